@@ -1,0 +1,249 @@
+package app.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Player profile and progress, stored as a fixed byte layout.
+ */
+public final class SaveData {
+
+    public String playerName;
+
+    public byte difficulty;
+    public byte soundOn;
+    public byte musicOn;
+    public byte vibrate;
+    public byte speed = 1;
+    public byte controlScheme;
+
+    public byte paused;
+    public byte tutorialDone;
+
+    public byte dead;
+    public short score;
+    public byte lives;
+    public byte stage;
+    public byte level;
+    public byte rank = 2;
+    public short timer;
+
+    public short deadline;
+
+    public byte[] seen;
+    public byte[] stars;
+    // Counted as unlocked where the entry is 1
+    public byte[] unlocked;
+
+    // Bit flags, see hasFlag/setFlag
+    private byte flags;
+
+    public static final int[] GROUP_A = {0, 1, 2, 3, 4};
+    public static final int[] GROUP_B = {5, 6, 7, 8, 9};
+
+    /**
+     * seenEntry sizes seen and also becomes the initial deadline.
+     */
+    public SaveData(int seenEntry) {
+        playerName = "New";
+        lives = 5;
+        level = 3;
+        deadline = (short) seenEntry;
+        stage = -1;
+        seen = new byte[seenEntry];
+        stars = new byte[25];
+        unlocked = new byte[25];
+    }
+
+    public final boolean isAlive() {
+        return dead == 0;
+    }
+
+    // True while none of the given flag bits is set
+    public final boolean hasFlag(byte flag) {
+        return 0 == (flags & flag);
+    }
+
+    public final void setFlag(byte flag) {
+        flags |= flag;
+    }
+
+    /**
+     * The field order must match writeTo exactly, and seenEntry must equal the value used when
+     * writing. stars and unlocked are filled in place, so they must already hold 25 entries.
+     */
+    public final void readFrom(DataInputStream in, int seenEntry) throws IOException {
+        playerName = in.readUTF();
+
+        difficulty = in.readByte();
+        soundOn = in.readByte();
+        musicOn = in.readByte();
+        dead = in.readByte();
+        paused = in.readByte();
+        tutorialDone = in.readByte();
+        vibrate = in.readByte();
+        speed = in.readByte();
+        controlScheme = in.readByte();
+
+        rank = in.readByte();
+        score = in.readShort();
+        level = in.readByte();
+        lives = in.readByte();
+        timer = in.readShort();
+        stage = in.readByte();
+        deadline = in.readShort();
+
+        // --- Arrays ---
+        seen = new byte[seenEntry];
+        for (int i = 0; i < seenEntry; i++) {
+            seen[i] = in.readByte();
+        }
+
+        for (int i = 0; i < 25; i++) {
+            stars[i] = in.readByte();
+        }
+
+        for (int i = 0; i < 25; i++) {
+            unlocked[i] = in.readByte();
+        }
+
+        flags = in.readByte();
+    }
+
+    /**
+     * Writes the same layout that readFrom reads.
+     */
+    public final void writeTo(DataOutputStream out, int seenEntry) throws IOException {
+        out.writeUTF(playerName);
+
+        out.writeByte(difficulty);
+        out.writeByte(soundOn);
+        out.writeByte(musicOn);
+        out.writeByte(dead);
+        out.writeByte(paused);
+        out.writeByte(tutorialDone);
+        out.writeByte(vibrate);
+        out.writeByte(speed);
+        out.writeByte(controlScheme);
+
+        out.writeByte(rank);
+        out.writeShort(score);
+        out.writeByte(level);
+        out.writeByte(lives);
+        out.writeShort(timer);
+        out.writeByte(stage);
+        out.writeShort(deadline);
+
+        // --- Arrays ---
+        for (int i = 0; i < seenEntry; i++) {
+            out.writeByte(seen[i]);
+        }
+
+        for (int i = 0; i < 25; i++) {
+            out.writeByte(stars[i]);
+        }
+
+        for (int i = 0; i < 25; i++) {
+            out.writeByte(unlocked[i]);
+        }
+
+        out.writeByte(flags);
+        out.flush();
+    }
+
+    private boolean checkTimer(GameClock clock) {
+        short startTime = GameClock.getTime();
+        boolean expired = deadline - (GameClock.getTime() - startTime) == 0;
+        return expired;
+    }
+
+    /**
+     * Unknown condition codes return false.
+     */
+    public final boolean checkCondition(int cond, GameClock clock) {
+        switch (cond) {
+            case 0:
+                if (deadline < GameClock.getTime()) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 1:
+                // True as soon as one group from clock has every listed index marked in seen. A
+                // null group ends the search with false. The group bytes index seen directly.
+                for (int i = 0; i < 25; i++) {
+                    byte[] bytes = clock.getBytes(i);
+                    if (null == bytes) {
+                        return false;
+                    }
+                    int length = bytes.length;
+                    for (int k = 0; k < length; k++) {
+                        if (seen[bytes[k]] == 0) {
+                            break;
+                        }
+                        if (k == length - 1) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            case 2:
+                if (countUnlocked() >= 1) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 3:
+                if (score >= 150) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 4:
+                if (stage >= 1) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 5:
+                if (rank >= 5) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 6:
+                return checkTimer(clock);
+            case 7:
+                if (countUnlocked() >= 5) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 8:
+                if (score >= 800) {
+                    return true;
+                } else {
+                    return false;
+                }
+            case 9:
+                if (stage >= 5) {
+                    return true;
+                } else {
+                    return false;
+                }
+            default:
+                return false;
+        }
+    }
+
+    private int countUnlocked() {
+        int count = 0;
+        for (int i = 0; i < unlocked.length; i++) {
+            if (unlocked[i] == 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

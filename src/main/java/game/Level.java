@@ -1,0 +1,3135 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Level {
+    public static boolean hitFlag = false;
+    public static Graphics graphics;
+    private GameCanvas owner;
+    private boolean frozen;
+    private boolean keyLock;
+    public static int frameCount;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static Level instance;
+    public volatile boolean paused;
+    public int keyState;
+    public boolean finished;
+    private boolean done = false;
+    public boolean loadStarted = false;
+    public String[] keyNames;
+    public static short[][] scripts;
+    private boolean scriptHold = false;
+    public boolean skipping;
+    public int blockedScript = -1;
+    private static int resumeKey = -1;
+    private static int winScript = -1;
+    private static int loseScript = -1;
+    public static int state;
+    public Track track;
+    public int[] trackLimits;
+    public int progress;
+    public int cameraX;
+    public int cameraY;
+    public int lookAhead;
+    public int vertOffset;
+    public int lookAheadTarget;
+    public int vertTarget;
+    public int scrollSpeed;
+    public Image backgroundImage;
+    public int bgOffset;
+    public int skyColor;
+    public int groundColor;
+    public boolean followPlayer;
+    public int cameraAdjust;
+    public int cameraDelay;
+    public Racer player;
+    public Racer opponent;
+    public Racer[] racers;
+    public int racerCount;
+    public Sprite buttonSprite;
+    public Sprite hintSprite;
+    public Sprite rankSprite;
+    public Sprite[] trailSprites;
+    public Sprite triggerSprite;
+    public Sprite effectSprite;
+    public Sprite popupSprite;
+    public int popupTimer;
+    public int popupIndex;
+    public int popupX;
+    public int popupSpeed;
+    public Sprite[] flagSprites;
+    public short[] leaderPace;
+    public int winAnim;
+    public int loseAnim;
+    public int challengeLimit;
+    public int challengeRounds;
+    public int challengeScore;
+    public int challengeGoal;
+    public int midLimit;
+    public int midAnim;
+    public int hintX;
+    public int hintY;
+    public int delayTicks;
+    public int startDelay;
+    public Track[] tracks;
+    public int trackCount;
+    public int trackIndex;
+    public int stageIndex;
+    public int mapHeight;
+    public int scrollLimitX;
+    public boolean returning;
+    public boolean finalTrack;
+    public int lastRacer;
+    public int nextRacer;
+    public int waitTicks;
+    public int energy;
+    public int maxEnergy;
+    public boolean trickLanded;
+    public boolean showBanner;
+    public int bonusPoints;
+    public int bannerTimer;
+    public Image verticalBar;
+    public Image horizontalBar;
+    public Image progressBar;
+    public Image progressMarker;
+    public Image speedBar;
+    public Image energyBar;
+    public boolean pickReady;
+    public short[] slotChoices;
+    public byte selectedIndex;
+    public int pickTimer = 0;
+    public int totalScore;
+    public int extraScore;
+    public int bankedScore;
+    public int pullLimit;
+    public int elapsedTicks;
+    public short unlockCount;
+    public short altTrack;
+    public short baseValue;
+    public boolean swinging;
+    public boolean leftActive;
+    public boolean rightActive;
+    public boolean facingRight;
+    public byte dampUp;
+    public byte dampRight;
+    public byte dampDown;
+    public byte dampLeft;
+    public int maxSpeed;
+    public int swing;
+    public int velocity;
+    public int accel;
+    public int minAngle;
+    public int maxAngle;
+    public int boostTimer;
+    public int pumpCount;
+    public byte slideStep;
+    public byte swingState;
+    public byte swingFlags;
+    public int enterIndex;
+    public int enterTimer;
+    public byte swingPhase;
+    public short[] swingIds;
+    public String[] swingLabels;
+    public short[] swingScores;
+    public byte[] swingStates;
+    public byte swingCount;
+    private int pumpStep;
+    private int pumpDiv;
+    public int swingLimit = 3200;
+    public boolean extraDifficulty;
+    public byte difficulty;
+    public int frameTicks;
+    public int bestTotal;
+    public short[] keptEntries;
+    public byte bestLevel;
+    public byte bestTrack;
+    public short bestScore;
+    public int cooldown;
+    public int progressBarPos;
+    public int extraCounter;
+    public int zoomScale;
+    // path tables: {x, altitude, unused} triples
+    private static final short[] introPath = {80, 126, 0, 135, 198, 0, 183, 241, 0, 214, 256, 0};
+    private short speedScale;
+    private static final short[] racePath = {0, 264, 0, 380, 324, 0, 862, 372, 0, 1366, 388, 0, 1769, 382, 0, 2139, 356, 0,
+            2430, 322, 0};
+    private static final short[] outroPath = {0, 264, 0, 52, 262, 0, 112, 244, 0, 154, 222, 0, 194, 184, 0, 300, 130, 0, 400,
+            0, 0};
+    private int segIndex;
+    private int segStart;
+    private int segFrom;
+    private int segDelta;
+    private int segLen;
+    public static int impactForce;
+    public static int impactForceAlt;
+    public static Random random = new Random();
+    private int trickTicks = -1;
+    private int replayTimer;
+    private int maxSwings = 2;
+    private int setupFirst;
+    private int setupSecond;
+    private int setupThird;
+    private int bonusStep;
+    public boolean specialLevel;
+    public int effectAnim;
+    private int phaseTimer;
+    private boolean movingBack = false;
+    public int displayRank = 0;
+    private int startCountdown;
+    private int demoAnimIndex;
+    private int[] startKeys = {43, 42};
+    private String[] helpLines;
+    private boolean helpBlink;
+    private int blinkTimer;
+    private boolean racing = false;
+    private int pickDelay = 0;
+    private static long rngState = System.currentTimeMillis();
+    private boolean showTrail;
+    private int savedState;
+    private int pendingIndex = -1;
+    private int pendingAltitude;
+    private int pendingBg;
+    private int pendingFrame;
+    private int savedX;
+    private int savedY;
+    private int savedAltitude;
+    private int savedBg;
+    private int savedFrame;
+    private boolean fadeIn = false;
+    private int fadeTarget = 0;
+    private int fadeLevel = 0;
+    private int fadeMax;
+
+    public Level(GameCanvas owner) {
+        this.owner = owner;
+        instance = this;
+    }
+
+    public final void initRace(int first, int second, int third) {
+        for (int i = 0; i < scripts.length; i++) {
+            short[] script;
+            (script = scripts[i])[0] = 0;
+            script[1] = 0;
+            script[2] = 0;
+        }
+        Racer.scripted = false;
+        // At least five slots, since stageIndex indexes this array.
+        trackLimits = new int[tracks.length < 5 ? 5 : tracks.length];
+        state = 1;
+        keyState = 0;
+        frozen = false;
+        showBanner = false;
+        trackIndex = 0;
+        track = tracks[trackIndex];
+        player.place(track, 0, 0, first, second, third);
+        player.baseOffset = track.baseOffset;
+        player.applyTrack(track, true);
+        for (int i = 0; i < racerCount; i++) {
+            Racer racer = racers[i];
+            if (challengeLimit > 0) {
+                racer.parked = true;
+                racer.visible = false;
+                racer.fixedX = Integer.MIN_VALUE;
+            } else {
+                racer.place(track, 1, i + 1, first, second, third);
+                racer.attach(track);
+                racer.setPace(3, 150);
+                racer.baseOffset = track.baseOffset;
+            }
+        }
+        if (challengeLimit > 0) {
+            enterIndex = 0;
+            enterTimer = 21;
+        } else {
+            enterIndex = racerCount;
+            enterTimer = 7;
+        }
+        if (popupSprite != null) {
+            popupSprite.visible = true;
+            popupIndex = Math.abs(random.nextInt()) % 2;
+            popupSprite.setAnimation(popupIndex == 0 ? 0 : 2);
+            popupSprite.animate();
+            popupTimer = challengeLimit > 0 ? enterTimer : (racerCount + 1) * 7;
+            // The popup must last at least as long as its table entry, so the entry delay is
+            // stretched by the same amount to keep them in step.
+            if (popupTimer < Tables.sizes[popupIndex]) {
+                int extra = Tables.sizes[popupIndex] - popupTimer + 1;
+                popupTimer += extra;
+                enterTimer += extra;
+            }
+        }
+        if (leaderPace != null) {
+            racers[0].setPace(leaderPace[0], leaderPace[1]);
+        } else {
+            racers[0].setPace(2, 70);
+        }
+        maxEnergy = 80;
+        energy = maxEnergy;
+        if (track.startEnergy > -1 && track.startEnergy < energy) {
+            energy = track.startEnergy;
+        }
+        trackLimits[trackIndex] = track.lapLength;
+        progress = 0;
+        cameraY = mapHeight - 212;
+        // Camera start is laid out for a 320-pixel-high screen; other heights shift it by the
+        // difference.
+        if (320 != screenHeight) {
+            cameraY += 320 - screenHeight;
+        }
+        lookAhead = 14080;
+        lookAheadTarget = 14080;
+        vertOffset = 0;
+        vertTarget = 0;
+        followPlayer = false;
+        cameraAdjust = 0;
+        scrollLimitX = 0;
+        lastRacer = -1;
+        returning = false;
+        finalTrack = false;
+        nextRacer = -1;
+        waitTicks = 0;
+        track.prepare(1);
+        track.start();
+        if (startDelay > 0) {
+            if (track.countdown != null) {
+                track.countdown.delay = startDelay;
+            }
+            if (track.secondCountdown != null) {
+                track.secondCountdown.delay = startDelay;
+            }
+        }
+        cooldown = Integer.MAX_VALUE;
+        if (hintSprite != null) {
+            hintSprite.setAnimation(0);
+            hintSprite.animate();
+            hintSprite.stop();
+            hintSprite.visible = !GameCanvas.fullGame;
+        }
+        if (effectSprite != null) {
+            effectSprite.visible = false;
+            effectSprite.stop();
+        }
+        Sprite.cleanup();
+        player.skin = GameScreen.riderSkins[GameScreen.selectedSkin];
+        // give every other racer a skin different from the player's
+        int skin = 0;
+        for (int i = 0; i < racers.length; i++) {
+            if (skin == player.skin) {
+                skin++;
+            }
+            if (skin >= 6) {
+                skin = 0;
+            }
+            racers[i].skin = skin++;
+        }
+    }
+
+    public final void endLevel(boolean won) {
+        state = 5;
+        done = true;
+        int half = GameCanvas.tick / 2;
+        int rank = this.displayRank;
+        // The rank needed to win depends on the level: first place for tick values below 6, top
+        // three after that.
+        if (half < 3) {
+            won = rank == 1;
+        } else {
+            won = rank <= 3;
+        }
+        if (extraDifficulty) {
+            switch (difficulty) {
+                case 4:
+                    won = trickLanded;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Challenge levels ignore rank and compare the score with the goal.
+        if (challengeLimit > 0) {
+            won = challengeScore >= challengeGoal;
+        }
+        owner.levelFinished(won);
+    }
+
+    public static final Sprite createSprite(int id, boolean visible, int animation) {
+        return createSprite(id, visible, animation, true);
+    }
+
+    public static final Sprite createSprite(int id, boolean visible, int animation, boolean copy) {
+        Sprite sprite;
+        if (copy) {
+            sprite = new Sprite(Sprite.templates[id]);
+        } else if ((sprite = Sprite.templates[id]).refCount < 1) {
+            sprite.refCount = 1;
+        }
+        sprite.reset();
+        sprite.visible = visible;
+        if (animation >= 0) {
+            sprite.setAnimation(animation);
+        }
+        Sprite.retain(id);
+        return sprite;
+    }
+
+    public final void unfreeze() {
+        keyState = 0;
+        frozen = false;
+    }
+
+    public final void freeze() {
+        keyState = 0;
+        frozen = true;
+    }
+
+    public final void keyPressed(int code) {
+        keyState |= keyMaskFor(code);
+    }
+
+    public final void forceWin() {
+        energy = maxEnergy;
+        displayRank = 1;
+        if (challengeLimit > 0) {
+            challengeScore = challengeGoal + 1;
+        }
+        ((GameScreen) owner).recordTime(20, 1);
+        trickLanded = true;
+        endLevel(true);
+    }
+
+    public final void keyReleased(int code) {
+        // Releases are ignored while frozen, and while the key lock is on unless a prompt is
+        // shown.
+        if (!frozen && (!keyLock || keyNames != null)) {
+            int mask = keyMaskFor(code);
+            keyState &= ~mask;
+            return;
+        }
+    }
+
+    public final void paint() {
+        if (frozen) {
+            return;
+        }
+        if (state != 6) {
+            drawBackground();
+        }
+        boolean drawPlayer = false;
+        switch (state) {
+            case 1:
+                drawRaceLayer();
+                drawPlayer = false;
+                break;
+            case 2:
+                drawIntroLayer();
+                drawPlayer = true;
+                break;
+            case 3:
+                drawPlayer = true;
+                break;
+            case 4:
+                drawOutroLayer();
+                drawPlayer = true;
+                break;
+            case 6:
+                drawQuiz();
+                drawPlayer = false;
+                break;
+            default:
+                break;
+        }
+        if (racing && state != 6) {
+            drawTrickUi();
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (state != 6 && track.raining) {
+            drawRain();
+        }
+        if (drawPlayer && !hitFlag) {
+            drawRacer(player, 0);
+        }
+        if (!racing && state != 6) {
+            drawHud();
+        }
+        if (state != 6) {
+            drawFade();
+        }
+        if (GameCanvas.fullGame) {
+            drawOverlays();
+            return;
+        }
+        // Reset the translation so the corner frame is placed in screen coordinates.
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+        int halfHeight = GMIDlet.images[3].getHeight() >> 1;
+        int width = GMIDlet.images[3].getWidth();
+        GMIDlet.drawFrame(3, screenWidth - width - 2, screenHeight - halfHeight - 6, 1, 2, 0, 1);
+    }
+
+    private final void drawRain() {
+        for (int i = 0; i < 30; i++) {
+            // nextInt modulo can be negative, so drops may start off the left or top and short
+            // lines can run backwards; this only affects the look.
+            int x = random.nextInt() % screenWidth;
+            int y = random.nextInt() % screenHeight;
+            int length = random.nextInt() % 20 + 5;
+            graphics.setColor(8421504);
+            graphics.drawLine(x, y, x - length, y + length);
+        }
+    }
+
+    // trail entries are (kind, y, x | marked flag) triples in a ring buffer of 150 shorts
+    public final boolean trailHit(Racer racer, int x, int y) {
+        if (racer != null && racer.x > x) {
+            int index;
+            if ((index = racer.trailIndex - 1) < 0) {
+                index = 149;
+            }
+            // Step back over the kind slot to the newest y and packed x, which sit just below the
+            // write index.
+            index--;
+            int next = index - 1;
+            short prevY = racer.trail[index];
+            int cursor = next - 1;
+            short packed;
+            boolean prevMarked = ((packed = racer.trail[next]) & 0x8000) != 0;
+            int prevX = packed & 0x7fff;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int count = 0;
+            int distance;
+            do {
+                if (cursor < 0) {
+                    cursor = 149;
+                }
+                cursor--;
+                short pointY = racer.trail[cursor];
+                int xIndex = cursor - 1;
+                short pointPacked;
+                cursor = xIndex - 1;
+                boolean marked = ((pointPacked = racer.trail[xIndex]) & 0x8000) != 0;
+                int pointX;
+                // A negative x, a y below -512, a point ahead of the racer or x going forward
+                // marks the end of valid history.
+                if ((pointX = pointPacked & 0x7fff) < 0 || pointY < -512 || pointX > racer.x || prevX - pointX < 0) {
+                    return false;
+                }
+                distance = pointX - racer.x;
+                if (pointX < x - 20) {
+                    return false;
+                }
+                if (marked && prevMarked && y > prevY - 10 && y < prevY + 10 && x > prevX - 10 && x < prevX + 10) {
+                    return true;
+                }
+                prevX = pointX;
+                prevY = pointY;
+                prevMarked = marked;
+                count++;
+            } while (distance >= track.trailLength && count <= 40);
+            return false;
+        }
+        return false;
+    }
+
+    public final void drawTrail(Racer racer, int offsetY) {
+        if (!racer.visible) {
+            return;
+        }
+        int baseY = offsetY;
+        if ((racer.flags & 0x20) != 0) {
+            baseY = -cameraY + mapHeight - cameraAdjust + (vertOffset >> 8) + (racer.altitude >> 8);
+            if (followPlayer) {
+                baseY -= racer.y;
+            }
+        }
+        int last;
+        if ((last = racer.trailIndex - 1) < 0) {
+            last = 149;
+        }
+        int index = last - 1;
+        int next = index - 1;
+        short prevY = racer.trail[index];
+        int cursor = next - 1;
+        short packed;
+        boolean prevMarked = ((packed = racer.trail[next]) & 0x8000) != 0;
+        int prevX = packed & 0x7fff;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int count = 0;
+        // A trail length of 100 gives a depth offset of -70, so rows grow with each 10 pixels of
+        // extra distance.
+        int depthOffset = track.trailLength * 7 / -10;
+        while (true) {
+            if (cursor < 0) {
+                cursor = 149;
+            }
+            short kind = racer.trail[cursor];
+            int yIndex = cursor - 1;
+            short pointY = racer.trail[yIndex];
+            int xIndex = yIndex - 1;
+            short pointPacked;
+            cursor = xIndex - 1;
+            boolean marked = ((pointPacked = racer.trail[xIndex]) & 0x8000) != 0;
+            int pointX = pointPacked & 0x7fff;
+            int gap = prevX - pointX;
+            if (pointX < 0 || pointY < -512 || pointX > racer.x) {
+                return;
+            }
+            if (gap < 0) {
+                return;
+            }
+            int remainder;
+            // Gaps are rounded up so gap - 9 is a multiple of 3: a gap of 14 becomes 15, giving
+            // column 2.
+            if ((remainder = (gap - 9) % 3) > 0) {
+                pointX -= 3 - remainder;
+                gap += 3 - remainder;
+            }
+            int distance = pointX - racer.x;
+            if (marked && prevMarked) {
+                int slope = prevY - pointY;
+                int column;
+                // Frames are laid out as 5 columns for gap size by 4 rows for depth, with blocks
+                // of 20 for falling and rising slopes, up to frame 59.
+                if ((column = (gap - 9) / 3) > 4) {
+                    column = 4;
+                } else if (column < 0) {
+                    column = 0;
+                }
+                int row;
+                if ((row = (distance + depthOffset) / -10) < 0) {
+                    row = 0;
+                } else if (row > 3) {
+                    row = 3;
+                }
+                if (slope < -1) {
+                    column += 20;
+                } else if (slope > 1) {
+                    column += 40;
+                }
+                Sprite mark;
+                (mark = trailSprites[kind]).frame = column + row * 5;
+                mark.draw(-cameraX + pointX - 20, baseY + prevY);
+            }
+            prevX = pointX;
+            prevY = pointY;
+            prevMarked = marked;
+            count++;
+            if (distance < track.trailLength) {
+                break;
+            }
+            if (count > 40) {
+                return;
+            }
+        }
+    }
+
+    public final void drawRacer(Sprite sprite, int offsetY) {
+        int baseY = -cameraY + mapHeight - cameraAdjust + (vertOffset >> 8);
+        if (followPlayer) {
+            baseY -= sprite.y;
+        }
+        Racer racer;
+        (racer = (Racer) sprite).shadow.draw(-cameraX + sprite.x, baseY + sprite.y + (racer.altitude >> 8));
+        sprite.draw(-cameraX, baseY + offsetY);
+    }
+
+    private void drawRaceLayer() {
+        track.draw();
+        if (hintSprite != null && hintSprite.visible) {
+            GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (hintX - track.scrollX < 0) {
+                hintSprite.visible = false;
+            } else {
+                hintSprite.draw(hintX - cameraX, hintY - track.scrollY);
+            }
+        }
+        if (popupSprite != null && popupSprite.visible) {
+            GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+            popupSprite.draw(screenWidth - 87 - popupX, screenHeight - 82);
+        }
+        if (effectSprite != null && effectSprite.animation >= 0) {
+            GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+            effectSprite.draw(120, 85);
+        }
+    }
+
+    private void drawIntroLayer() {
+        track.draw();
+    }
+
+    private void drawOutroLayer() {
+        track.draw();
+    }
+
+    private void drawBackground() {
+        if (state != 6) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (backgroundImage != null) {
+            int previousAltitude = player.altitude;
+            if (state == 4) {
+                player.altitude *= zoomScale;
+                player.altitude /= 1000;
+            }
+            // The horizon follows the player's height at a quarter rate and is kept above a
+            // bridge's middle or the ground top so the backdrop never covers them.
+            int horizonY = ((player.y >> 2) + mapHeight + (player.altitude >> 8) - 160 + 300) / 4;
+            player.altitude = previousAltitude;
+            int height = backgroundImage.getHeight();
+            Segment bridge;
+            if ((bridge = track.bridge) != null) {
+                int limit = bridge.top - track.scrollY + (bridge.height >> 1);
+                if (horizonY + height > limit) {
+                    horizonY = limit - height;
+                }
+            } else {
+                int limit = track.ground.top - track.scrollY;
+                if (horizonY + height > limit) {
+                    horizonY = limit - height;
+                }
+            }
+            graphics.setColor(skyColor);
+            graphics.fillRect(0, 0, screenWidth, horizonY + height);
+            graphics.setColor(groundColor);
+            graphics.fillRect(0, horizonY + height, screenWidth, screenHeight - horizonY - height);
+            int width = backgroundImage.getWidth();
+            // Background scrolls at 1/8 of world speed; bgOffset is in 1/256 units.
+            int scroll = (bgOffset >> 8 >> 3) % width;
+            graphics.drawImage(backgroundImage, -scroll, horizonY, 20);
+            int tile = 1;
+            while (-scroll + tile * width < screenWidth) {
+                graphics.drawImage(backgroundImage, -scroll + tile++ * width, horizonY, 20);
+            }
+            return;
+        }
+        graphics.setColor(skyColor);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawTrickUi() {
+        GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+        int baseY = -cameraY + mapHeight - cameraAdjust + (vertOffset >> 8);
+        int centerX = player.x - cameraX;
+        int centerY = baseY - 11 - GMIDlet.images[3].getHeight();
+        int slide;
+        switch (swingState) {
+            case 1:
+                // Slots slide in over 5 steps while entering (state 1) and out while leaving
+                // (state 2), up to 150 pixels.
+                slide = (5 - slideStep) * 150 / 5;
+                break;
+            case 2:
+                slide = slideStep * 150 / 5;
+                break;
+            default:
+                slide = 0;
+                slideStep = 0;
+                break;
+        }
+        int[] slots = {centerX, centerY - 60 - slide, centerX + 60 + slide, centerY, centerX, centerY + 60 + slide,
+                centerX - 60 - slide, centerY};
+        if (pickReady || swingState != 0 && (swingFlags & 1) != 0) {
+            for (int i = 0; i < 4; i++) {
+                boolean show = true;
+                if (pickTimer >= 0) {
+                    // During the 4-frame pick confirmation only the chosen slot is shown, flashing
+                    // every other frame.
+                    show = selectedIndex == slotChoices[i] && (pickTimer & 1) == 0;
+                }
+                if (slotChoices[i] >= 0 && show) {
+                    buttonSprite.frame = slotChoices[i];
+                    if (pickTimer >= 0 && selectedIndex == slotChoices[i]) {
+                        buttonSprite.frame += 8;
+                    }
+                    buttonSprite.draw(slots[i << 1], slots[(i << 1) + 1]);
+                }
+            }
+        }
+        if (pickReady) {
+            Image image;
+            int width = (image = GMIDlet.images[3]).getWidth();
+            int height = image.getHeight();
+            int top = centerY - height / 2;
+            if (slotChoices[0] != -1) {
+                GMIDlet.graphics.setClip(centerX - width, top - 32, width << 1, height >> 1);
+                GMIDlet.drawImage(image, centerX, top - 32, 17);
+            }
+            if (slotChoices[2] != -1) {
+                GMIDlet.graphics.setClip(centerX - width, top + (height >> 1) + 32, width << 1, height);
+                GMIDlet.drawImage(image, centerX, top + 32, 17);
+            }
+            Image sideImage;
+            int sideWidth = (sideImage = GMIDlet.images[4]).getWidth();
+            int sideHeight = sideImage.getHeight();
+            if (slotChoices[3] != -1) {
+                GMIDlet.graphics.setClip(centerX - 32 - sideWidth, top, sideWidth, sideHeight);
+                GMIDlet.drawImage(sideImage, centerX - 32, top, 17);
+            }
+            if (slotChoices[1] != -1) {
+                GMIDlet.graphics.setClip(centerX + 32, top, sideWidth, sideHeight);
+                GMIDlet.drawImage(sideImage, centerX + 32, top, 17);
+            }
+        }
+        if (swinging) {
+            int half = swingLimit >> 6;
+            int shift = swingState != 0 ? 150 - slide : 0;
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipHeight = graphics.getClipHeight();
+            int clipWidth = graphics.getClipWidth();
+            if (leftActive) {
+                graphics.setClip(centerX - half, centerY + 70 + shift, horizontalBar.getWidth(),
+                        horizontalBar.getHeight() / 2 + 1);
+                graphics.drawImage(horizontalBar, centerX - half, centerY + 70 + shift, 20);
+            }
+            int barTop = screenHeight - verticalBar.getHeight() >> 1;
+            if (rightActive) {
+                graphics.setClip(20 - shift, barTop, verticalBar.getWidth() / 2, verticalBar.getHeight());
+                graphics.drawImage(verticalBar, 20 - verticalBar.getWidth() / 2 - shift, barTop, 20);
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            Loader.drawString((swingStates[swingCount - 1] & 1) == 1 ? 3 : 2, swingLabels[swingCount - 1],
+                    ((Displayable) owner).getWidth() >> 1, 10 - (shift >> 2), 17);
+            int marker = swing >> 6;
+            if (swingState == 0) {
+                if (leftActive && !facingRight) {
+                    graphics.setClip(centerX + marker - 10, centerY + 70, 20, horizontalBar.getHeight() / 2);
+                    graphics.drawImage(horizontalBar, centerX - half, centerY + 70 - horizontalBar.getHeight() / 2, 20);
+                }
+                if (rightActive && facingRight) {
+                    graphics.setClip(20, barTop + verticalBar.getHeight() / 2 + marker - 10, verticalBar.getWidth() / 2, 20);
+                    graphics.drawImage(verticalBar, 20, barTop, 20);
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            int barLength = 42 - pumpCount;
+            if (leftActive) {
+                graphics.setColor(8912896);
+                graphics.fillRect(centerX - half + (horizontalBar.getWidth() >> 1) - barLength,
+                        centerY + 70 + shift + (horizontalBar.getHeight() >> 1) + 10, barLength << 1, 5);
+            }
+            if (rightActive) {
+                graphics.setColor(8912896);
+                graphics.fillRect(5 - shift - 2, barTop + (verticalBar.getHeight() >> 1) - barLength, 5, barLength << 1);
+            }
+        }
+        // At the end of a slide, flag 4 restarts the slide in; otherwise swing UI state resets.
+        if (swingState != 0 && ++slideStep > 5) {
+            slideStep = 0;
+            if ((swingFlags & 4) != 0) {
+                swingFlags = 1;
+                swingState = 1;
+                return;
+            }
+            swingState = 0;
+            swingFlags = 0;
+        }
+    }
+
+    private void drawHud() {
+        if (GameCanvas.fullGame) {
+            return;
+        }
+        if (state == 1) {
+            if (!finalTrack && challengeLimit <= 0) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                // The bar is 86 pixels split evenly across tracks; with 3 tracks each stage covers
+                // 28 pixels plus a share of progress.
+                int target = (stageIndex + (returning ? 1 : 0)) * 86 / trackCount + 1;
+                int limit;
+                if ((limit = trackLimits[stageIndex]) > 0) {
+                    int part;
+                    if ((part = progress * 86 / (trackCount * limit)) > 86) {
+                        part = 86;
+                    }
+                    target += part;
+                }
+                // While returning the marker creeps forward one pixel per frame instead of
+                // jumping.
+                if (returning) {
+                    if (progressBarPos < target && progressBarPos < 86) {
+                        progressBarPos++;
+                    }
+                } else if (target > 86) {
+                    progressBarPos = 86;
+                } else {
+                    progressBarPos = target;
+                }
+                GMIDlet.drawImage(progressBar, screenWidth - 106, 1, 20);
+                int markerX = screenWidth - 106 + 16 + progressBarPos;
+                GMIDlet.drawImage(progressMarker, markerX, 0, 20);
+            }
+            if (track.mode == 0 && !track.hideEnergy) {
+                graphics.setClip(0, 10, energyBar.getWidth(), energyBar.getHeight() / 2 + 1);
+                GMIDlet.drawImage(energyBar, 0, 10 - energyBar.getHeight() / 2, 20);
+                graphics.setClip(0, 11, energy * 61 / maxEnergy, energyBar.getHeight() / 2);
+                GMIDlet.drawImage(energyBar, 0, 11, 20);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (challengeLimit > 0) {
+                String text = new StringBuffer().append(GameScreen.texts[22]).append(" ").append(challengeScore).toString();
+                if (challengeScore <= challengeGoal) {
+                    text = new StringBuffer().append(text).append("/").append(challengeGoal).toString();
+                }
+                Loader.drawString(challengeScore >= challengeGoal ? 3 : 2, text, screenWidth - 2, 4, 24);
+            } else {
+                int racersShown = racerCount + 1;
+                int rank;
+                // Before the finish, the rank comes from the opponent's rank and whether the
+                // player is ahead of it.
+                if (lastRacer < 0) {
+                    rank = racerCount - opponent.rank;
+                    if (player.x > opponent.x) {
+                        rank--;
+                    }
+                } else {
+                    rank = racerCount - lastRacer;
+                }
+                if (rank >= rankSprite.frames.length) {
+                    rank = rankSprite.frames.length - 1;
+                }
+                if (rank < 0) {
+                    rank = 0;
+                }
+                rankSprite.frame = rank;
+                rankSprite.draw(screenWidth - 41, 15);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.drawLine(screenWidth - 15, 15, screenWidth - 15, 25);
+                graphics.drawLine(screenWidth - 15 + 1, 15, screenWidth - 15 + 1, 25);
+                GMIDlet.drawNumber(GMIDlet.images[6], racersShown, 1, screenWidth - 2, 15, 1, 10, true);
+            }
+            graphics.setClip(0, 1, speedBar.getWidth(), speedBar.getHeight() / 2);
+            GMIDlet.drawImage(speedBar, 0, 1 - speedBar.getHeight() / 2 - 1, 20);
+            int filled = player.speed * speedBar.getWidth() / player.maxSpeed;
+            graphics.setClip(0, 1, filled, speedBar.getHeight() >> 1);
+            GMIDlet.drawImage(speedBar, 0, 1, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (showBanner && state == 1) {
+            Image image = GMIDlet.images[6];
+            int numberX = screenWidth / 2 + 7 * image.getWidth() / 20;
+            // The banner slides in over its first 13 frames and out over its last 12 of 50.
+            if (bannerTimer-- > 0) {
+                int offset = 0;
+                if (bannerTimer < 12) {
+                    offset = (12 - bannerTimer) << 3;
+                } else if (bannerTimer > 37) {
+                    offset = (37 - bannerTimer) << 3;
+                }
+                Loader.drawString(1, GameScreen.extraLabels[1], (screenWidth >> 1) + offset, 50, 3);
+                GMIDlet.drawNumber(image, bonusPoints, 7, numberX + offset, 60, 1, 10, true);
+            }
+        }
+    }
+
+    public static final byte[] readBytes(DataInputStream in) throws Exception {
+        short length;
+        // Lengths are signed shorts; a negative length makes the array creation throw. A single
+        // read may fill fewer bytes than asked.
+        byte[] bytes = new byte[length = in.readShort()];
+        if (length > 0) {
+            in.read(bytes);
+        }
+        return bytes;
+    }
+
+    public static final short[] readShorts(DataInputStream in) throws Exception {
+        short length;
+        short[] values = new short[length = in.readShort()];
+        for (int i = 0; i < length; i++) {
+            values[i] = in.readShort();
+        }
+        return values;
+    }
+
+    public final void load() {
+        // Loading runs on its own thread; state 0 keeps update and paint from acting on
+        // half-loaded data until initRace sets state 1.
+        new Thread() {
+            public final void run() {
+                try {
+                    state = 0;
+                    SoundPlayer.stopAll();
+                    loadStarted = true;
+                    hitFlag = false;
+                    if (GameScreen.trickLevels == null) {
+                        GameScreen.trickLevels = new byte[GameScreen.spriteData.length / 9];
+                    }
+                    if (scripts == null) {
+                        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/b/scpt"));
+                        readScripts(stream);
+                        stream.close();
+                    }
+                    for (int i = 0; i < scripts.length; i++) {
+                        scripts[i][0] = 0;
+                    }
+                    // Level files skip number 7: ticks above 7 map one lower, so tick 8 loads
+                    // level 7.
+                    int levelNumber = GameCanvas.tick > 7 ? GameCanvas.tick - 1 : GameCanvas.tick;
+                    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(
+                            new StringBuffer().append("/b/l").append(levelNumber).toString()));
+                    specialLevel = levelNumber == 14;
+                    GameCanvas.fullGame = levelNumber == 15;
+                    if (GameCanvas.fullGame) {
+                        owner.createScreen(9, null);
+                    }
+                    byte[] tiles = readBytes(stream);
+                    int buttonId = stream.readByte() & 0xff;
+                    int playerId = stream.readByte() & 0xff;
+                    mapHeight = stream.readShort();
+                    int hintId = stream.readByte() & 0xff;
+                    byte backgroundId = stream.readByte();
+                    skyColor = stream.readInt();
+                    groundColor = stream.readInt();
+                    setupFirst = stream.readByte() & 0xff;
+                    setupSecond = stream.readByte() & 0xff;
+                    setupThird = stream.readByte() & 0xff;
+                    byte obstacleMode = stream.readByte();
+                    short obstacleCount = stream.readShort();
+                    int shadowId = stream.readByte() & 0xff;
+                    byte[] trailIds = readBytes(stream);
+                    Track.lineColor = stream.readInt();
+                    byte setupMode = 0;
+                    impactForce = 60;
+                    impactForceAlt = 70;
+                    triggerSprite = null;
+                    effectSprite = null;
+                    flagSprites = null;
+                    midAnim = -1;
+                    loseAnim = -1;
+                    winAnim = -1;
+                    midLimit = 4;
+                    hintY = -1;
+                    hintX = -1;
+                    startDelay = 0;
+                    leaderPace = null;
+                    challengeLimit = -1;
+                    challengeScore = 0;
+                    challengeGoal = 0;
+                    speedScale = (short) 256;
+                    bonusStep = 14;
+                    maxSwings = 2;
+                    short optionCount = stream.readShort();
+                    // Options are tagged records; unknown tags read no payload, so any unknown tag
+                    // misaligns the rest of the stream.
+                    for (int i = 0; i < optionCount; i++) {
+                        switch (stream.readByte()) {
+                            case 0:
+                                stream.readShort();
+                                break;
+                            case 1:
+                                stream.readShort();
+                                break;
+                            case 2:
+                                impactForce = stream.readShort();
+                                break;
+                            case 3:
+                                impactForceAlt = stream.readShort();
+                                break;
+                            case 4:
+                                racerCount = stream.readByte();
+                                break;
+                            case 5:
+                                setupMode = stream.readByte();
+                                break;
+                            case 6:
+                                stream.readByte();
+                                break;
+                            case 7: {
+                                byte spriteId = stream.readByte();
+                                triggerSprite = createSprite(spriteId, true, 0);
+                                break;
+                            }
+                            case 8: {
+                                byte spriteId = stream.readByte();
+                                flagSprites = new Sprite[2];
+                                flagSprites[0] = createSprite(spriteId, false, 0);
+                                flagSprites[1] = createSprite(spriteId, false, 0);
+                                break;
+                            }
+                            case 9:
+                                winAnim = stream.readShort();
+                                break;
+                            case 10:
+                                loseAnim = stream.readShort();
+                                break;
+                            case 11:
+                                midAnim = stream.readShort();
+                                break;
+                            case 12:
+                                hintX = stream.readShort();
+                                break;
+                            case 13:
+                                hintY = stream.readShort();
+                                break;
+                            case 14:
+                                midLimit = stream.readShort();
+                                break;
+                            case 15:
+                                startDelay = stream.readShort();
+                                break;
+                            case 16:
+                                leaderPace = readShorts(stream);
+                                break;
+                            case 17: {
+                                byte spriteId = stream.readByte();
+                                effectSprite = createSprite(spriteId, false, 0);
+                                break;
+                            }
+                            case 18:
+                                challengeRounds = challengeLimit = stream.readShort();
+                                break;
+                            case 19:
+                                challengeGoal = stream.readShort();
+                                break;
+                            case 20: {
+                                byte spriteId = stream.readByte();
+                                popupSprite = createSprite(spriteId, false, 0);
+                                popupX = 0;
+                                popupSpeed = 10;
+                                break;
+                            }
+                            case 21:
+                                speedScale = stream.readShort();
+                                break;
+                            case 22:
+                                bonusStep = stream.readByte();
+                                break;
+                            case 23:
+                                maxSwings = stream.readByte();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Start delay is given in seconds of about 26 frames each.
+                    delayTicks = startDelay * 26;
+                    racerCount = stream.readShort();
+                    racers = new Racer[racerCount];
+                    for (int i = 0; i < racerCount; i++) {
+                        int racerId = stream.readByte() & 0xff;
+                        stream.readByte();
+                        Sprite shadow = createSprite(shadowId, true, -1, true);
+                        Racer racer;
+                        (racer = new Racer(racerId, true, 0, 0, shadow)).flags = 16;
+                        racer.rank = i;
+                        stream.readShort();
+                        racers[i] = racer;
+                    }
+                    opponent = racers[0];
+                    Sprite shadow = createSprite(shadowId, true, -1, true);
+                    player = new Racer(playerId, true, 0, 0, shadow);
+                    player.flags = 48;
+                    player.visible = true;
+                    trackCount = stream.readShort();
+                    Track.tileCache = null;
+                    tracks = new Track[trackCount];
+                    for (int i = 0; i < trackCount; i++) {
+                        Track loaded;
+                        (loaded = new Track()).groundColor = groundColor;
+                        loaded.load(stream, tiles, obstacleMode, obstacleCount);
+                        tracks[i] = loaded;
+                    }
+                    stream.close();
+                    Track.loadBuffer = null;
+                    for (int i = 0; i < trackCount; i++) {
+                        tracks[i].setupObstacles(setupMode);
+                    }
+                    buttonSprite = createSprite(buttonId, true, -1);
+                    hintSprite = challengeLimit > 0 ? null : createSprite(hintId, false, 0);
+                    rankSprite = createSprite(GameScreen.rankSpriteId, true, -1, true);
+                    if (trailIds.length > 0) {
+                        trailSprites = new Sprite[trailIds.length];
+                        for (int i = 0; i < trailSprites.length; i++) {
+                            trailSprites[i] = createSprite(trailIds[i] & 0xff, true, -1, true);
+                            trailSprites[i].layer = 1;
+                        }
+                    }
+                    Sprite.cleanup();
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream(
+                                "/b/ls".concat(Integer.toString(backgroundId))));
+                        backgroundImage = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                    }
+                    screenWidth = GameCanvas.displayWidth;
+                    screenHeight = GameCanvas.displayHeight;
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bbv"));
+                        verticalBar = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: bbvEXC:").append(e.toString()).toString();
+                    }
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bbh"));
+                        horizontalBar = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: bbhEXC:").append(e.toString()).toString();
+                    }
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bb"));
+                        energyBar = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: bbEXC:").append(e.toString()).toString();
+                    }
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/pb"));
+                        progressBar = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: pbEXC:").append(e.toString()).toString();
+                    }
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/pb2"));
+                        progressMarker = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: pb2EXC:").append(e.toString()).toString();
+                    }
+                    try {
+                        DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/sb"));
+                        speedBar = GMIDlet.loadImage(imageStream, -1);
+                        imageStream.close();
+                    } catch (Exception e) {
+                        new StringBuffer().append("L: sbEXC:").append(e.toString()).toString();
+                    }
+                    // swingLimit is half the bar width in 1/64 pixel units; a 100-pixel bar gives
+                    // 3200, the default.
+                    swingLimit = horizontalBar.getWidth() / 2 << 6;
+                    verticalBar.getHeight();
+                    initRace(setupFirst, setupSecond, setupThird);
+                    frameCount = 0;
+                    finished = false;
+                    racing = false;
+                    paused = true;
+                    owner.loadingMenu.dismissed = true;
+                    fadeIn = false;
+                    fadeLevel = 0;
+                    GameScreen.gameActive = true;
+                    GameScreen.transitionTicks = 10;
+                    if (GameCanvas.fullGame) {
+                        startDemo();
+                    } else {
+                        GameCanvas.fullGame = false;
+                    }
+                    return;
+                } catch (Exception e) {
+                    new StringBuffer().append("Game.load()EXC:").append(e.toString()).toString();
+                    return;
+                }
+            }
+        }.start();
+        Thread.yield();
+    }
+
+    public final void unload() {
+        if (player != null) {
+            if (player.shadow != null) {
+                Sprite.release(player.shadow.id);
+            }
+            player.shadow = null;
+            Sprite.release(player.id);
+        }
+        bankedScore = 0;
+        racers = null;
+        opponent = null;
+        if (flagSprites != null) {
+            Sprite.release(flagSprites[0].id);
+            Sprite.release(flagSprites[1].id);
+            flagSprites = null;
+        }
+        if (trailSprites != null) {
+            for (int i = 0; i < trailSprites.length; i++) {
+                Sprite.release(trailSprites[i].id);
+            }
+            trailSprites = null;
+        }
+        if (triggerSprite != null) {
+            Sprite.release(triggerSprite.id);
+        }
+        if (effectSprite != null) {
+            Sprite.release(effectSprite.id);
+        }
+        if (popupSprite != null) {
+            Sprite.release(popupSprite.id);
+        }
+        if (hintSprite != null) {
+            Sprite.release(hintSprite.id);
+            hintSprite = null;
+        }
+        if (rankSprite != null) {
+            Sprite.release(rankSprite.id);
+        }
+        GMIDlet.images[5] = null;
+        Segment.images = null;
+        Segment.frames = null;
+        Segment.palette = null;
+        backgroundImage = null;
+        if (tracks != null) {
+            for (int i = 0; i < tracks.length; i++) {
+                tracks[i].release();
+            }
+        }
+        track = null;
+        verticalBar = null;
+        horizontalBar = null;
+        energyBar = null;
+        progressBar = null;
+        progressMarker = null;
+        speedBar = null;
+        trickLanded = false;
+        Sprite.cleanup();
+        Progress.levelScore = 0;
+    }
+
+    // script layout: [0] program counter, [1] wait, [2] loops done, [3..4] arguments, [5] loop count, then data
+    private void readScripts(DataInputStream in) throws IOException {
+        scripts = new short[in.readShort()][];
+        for (int i = 0; i < scripts.length; i++) {
+            // The stored length is in bytes, so it is halved to get shorts; five extra words are
+            // left in front for the runtime header, so data starts at index 5.
+            short[] script = new short[in.readShort() / 2 + 5];
+            for (int j = 5; j < script.length; j++) {
+                script[j] = in.readShort();
+            }
+            scripts[i] = script;
+        }
+    }
+
+    public final boolean update() {
+        if (!finished && frameCount > 1) {
+            finished = true;
+            owner.setFade((MenuList) null);
+            owner.requestRepaint();
+            SoundPlayer.playSound2(1);
+            if (resumeKey >= 0) {
+                startScript(resumeKey, (short) 0, (short) 0);
+            }
+        }
+        long frameStart = System.currentTimeMillis();
+        if (!frozen) {
+            if (paused) {
+                // Key 5 or fire leaves the pause screen, except on tick 1 or 2 while page 8 is
+                // shown, where another screen opens.
+                if (owner.lastKey == 53 || owner.lastKey == -5) {
+                    if (GameCanvas.tick != 2 && GameCanvas.tick != 1 || owner.loadingMenu.page != 8) {
+                        owner.loadingMenu.dismissed = true;
+                        paused = false;
+                        GameScreen.blinkEnabled = false;
+                        GameScreen.tutorialImage = null;
+                        GameScreen.tutorialImage2 = null;
+                        System.gc();
+                    } else {
+                        owner.lastKey = 0;
+                        owner.resetInput();
+                        owner.setFade(owner.createScreen(6611, owner.loadingMenu));
+                        owner.requestRepaint();
+                    }
+                }
+            } else {
+                if (state != 6) {
+                    frameCount++;
+                }
+                switch (state) {
+                    case 1:
+                        effectAnim = -1;
+                        updateGame();
+                        updateFinish();
+                        frameTicks++;
+                        break;
+                    case 2:
+                        updateFall();
+                        break;
+                    case 3:
+                        updateChoices();
+                        break;
+                    case 4:
+                        updateDeath();
+                        break;
+                    case 6:
+                        updateQuiz();
+                        break;
+                    default:
+                        break;
+                }
+                updateFade();
+                if (state != 6) {
+                    bgOffset += player.speed;
+                }
+                if (racing && state != 6) {
+                    // The trick pose is captured 24 ticks into one of these animations for a
+                    // possible replay.
+                    showTrail = player.animation == 36 && trickTicks == 24 || player.animation == 35 && trickTicks == 24
+                            || player.animation == 13 && trickTicks == 24 || player.animation == 34 && trickTicks == 24
+                            || player.animation == 41 && trickTicks == 24 || player.animation == 46 && trickTicks == 24
+                            || player.animation == 40 && trickTicks == 24 || player.animation == 45 && trickTicks == 24;
+                    if (showTrail) {
+                        pendingAltitude = player.altitude;
+                        pendingBg = bgOffset;
+                        pendingFrame = player.frame;
+                    }
+                    updateAnswers();
+                }
+                // Scripts run only when no prompt is shown or a hold is active.
+                if (keyNames == null || scriptHold) {
+                    for (int i = 0; i < scripts.length; i++) {
+                        runScript(i);
+                    }
+                }
+            }
+            owner.requestRepaint();
+            long remaining;
+            // Frames are paced to 70 ms; a slow frame only yields.
+            if ((remaining = frameStart + 70L - System.currentTimeMillis()) > 0L) {
+                synchronized (this) {
+                    try {
+                        wait(remaining);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            } else {
+                Thread.yield();
+            }
+        }
+        return done;
+    }
+
+    public final int keyMaskFor(int code) {
+        // Key masks differ by state: race, trick choice and replay each use their own bits; the
+        // diagonals combine two direction bits, such as 1 giving up plus left.
+        if (keyNames == null || scriptHold) {
+            if (state == 1) {
+                switch (code) {
+                    case 50: // 2
+                    case -1: // up
+                        return 4; // key up
+                    case 52: // 4
+                    case -3: // left
+                        return 8; // key left
+                    case 54: // 6
+                    case -4: // right
+                        return 1; // key right
+                    case 56: // 8
+                    case -2: // down
+                        return 2; // key down
+                    case 53: // 5
+                    case -5: // fire
+                        return 16; // key action
+                }
+            } else if (racing) {
+                switch (code) {
+                    case 50: // 2
+                    case -1: // up
+                        return 8; // key up (in race)
+                    case 56: // 8
+                    case -2: // down
+                        return 16; // key down (in race)
+                    case 52: // 4
+                    case -3: // left
+                        return 4; // key left
+                    case 54: // 6
+                    case -4: // right
+                        return 2; // key right
+                    case 53: // 5
+                    case -5: // fire
+                        return 1; // key action (in race)
+                    case 49: // 1
+                        return 12;
+                    case 51: // 3
+                        return 10;
+                    case 55: // 7
+                        return 20;
+                    case 57: // 9
+                        return 18;
+                }
+            } else if (state == 6) {
+                switch (code) {
+                    case 53: // 5
+                    case -5: // fire
+                    {
+                        return 1; // key fire
+                    }
+                }
+            }
+        } else if (code == -7 || code == -5 || code == 0 || code == 53) {
+            return 4;
+        } else if (code == -2 || code == 56) {
+            return 1;
+        } else if (code == -1 || code == 50) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public final void animationFinished(Sprite sprite, int arg) {
+        if (triggerSprite != null && sprite.id == triggerSprite.id) {
+            track.trigger();
+        }
+        if (racing && sprite == player) {
+            if (swingPhase == 2) {
+                // A swing past the limit at the end of a trick counts as a fall.
+                if (Math.abs(swing) >= swingLimit) {
+                    swingStates[swingCount - 1] = 2;
+                    swingPhase = 16;
+                    swinging = false;
+                    player.setAnimation(37);
+                    return;
+                }
+                GameScreen.trickLevels[selectedIndex]++;
+                player.setAnimation(8);
+                selectedIndex = -1;
+                swinging = false;
+                swingPhase = 0;
+                if (player.animation != 37) {
+                    pickReady = canChoose();
+                    startBrief();
+                }
+            }
+            if (swingPhase == 8) {
+                swingPhase = 2;
+                // Each trick's animation is stored at offset 8 of its nine-short record.
+                short trickAnim = GameScreen.spriteData[selectedIndex * 9 + 8];
+                player.setAnimation(trickAnim);
+                trickTicks = 0;
+            }
+            if (swingPhase == 16) {
+                hitFlag = true;
+                swingPhase = 0;
+                if (state == 3) {
+                    endAnswers();
+                }
+                checkQuiz();
+            } else if (swingPhase == 4) {
+                swingPhase = 0;
+                pickReady = true;
+                if (selectedIndex != -1) {
+                    if (state == 3) {
+                        endAnswers();
+                    }
+                    checkQuiz();
+                }
+            }
+        } else if ((sprite.flags & 0x10) != 0) {
+            if (GameCanvas.fullGame) {
+                return;
+            }
+            boolean enemyCollide = true;
+            if (sprite == player) {
+                if (arg == 19 || arg == 38) {
+                    cooldown = -1;
+                }
+                enemyCollide = !player.stunned;
+                if (!player.airborne || !player.ramped) {
+                    instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
+                }
+            }
+            if ((sprite.flags & 0x40) != 0) {
+                Racer enemy = (Racer) sprite;
+                switch (arg) {
+                    case 23:
+                        enemy.smashing = false;
+                        if ((sprite.flags & 0x200) != 0) {
+                            int smashR = Math.abs(random.nextInt()) % 3;
+                            int collideAnim = smashR == 0 ? 29 : (smashR == 1 ? 50 : 51);
+                            sprite.setAnimation(collideAnim);
+                            sprite.flags &= ~0x200;
+                            enemyCollide = false;
+                            energy += bonusStep;
+                            if (energy > maxEnergy) {
+                                energy = maxEnergy;
+                            }
+                        } else if ((sprite.flags & 0x400) != 0) {
+                            sprite.flags &= ~0x400;
+                            sprite.setAnimation(31);
+                            enemyCollide = false;
+                        } else {
+                            sprite.setAnimation(30);
+                            enemyCollide = false;
+                        }
+                        break;
+                    // 47 and 49 fall through to the default, which clears the crash flags and
+                    // altitude.
+                    case 47:
+                    case 49:
+                        sprite.setAnimation(32);
+                        enemyCollide = false;
+                    default:
+                        sprite.flags &= ~0xc0;
+                        enemy.altitude = 0;
+                        break;
+                    case 48:
+                        sprite.setAnimation(49);
+                        enemyCollide = false;
+                        break;
+                }
+                if (sprite == player) {
+                    keyState &= ~0x10;
+                }
+            }
+            sprite.flags &= ~0x100;
+            if (enemyCollide) {
+                sprite.setAnimation(1);
+                if (sprite == player && player.jumpQueued) {
+                    player.jumpQueued = false;
+                    keyState |= 1;
+                }
+            }
+        } else if (sprite.type == 6) {
+            sprite.setAnimation(1);
+        }
+        if (sprite == player && arg == 15) {
+            sprite.setAnimation(32);
+        }
+    }
+
+    public static final short startScript(int scriptIndex, short cmd, short param2) {
+        // A script that is already running is not restarted, and its arguments in [3] and [4] are
+        // kept; a negative index returns -1.
+        if (scriptIndex >= 0 && !isRunning(scripts[scriptIndex])) {
+            short[] script;
+            short commandCount = (script = scripts[scriptIndex])[6];
+            // Programs start at index 7: five header words plus the command count at [6], which
+            // readScripts leaves at index 5 and 6 as the first data words.
+            script[0] = 7;
+            script[2] = 0;
+            script[1] = 0;
+            script[3] = cmd;
+            script[4] = param2;
+            if (commandCount > 1) {
+                return 0;
+            }
+            return commandCount;
+        }
+        return -1;
+    }
+
+    public static final boolean isRunning(short[] script) {
+        return script != null && script[0] > 0;
+    }
+
+    public final void runScript(int scriptIndex) {
+        if (scriptIndex == blockedScript) {
+            return;
+        }
+        boolean waited = false;
+        short[] script;
+        if ((script = scripts[scriptIndex]) == null || script[0] <= 0) {
+            return;
+        }
+        // The wait counter in [1] counts down once per frame; only when it passes -1 is the next
+        // command run, so a wait of 0 runs the next command on the following iteration of this
+        // same loop.
+        while (--script[1] == -1) {
+            waited = true;
+            if (scriptHold) {
+                keyNames = null;
+                scriptHold = false;
+            }
+            // At the end of the script data the loop count in [5] decides: zero or less repeats
+            // forever, otherwise it stops after [5] passes and resets the counter to 0 so
+            // isRunning reports false.
+            if (script[0] == script.length) {
+                if (++script[2] < script[5] || script[5] <= 0) {
+                    script[0] = 7;
+                    script[1] = 0;
+                } else {
+                    script[0] = 0;
+                    if (scriptIndex == winScript || scriptIndex == loseScript) {
+                        boolean win = scriptIndex == winScript;
+                        winScript = -1;
+                        loseScript = -1;
+                        endLevel(win);
+                    }
+                    return;
+                }
+            }
+            // Each command is an opcode followed by its wait, both read through the program
+            // counter in [0], which starts at 7 to skip the header and the command count kept in
+            // [6].
+            short opcode = script[script[0]++];
+            script[1] = script[script[0]++];
+            switch (opcode) {
+                case 6: // script hold
+                {
+                    if (skipping) {
+                        // Skipping jumps over the three argument words of a hold without changing
+                        // scriptHold, so a skipped script never blocks input.
+                        script[0] += 3;
+                        break;
+                    }
+                    script[0]++;
+                    int holdVal = script[script[0]++];
+                    switch (holdVal) {
+                        case 0:
+                            scriptHold = false;
+                            break;
+                        case 1:
+                            scriptHold = true;
+                            break;
+                    }
+                    script[0]++;
+                    break;
+                }
+
+                case 45: // effect command
+                {
+                    short effectCmd = script[script[0]++];
+                    short param1 = script[script[0]++];
+                    short param2 = script[script[0]++];
+                    switch (effectCmd) {
+                        case 0: {
+                            Racer target = script[4] == 0 ? player : opponent;
+                            target.setAnimation(4);
+                            target.altitude = 0;
+                            target.jumpTime = 0;
+                            target.jumpPower = param2;
+                            break;
+                        }
+
+                        case 2: // '\002'
+                            if (script[4] == 0 && !returning) {
+                                retreatStart();
+                            }
+                            break;
+                        case 1: // '\001'
+                            if (script[4] == 0) {
+                                startRace();
+                            }
+                            break;
+                        case 3: // '\003'
+                            if (script[4] == 0) {
+                                player.extraSpeed += param1;
+                                if (player.extraSpeed < 0) {
+                                    player.extraSpeed = 0;
+                                }
+                            }
+                            break;
+                        case 4: // '\004'
+                            if (script[4] == 0) {
+                                Racer.scripted = true;
+                            }
+                            break;
+                    }
+                    break;
+                }
+            }
+            // While skipping, every wait is zeroed so the whole script runs through in one call.
+            if (skipping) {
+                script[1] = 0;
+            }
+        }
+        if (skipping && !waited) {
+            script[1] = 0;
+        }
+    }
+
+    private void updateGame() {
+        int groundOffset = mapHeight - track.ground.top;
+        if (cooldown >= 0 && !returning) {
+            cooldown--;
+        }
+        // Racers enter 7 frames apart from the highest index down; when the index drops below zero
+        // the player starts last.
+        if (enterIndex >= 0) {
+            enterTimer--;
+            if (enterTimer <= 0) {
+                enterIndex--;
+                final Racer rookie;
+                if (enterIndex < 0) {
+                    rookie = player;
+                    cooldown = -1;
+                    if (challengeLimit > 0) {
+                        Track.raceOver = true;
+                        Track.finalPending = false;
+                    }
+                } else {
+                    enterTimer = 7;
+                    rookie = racers[enterIndex];
+                }
+                rookie.setAnimation(1);
+                rookie.targetSpeed = rookie.cruiseSpeed;
+                rookie.acceleration = rookie.baseAcceleration;
+            } else if (hintSprite != null && hintSprite.visible && enterTimer == 4) {
+                if (enterIndex == 0) {
+                    hintSprite.setAnimation(1);
+                } else {
+                    hintSprite.setAnimation(0);
+                }
+            }
+        }
+        if (popupSprite != null && popupSprite.visible) {
+            // The popup switches to its second animation when the countdown reaches its table
+            // size, then slides out with growing speed and hides 16 frames after zero.
+            if (--popupTimer == Tables.sizes[popupIndex]) {
+                popupSprite.setAnimation(Tables.steps[popupIndex]);
+            }
+            if (popupTimer < -2) {
+                popupX += popupSpeed;
+                popupSpeed += 2;
+            }
+            popupSprite.animate();
+            if (popupTimer <= -16) {
+                popupSprite.stop();
+                popupSprite.visible = false;
+            }
+        }
+        if (hintSprite != null && hintSprite.visible) {
+            hintSprite.animate();
+        }
+        int newPlayerAnimType = player.update(this, track, groundOffset);
+        boolean updateEnemies = track.countdown != null || returning;
+        int newEnemyAnimType = opponent.updateAi(this, track, groundOffset, !returning, player, true);
+        if (updateEnemies && !GameCanvas.fullGame) {
+            for (int i = 0; i < racerCount; i++) {
+                Racer r = racers[i];
+                if (opponent != r) {
+                    r.updateAi(this, track, groundOffset, false, player, true);
+                }
+            }
+        }
+        // Player y is shifted into ground coordinates for collision and drawing this frame and
+        // shifted back after endFrame; both shifts must stay paired.
+        player.y += groundOffset;
+        if (!track.staticScene || updateEnemies) {
+            track.beginFrame(screenWidth);
+            if (player.dust != null && player.dust.visible) {
+                track.addSprite(player.dust);
+                track.addSprite(player.dustShadow);
+            }
+            if (opponent.dust != null && opponent.dust.visible) {
+                track.addSprite(opponent.dust);
+                track.addSprite(opponent.dustShadow);
+            }
+        }
+        if (flagSprites != null) {
+            flagSprites[0].x = player.x - 18;
+            flagSprites[1].x = player.x - 18;
+            flagSprites[0].y = player.y + 9;
+            flagSprites[1].y = player.y - 8;
+            if (enterIndex >= 0) {
+                if ((keyState & 2) != 0) {
+                    if (player.animation != 16) {
+                        player.setAnimation(16);
+                    }
+                } else if ((keyState & 4) != 0) {
+                    if (player.animation != 17) {
+                        player.setAnimation(17);
+                    }
+                } else if ((keyState & 1) != 0) {
+                    if (!flagSprites[0].visible) {
+                        flagSprites[1].visible = true;
+                        flagSprites[0].visible = true;
+                        flagSprites[0].setAnimation(0);
+                        flagSprites[1].setAnimation(0);
+                    } else if (flagSprites[0].animation < 0) {
+                        flagSprites[0].setAnimation(1);
+                        flagSprites[1].setAnimation(1);
+                    }
+                } else {
+                    if (flagSprites[0].visible) {
+                        if (flagSprites[0].animation == 1) {
+                            flagSprites[0].setAnimation(2);
+                            flagSprites[1].setAnimation(2);
+                        }
+                        if (flagSprites[0].animation < 0) {
+                            flagSprites[1].visible = false;
+                            flagSprites[0].visible = false;
+                        }
+                    }
+                    player.setAnimation(0);
+                }
+            } else {
+                if (player.animation == 0 || player.animation == 21) {
+                    player.setAnimation(1);
+                }
+                if (flagSprites[0].visible) {
+                    if (flagSprites[0].animation < 0) {
+                        flagSprites[1].visible = false;
+                        flagSprites[0].visible = false;
+                        flagSprites = null;
+                    } else if (flagSprites[0].animation != 2) {
+                        flagSprites[0].setAnimation(2);
+                        flagSprites[1].setAnimation(2);
+                    }
+                } else {
+                    Sprite.release(flagSprites[0].id);
+                    Sprite.release(flagSprites[1].id);
+                    flagSprites = null;
+                }
+            }
+        }
+        if (flagSprites != null && flagSprites[0].visible) {
+            flagSprites[0].animate();
+            flagSprites[1].animate();
+            track.addSprite(flagSprites[0]);
+            track.addSprite(flagSprites[1]);
+        }
+        if ((player.flags & 0x40) == 0) {
+            Sprite hit;
+            if ((hit = track.collide(player.x + 18, player.y + track.ground.top, player)) != null) {
+                // Keep an already queued jump, otherwise remember whether the player was airborne
+                // so the jump resumes after the hit.
+                player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.airborne;
+                switch (hit.flags) {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                        player.jumpQueued = false;
+                        player.ramped = false;
+                        player.airborne = false;
+                        if ((player.flags & 0x40) == 0 && player.animation != 6 && player.animation != 5) {
+                            if (player.y > hit.y) {
+                                player.setAnimation(5);
+                                // Hitting from below throws the player forward at double speed,
+                                // from above backwards; the hit flag scales the lift.
+                                player.knockBack(player.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                            } else {
+                                player.setAnimation(6);
+                                player.knockBack(-player.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                            }
+                            lookAheadTarget = 0x5000;
+                            player.hitTimer = 8;
+                        }
+                        break;
+                    case 2: // '\002'
+                        if ((player.flags & 0x40) == 0) {
+                            player.flags |= 0x40;
+                            player.flags &= ~0x200;
+                            if (player.airborne && player.ramped) {
+                                player.setAnimation(47);
+                                lookAheadTarget = 0x7800;
+                                break;
+                            }
+                            if (player.speed > player.maxSpeed / 2) {
+                                player.flags |= 0x400;
+                                player.setAnimation(23);
+                            } else {
+                                player.setAnimation(22);
+                            }
+                            lookAheadTarget = 0x5000;
+                            player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.airborne;
+                            player.ramped = false;
+                            player.airborne = false;
+                        }
+                        break;
+                    case 3: // '\003'
+                        if ((player.flags & 0x80) == 0) {
+                            if (player.airborne && player.ramped) {
+                                player.bail();
+                            } else {
+                                player.jumpQueued = false;
+                                player.ramped = false;
+                                player.airborne = false;
+                                player.fall(true);
+                            }
+                            instance.keyState &= ~0x10;
+                        }
+                        break;
+                    case 6: // '\006' finish obstacle
+                    {
+                        effectAnim = 1;
+                        player.jumpQueued = false;
+                        player.ramped = false;
+                        player.airborne = false;
+                        player.knockBack(0, 1, track.finishForce, track.finishLift, false);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            } else if (player.hitTimer > 0) {
+                player.hitTimer--;
+                if (player.hitTimer == 0) {
+                    instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
+                    player.resumeRun(newPlayerAnimType, track);
+                    // A jump queued during the hit is replayed as a jump press once the hit timer
+                    // runs out.
+                    if (player.jumpQueued) {
+                        player.jumpQueued = false;
+                        keyState |= 1;
+                    }
+                }
+            }
+        }
+        Sprite hit;
+        if ((hit = track.collide(opponent.x + 18, opponent.y + track.ground.top, opponent)) != null) {
+            switch (hit.flags) {
+                case 0: // '\0'
+                case 1: // '\001'
+                    if ((opponent.flags & 0x40) == 0 && opponent.animation != 6 && opponent.animation != 5) {
+                        if (opponent.y > hit.y) {
+                            opponent.setAnimation(5);
+                            opponent.knockBack(opponent.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                        } else {
+                            opponent.setAnimation(6);
+                            opponent.knockBack(-opponent.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                        }
+                        opponent.hitTimer = 8;
+                    }
+                    break;
+                case 2: // '\002'
+                    if ((opponent.flags & 0x40) == 0) {
+                        opponent.flags |= 0x40;
+                        if (opponent.speed > opponent.maxSpeed / 2) {
+                            opponent.flags |= 0x400;
+                            opponent.setAnimation(23);
+                        } else {
+                            opponent.setAnimation(22);
+                        }
+                        opponent.hitTimer = 8;
+                    }
+                    break;
+                case 3: // '\003'
+                    if ((opponent.flags & 0x80) == 0) {
+                        opponent.fall(false);
+                    }
+                    break;
+                case 6: // '\006'
+                    opponent.knockBack(0, 1, track.finishForce, track.finishLift, false);
+                    opponent.hitTimer = 8;
+                    break;
+                default:
+                    break;
+            }
+        } else if (opponent.hitTimer > 0) {
+            opponent.hitTimer--;
+            if (opponent.hitTimer == 0 && (opponent.flags & 0x40) == 0) {
+                if (newEnemyAnimType != 16 && newEnemyAnimType != 1) {
+                    opponent.setAnimation(1);
+                } else {
+                    opponent.setAnimation(track.runAnim);
+                }
+            }
+        }
+        track.markPosition(player.x, player.y + track.ground.top, (short) 0);
+        if (opponent.visible) {
+            track.markPosition(opponent.x, opponent.y, (short) 1);
+        }
+        if (!track.staticScene || updateEnemies) {
+            track.addSprite(player);
+            track.addSprite(opponent);
+            if (updateEnemies && !GameCanvas.fullGame) {
+                for (int i = 0; i < racerCount; i++) {
+                    Racer r = racers[i];
+                    if (opponent != r) {
+                        track.addSprite(r);
+                    }
+                }
+            }
+        }
+        track.endFrame();
+        player.y -= groundOffset;
+        if (!GameCanvas.fullGame) {
+            if (enterIndex < 0) {
+                progress++;
+            }
+            int targetDistance = trackLimits[stageIndex];
+            // The exact match fires once when progress reaches the lap length; a limit of -1 or -2
+            // set by startRace can never match.
+            if (progress == targetDistance) {
+                Track.raceOver = true;
+                if (player.x >= opponent.x) {
+                    opponent.targetSpeed = 0;
+                } else {
+                    opponent.setPace(2, 60);
+                }
+            }
+        }
+        if (!returning) {
+            int calc;
+            // When the opponent is more than 300 pixels ahead, the next better-ranked racer takes
+            // its place 160 pixels behind the player; when more than 160 behind, the next
+            // worse-ranked one spawns 300 ahead.
+            if ((calc = opponent.x - player.x) > 300) {
+                if (Track.raceOver) {
+                    opponent.visible = false;
+                } else if (opponent.rank > 0) {
+                    int savedY = opponent.y - groundOffset;
+                    opponent = racers[opponent.rank - 1];
+                    opponent.placeAt(track, player.x - 160, savedY);
+                    opponent.attach(track);
+                    opponent.lapsNeeded = 1;
+                    opponent.setPace(2, 4);
+                    opponent.baseOffset = track.baseOffset;
+                }
+            } else if (calc < -160 && trackIndex > opponent.rank) {
+                if (Track.raceOver) {
+                    opponent.visible = false;
+                } else {
+                    int savedY = opponent.y - groundOffset;
+                    opponent = racers[opponent.rank + 1];
+                    opponent.placeAt(track, player.x + 300, savedY);
+                    opponent.attach(track);
+                    opponent.lapsNeeded = 1;
+                    opponent.setPace(0, 20);
+                }
+            }
+            cameraX = player.x - (lookAhead >> 8);
+        } else {
+            if (cameraX < scrollLimitX) {
+                cameraX = player.x - (lookAhead >> 8);
+            } else {
+                cameraX = scrollLimitX;
+            }
+            if (!player.parked) {
+                if (player.x < player.targetX) {
+                    player.speed = player.targetSpeed = player.speeds[0];
+                } else {
+                    int index;
+                    if (challengeLimit > 0) {
+                        index = challengeScore >= challengeGoal ? winAnim : loseAnim;
+                        player.finishWith(index < 0 ? 0 : index);
+                    } else {
+                        int place;
+                        // place is the player's finishing place, counting from 1; first gets the
+                        // win animation, places below midLimit the middle one, the rest the loss
+                        // one. The result is passed on once, below.
+                        index = (place = racerCount - lastRacer + 1) == 1 ? winAnim : place < midLimit ? midAnim : loseAnim;
+                    }
+                    player.finishWith(index < 0 ? 0 : index);
+                }
+            }
+            if (!opponent.parked) {
+                if (opponent.x < opponent.targetX) {
+                    opponent.speed = opponent.targetSpeed = opponent.speeds[0];
+                } else {
+                    // Only the top-ranked racer gets the win animation, and only when the player
+                    // finished behind it.
+                    int index = opponent.rank == racerCount - 1 && opponent.rank >= lastRacer ? winAnim : -1;
+                    opponent.finishWith(index < 0 ? 0 : index);
+                }
+            }
+            if (player.parked && opponent.parked) {
+                if (nextRacer >= 0) {
+                    // After both runners stop, the remaining racers are brought in one by one in
+                    // falling rank order; when none are left the level ends after 50 more frames.
+                    opponent = racers[nextRacer--];
+                    opponent.speed = opponent.speeds[0];
+                    opponent.targetSpeed = opponent.speed;
+                    opponent.aiMode = 1;
+                    opponent.visible = true;
+                    opponent.parked = false;
+                    opponent.setAnimation(1);
+                } else if (GameCanvas.fullGame) {
+                    if (updateCountdown()) {
+                        endLevel(true);
+                    }
+                } else if (waitTicks++ > 50) {
+                    endLevel(true);
+                }
+            }
+        }
+        if (!followPlayer && Track.cameraLocked) {
+            followPlayer = true;
+            cameraAdjust = -player.y;
+        }
+        if (followPlayer) {
+            track.scrollTo(cameraX, cameraY + player.y - (player.altitude >> 8) + cameraAdjust);
+        } else {
+            track.scrollTo(cameraX, cameraY - (player.altitude >> 8) + cameraAdjust);
+        }
+        if (followPlayer && cameraDelay > 0) {
+            cameraDelay--;
+            if (cameraDelay == 0) {
+                followPlayer = false;
+                cameraAdjust = player.y;
+            }
+        }
+        if (player.airborne && player.ramped) {
+            effectAnim = 2;
+        }
+    }
+
+    private final void updateFinish() {
+        if (effectSprite == null) {
+            return;
+        }
+        if (effectAnim > -1) {
+            if (effectAnim != effectSprite.animation) {
+                effectSprite.setAnimation(effectAnim);
+            }
+            effectSprite.visible = true;
+            effectSprite.animate();
+            return;
+        }
+        effectSprite.stop();
+        effectSprite.visible = false;
+    }
+
+    private final void retreatStart() {
+        returning = true;
+        int finishX = player.x + track.finishX;
+        int levelHeight = mapHeight - track.ground.top;
+        track.hideEnergy = false;
+        track.extraOffset = 0;
+        track.baseOffset = 0;
+        opponent.baseOffset = 0;
+        player.baseOffset = 0;
+        instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
+        cameraY += 15;
+        cameraAdjust -= 15;
+        cooldown = 50;
+        scrollLimitX = finishX - 75;
+        if (scrollLimitX < cameraX) {
+            scrollLimitX = cameraX;
+        }
+        boolean opponentAhead = false;
+        lastRacer = opponent.rank;
+        if (player.fixedX > opponent.fixedX) {
+            lastRacer++;
+        } else {
+            opponentAhead = true;
+        }
+        updateScore();
+        if (challengeLimit > 0) {
+            nextRacer = -1;
+        } else {
+            nextRacer = lastRacer - 1;
+        }
+        player.targetX = finishX + lastRacer / 3 * 70;
+        player.targetY = track.finishY + (racerCount - lastRacer) % 3 * 36 - 36 + 5;
+        player.targetSpeed = player.speeds[0];
+        player.setAnimation(1);
+        player.jumpQueued = false;
+        player.ramped = false;
+        player.airborne = false;
+        if (opponent.x + opponent.frontOffset() > cameraX && opponent.x + opponent.frontOffset() < cameraX + screenWidth
+                || opponent.x + opponent.backOffset() > cameraX && opponent.x + opponent.backOffset() < cameraX + screenWidth) {
+            opponent.visible = true;
+            opponent.parked = false;
+            opponent.targetX = finishX + (opponent.rank + (opponentAhead ? 1 : 0)) / 3 * 70;
+            opponent.targetY = track.finishY + (racerCount - (opponent.rank + (opponentAhead ? 1 : 0))) % 3 * 36 - 36 + 5;
+            opponent.aiMode = 1;
+            opponent.targetSpeed = opponent.speeds[0];
+            nextRacer = opponent.rank - 1;
+            opponent.setAnimation(1);
+            for (int i = 0; i < racerCount; i++) {
+                if (racers[i] != opponent) {
+                    racers[i].lineUp(lastRacer, finishX, track, levelHeight);
+                }
+            }
+            return;
+        }
+        for (int i = 0; i < racerCount; i++) {
+            racers[i].lineUp(lastRacer, finishX, track, levelHeight);
+        }
+    }
+
+    public final void checkOpponent() {
+        if (track.countdown != null) {
+            return;
+        }
+        if (opponent.laps < opponent.lapsNeeded) {
+            return;
+        }
+        if (Track.finalPending) {
+            Track.raceOver = true;
+            Track.finalPending = false;
+            return;
+        }
+        if (player.x > opponent.x) {
+            if (!Track.raceOver) {
+                opponent.targetSpeed = 0;
+                if (trackIndex > opponent.rank) {
+                    return;
+                }
+                Track.raceOver = true;
+                return;
+            }
+        } else if (Track.raceOver) {
+            opponent.aiMode = 3;
+        }
+    }
+
+    private void updateDeath() {
+        int levelHeight = mapHeight - track.ground.top;
+        player.animate();
+        player.shadow.animate();
+        player.fixedX += player.speed;
+        player.x = player.fixedX >> 8;
+        if (--phaseTimer == 0) {
+            checkQuiz();
+        }
+        player.fixedY += scrollSpeed;
+        if (scrollSpeed > 0) {
+            if (player.fixedY > track.baseY) {
+                player.fixedY = track.baseY;
+            }
+        } else if (player.fixedY < track.baseY) {
+            player.fixedY = track.baseY;
+        }
+        player.y = player.fixedY >> 8;
+        boolean animateJump = false;
+        if (followPath(outroPath)) {
+            if (racing) {
+                checkQuiz();
+            }
+            resumeRace(hitFlag);
+            hitFlag = false;
+            animateJump = true;
+        }
+        updateCamera(8, 16, false);
+        opponent.updateAi(this, track, levelHeight, true, player, false);
+        track.beginFrame(screenWidth);
+        track.addSprite(opponent);
+        if (animateJump) {
+            track.addSprite(player);
+        }
+        cameraX = player.x - (lookAhead >> 8);
+        if (followPlayer) {
+            track.scrollTo(cameraX, cameraY + player.y - (player.altitude >> 8) - cameraAdjust);
+            return;
+        }
+        track.scrollTo(cameraX, cameraY - (player.altitude >> 8) - cameraAdjust);
+    }
+
+    private void startRace() {
+        movingBack = player.fixedX > opponent.fixedX;
+        opponent.visible = false;
+        state = 2;
+        phaseTimer = 2;
+        cameraDelay = 0;
+        segIndex = 0;
+        // Starting one unit behind the player keeps the first fraction above zero.
+        segStart = player.fixedX - 1;
+        segLen = introPath[segIndex * 3] << 8;
+        segFrom = player.altitude;
+        segDelta = introPath[segIndex * 3 + 1] << 8;
+        lookAheadTarget = screenWidth / 2 << 8;
+        vertTarget = screenHeight / 2 - (mapHeight - cameraY) << 8;
+        vertOffset = 0;
+        player.jumpQueued = false;
+        player.ramped = false;
+        player.airborne = false;
+        // -1 marks a stage left before the lap length, -2 one completed; drawHud adds progress
+        // only for positive limits.
+        if (progress < trackLimits[stageIndex]) {
+            trackLimits[stageIndex] = -1;
+        } else {
+            trackLimits[stageIndex] = -2;
+        }
+        pendingIndex = -1;
+    }
+
+    private void startFall() {
+        state = 3;
+        segIndex = 1;
+        segStart = player.fixedX - 1;
+        segLen = racePath[segIndex * 3] << 8;
+        segFrom = racePath[1] << 8;
+        segDelta = (racePath[4] << 8) - player.altitude;
+    }
+
+    private void nextTrick() {
+        pickReady = false;
+        beginTrick(false);
+        swingState = 2;
+        swingFlags |= 1;
+        keyState = 0;
+    }
+
+    private void beginTrick(boolean alternate) {
+        swinging = true;
+        int offsetIndex;
+        String tag;
+        // Each trick occupies nine shorts in spriteData; an index past the table leaves the angles
+        // from the previous trick and gives an empty label.
+        if ((offsetIndex = (alternate ? altTrack : (short) selectedIndex) * 9) < GameScreen.spriteData.length) {
+            offsetIndex++;
+            minAngle = GameScreen.spriteData[offsetIndex++];
+            maxAngle = GameScreen.spriteData[offsetIndex++];
+            offsetIndex++;
+            unlockCount = 7;
+            offsetIndex++;
+            tag = GameScreen.trickNames[selectedIndex];
+            // damping digits packed as thousands/hundreds/tens/ones
+            short damping = GameScreen.spriteData[offsetIndex++];
+            dampUp = (byte) (damping / 1000);
+            // Damping is decoded digit by digit: for 2345 this gives up 2, rest 345, right 3, low
+            // 45, down 4, left 5. A zero digit makes the following modulus divide by zero.
+            int rest = damping % (dampUp * 1000);
+            dampRight = (byte) (rest / 100);
+            int lowDigits = rest % (dampRight * 100);
+            dampDown = (byte) (lowDigits / 10);
+            dampLeft = (byte) (lowDigits % (dampDown * 10));
+            // The damp values are later used as divisors in updateAnswers, so none of them may be
+            // zero.
+            dampUp *= 1;
+            dampRight *= 1;
+            dampDown *= 1;
+            dampLeft *= 1;
+            altTrack = GameScreen.spriteData[offsetIndex++];
+            baseValue = GameScreen.spriteData[offsetIndex];
+            if ((selectedIndex & 1) == 0) {
+                rightActive = true;
+                leftActive = false;
+            } else {
+                leftActive = true;
+                rightActive = false;
+            }
+            facingRight = rightActive;
+            int swingAccel = minAngle + 20 * swingCount;
+            // Pump step and divisor move in opposite directions around an angle of 75: for
+            // swingAccel 95 the step is 72 and the divisor 44; the divisor is clamped to at least
+            // 1 because it divides pumpCount.
+            pumpStep = 60 + (swingAccel - 75) * 60 / 100;
+            pumpDiv = 55 + (75 - swingAccel) * 55 / 100;
+            if (pumpDiv <= 0) {
+                pumpDiv = 1;
+            }
+        } else {
+            tag = "";
+            unlockCount = 7;
+        }
+        // A trick whose level has reached unlockCount is replaced by its alternate; the alternate
+        // call passes true, so it cannot recurse again.
+        if (!alternate && GameScreen.trickLevels[selectedIndex] >= unlockCount) {
+            beginTrick(true);
+            return;
+        }
+        swing = 0;
+        maxSpeed = 260 + Math.abs(minAngle - 75);
+        velocity = minAngle;
+        boostTimer = 0;
+        pumpCount = 0;
+        accel = 0;
+        swingState = 2;
+        swingFlags = 10;
+        swingPhase = 1;
+        swingIds[swingCount] = (short) selectedIndex;
+        swingLabels[swingCount] = tag;
+        swingScores[swingCount] = 0;
+        swingStates[swingCount] = 0;
+        if (alternate) {
+            swingStates[swingCount] = 1;
+        }
+        swingCount++;
+        prepareChoices();
+    }
+
+    private void saveScore(byte count) {
+        // The best combo is kept by total times trick count; only tricks that did not fail are
+        // stored.
+        if (totalScore * count > bestTotal) {
+            bestTotal = totalScore * count;
+            keptEntries = new short[count];
+            int idx = 0;
+            for (int i = 0; i < swingCount; i++) {
+                if (swingStates[i] != 2) {
+                    keptEntries[idx++] = swingIds[i];
+                }
+            }
+        }
+        short score;
+        // Elapsed ticks are converted at 30 per second into hundredths.
+        if ((score = (short) (elapsedTicks * 100 / 30)) > bestScore) {
+            bestScore = score;
+            bestLevel = (byte) GameCanvas.tick;
+            bestTrack = (byte) trackIndex;
+        }
+    }
+
+    private void updateScore() {
+        if (challengeLimit > 0) {
+            displayRank = 1;
+            ((GameScreen) owner).recordTime(0, challengeScore);
+            return;
+        }
+        displayRank = racerCount - lastRacer + 1;
+        ((GameScreen) owner).recordTime(frameTicks, displayRank);
+    }
+
+    private void endAnswers() {
+        phaseTimer = 15;
+        state = 4;
+        player.extraSpeed = 0;
+        int prevHeight = player.altitude;
+        cameraAdjust = 0;
+        player.jumpPower = 0;
+        stageIndex++;
+        trackIndex++;
+        if (trackIndex < 0) {
+            trackIndex = 0;
+        }
+        // finalTrack is decided before the indexes are clamped, since after clamping they can no
+        // longer exceed the last track.
+        finalTrack = stageIndex > tracks.length - 1 || trackIndex > tracks.length - 1;
+        boolean lastSquare = stageIndex >= tracks.length - 1;
+        if (stageIndex > tracks.length - 1) {
+            stageIndex = tracks.length - 1;
+        }
+        if (trackIndex > tracks.length - 1) {
+            trackIndex = tracks.length - 1;
+        }
+        if (challengeLimit > 0) {
+            stageIndex = 0;
+            trackIndex = 0;
+            track = null;
+            movingBack = true;
+            // In challenge mode every stage replays track 0 and the race ends when the rounds
+            // counter reaches zero.
+            lastSquare = finalTrack = --challengeRounds == 0;
+        }
+        // The same track object is reused with prepare(2) when staying on it; a new track, or the
+        // final stage, gets a fresh prepare(1).
+        if (!finalTrack && track == tracks[trackIndex]) {
+            track.prepare(2);
+        } else {
+            track = tracks[trackIndex];
+            track.prepare(1);
+        }
+        if (lastSquare) {
+            track.markLast();
+        }
+        track.start();
+        if (challengeLimit > 0) {
+            Track.raceOver = true;
+            Track.finalPending = false;
+        }
+        if (finalTrack) {
+            Progress.finalResult = Track.result;
+        }
+        // Spread the vertical move to the new track base over 16 frames; updateDeath clamps at
+        // baseY so it never overshoots.
+        scrollSpeed = (track.baseY - player.fixedY) / 16;
+        player.speeds = track.speeds;
+        player.accelRate = track.accel / 3;
+        player.friction = track.friction;
+        player.baseOffset = track.baseOffset;
+        player.applyTrack(track, true);
+        if (finalTrack) {
+            if (movingBack) {
+                opponent.x = 0;
+                opponent.fixedX = 0;
+            } else {
+                // Parking the opponent at the far end keeps it out of view on the final track; x
+                // is derived by the same >>8 as elsewhere.
+                opponent.fixedX = Integer.MAX_VALUE;
+                opponent.x = opponent.fixedX >> 8;
+            }
+            opponent.speed = 0;
+            opponent.targetSpeed = 0;
+            opponent.parked = true;
+            opponent.visible = false;
+        } else if (challengeLimit <= 0) {
+            if (movingBack) {
+                // When the player passed the opponent, the next racer up in rank becomes the new
+                // opponent.
+                opponent = racers[opponent.rank + 1];
+            }
+            // Values of -1000 or less mean the track gives no opponent position, so defaults 200
+            // and 0 apply.
+            opponent.x = track.opponentX > -1000 ? (int) track.opponentX : 200;
+            opponent.x += track.startX;
+            opponent.fixedY = (track.opponentY > -1000 ? track.opponentY : (short) 0) << 8;
+            opponent.fixedX = opponent.x << 8;
+            opponent.speeds = track.speeds;
+            opponent.targetSpeed = opponent.speeds[0];
+            opponent.speed = opponent.targetSpeed * 7 / 10;
+            opponent.aiMode = 1;
+            opponent.lateral = 0;
+            opponent.lateralSpeed = 0;
+            opponent.baseOffset = track.baseOffset;
+            opponent.attach(track);
+            opponent.visible = true;
+        }
+        // The player spawns so that the outro path ends with the player a screen width to the
+        // right of the track start.
+        int playerSpawnX = -outroPath[outroPath.length - 3] + track.startX + screenWidth;
+        player.fixedX = playerSpawnX << 8;
+        segIndex = 0;
+        segStart = player.fixedX - 1;
+        segLen = outroPath[segIndex * 3] << 8;
+        segFrom = outroPath[1] << 8;
+        segIndex++;
+        segDelta = outroPath[segIndex * 3 + 1] - outroPath[(segIndex - 1) * 3 + 1] << 8;
+        player.altitude = segFrom;
+        // zoomScale keeps the ratio of the altitude before the transition to the outro start
+        // altitude, times 1000; drawBackground scales the altitude by it in state 4. segFrom is
+        // outroPath[1] shifted, so it is never zero.
+        zoomScale = prevHeight * 1000 / segFrom;
+        lookAheadTarget = screenWidth / 2 << 8;
+        vertTarget = 0;
+        player.x = player.fixedX >> 8;
+        cameraX = player.x - (lookAhead >> 8);
+        track.scrollTo(cameraX, cameraY + player.y - (player.altitude >> 8) - cameraAdjust);
+        maxEnergy = 80;
+        if (finalTrack) {
+            Track.finalPending = true;
+        }
+    }
+
+    public final void startDemo() {
+        if (startDelay > 0) {
+            track.countdown.delay = startDelay;
+        }
+        scrollLimitX = 0;
+        cameraX = 0;
+        player.x = screenWidth >> 1;
+        player.y = 30;
+        demoAnimIndex = 0;
+        player.setAnimation(startKeys[0]);
+        player.animate();
+        returning = true;
+        player.parked = true;
+        player.visible = true;
+        cameraY += 15;
+        enterIndex = -1;
+        opponent.visible = false;
+        opponent.parked = true;
+        setFade(screenHeight >> 1, 45, false);
+        helpLines = MenuList.wrapText(GameScreen.texts[3], screenWidth - 12, 0);
+        blinkTimer = 10;
+        helpBlink = true;
+        startCountdown = -1;
+    }
+
+    public final void drawOverlays() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int y = screenHeight - 30;
+        if (--blinkTimer < 0) {
+            helpBlink = !helpBlink;
+            blinkTimer = 10;
+        }
+        if (helpBlink && startCountdown < 0) {
+            for (int i = 0; i < helpLines.length; i++) {
+                Loader.drawString(0, helpLines[i], screenWidth >> 1, y, 17);
+                y += Loader.lineHeight(0);
+            }
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, y, screenWidth, 30);
+        }
+    }
+
+    public final boolean updateCountdown() {
+        if (!GameCanvas.fullGame) {
+            return false;
+        }
+        if (player.animation < 0) {
+            demoAnimIndex = (demoAnimIndex + 1) % startKeys.length;
+            player.parked = false;
+            player.setAnimation(startKeys[demoAnimIndex]);
+            player.parked = true;
+        }
+        if (startCountdown >= 0) {
+            startCountdown--;
+            if (startCountdown == 0) {
+                return true;
+            }
+        } else if ((keyState & 0x10) != 0) {
+            startCountdown = 42;
+            setFade(screenHeight >> 1, 45, true);
+        }
+        return false;
+    }
+
+    private final void resumeRace(boolean crashed) {
+        state = 1;
+        player.altitude = 0;
+        player.jumpPower = 0;
+        cameraDelay = 20;
+        trackLimits[stageIndex] = track.lapLength;
+        progress = 0;
+        // 0x3700 is the normal look-ahead of 55 pixels in 1/256 units.
+        lookAheadTarget = 0x3700;
+        player.jumpQueued = false;
+        player.ramped = false;
+        player.airborne = false;
+        if (crashed) {
+            player.setAnimation(19);
+        } else {
+            player.setAnimation(38);
+        }
+        cooldown = 20;
+    }
+
+    // moves the player's altitude along a path; returns true once the path is finished
+    private boolean followPath(short[] path) {
+        // Segments are laid out along player.fixedX: once the player passes the current segment's
+        // end the next path entry starts, with its length scaled by speedScale (256 keeps it
+        // unchanged).
+        if (player.fixedX > segStart + segLen) {
+            segIndex++;
+            if (segIndex >= path.length / 3) {
+                return true;
+            }
+            segStart += segLen;
+            segLen = path[segIndex * 3] - path[(segIndex - 1) * 3] << 8;
+            segLen = segLen * speedScale >> 8;
+            // Starting from the current altitude rather than the path value avoids a jump in
+            // height when a segment change overshoots.
+            segFrom = player.altitude - 1;
+            segDelta = (path[segIndex * 3 + 1] << 8) - player.altitude;
+        }
+        // fraction runs 0..256 across the segment, so the altitude moves linearly from segFrom by
+        // segDelta; segLen must not be zero or this divides by zero.
+        int fraction = (player.fixedX - segStart << 8) / segLen;
+        player.altitude = segFrom + (segDelta * fraction >> 8);
+        return false;
+    }
+
+    private void updateFall() {
+        player.animate();
+        player.fixedX += player.speed;
+        player.x = player.fixedX >> 8;
+        if (followPath(introPath)) {
+            startFall();
+        }
+        updateCamera(8, 16, false);
+        cameraX = player.x - (lookAhead >> 8);
+        if (followPlayer) {
+            track.scrollTo(cameraX, cameraY + player.y - (player.altitude >> 8) - cameraAdjust);
+        } else {
+            track.scrollTo(cameraX, cameraY - (player.altitude >> 8) - cameraAdjust);
+        }
+        if (--phaseTimer == 0) {
+            initAnswers();
+        }
+    }
+
+    public final void updateCamera(int stepsX, int stepsY, boolean spring) {
+        int delta;
+        if (lookAhead != lookAheadTarget) {
+            delta = Math.abs(lookAheadTarget - lookAhead);
+            int deltaPixels = delta >> 8;
+            // Eases toward the target by 1/stepsX per frame and snaps once under a pixel away.
+            lookAhead += (lookAheadTarget - lookAhead) / stepsX;
+            if (lookAhead < lookAheadTarget) {
+                if (lookAhead > lookAheadTarget) {
+                    lookAhead = lookAheadTarget;
+                }
+            } else if (lookAhead < lookAheadTarget) {
+                lookAhead = lookAheadTarget;
+            }
+            if (deltaPixels == 0) {
+                lookAhead = lookAheadTarget;
+            }
+        }
+        if (vertOffset != vertTarget) {
+            delta = Math.abs(vertTarget - vertOffset);
+            int deltaPixels = delta >> 8;
+            if (spring) {
+                // In spring mode the last stretch speeds up by dividing the step count by 4.
+                if ((deltaPixels >> 1) < stepsY) {
+                    stepsY /= 4;
+                }
+            }
+            vertOffset += (vertTarget - vertOffset) / stepsY;
+            if (vertOffset < vertTarget) {
+                if (vertOffset > vertTarget) {
+                    vertOffset = vertTarget;
+                }
+            } else if (vertOffset < vertTarget) {
+                vertOffset = vertTarget;
+            }
+            if (deltaPixels == 0) {
+                vertOffset = vertTarget;
+            }
+        }
+        if (cameraAdjust != 0) {
+            // cameraAdjust decays toward zero by 4 pixels per frame.
+            if (cameraAdjust > 0) {
+                cameraAdjust -= 4;
+                if (cameraAdjust < 0) {
+                    cameraAdjust = 0;
+                }
+            } else {
+                cameraAdjust += 4;
+                if (cameraAdjust > 0) {
+                    cameraAdjust = 0;
+                }
+            }
+        }
+    }
+
+    private void updateChoices() {
+        player.fixedX += player.speed;
+        if (followPath(racePath)) {
+            endAnswers();
+        }
+        player.animate();
+    }
+
+    private void prepareChoices() {
+        for (int i = 0; i < 4; i++) {
+            short candidate1 = GameScreen.spriteData[i * 9 + 0];
+            short candidate2 = GameScreen.spriteData[(i + 4) * 9 + 0];
+            boolean pickSecond = (GMIDlet.random(4) & 1) == 0;
+            short choice;
+            // When the alternate trick of a slot is active, one of the two is picked at random,
+            // avoiding the trick just done; choices are 1-based.
+            if (GameScreen.trickActive[i + 4] == 1) {
+                if (swingCount > 0) {
+                    short lastTrickIdx = (short) (swingIds[swingCount - 1] + 1);
+                    if (candidate1 == lastTrickIdx) {
+                        choice = candidate2;
+                    } else if (candidate2 == lastTrickIdx) {
+                        choice = candidate1;
+                    } else {
+                        choice = pickSecond ? candidate2 : candidate1;
+                    }
+                } else {
+                    choice = pickSecond ? candidate2 : candidate1;
+                }
+            } else {
+                choice = candidate1;
+            }
+            if (GameScreen.trickActive[choice - 1] == 1) {
+                slotChoices[i] = (short) (choice - 1);
+            } else {
+                slotChoices[i] = -1;
+            }
+        }
+    }
+
+    private void initAnswers() {
+        pickTimer = -1;
+        racing = true;
+        buttonSprite.visible = true;
+        keyState = 0;
+        pickReady = true;
+        swinging = false;
+        cooldown = -1;
+        selectedIndex = -1;
+        totalScore = 0;
+        swingState = 1;
+        swingIds = new short[16];
+        for (int i = 0; i < 16; i++) {
+            swingIds[i] = -1;
+        }
+        swingLabels = new String[16];
+        swingScores = new short[16];
+        swingStates = new byte[16];
+        swingCount = 0;
+        slotChoices = new short[4];
+        prepareChoices();
+        pullLimit = player.speed / 64;
+        if (extraDifficulty && difficulty == 4) {
+            pullLimit <<= 1;
+        }
+        elapsedTicks = 0;
+        player.setAnimation(8);
+        fadeTo(0);
+    }
+
+    private void updateAnswers() {
+        if (pickDelay > 0) {
+            pickDelay--;
+        }
+        if (!swinging && state == 3) {
+            boolean canPick = canChoose();
+            pickReady &= canPick;
+            if (!canPick) {
+                endAnswers();
+            }
+        }
+        if (pickReady) {
+            int[] keys = {8, 2, 16, 4};
+            if (pickTimer == 0) {
+                nextTrick();
+                pickTimer = -1;
+            } else {
+                pickTimer--;
+            }
+            if (selectedIndex < 0) {
+                for (int i = 0; i < 4; i++) {
+                    // A pick is taken only after the post-brief delay and only for filled slots.
+                    if (pickDelay == 0 && (keyState & keys[i]) != 0 && slotChoices[i] >= 0) {
+                        selectedIndex = (byte) slotChoices[i];
+                        pickTimer = 4;
+                        keyState = 0;
+                    }
+                }
+            }
+        }
+        if ((keyState & 8) != 0 && swinging && facingRight) {
+            int previous = accel;
+            accel -= 1 + Math.abs(velocity) / dampUp;
+            if (previous > 0 && velocity <= 0) {
+                velocity = -maxAngle;
+                accel = 0;
+            } else {
+                velocity += accel;
+            }
+            boostTimer = 0;
+        }
+        if ((keyState & 2) != 0 && swinging && !facingRight) {
+            int previous = accel;
+            accel += 1 + Math.abs(velocity) / dampRight;
+            if (previous < 0 && velocity >= 0) {
+                accel = 0;
+                velocity = minAngle;
+            } else {
+                velocity += accel;
+            }
+            boostTimer = 0;
+        }
+        if ((keyState & 0x10) != 0 && swinging && facingRight) {
+            int previous = accel;
+            accel += 1 + Math.abs(velocity) / dampDown;
+            if (previous < 0 && velocity >= 0) {
+                velocity = maxAngle;
+                accel = 0;
+            } else {
+                velocity += accel;
+            }
+            boostTimer = 0;
+        }
+        if ((keyState & 4) != 0 && swinging && !facingRight) {
+            int previous = accel;
+            accel -= 1 + Math.abs(velocity) / dampLeft;
+            if (previous > 0 && velocity <= 0) {
+                accel = 0;
+                velocity = -minAngle;
+            } else {
+                velocity += accel;
+            }
+            boostTimer = 0;
+        }
+        if (swinging) {
+            trickTicks++;
+            int rand = nextRandom(4);
+            if (Math.abs(swing) > swingLimit) {
+                swinging = false;
+                swingStates[swingCount - 1] = 2;
+                swingPhase = 16;
+                player.setAnimation(37);
+            }
+            velocity += accel;
+            swing += velocity;
+            if (boostTimer++ > 0) {
+                // On random frames the pump boost scales with how long the swing has lasted.
+                int extra = pumpStep * ((rand & 4) != 0 ? pumpCount / pumpDiv : 1);
+                if (velocity > 0) {
+                    velocity += extra;
+                } else {
+                    velocity -= extra;
+                }
+            }
+            if (velocity > maxSpeed) {
+                velocity = maxSpeed;
+            }
+            if (velocity < -maxSpeed) {
+                velocity = -maxSpeed;
+            }
+            pumpCount++;
+            if (swingPhase == 1) {
+                swingPhase = 8;
+                player.setAnimation(10);
+            }
+        }
+        elapsedTicks++;
+    }
+
+    private final int countCorrect() {
+        totalScore = 0;
+        int correct = 0;
+        // A crash voids all points of the run.
+        if (hitFlag) {
+            totalScore = 0;
+            correct = 0;
+        } else {
+            for (int i = 0; i < swingCount; i++) {
+                totalScore += swingScores[i];
+                if (swingScores[i] > 0) {
+                    correct++;
+                }
+            }
+        }
+        bonusPoints = totalScore * correct;
+        return correct;
+    }
+
+    private void checkQuiz() {
+        if (swinging) {
+            swinging = false;
+            swingStates[swingCount - 1] = 2;
+            swingPhase = 4;
+            player.setAnimation(12);
+        }
+        int count = countCorrect();
+        bankedScore += bonusPoints;
+        saveScore((byte) count);
+        if (count >= 1) {
+            trickLanded = true;
+            if (challengeLimit > 0) {
+                challengeScore += count;
+            } else {
+                energy += 14;
+                if (energy > maxEnergy) {
+                    energy = maxEnergy;
+                }
+            }
+        }
+        // Only tricks that scored are kept in the count.
+        swingCount = (byte) count;
+        keyState = 0;
+        Racer.scripted = false;
+        racing = false;
+        showBanner = true;
+        bannerTimer = 50;
+    }
+
+    public static final int nextRandom(int bits) {
+        // 48-bit linear congruential step with the same multiplier and increment as
+        // java.util.Random; the result is the top bits of the 48-bit state, so nextRandom(4)
+        // returns 0..15 and nextRandom(1) returns 0 or 1.
+        rngState = rngState * 25214903917L + 11L & 0xffffffffffffL;
+        return (int) (rngState >>> 48 - bits);
+    }
+
+    private final void startBrief() {
+        pendingIndex = swingCount - 1;
+        // The replay is shown with a chance out of 256, higher for combos.
+        int die = GMIDlet.random(9) % 256;
+        boolean showBrief;
+        if (swingCount > 1) {
+            showBrief = die < ((GameScreen) owner).comboReplayChance;
+        } else {
+            showBrief = die < ((GameScreen) owner).replayChance;
+        }
+        if (showBrief) {
+            savedState = state;
+            savedX = player.x;
+            savedY = player.y;
+            savedAltitude = player.altitude;
+            savedFrame = player.frame;
+            savedBg = bgOffset;
+            player.x = 120;
+            player.y = 155;
+            player.altitude = pendingAltitude;
+            player.frame = pendingFrame;
+            bgOffset = pendingBg;
+            state = 6;
+            replayTimer = 25;
+            racing = false;
+        } else {
+            pickDelay = 4;
+        }
+        int bonus = nextRandom(5);
+        int sign = nextRandom(1) == 1 ? -1 : 1;
+        // The score varies from the base by up to ±31.
+        swingScores[pendingIndex] = (short) (baseValue + bonus * sign);
+        countCorrect();
+    }
+
+    private final void updateQuiz() {
+        if (--replayTimer == 0 || (keyState & 1) == 1) {
+            state = savedState;
+            racing = true;
+            keyState = 0;
+            player.x = savedX;
+            player.y = savedY;
+            player.altitude = savedAltitude;
+            player.frame = savedFrame;
+            bgOffset = savedBg;
+        } else {
+            // The replay view is 160 pixels wide and centred; the player sits at its middle.
+            player.x = (screenWidth - 160) / 2 + 80;
+            player.y = 155;
+            player.altitude = pendingAltitude;
+            player.frame = pendingFrame;
+        }
+    }
+
+    private void drawQuiz() {
+        int centerX = screenWidth >> 1;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xcccccc);
+        graphics.fillRect((screenWidth - 164) / 2, 78, 164, 104);
+        int viewX = (screenWidth - 160) / 2;
+        graphics.setClip(viewX, 80, 160, 100);
+        // The first three replay frames flash white, black and white.
+        if (replayTimer == 25 || replayTimer == 23) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(viewX, 80, 160, 100);
+        } else if (replayTimer == 24) {
+            graphics.setColor(0);
+            graphics.fillRect(viewX, 80, 160, 100);
+        } else {
+            drawBackground();
+            player.draw(0, 0);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int y = 182 + 5;
+        // Up to the last five trick labels are listed, the newest highlighted.
+        for (int i = Math.max(0, pendingIndex - 3 - 1); i <= pendingIndex; i++) {
+            int font = i == pendingIndex ? 3 : 2;
+            Loader.drawString(font, swingLabels[i], centerX, y, 17);
+            y += Loader.lineHeight(font) - 6;
+        }
+        int y2 = 73 - Loader.lineHeight(2);
+        Loader.drawString(3, Integer.toString(bonusPoints), centerX, y2, 17);
+        y2 -= Loader.lineHeight(3) - 6;
+        Loader.drawString(3, GameScreen.extraLabels[1], centerX, y2, 17);
+        y2 -= Loader.lineHeight(3) - 6;
+        Loader.drawString(3, GameScreen.extraLabels[pendingIndex + 2], centerX, y2, 17);
+    }
+
+    public final void setFade(int target, int low, boolean up) {
+        fadeIn = up;
+        fadeMax = target;
+        fadeTarget = low;
+        // Fading out starts at full height; fading in grows from the current level.
+        if (!up) {
+            fadeLevel = target;
+        }
+    }
+
+    public final void fadeTo(int target) {
+        fadeIn = false;
+        fadeTarget = target;
+    }
+
+    private final void updateFade() {
+        if (fadeIn && fadeLevel < fadeMax) {
+            fadeLevel += 5;
+            if (fadeLevel > fadeMax) {
+                fadeLevel = fadeMax;
+            }
+        } else if (!fadeIn && fadeLevel > fadeTarget) {
+            fadeLevel -= 5;
+            if (fadeLevel < fadeTarget) {
+                fadeLevel = fadeTarget;
+            }
+        }
+    }
+
+    private final void drawFade() {
+        if (fadeLevel > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, fadeLevel);
+            // Bars close in from top and bottom by fadeLevel pixels each.
+            graphics.fillRect(0, screenHeight - fadeLevel, screenWidth, screenHeight);
+        }
+    }
+
+    private boolean canChoose() {
+        // No more picks once maxSwings tricks have been started; outside state 3 picks are never
+        // allowed.
+        if (swingCount >= maxSwings) {
+            return false;
+        }
+        if (state == 3) {
+            // The remaining length to the end of the race path is compared in 1/256 units, scaled
+            // like segment lengths; more picks are allowed only if at least 43 frames remain at
+            // current speed, and player.speed must not be zero.
+            int remaining = (racePath[racePath.length - 3] - racePath[(segIndex - 1) * 3]) * speedScale - (player.fixedX - segStart);
+            int framesNeeded = remaining / player.speed + 15;
+            return framesNeeded > 42;
+        }
+        return false;
+    }
+}
