@@ -890,7 +890,7 @@ public class GameCanvas extends Canvas implements GameData
 	{
 		try
 		{
-			ApeEscape.getInstance();
+			Main.getInstance();
 			WrapperMIDlet.getInstance().handlePlatformRequest(url);
 		}
 		catch (Exception e)
@@ -904,7 +904,7 @@ public class GameCanvas extends Canvas implements GameData
 	{
 		menu.stop();
 		GameScreen.exitState = 1;
-		ApeEscape.getInstance();
+		Main.getInstance();
 		WrapperMIDlet.getInstance().handleNotifyDestroyed();
 	}
 
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements GameData
 			param = url.substring(idx + 1);
 
 			// Get the property value
-			ApeEscape.getInstance();
+			Main.getInstance();
 			if ((url = WrapperMIDlet.getInstance().handleGetAppProperty(value)) == null)
 				return null;
 
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements GameData
 
 		String jadProperty = url.substring(0, idx);
 
-		ApeEscape.getInstance();
+		Main.getInstance();
 		return WrapperMIDlet.getInstance().handleGetAppProperty(jadProperty);
 	}
 
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements GameData
 			// Replace version placeholder
 			if (line.indexOf('~') != invalidIndex())
 			{
-				ApeEscape.getInstance();
+				Main.getInstance();
 				String version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
 				if (version != null)
 					line = BitmapFont.replaceText("~", version, line);

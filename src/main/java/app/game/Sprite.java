@@ -970,7 +970,7 @@ public final class Sprite {
       if( imageLoaded[ i ] && imageRefCounts[ i ] > 0 ) {
         if( images[ i ] == null ) {
           try {
-            DataInputStream dis = new DataInputStream( ApeEscape.openResource( "/s" + i ) );
+            DataInputStream dis = new DataInputStream( Main.openResource( "/s" + i ) );
             loadImages( dis, images, imageFlags, i, -1, true );
             dis.close();
           } catch( Exception e ) {

@@ -13,10 +13,10 @@ import wrapper.WrapperMIDlet;
  * Entry object handed to the wrapper MIDlet; the display, the game screen and the single instance
  * are all static, so only one game runs at a time.
  */
-public final class ApeEscape implements Wrapped {
+public final class Main implements Wrapped {
 	public static Display display = null; // instance da tela do celular
 
-	private static ApeEscape instance;    // instance do MIDlet
+	private static Main instance;    // instance do MIDlet
 
 	public static GameScreen gameLoop; // loop do jogo
 
@@ -39,7 +39,7 @@ public final class ApeEscape implements Wrapped {
 	public void pauseApp() {
 	}
 
-	public static ApeEscape getInstance() {
+	public static Main getInstance() {
 		return instance;
 	}
 
