@@ -28,6 +28,8 @@ public class Build {
 		images();
 		scripts();
 		sounds();
+		sprites();
+		levels();
 	}
 
 	/** Opens a resource file for writing. */
@@ -145,6 +147,242 @@ public class Build {
 		image("sb", png(64, 10, 0x20A020));
 		image("pb", png(106, 8, 0x404040));
 		image("pb2", png(4, 10, 0xFFFF00));
+	}
+
+	/** Sprite images /b/s<i>: one blank image each (an image set of one frame). */
+	static final int[][] SPRITE_IMAGES = {
+		// width, height, colour
+		{ 32, 20, 0x2040E0 }, // 0 player
+		{ 32, 20, 0xE02020 }, // 1 opponent
+		{ 32, 6, 0x303030 }, // 2 shadow
+		{ 24, 16, 0xF0C000 }, // 3 place
+		{ 20, 20, 0xF0F0F0 }, // 4 trick buttons
+		{ 60, 20, 0x20C020 }, // 5 hint
+	};
+
+	/**
+	 * Vertices: short total, short group count, then per group short count, u8 image id and per
+	 * vertex u8 x, u8 y, s8 width, s8 height (a region of the image). Here one vertex a sprite
+	 * image, covering all of it: vertex i is image i.
+	 */
+	static byte[] vertices() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(SPRITE_IMAGES.length);
+		out.writeShort(SPRITE_IMAGES.length);
+		for (int i = 0; i < SPRITE_IMAGES.length; i++) {
+			out.writeShort(1);
+			out.writeByte(i);
+			out.write(new byte[] { 0, 0, (byte) SPRITE_IMAGES[i][0], (byte) SPRITE_IMAGES[i][1] });
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * One sprite template (Sprite.loadFrames): two shorts, long flags (0: no masks), short frame
+	 * count, per frame short part count, type, left, top, right, bottom and per part s8 x, s8 y,
+	 * u16 vertex; then short animation count, per animation short steps, byte type, byte loops,
+	 * byte end flags and per step four shorts (timer, dx, dy, frame). Every frame here is the
+	 * one vertex drawn with its top left at (x, y). Animations are one still step of the given
+	 * frame: those in loop loop forever, the others play once for ticks+1 frames and, with
+	 * notify, tell the level when they end.
+	 */
+	static byte[] template(int vertex, int x, int y, int frames, int animations, int ticks, boolean notify, int... loop) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		int w = SPRITE_IMAGES[vertex][0], h = SPRITE_IMAGES[vertex][1];
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeLong(0);
+		out.writeShort(frames);
+		for (int f = 0; f < frames; f++) {
+			out.writeShort(1);
+			out.write(new byte[] { 0, (byte) x, (byte) y, (byte) (x + w), (byte) (y + h) });
+			out.writeByte(x);
+			out.writeByte(y);
+			out.writeShort(vertex);
+		}
+		out.writeShort(animations);
+		for (int a = 0; a < animations; a++) {
+			boolean loops = false;
+			for (int l : loop)
+				loops |= l == a;
+			out.writeShort(1);
+			// type 16: each step sets the frame and replaces the velocity
+			out.writeByte(16);
+			out.writeByte(loops ? 0 : 1);
+			out.writeByte(loops || !notify ? 0 : 8);
+			out.writeShort(ticks);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(0);
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Sprite templates, by id (the ids the levels and GameScreen name). */
+	static byte[][] templates() throws IOException {
+		return new byte[][] {
+			// 0 player and 1 opponent: animations 0 and 1 (standing, riding) loop, the others
+			// (jumps, landings, tricks, crashes) end and hand back to the level
+			template(0, -16, -20, 1, 64, 8, true, 0, 1),
+			template(1, -16, -20, 1, 64, 8, true, 0, 1),
+			// 2 shadow: follows its racer's animation index
+			template(2, -16, -3, 1, 64, 8, false, 0, 1),
+			// 3 place shown in the HUD: frame n is place n+1
+			template(3, 0, 0, 4, 1, 8, false, 0),
+			// 4 trick buttons: frames 0-7 the choices, 8-15 the same when picked
+			template(4, -10, -10, 16, 1, 8, false, 0),
+			// 5 hint over the start
+			template(5, -30, -40, 1, 1, 8, false, 0),
+		};
+	}
+
+	static void sprites() throws IOException {
+		for (int i = 0; i < SPRITE_IMAGES.length; i++)
+			image("s" + i, png(SPRITE_IMAGES[i][0], SPRITE_IMAGES[i][1], SPRITE_IMAGES[i][2]));
+	}
+
+	// Road geometry: the screen is 320 high and the camera starts at mapHeight - 212, so a road
+	// of ROWS tiles at world y MAP_HEIGHT - ROWS*16 shows from screen y 84 to 212. Racers' y is
+	// relative to the road's bottom; LANE is the centre lane in that space.
+	static final int MAP_HEIGHT = 320, ROWS = 8, LANE = -64;
+
+	/**
+	 * /b/b<id>, a road layer (formats-game.md): u8 tile set, bool tiled, short x, short y, short
+	 * columns, short rows, the tile ids and the tile flags row by row. Every tile is tile 0 of
+	 * /b/bg0, plain road.
+	 */
+	static void layer(int id, int columns) throws IOException {
+		try (DataOutputStream out = out("b" + id)) {
+			out.writeByte(0);
+			out.writeBoolean(false);
+			out.writeShort(0);
+			out.writeShort(MAP_HEIGHT - ROWS * 16);
+			out.writeShort(columns);
+			out.writeShort(ROWS);
+			out.write(new byte[columns * ROWS]);
+			out.write(new byte[columns * ROWS]);
+		}
+	}
+
+	/**
+	 * /b/sec<id>: byte, short trigger count, per trigger int (column | row << 12 | script << 24)
+	 * and u16 (rows | columns << 6), short stride, short block count, the AI waypoints (short x,
+	 * short y, u8 successor count, the successors), a short and three empty sprite lists. The
+	 * trigger spans the whole road at the given column and starts the given script; the
+	 * waypoints lead the opponent along the road, weaving between two lines.
+	 */
+	static void section(int id, int columns, int triggerColumn, int script) throws IOException {
+		try (DataOutputStream out = out("sec" + id)) {
+			out.writeByte(0);
+			out.writeShort(1);
+			out.writeInt(triggerColumn | 0 << 12 | script << 24);
+			out.writeShort(ROWS | 2 << 6);
+			out.writeShort(1);
+			int blocks = columns * 16 / 160;
+			out.writeShort(blocks);
+			for (int i = 0; i < blocks; i++) {
+				out.writeShort(i * 160);
+				out.writeShort(i % 2 == 0 ? 50 : 88);
+				if (i == blocks - 1) {
+					out.writeByte(0);
+				} else {
+					out.writeByte(1);
+					out.writeByte(i + 1);
+				}
+			}
+			out.writeShort(0);
+			for (int list = 0; list < 3; list++)
+				out.writeShort(0);
+		}
+	}
+
+	/**
+	 * One track record (Track.load): main and second layer index, speeds (cruise, obstacle cap,
+	 * rough ground, brake, in 1/256 px a frame), AI steering limit, steering divisor, lap length
+	 * in frames, AI overtake and slow ranges, AI speed percentages, boost and brake percentages,
+	 * then tagged properties.
+	 */
+	static void track(DataOutputStream out, int layer, int columns) throws IOException {
+		out.writeByte(layer);
+		out.writeByte(-1);
+		shorts(out, 1024, 700, 320, 400);
+		out.writeShort(30);
+		out.writeShort(12);
+		out.writeShort(columns * 16 / 4);
+		out.writeByte(40);
+		out.writeByte(40);
+		shorts(out, 100, 90, 110);
+		out.writeShort(100);
+		out.writeShort(100);
+		out.writeShort(8);
+		out.writeByte(3); out.writeShort(40); // start x
+		out.writeByte(6); out.writeShort(90); // player steering limit * 3
+		out.writeByte(8); out.writeShort(LANE + 5); // opponent's y on a later track
+		out.writeByte(9); out.writeByte(layer); // layer of the final stage
+		out.writeByte(13); out.writeShort(LANE); // centre lane: grid and finish line-up
+		out.writeByte(22); out.writeShort(50); // boost frames
+		out.writeByte(31); out.writeShort(LANE); // player's y after a jump
+		out.writeByte(41); out.writeShort(150); // line-up distance after the finish
+	}
+
+	static void shorts(DataOutputStream out, int... values) throws IOException {
+		out.writeShort(values.length);
+		for (int v : values)
+			out.writeShort(v);
+	}
+
+	/**
+	 * /b/l<n> (Level.load): layer ids, button, player, hint sprites, map height, background,
+	 * sky and ground colours, the three acceleration divisors, start layer, frames, shadow
+	 * sprite, trail sprites, fill colour, options, the racers (sprite, byte, short) and the
+	 * tracks. Level 1 is one track ending at the finish; level 2 is two tracks, the first ending
+	 * in the jump to the trick section, the second at the finish.
+	 */
+	static void level(int n, int[] layers) throws IOException {
+		try (DataOutputStream out = out("l" + n)) {
+			out.writeShort(layers.length);
+			for (int id : layers)
+				out.writeByte(id);
+			out.writeByte(4);
+			out.writeByte(0);
+			out.writeShort(MAP_HEIGHT);
+			out.writeByte(5);
+			out.writeByte(-1);
+			out.writeInt(0x80C0F0);
+			out.writeInt(0x50A040);
+			out.write(new byte[] { 40, 30, 20 });
+			out.writeByte(0);
+			out.writeShort(0);
+			out.writeByte(2);
+			out.writeShort(0);
+			out.writeInt(0x50A040);
+			out.writeShort(0);
+			out.writeShort(1);
+			out.writeByte(1);
+			out.writeByte(0);
+			out.writeShort(0);
+			out.writeShort(layers.length);
+			for (int i = 0; i < layers.length; i++)
+				track(out, i, COLUMNS[layers[i]]);
+		}
+	}
+
+	/** Road length in tiles, by layer id. */
+	static final int[] COLUMNS = { 0, 150, 100, 100 };
+
+	static void levels() throws IOException {
+		// tile set 0: one 16x16 road tile
+		image("bg0", png(16, 16, 0x707070));
+		layer(1, COLUMNS[1]);
+		section(1, COLUMNS[1], 130, 0);
+		layer(2, COLUMNS[2]);
+		section(2, COLUMNS[2], 90, 1);
+		layer(3, COLUMNS[3]);
+		section(3, COLUMNS[3], 80, 0);
+		level(1, new int[] { 1 });
+		level(2, new int[] { 2, 3 });
 	}
 
 	/**
