@@ -15,7 +15,7 @@ import wrapper.WrapperMIDlet;
 
 public class GameCanvas extends Canvas implements GameData
 {
-	public static int frameCounter = 0;
+	public static int tick = 0;
 
 	public static Graphics graphics;
 	public Command leftCommand = null, rightCommand = null;
@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements GameData
 	public static boolean smallScreen = false;
 
 	public static int screenWidth, screenHeight;
-	public static int screenMode;
+	public static int sfxVolumeCount;
 	public static final int colorBlack = rgb(0, 0, 0);
 	public static final int colorWhite = rgb(0xFF, 0xFF, 0xFF);
 	private static int clipX, clipY, clipWidth, clipHeight;
@@ -49,10 +49,10 @@ public class GameCanvas extends Canvas implements GameData
 	public static final byte[][][] fontData = { { /* FONT_S */null, { -40, -82, 50, 0, 0, 0, } }, { /* FONT_L */null } };
 
 	public static String[] gameText, commandText, helpTopics, helpText;
-	public static String[] introText, aboutText, monkeyText;
+	public static String[] helpPage, aboutText, monkeyText;
 	public static String[][] monkeyNames, monkeyDescs;
-	public static String[] profCutscene, natsumiCutscene;
-	public static String[] hintText;
+	public static String[] storyTexts, levelTexts;
+	public static String[] hintTexts;
 	public static String[] noviceEntitlements;
 	public static String[][] noviceNames, noviceDescs;
 	public static String[] proEntitlements;
@@ -66,13 +66,13 @@ public class GameCanvas extends Canvas implements GameData
 	public static Image[] menuImages = new Image[40];
 	public static Image[] buttonImages = new Image[11];
 	public static Image[] cursorImages = new Image[13];
-	public static Image[] arrowImages = new Image[7];
+	public static Image[] portraitImages = new Image[7];
 	public static Image[] iconImages = new Image[14];
 	public static Image[] titleImages = new Image[20];
 	public static Image[] logoImages = new Image[7];
 	public static Image[] badgeImages = new Image[5];
-	public static Image[] bannerImages = new Image[9];
-	public static Image[] frameImages = new Image[2];
+	public static Image[] worldImages = new Image[9];
+	public static Image[] specialImages = new Image[2];
 	public static Image splashImage;
 
 	public static final int[][] keySequences =
@@ -96,11 +96,11 @@ public class GameCanvas extends Canvas implements GameData
 	public static int languageCount;
 	public static String[] languageCodes, languageNames;
 	public static int languageIndex = 0;
-	public static boolean isGmanglian;
+	public static boolean firstRun;
 	public static ScreenLoader textLoader = null;
 
 	public static boolean demoMode = false;
-	public static String demoMessage, demoUrl, portalUrl, portalName;
+	public static String demoMessage, demoUrl, portalUrl, portalText;
 
 	public static String saveName = "ape";
 	private static RecordStore saveStore = null;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements GameData
 	{
 		this.setFullScreenMode(true);
 
-		resetKeyState();
+		clearKeys();
 	}
 
 	public final void updateKeyState()
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements GameData
 		// Shift the previous frame's bits out before sampling, so pressed and released edges come
 		// from exactly two consecutive frames.
 		keyStates[1] = keyStates[0];
-		keyStates[0] = takeKeyState();
+		keyStates[0] = pendingKey();
 		// A bit is set in the pressed mask only when it is down in this frame and was up in the
 		// last one; the released mask in the next line is the reverse. A key held down for many
 		// frames therefore shows up as pressed once.
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements GameData
 		keyStates[3] = ~keyStates[0] & keyStates[1];
 	}
 
-	public final int takeKeyState()
+	public final int pendingKey()
 	{
 		// Take the snapshot before applying the buffered releases. A key pressed and released
 		// within one frame is then still seen as down for that frame instead of being lost.
@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements GameData
 		return state;
 	}
 
-	public static void resetKeyState()
+	public static void clearKeys()
 	{
 		keyState = 0;
 		keyStates[0] = 0;
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public final void keyReleased(int keyCode)
 	{
-		// The release is queued in the first free slot and applied at the next takeKeyState. When
+		// The release is queued in the first free slot and applied at the next pendingKey. When
 		// all 20 slots are full the release is dropped, and that key bit stays set.
 		for (int i = 0; i < keyBuffer.length; i++)
 		{
@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements GameData
 		}
 	}
 
-	public final void setSoftKeys(String left, String right)
+	public final void setCommands(String left, String right)
 	{
 		setSoftKey(0, left);
 		setSoftKey(1, right);
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements GameData
 		return false;
 	}
 
-	public static boolean wasReleased(int keyId)
+	public static boolean isKeyRepeated(int keyId)
 	{
 		if ((keyStates[3] & (1 << keyId)) != 0)
 			return true;
@@ -353,7 +353,7 @@ public class GameCanvas extends Canvas implements GameData
 	 * current bits, so later consume calls in the same frame return false, and the next frame's
 	 * pressed mask sees every still-held key as newly pressed.
 	 */
-	public static boolean consumePressed(int keyId)
+	public static boolean isKeyPressed(int keyId)
 	{
 		if ((keyStates[0] & (1 << keyId)) != 0)
 		{
@@ -364,7 +364,7 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	// bits 12/4: LEFT game action or key 4
-	public final boolean isUp()
+	public final boolean leftPressed()
 	{
 		if (wasPressed(12) || wasPressed(4))
 			return true;
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	// bits 14/6: RIGHT game action or key 6
-	public final boolean isDown()
+	public final boolean rightPressed()
 	{
 		if (wasPressed(14) || wasPressed(6))
 			return true;
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	// bits 13/2: UP game action or key 2
-	public final boolean isLeft()
+	public final boolean upPressed()
 	{
 		if (wasPressed(13) || wasPressed(2))
 			return true;
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	// bits 15/8: DOWN game action or key 8
-	public final boolean isRight()
+	public final boolean downPressed()
 	{
 		if (wasPressed(15) || wasPressed(8))
 			return true;
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	// bits 16/5: FIRE game action or key 5
-	public final boolean isFire()
+	public final boolean firePressed()
 	{
 		if (wasPressed(16) || wasPressed(5))
 			return true;
@@ -404,42 +404,42 @@ public class GameCanvas extends Canvas implements GameData
 	}
 
 	/**
-	 * Uses the same rotated mapping as isUp through isRight, but reads with consumePressed.
+	 * Uses the same bits as leftPressed through downPressed, but reads with isKeyPressed.
 	 */
-	public final boolean consumeUp()
+	public final boolean isLeftHeld()
 	{
-		if (consumePressed(12) || consumePressed(4))
+		if (isKeyPressed(12) || isKeyPressed(4))
 			return true;
 		return false;
 	}
 
-	public final boolean consumeDown()
+	public final boolean isRightHeld()
 	{
-		if (consumePressed(14) || consumePressed(6))
+		if (isKeyPressed(14) || isKeyPressed(6))
 			return true;
 		return false;
 	}
 
-	public final boolean consumeLeft()
+	public final boolean isUpHeld()
 	{
-		if (consumePressed(13) || consumePressed(2))
+		if (isKeyPressed(13) || isKeyPressed(2))
 			return true;
 		return false;
 	}
 
-	public final boolean consumeRight()
+	public final boolean isDownHeld()
 	{
-		if (consumePressed(15) || consumePressed(8))
+		if (isKeyPressed(15) || isKeyPressed(8))
 			return true;
 		return false;
 	}
 
-	public final boolean isSoftLeft()
+	public final boolean selectPressed()
 	{
 		return wasPressed(17);
 	}
 
-	public final boolean isSoftRight()
+	public final boolean backPressed()
 	{
 		return wasPressed(18);
 	}
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements GameData
 		return fonts[fontIndex].lineHeight;
 	}
 
-	public final void selectMenuOption(int menuIdx)
+	public final void applyVolume(int menuIdx)
 	{
 
 		// Menu indices 1 to 5 map to sfxVolumes[0..4]. Index 0 has no volume.
@@ -831,7 +831,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	}
 
-	public final void moveMenuCursor(boolean right, boolean beep)
+	public final void changeVolume(boolean right, boolean beep)
 	{
 		// Index 0 plays no sound, so stop is called only when leaving an index that played one.
 		if (menuIndex > 0)
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements GameData
 
 		if (menuIndex > 0)
 		{
-			selectMenuOption(menuIndex);
+			applyVolume(menuIndex);
 
 			if (beep)
 			{
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	}
 
-	public final void saveProgress()
+	public final void saveVolume()
 	{
 		try
 		{
@@ -881,7 +881,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public final void restartGame()
 	{
-		resetKeyState();
+		clearKeys();
 
 		menu.stop();
 	}
@@ -1000,9 +1000,9 @@ public class GameCanvas extends Canvas implements GameData
 			setFontIndex(0);
 
 			gameText = textLoader.getSection("game");
-			profCutscene = textLoader.getSection("cutscenes_prof");
-			natsumiCutscene = textLoader.getSection("cutscenes_natsumi");
-			hintText = textLoader.getSection("hints");
+			storyTexts = textLoader.getSection("cutscenes_prof");
+			levelTexts = textLoader.getSection("cutscenes_natsumi");
+			hintTexts = textLoader.getSection("hints");
 			monkeyText = textLoader.getSection("monkeys");
 			// Sections come in name/description pairs at positions 2i and 2i+1. An odd trailing
 			// entry is dropped.
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements GameData
 			textLoader = new ScreenLoader("portal__" + language + ".txt");
 			String[] portalStrs = textLoader.getSection("portal");
 			// Only the first line of the portal section is used as the name.
-			portalName = portalStrs[0];
+			portalText = portalStrs[0];
 		}
 		catch (Exception ignored)
 		{
@@ -1463,7 +1463,7 @@ public class GameCanvas extends Canvas implements GameData
 		return false;
 	}
 
-	public static void saveClip(Graphics g)
+	public static void pushClip(Graphics g)
 	{
 		clipX = g.getClipX();
 		clipY = g.getClipY();
@@ -1478,7 +1478,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public static boolean clipRect(Graphics g, int x, int y, int width, int height)
 	{
-		// The requested rectangle is intersected with the saved clip. Call saveClip first.
+		// The requested rectangle is intersected with the saved clip. Call pushClip first.
 		final int x1 = Math.max(x, clipX);
 		final int y1 = Math.max(y, clipY);
 		final int x2 = Math.min(x + width, clipX + clipWidth);

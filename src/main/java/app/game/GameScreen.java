@@ -1468,8 +1468,8 @@ public final class GameScreen
 
                 for (i = 0; i < TileMap2.actors.length; i++) {
                     try {
-                        int ax0 = TileMap2.actors[i].x;
-                        int ay0 = TileMap2.actors[i].y;
+                        int ax0 = TileMap2.actors[i].posX;
+                        int ay0 = TileMap2.actors[i].posY;
                         int aType;
                         Actor a;
                         if ((aType = TileMap2.actors[i].type) == Actor.TYPE_PLAYER) {
@@ -1479,7 +1479,7 @@ public final class GameScreen
                             a.setState(Actor.SPAWN_BASE + 1);
                             player = a;
                         } else if (aType == Actor.TYPE_LEVEL) {
-                            int levelFlag = TileMap2.actors[i].index - 1;
+                            int levelFlag = TileMap2.actors[i].scale - 1;
                             levelIndexInWorld++;
                             // Already collected items are counted but get no actor.
                             if (getActiveSlot().seen[levelFlag] == 1) {
@@ -1506,7 +1506,7 @@ public final class GameScreen
                                 // A portal leading to a later level, or any portal on a level
                                 // already visited, shows its first look. The rest show the second
                                 // look.
-                                if (a.source.index > levelIndex) {
+                                if (a.source.scale > levelIndex) {
                                     aState = Actor.STATE_ALT_A;
                                 } else if (getActiveSlot().visited[levelIndex] == 1) {
                                     aState = Actor.STATE_ALT_A;
@@ -4501,12 +4501,12 @@ public final class GameScreen
     public final void
     paint2Dummy(int index) {
         // Item texts come in title and body pairs. A missing pair falls back to pair 0.
-        if (GameCanvas.itemTexts.length <= index * 2 + 1) {
+        if (GameCanvas.monkeyText.length <= index * 2 + 1) {
             index = 0;
         }
         subState = 24;
         resetSlide();
-        showMessageText(3, new StringBuffer().append(GameCanvas.itemTexts[index * 2]).append("|").append(GameCanvas.itemTexts[index * 2 + 1]).toString());
+        showMessageText(3, new StringBuffer().append(GameCanvas.monkeyText[index * 2]).append("|").append(GameCanvas.monkeyText[index * 2 + 1]).toString());
     }
 
     private void
@@ -4635,8 +4635,8 @@ public final class GameScreen
     showMessageText(int mode, String text) {
         worldMode = mode == 3;
         modeIndex = mode;
-        String withWorld = TextUtil.replace("$W", GameCanvas.gameText[GameData.worldNames[worldIndex]], text);
-        showTextMenu(null, 170, TextUtil.replace("$L", GameCanvas.gameText[GameData.levelNames[levelIndex]], withWorld), 0, 14, GameCanvas.commandText[1], null);
+        String withWorld = BitmapFont.replaceText("$W", GameCanvas.gameText[GameData.worldNames[worldIndex]], text);
+        showTextMenu(null, 170, BitmapFont.replaceText("$L", GameCanvas.gameText[GameData.levelNames[levelIndex]], withWorld), 0, 14, GameCanvas.commandText[1], null);
         int image;
         switch (modeIndex) {
             case 0:

@@ -21,26 +21,34 @@ public final class SaveData {
     public byte paused;
     public byte tutorialDone;
 
-    public byte dead;
+    public byte mode;
     public short score;
     public byte lives;
-    public byte stage;
+    public byte bestWorld;
     public byte level;
     public byte rank = 2;
     public short timer;
 
     public short deadline;
 
+    // World and stage inside it of the current level, the furthest level reached, and a status
+    // byte that makes the level screen leave the music alone when non-zero. Saved after flags.
+    public byte world;
+    public byte stage;
+    public byte maxWorld;
+    public byte maxStage;
+    public byte status;
+
     public byte[] seen;
     public byte[] stars;
     // Counted as unlocked where the entry is 1
-    public byte[] unlocked;
+    public byte[] visited;
 
     // Bit flags, see hasFlag/setFlag
     private byte flags;
 
-    public static final int[] GROUP_A = {0, 1, 2, 3, 4};
-    public static final int[] GROUP_B = {5, 6, 7, 8, 9};
+    public static final int[] groupA = {0, 1, 2, 3, 4};
+    public static final int[] groupB = {5, 6, 7, 8, 9};
 
     /**
      * seenEntry sizes seen and also becomes the initial deadline.
@@ -50,14 +58,14 @@ public final class SaveData {
         lives = 5;
         level = 3;
         deadline = (short) seenEntry;
-        stage = -1;
+        bestWorld = -1;
         seen = new byte[seenEntry];
         stars = new byte[25];
-        unlocked = new byte[25];
+        visited = new byte[25];
     }
 
     public final boolean isAlive() {
-        return dead == 0;
+        return mode == 0;
     }
 
     // True while none of the given flag bits is set
@@ -71,7 +79,7 @@ public final class SaveData {
 
     /**
      * The field order must match writeTo exactly, and seenEntry must equal the value used when
-     * writing. stars and unlocked are filled in place, so they must already hold 25 entries.
+     * writing. stars and visited are filled in place, so they must already hold 25 entries.
      */
     public final void readFrom(DataInputStream in, int seenEntry) throws IOException {
         playerName = in.readUTF();
@@ -79,7 +87,7 @@ public final class SaveData {
         difficulty = in.readByte();
         soundOn = in.readByte();
         musicOn = in.readByte();
-        dead = in.readByte();
+        mode = in.readByte();
         paused = in.readByte();
         tutorialDone = in.readByte();
         vibrate = in.readByte();
@@ -91,7 +99,7 @@ public final class SaveData {
         level = in.readByte();
         lives = in.readByte();
         timer = in.readShort();
-        stage = in.readByte();
+        bestWorld = in.readByte();
         deadline = in.readShort();
 
         // --- Arrays ---
@@ -105,10 +113,16 @@ public final class SaveData {
         }
 
         for (int i = 0; i < 25; i++) {
-            unlocked[i] = in.readByte();
+            visited[i] = in.readByte();
         }
 
         flags = in.readByte();
+
+        world = in.readByte();
+        stage = in.readByte();
+        maxWorld = in.readByte();
+        maxStage = in.readByte();
+        status = in.readByte();
     }
 
     /**
@@ -120,7 +134,7 @@ public final class SaveData {
         out.writeByte(difficulty);
         out.writeByte(soundOn);
         out.writeByte(musicOn);
-        out.writeByte(dead);
+        out.writeByte(mode);
         out.writeByte(paused);
         out.writeByte(tutorialDone);
         out.writeByte(vibrate);
@@ -132,7 +146,7 @@ public final class SaveData {
         out.writeByte(level);
         out.writeByte(lives);
         out.writeShort(timer);
-        out.writeByte(stage);
+        out.writeByte(bestWorld);
         out.writeShort(deadline);
 
         // --- Arrays ---
@@ -145,10 +159,16 @@ public final class SaveData {
         }
 
         for (int i = 0; i < 25; i++) {
-            out.writeByte(unlocked[i]);
+            out.writeByte(visited[i]);
         }
 
         out.writeByte(flags);
+
+        out.writeByte(world);
+        out.writeByte(stage);
+        out.writeByte(maxWorld);
+        out.writeByte(maxStage);
+        out.writeByte(status);
         out.flush();
     }
 
@@ -161,7 +181,7 @@ public final class SaveData {
     /**
      * Unknown condition codes return false.
      */
-    public final boolean checkCondition(int cond, GameClock clock) {
+    public final boolean isTaken2(int cond, GameClock clock) {
         switch (cond) {
             case 0:
                 if (deadline < GameClock.getTime()) {
@@ -201,7 +221,7 @@ public final class SaveData {
                     return false;
                 }
             case 4:
-                if (stage >= 1) {
+                if (bestWorld >= 1) {
                     return true;
                 } else {
                     return false;
@@ -227,7 +247,7 @@ public final class SaveData {
                     return false;
                 }
             case 9:
-                if (stage >= 5) {
+                if (bestWorld >= 5) {
                     return true;
                 } else {
                     return false;
@@ -239,8 +259,8 @@ public final class SaveData {
 
     private int countUnlocked() {
         int count = 0;
-        for (int i = 0; i < unlocked.length; i++) {
-            if (unlocked[i] == 1) {
+        for (int i = 0; i < visited.length; i++) {
+            if (visited[i] == 1) {
                 count++;
             }
         }

@@ -52,6 +52,9 @@ public final class Sprite {
   public short[] currentSequence;
   public int frameOverride = -1;
   public int sequencePos;
+  // Index of the current entry in the current sequence; it stays on the last one when the
+  // sequence ends.
+  public int frame;
   public int frameTimer;
   public int loopCount;
   public int frameId;
@@ -668,7 +671,7 @@ public final class Sprite {
     }
   }
 
-  public final void setSequence( int index ) {
+  public final void setAnimation( int index ) {
     if( index >= 0 && index < sequences.length ) {
       currentSequence = sequences[ index ];
       // Entries start after the six header shorts.
@@ -677,6 +680,7 @@ public final class Sprite {
       frameTimer = 0;
       currentIndex = index;
       animTick = 0;
+      frame = -1;
     }
   }
 
@@ -687,7 +691,7 @@ public final class Sprite {
   public static final int SEQUENCE_FRAMES = 0x04;     // so troca de frames
   public static final int SEQUENCE_FLAGS = 0x10;      // cada entrada traz o id do frame
 
-  public final int countSequenceFrames( int index ) {
+  public final int frameCount( int index ) {
     short[] seq = sequences[ index ];
 
     if( ( seq[ 1 ] & SEQUENCE_FLAGS ) > 0 || seq[ 1 ] == SEQUENCE_FRAMES ) {
@@ -723,6 +727,7 @@ public final class Sprite {
         // A loop count of zero or below repeats the sequence without end.
         if( ++loopCount < seq[ 0 ] || seq[ 0 ] <= 0 ) {
           sequencePos = 6;
+          frame = -1;
 
           // Path and delta sequences keep their timer, so the restart takes effect on the next
           // tick.
@@ -747,6 +752,7 @@ public final class Sprite {
 
       // Each entry holds the time, then x and y unless frame-only, then the frame when flagged.
       frameTimer = seq[ sequencePos++ ];
+      frame++;
 
       int offsetX = 0;
       short offsetY = 0;

@@ -65,11 +65,11 @@ public final class TileMap2 extends TileMap {
       short count = in.readShort();
       // The old object array is dropped and collected before the new one is allocated, so the two
       // never occupy the heap together.
-      MapObject.instances = TileMap2.objects = null;
+      MapObject.list = TileMap2.objects = null;
       System.gc();
       TileMap2.objects = new MapObject[count];
-      // MapObject.instances and objects refer to the same array.
-      MapObject.instances = TileMap2.objects;
+      // MapObject.list and objects refer to the same array.
+      MapObject.list = TileMap2.objects;
       for(int index = 0; index < count; ++index) {
         MapObject object = new MapObject();
         object.read(in);
@@ -107,7 +107,7 @@ public final class TileMap2 extends TileMap {
     sprite.active = true;
     if(sprite.forcedDirection == -1) sprite.forcedDirection = 1;
     if(sprite.currentIndex >= 0) {
-      sprite.setSequence(sprite.currentIndex);
+      sprite.setAnimation(sprite.currentIndex);
       sprite.update();
     }
 
