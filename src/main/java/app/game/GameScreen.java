@@ -1344,14 +1344,16 @@ public final class GameScreen
     }
 
     /**
-     * Assumes the save store is already open. Failures are ignored.
+     * Opens and closes the save store itself. Failures are ignored.
      */
     private static void
     saveScore() {
         try {
+            GameCanvas.openSaveStore();
             GameCanvas.saveInt(6, playTimer);
         } catch (Exception ignore) {
         }
+        GameCanvas.closeSaveStore();
     }
 
     private void
@@ -5094,6 +5096,7 @@ public final class GameScreen
             if (menuIndex == 0) {
                 return;
             }
+            menu.setCursor(GameCanvas.soundId);
         }
     }
 
