@@ -23,6 +23,11 @@ public class Build {
 		packs();
 		music();
 		items();
+		sprites();
+		for (int world = 0; world < 2; world++)
+			Files.write(OUT.resolve("tiles" + world + ".png"), tileSheet(world));
+		for (int level = 0; level < LEVELS.length; level++)
+			level(level, LEVELS[level]);
 	}
 
 	static DataOutputStream out(String name) throws IOException {
@@ -257,4 +262,244 @@ public class Build {
 
 	/** The item that rides the moving platform of level 1. */
 	static final int RIDER = 4;
+
+	/**
+	 * Sprite prototypes, {subtype, width, height, rgb}; the index is the type. 0 logo, 1-10 award
+	 * icons, 11 volume arrow (GameData), 12 player, 13 item (Actor), then the level objects:
+	 * 14 coin, 15 hazard, 16 platform, 17 portal, 18 goal marker. Each has one image /s<type>.
+	 * The feet of a level sprite lie 22 px below its origin.
+	 */
+	static final int[][] SPRITES = {
+		{ 0, 96, 32, GOLD },
+		{ 0, 24, 24, 0xe0c040 }, { 0, 24, 24, 0xe08040 }, { 0, 24, 24, 0x40c0e0 }, { 0, 24, 24, 0x40e080 },
+		{ 0, 24, 24, 0xc040e0 }, { 0, 24, 24, 0xffd700 }, { 0, 24, 24, 0xff8000 }, { 0, 24, 24, 0x00c0ff },
+		{ 0, 24, 24, 0x00ff80 }, { 0, 24, 24, 0xff00c0 },
+		{ 0, 44, 10, GOLD },
+		{ 0, 24, 42, 0xe04040 }, { 0, 20, 30, 0xa06030 }, { 3, 16, 16, GOLD }, { 6, 28, 20, 0x202020 },
+		{ 9, 64, 48, 0x8a5a2a }, { 14, 36, 48, 0x9040d0 }, { 15, 24, 48, 0xffffff },
+	};
+
+	static final int PLAYER = 12, ITEM = 13, COIN = 14, HAZARD = 15, PLATFORM = 16, PORTAL = 17, GOAL = 18;
+	static final int ARROW = 11;
+
+	/**
+	 * /sprites.bin as Actor.loadSprites reads it (the format is in Actor's notes), and the images
+	 * /s<i>: byte 0, short length, PNG.
+	 */
+	static void sprites() throws IOException {
+		try (DataOutputStream out = out("sprites.bin")) {
+			out.writeShort(SPRITES.length);
+			// parts: one per image, whole image; the arrow has six, 4 + 8v px wide for volume v
+			out.writeShort(SPRITES.length + 5);
+			out.writeShort(SPRITES.length);
+			for (int i = 0; i < SPRITES.length; i++) {
+				out.writeShort(i == ARROW ? 6 : 1);
+				out.writeByte(i);
+				for (int v = 0; v < (i == ARROW ? 6 : 1); v++) {
+					out.writeByte(0);
+					out.writeByte(0);
+					out.writeByte(i == ARROW ? 4 + 8 * v : SPRITES[i][1]);
+					out.writeByte(SPRITES[i][2]);
+				}
+			}
+			out.writeShort(SPRITES.length);
+			int part = 0;
+			for (int i = 0; i < SPRITES.length; i++) {
+				int w = SPRITES[i][1], h = SPRITES[i][2];
+				boolean level = i >= PLAYER;
+				// origin: the body centre with the feet 22 px below for level sprites, else the centre
+				int top = level ? 22 - h : -h / 2, left = -w / 2;
+				out.writeByte(SPRITES[i][0]);
+				out.writeShort(0);
+				out.writeShort(0);
+				out.writeLong(0);
+				int frames = i == ARROW ? 6 : 1;
+				out.writeShort(frames);
+				for (int f = 0; f < frames; f++) {
+					out.writeShort(1);
+					out.write(new byte[] { 0, (byte) left, (byte) top, (byte) (left + w), (byte) (top + h) });
+					out.writeByte(left);
+					out.writeByte(top);
+					out.writeShort(part++);
+				}
+				if (i == ARROW) {
+					// 2v: stays at volume v; 2v+1: v to v+1; 11-15: 5 down to 0 step by step;
+					// 16: 5 to 0; 17: 0 to 5
+					int[][] moves = { { 5, 4 }, { 4, 3 }, { 3, 2 }, { 2, 1 }, { 1, 0 }, { 5, 0 }, { 0, 5 } };
+					out.writeShort(18);
+					for (int v = 0; v < 6; v++) {
+						sequence(out, 0, v);
+						if (v < 5)
+							sequence(out, 1, v, v + 1);
+					}
+					for (int[] move : moves)
+						sequence(out, 1, move);
+				} else {
+					out.writeShort(1);
+					sequence(out, 0, 0);
+				}
+			}
+		}
+		for (int i = 0; i < SPRITES.length; i++)
+			try (DataOutputStream out = out("s" + i)) {
+				byte[] png = png(SPRITES[i][1], SPRITES[i][2], SPRITES[i][3]);
+				out.writeByte(0);
+				out.writeShort(png.length);
+				out.write(png);
+			}
+	}
+
+	/** A frames-only sequence, 4 ticks a frame; loops 0 plays forever. */
+	static void sequence(DataOutputStream out, int loops, int... frames) throws IOException {
+		out.writeShort(frames.length);
+		out.writeByte(4);
+		out.writeByte(loops);
+		out.writeByte(0);
+		for (int frame : frames) {
+			out.writeShort(4);
+			out.writeShort(frame);
+		}
+	}
+
+	/** A world's tile sheet: 36-px frames floor, floor, wall, water. */
+	static byte[] tileSheet(int world) throws IOException {
+		int[] colours = world == 0 ? new int[] { 0x78b450, 0x6ca046, 0x6e6e6e, 0x3c64c8 }
+				: new int[] { 0xb4a050, 0xa08c46, 0x785a3c, 0x3c8cc8 };
+		BufferedImage sheet = new BufferedImage(36 * colours.length, 36, BufferedImage.TYPE_INT_RGB);
+		for (int f = 0; f < colours.length; f++)
+			for (int y = 0; y < 36; y++)
+				for (int x = 0; x < 36; x++)
+					sheet.setRGB(f * 36 + x, y, colours[f]);
+		return encode(sheet);
+	}
+
+	/**
+	 * The levels, by global index. Map: '#' wall, '~' water (both solid), '.' and ',' floor.
+	 * Objects on the map: P player, 0-7 items (the digit is the item id), c coin, h hazard,
+	 * g goal marker, p portal (to the level PORTALS gives), = the moving platform, which goes
+	 * right to the next 'e' on its row and back (the item RIDER starts on it).
+	 */
+	static final String[][] LEVELS = {
+		{
+			"############",
+			"#..........#",
+			"#.P..c..c..#",
+			"#..........#",
+			"#.,,,,,,,,.#",
+			"#.,0....c,.#",
+			"#.,,,,,,,,.#",
+			"#..........#",
+			"#..h.....1.#",
+			"#..........#",
+			"#.g.c...p..#",
+			"############",
+		}, {
+			"############",
+			"#.....~~...#",
+			"#.P...~~.2.#",
+			"#..c..~~...#",
+			"#.....~~...#",
+			"#....=~~e..#",
+			"#.....~~...#",
+			"#..3..~~.c.#",
+			"#.....~~...#",
+			"#.h...~~.g.#",
+			"#.p...~~...#",
+			"############",
+		}, {
+			"############",
+			"#..........#",
+			"#.P..5.....#",
+			"#..........#",
+			"#.######...#",
+			"#..c...#.6.#",
+			"#..c...#...#",
+			"#......#..h#",
+			"#.7........#",
+			"#..........#",
+			"#.g....c.p.#",
+			"############",
+		},
+	};
+
+	/** Target level of the portal in each level. */
+	static final int[] PORTALS = { 1, 0, 1 };
+
+	static void level(int n, String[] rows) throws IOException {
+		int cols = rows[0].length();
+		try (DataOutputStream out = out("b" + n)) {
+			out.write(new byte[3]);
+			out.writeShort(cols);
+			out.writeShort(rows.length);
+			for (String row : rows)
+				for (char c : row.toCharArray())
+					out.writeByte(c == '#' ? 3 : c == '~' ? 4 : c == ',' ? 2 : 1);
+			// remap: ids 3 and 4 show sheet frames 2 and 3; flags: both are solid type-4 tiles
+			out.writeByte(2);
+			out.writeByte(1);
+			out.writeShort(3);
+			out.writeByte(3);
+			out.writeShort(4);
+			out.writeByte(4);
+			out.writeByte(0);
+			out.writeShort(2);
+			out.write(new byte[] { 3, 4, 4, 4 });
+			out.writeShort(2);
+			out.write(new byte[] { 3, -1, 4, -1 });
+			out.writeShort(0);
+		}
+
+		ByteArrayOutputStream objects = new ByteArrayOutputStream(), actors = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(objects), a = new DataOutputStream(actors);
+		int objectCount = 0, actorCount = 0;
+		for (int y = 0; y < rows.length; y++)
+			for (int x = 0; x < cols; x++) {
+				char c = rows[y].charAt(x);
+				// centre of the tile in 24-px units (x 36/24 gives 36-px level pixels)
+				int px = x * 24 + 12, py = y * 24 + 12;
+				if (c == '=') {
+					int end = rows[y].indexOf('e', x);
+					o.writeByte(0);
+					o.writeShort(px);
+					o.writeShort(py);
+					o.writeShort(end * 24 + 12);
+					o.writeShort(py);
+					objectCount++;
+					actor(a, PLATFORM, px, py, -1);
+					actor(a, ITEM, px, py, RIDER + 1);
+					actorCount += 2;
+				} else if (c >= '0' && c <= '7') {
+					actor(a, ITEM, px, py, c - '0' + 1);
+					actorCount++;
+				} else if ("Pchgp".indexOf(c) >= 0) {
+					int type = "Pchgp".indexOf(c);
+					actor(a, new int[] { PLAYER, COIN, HAZARD, GOAL, PORTAL }[type], px, py, c == 'p' ? PORTALS[n] : -1);
+					actorCount++;
+				}
+			}
+		try (DataOutputStream out = out("l" + n)) {
+			out.writeByte(0);
+			out.writeShort(0);
+			out.writeShort(1);
+			out.writeShort(objectCount);
+			out.write(objects.toByteArray());
+			out.writeShort(0);
+			out.writeShort(actorCount);
+			out.write(actors.toByteArray());
+		}
+	}
+
+	/** A map actor: type, then its properties (6 x, 7 y, and 9 scale when given). */
+	static void actor(DataOutputStream out, int type, int x, int y, int scale) throws IOException {
+		out.writeByte(type);
+		out.writeShort(scale >= 0 ? 3 : 2);
+		out.writeByte(6);
+		out.writeShort(x);
+		out.writeByte(7);
+		out.writeShort(y);
+		if (scale >= 0) {
+			out.writeByte(9);
+			out.writeByte(scale);
+		}
+	}
 }
