@@ -33,7 +33,7 @@ public final class GMIDlet implements Wrapped {
       GameCanvas.gameState = new Level(GMIDlet.screen);
       ((Canvas)GMIDlet.screen).setFullScreenMode(true);
       GMIDlet.display.setCurrent(GMIDlet.screen);
-      GMIDlet.screen.startGame();
+      GMIDlet.screen.start();
     }
   }
 
@@ -178,7 +178,7 @@ public final class GMIDlet implements Wrapped {
     }
   }
 
-  public static final Image readImage(DataInputStream in, int slot) throws IOException {
+  public static final Image loadImage(DataInputStream in, int slot) throws IOException {
     Image image = null;
     if(slot >= 0) {
       // The slot is cleared first, so a zero-length image leaves it null.

@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Holds the last key press not yet handled by the game loop (zero when processed) */
 	public volatile int			pendingKey;
 	/** The last accepted key press which may be repeated by holding down the key */
-	private int					lastKey;
+	public int					lastKey;
 	/** The time of the last key press or repeat */
 	private long				keyTime				= 0;
 	private boolean				longPress			= false;
@@ -95,6 +95,8 @@ public class GameCanvas extends Canvas implements Runnable
 	public int					selectedSlot		= 0;
 	/** The menu drawn on the splash screen */
 	public MenuList				splashScreen		= null;
+	/** The screen shown while a level loads; the level dismisses it when ready */
+	public MenuList				loadingMenu;
 	public long					lastTick			= -1;
 	public static String		exitUrl;
 	/** Set while a paint is in progress; cleared by requestRepaint() */
@@ -162,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (screenState == 1)
 		{
 			// Draw the level
-			gameState.render();
+			gameState.paint();
 			return;
 		}
 		if (screenState == -3)
@@ -247,9 +249,9 @@ public class GameCanvas extends Canvas implements Runnable
 				x -= width >> 1;
 			// Draw a selection background (fill first, then draw outline)
 			g.setColor(0x27543B);
-			g.fillRect(x + 4, item.posY - 2, width - 8, h);
+			g.fillRect(x + 4, item.y - 2, width - 8, h);
 			g.setColor(0x4D996D);
-			g.drawRect(x + 4, item.posY - 2, width - 8, h);
+			g.drawRect(x + 4, item.y - 2, width - 8, h);
 			g.setColor(c);
 		}
 	}
@@ -470,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable
 				case 4:
 				{
 					onPrepare();
-					gameState.loadAsync();
+					gameState.load();
 					Thread.yield();
 					runState = 6;
 					continue;
@@ -637,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (screenState == 1 && keyCode != -7)
 		{
 			// Pass key presses to the game engine
-			gameState.addKeys(keyCode);
+			gameState.keyPressed(keyCode);
 			return;
 		}
 		// During play, backspace/clear (-7, or -8 mapped to it) is turned into -6 so it opens the
@@ -659,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (keyCode == -8)
 			keyCode = -7;
 		if (screenState == 1)
-			gameState.removeKeys(keyCode);
+			gameState.keyReleased(keyCode);
 		resetKeyTimer();
 	}
 
@@ -797,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable
 						Image selectedIcon = Image.createImage(selectedData, 0, selectedData.length);
 						listItem = result.addEntry(0, new Image[] { icon, selectedIcon }, false);
 						listItem.action = 25 + i;
-						listItem.posY = 5;
+						listItem.y = 5;
 					}
 					catch (Exception e)
 					{
@@ -843,9 +845,9 @@ public class GameCanvas extends Canvas implements Runnable
 				MenuList list = createScreen(0, parent);
 				// Sound level selector
 				MenuItem newItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
-				newItem.iconType = 18;
+				newItem.bgImageIndex = 18;
 				newItem.action = 8;
-				newItem.data = getSetting(0);
+				newItem.contentIndex = getSetting(0);
 				list.addPositionedItem(newItem, newItem.action);
 				// Add the language selector if required
 				if (!gameState.loaded && GameCanvas.langCount > 1)
@@ -854,9 +856,9 @@ public class GameCanvas extends Canvas implements Runnable
 					for (int i = 0; i < GameCanvas.langCount; ++i)
 						ii[i] = 12;
 					MenuItem entry = new MenuItem(0, ii, null);
-					entry.iconType = 11;
+					entry.bgImageIndex = 11;
 					entry.action = 10;
-					entry.data = GameCanvas.langIndex;
+					entry.contentIndex = GameCanvas.langIndex;
 					list.addPositionedItem(entry, entry.action);
 					list.flags |= 2;
 				}
@@ -992,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Sound level
 			case 8:
 			{
-				setSetting(SETTING_SOUND, selectedItem.data);
+				setSetting(SETTING_SOUND, selectedItem.contentIndex);
 				break;
 			}
 			// Language
@@ -1000,7 +1002,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (langCount > 1)
 				{
-					langIndex = (byte) selectedItem.data;
+					langIndex = (byte) selectedItem.contentIndex;
 					loadStrings();
 					// Reload the fonts and other resources
 					Loader.reload(this.getClass());
@@ -1013,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 11:
 			{
 				saveGame();
-				MenuList screen = (MenuList) selectedItem.target;
+				MenuList screen = (MenuList) selectedItem.content;
 				if (screen.offsetX == 4)
 					onScreenChanged(mainMenu);
 				else
@@ -1069,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 58:
 			{
 				savedSlot = selectedSlot;
-				onScreenChanged((MenuList) selectedItem.target);
+				onScreenChanged((MenuList) selectedItem.content);
 				saveGame();
 				break;
 			}
@@ -1584,6 +1586,11 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	public void onPrepare()
+	{
+	}
+
+	/** Called by the level when it ends; won tells whether the player met the level\'s goal */
+	public void levelFinished(boolean won)
 	{
 	}
 

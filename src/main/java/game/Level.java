@@ -13,7 +13,7 @@ public final class Level {
     public static Graphics graphics;
     private GameCanvas owner;
     private boolean frozen;
-    private boolean keyLock;
+    public boolean keyLock;
     public static int frameCount;
     public static int screenWidth;
     public static int screenHeight;
@@ -22,7 +22,7 @@ public final class Level {
     public int keyState;
     public boolean finished;
     private boolean done = false;
-    public boolean loadStarted = false;
+    public boolean loaded = false;
     public String[] keyNames;
     public static short[][] scripts;
     private boolean scriptHold = false;
@@ -155,6 +155,14 @@ public final class Level {
     public int progressBarPos;
     public int extraCounter;
     public int zoomScale;
+    // Top limit of the drivable band below the HUD, in pixels (Track adds 12).
+    public int hudOffset;
+    // Frames the player has gone without braking or a resetting event.
+    public int stuckFrames;
+    // Set by Racer to 1 while the player is slowed by rough ground, dust or a close rival.
+    public int hitState;
+    // True while paint draws the player itself (states 2 to 4), so Track.draw skips it.
+    public static boolean skipSprites;
     // path tables: {x, altitude, unused} triples
     private static final short[] introPath = {80, 126, 0, 135, 198, 0, 183, 241, 0, 214, 256, 0};
     private short speedScale;
@@ -219,7 +227,7 @@ public final class Level {
             script[1] = 0;
             script[2] = 0;
         }
-        Racer.scripted = false;
+        Racer.noSpinout = false;
         // At least five slots, since stageIndex indexes this array.
         trackLimits = new int[tracks.length < 5 ? 5 : tracks.length];
         state = 1;
@@ -228,19 +236,19 @@ public final class Level {
         showBanner = false;
         trackIndex = 0;
         track = tracks[trackIndex];
-        player.place(track, 0, 0, first, second, third);
+        player.resetTo(track, 0, 0, first, second, third);
         player.baseOffset = track.baseOffset;
-        player.applyTrack(track, true);
+        player.attachWings(track, true);
         for (int i = 0; i < racerCount; i++) {
             Racer racer = racers[i];
             if (challengeLimit > 0) {
-                racer.parked = true;
+                racer.idle = true;
                 racer.visible = false;
-                racer.fixedX = Integer.MIN_VALUE;
+                racer.posX = Integer.MIN_VALUE;
             } else {
-                racer.place(track, 1, i + 1, first, second, third);
-                racer.attach(track);
-                racer.setPace(3, 150);
+                racer.resetTo(track, 1, i + 1, first, second, third);
+                racer.loadProfile(track);
+                racer.setPenalty(3, 150);
                 racer.baseOffset = track.baseOffset;
             }
         }
@@ -266,16 +274,16 @@ public final class Level {
             }
         }
         if (leaderPace != null) {
-            racers[0].setPace(leaderPace[0], leaderPace[1]);
+            racers[0].setPenalty(leaderPace[0], leaderPace[1]);
         } else {
-            racers[0].setPace(2, 70);
+            racers[0].setPenalty(2, 70);
         }
         maxEnergy = 80;
         energy = maxEnergy;
-        if (track.startEnergy > -1 && track.startEnergy < energy) {
-            energy = track.startEnergy;
+        if (track.cycleTime > -1 && track.cycleTime < energy) {
+            energy = track.cycleTime;
         }
-        trackLimits[trackIndex] = track.lapLength;
+        trackLimits[trackIndex] = track.frameCount;
         progress = 0;
         cameraY = mapHeight - 212;
         // Camera start is laid out for a 320-pixel-high screen; other heights shift it by the
@@ -298,11 +306,11 @@ public final class Level {
         track.prepare(1);
         track.start();
         if (startDelay > 0) {
-            if (track.countdown != null) {
-                track.countdown.delay = startDelay;
+            if (track.overlayLayer != null) {
+                track.overlayLayer.speed = startDelay;
             }
-            if (track.secondCountdown != null) {
-                track.secondCountdown.delay = startDelay;
+            if (track.fallbackLayer != null) {
+                track.fallbackLayer.speed = startDelay;
             }
         }
         cooldown = Integer.MAX_VALUE;
@@ -317,17 +325,17 @@ public final class Level {
             effectSprite.stop();
         }
         Sprite.cleanup();
-        player.skin = GameScreen.riderSkins[GameScreen.selectedSkin];
+        player.imageOffset = GameScreen.riderSkins[GameScreen.selectedSkin];
         // give every other racer a skin different from the player's
         int skin = 0;
         for (int i = 0; i < racers.length; i++) {
-            if (skin == player.skin) {
+            if (skin == player.imageOffset) {
                 skin++;
             }
             if (skin >= 6) {
                 skin = 0;
             }
-            racers[i].skin = skin++;
+            racers[i].imageOffset = skin++;
         }
     }
 
@@ -359,6 +367,11 @@ public final class Level {
         owner.levelFinished(won);
     }
 
+    /** Plays a sound of the sound pack; ids it does not hold are ignored. */
+    public final void playSound(int id, int delay, boolean once) {
+        SoundPlayer.playSound2(id);
+    }
+
     public static final Sprite createSprite(int id, boolean visible, int animation) {
         return createSprite(id, visible, animation, true);
     }
@@ -366,25 +379,25 @@ public final class Level {
     public static final Sprite createSprite(int id, boolean visible, int animation, boolean copy) {
         Sprite sprite;
         if (copy) {
-            sprite = new Sprite(Sprite.templates[id]);
-        } else if ((sprite = Sprite.templates[id]).refCount < 1) {
-            sprite.refCount = 1;
+            sprite = new Sprite(Sprite.sprites[id]);
+        } else if ((sprite = Sprite.sprites[id]).instanceCount < 1) {
+            sprite.instanceCount = 1;
         }
-        sprite.reset();
+        sprite.start();
         sprite.visible = visible;
         if (animation >= 0) {
             sprite.setAnimation(animation);
         }
-        Sprite.retain(id);
+        Sprite.acquire(id);
         return sprite;
     }
 
-    public final void unfreeze() {
+    public final void resume() {
         keyState = 0;
         frozen = false;
     }
 
-    public final void freeze() {
+    public final void pause() {
         keyState = 0;
         frozen = true;
     }
@@ -422,6 +435,7 @@ public final class Level {
             drawBackground();
         }
         boolean drawPlayer = false;
+        skipSprites = state >= 2 && state <= 4;
         switch (state) {
             case 1:
                 drawRaceLayer();
@@ -469,7 +483,7 @@ public final class Level {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         int halfHeight = GMIDlet.images[3].getHeight() >> 1;
         int width = GMIDlet.images[3].getWidth();
-        GMIDlet.drawFrame(3, screenWidth - width - 2, screenHeight - halfHeight - 6, 1, 2, 0, 1);
+        GMIDlet.drawImageFrame(3, screenWidth - width - 2, screenHeight - halfHeight - 6, 1, 2, 0, 1);
     }
 
     private final void drawRain() {
@@ -488,17 +502,17 @@ public final class Level {
     public final boolean trailHit(Racer racer, int x, int y) {
         if (racer != null && racer.x > x) {
             int index;
-            if ((index = racer.trailIndex - 1) < 0) {
+            if ((index = racer.historyIndex - 1) < 0) {
                 index = 149;
             }
             // Step back over the kind slot to the newest y and packed x, which sit just below the
             // write index.
             index--;
             int next = index - 1;
-            short prevY = racer.trail[index];
+            short prevY = racer.speedHistory[index];
             int cursor = next - 1;
             short packed;
-            boolean prevMarked = ((packed = racer.trail[next]) & 0x8000) != 0;
+            boolean prevMarked = ((packed = racer.speedHistory[next]) & 0x8000) != 0;
             int prevX = packed & 0x7fff;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int count = 0;
@@ -508,11 +522,11 @@ public final class Level {
                     cursor = 149;
                 }
                 cursor--;
-                short pointY = racer.trail[cursor];
+                short pointY = racer.speedHistory[cursor];
                 int xIndex = cursor - 1;
                 short pointPacked;
                 cursor = xIndex - 1;
-                boolean marked = ((pointPacked = racer.trail[xIndex]) & 0x8000) != 0;
+                boolean marked = ((pointPacked = racer.speedHistory[xIndex]) & 0x8000) != 0;
                 int pointX;
                 // A negative x, a y below -512, a point ahead of the racer or x going forward
                 // marks the end of valid history.
@@ -530,7 +544,7 @@ public final class Level {
                 prevY = pointY;
                 prevMarked = marked;
                 count++;
-            } while (distance >= track.trailLength && count <= 40);
+            } while (distance >= track.scrollBias && count <= 40);
             return false;
         }
         return false;
@@ -541,39 +555,39 @@ public final class Level {
             return;
         }
         int baseY = offsetY;
-        if ((racer.flags & 0x20) != 0) {
+        if ((racer.userData & 0x20) != 0) {
             baseY = -cameraY + mapHeight - cameraAdjust + (vertOffset >> 8) + (racer.altitude >> 8);
             if (followPlayer) {
                 baseY -= racer.y;
             }
         }
         int last;
-        if ((last = racer.trailIndex - 1) < 0) {
+        if ((last = racer.historyIndex - 1) < 0) {
             last = 149;
         }
         int index = last - 1;
         int next = index - 1;
-        short prevY = racer.trail[index];
+        short prevY = racer.speedHistory[index];
         int cursor = next - 1;
         short packed;
-        boolean prevMarked = ((packed = racer.trail[next]) & 0x8000) != 0;
+        boolean prevMarked = ((packed = racer.speedHistory[next]) & 0x8000) != 0;
         int prevX = packed & 0x7fff;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int count = 0;
         // A trail length of 100 gives a depth offset of -70, so rows grow with each 10 pixels of
         // extra distance.
-        int depthOffset = track.trailLength * 7 / -10;
+        int depthOffset = track.scrollBias * 7 / -10;
         while (true) {
             if (cursor < 0) {
                 cursor = 149;
             }
-            short kind = racer.trail[cursor];
+            short kind = racer.speedHistory[cursor];
             int yIndex = cursor - 1;
-            short pointY = racer.trail[yIndex];
+            short pointY = racer.speedHistory[yIndex];
             int xIndex = yIndex - 1;
             short pointPacked;
             cursor = xIndex - 1;
-            boolean marked = ((pointPacked = racer.trail[xIndex]) & 0x8000) != 0;
+            boolean marked = ((pointPacked = racer.speedHistory[xIndex]) & 0x8000) != 0;
             int pointX = pointPacked & 0x7fff;
             int gap = prevX - pointX;
             if (pointX < 0 || pointY < -512 || pointX > racer.x) {
@@ -612,14 +626,14 @@ public final class Level {
                     column += 40;
                 }
                 Sprite mark;
-                (mark = trailSprites[kind]).frame = column + row * 5;
-                mark.draw(-cameraX + pointX - 20, baseY + prevY);
+                (mark = trailSprites[kind]).variant = column + row * 5;
+                mark.paint(-cameraX + pointX - 20, baseY + prevY);
             }
             prevX = pointX;
             prevY = pointY;
             prevMarked = marked;
             count++;
-            if (distance < track.trailLength) {
+            if (distance < track.scrollBias) {
                 break;
             }
             if (count > 40) {
@@ -634,27 +648,27 @@ public final class Level {
             baseY -= sprite.y;
         }
         Racer racer;
-        (racer = (Racer) sprite).shadow.draw(-cameraX + sprite.x, baseY + sprite.y + (racer.altitude >> 8));
-        sprite.draw(-cameraX, baseY + offsetY);
+        (racer = (Racer) sprite).shadow.paint(-cameraX + sprite.x, baseY + sprite.y + (racer.altitude >> 8));
+        sprite.paint(-cameraX, baseY + offsetY);
     }
 
     private void drawRaceLayer() {
         track.draw();
         if (hintSprite != null && hintSprite.visible) {
             GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (hintX - track.scrollX < 0) {
+            if (hintX - track.cameraX < 0) {
                 hintSprite.visible = false;
             } else {
-                hintSprite.draw(hintX - cameraX, hintY - track.scrollY);
+                hintSprite.paint(hintX - cameraX, hintY - track.cameraY);
             }
         }
         if (popupSprite != null && popupSprite.visible) {
             GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-            popupSprite.draw(screenWidth - 87 - popupX, screenHeight - 82);
+            popupSprite.paint(screenWidth - 87 - popupX, screenHeight - 82);
         }
-        if (effectSprite != null && effectSprite.animation >= 0) {
+        if (effectSprite != null && effectSprite.currentAnimIndex >= 0) {
             GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-            effectSprite.draw(120, 85);
+            effectSprite.paint(120, 85);
         }
     }
 
@@ -681,14 +695,14 @@ public final class Level {
             int horizonY = ((player.y >> 2) + mapHeight + (player.altitude >> 8) - 160 + 300) / 4;
             player.altitude = previousAltitude;
             int height = backgroundImage.getHeight();
-            Segment bridge;
-            if ((bridge = track.bridge) != null) {
-                int limit = bridge.top - track.scrollY + (bridge.height >> 1);
+            Layer bridge;
+            if ((bridge = track.topLayer) != null) {
+                int limit = bridge.offsetY - track.cameraY + (bridge.height >> 1);
                 if (horizonY + height > limit) {
                     horizonY = limit - height;
                 }
             } else {
-                int limit = track.ground.top - track.scrollY;
+                int limit = track.mainLayer.offsetY - track.cameraY;
                 if (horizonY + height > limit) {
                     horizonY = limit - height;
                 }
@@ -742,11 +756,11 @@ public final class Level {
                     show = selectedIndex == slotChoices[i] && (pickTimer & 1) == 0;
                 }
                 if (slotChoices[i] >= 0 && show) {
-                    buttonSprite.frame = slotChoices[i];
+                    buttonSprite.variant = slotChoices[i];
                     if (pickTimer >= 0 && selectedIndex == slotChoices[i]) {
-                        buttonSprite.frame += 8;
+                        buttonSprite.variant += 8;
                     }
-                    buttonSprite.draw(slots[i << 1], slots[(i << 1) + 1]);
+                    buttonSprite.paint(slots[i << 1], slots[(i << 1) + 1]);
                 }
             }
         }
@@ -864,7 +878,7 @@ public final class Level {
                 int markerX = screenWidth - 106 + 16 + progressBarPos;
                 GMIDlet.drawImage(progressMarker, markerX, 0, 20);
             }
-            if (track.mode == 0 && !track.hideEnergy) {
+            if (track.startDelay == 0 && !track.hideEnergy) {
                 graphics.setClip(0, 10, energyBar.getWidth(), energyBar.getHeight() / 2 + 1);
                 GMIDlet.drawImage(energyBar, 0, 10 - energyBar.getHeight() / 2, 20);
                 graphics.setClip(0, 11, energy * 61 / maxEnergy, energyBar.getHeight() / 2);
@@ -883,7 +897,7 @@ public final class Level {
                 // Before the finish, the rank comes from the opponent's rank and whether the
                 // player is ahead of it.
                 if (lastRacer < 0) {
-                    rank = racerCount - opponent.rank;
+                    rank = racerCount - opponent.scale;
                     if (player.x > opponent.x) {
                         rank--;
                     }
@@ -896,8 +910,8 @@ public final class Level {
                 if (rank < 0) {
                     rank = 0;
                 }
-                rankSprite.frame = rank;
-                rankSprite.draw(screenWidth - 41, 15);
+                rankSprite.variant = rank;
+                rankSprite.paint(screenWidth - 41, 15);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.drawLine(screenWidth - 15, 15, screenWidth - 15, 25);
@@ -956,7 +970,7 @@ public final class Level {
                 try {
                     state = 0;
                     SoundPlayer.stopAll();
-                    loadStarted = true;
+                    loaded = true;
                     hitFlag = false;
                     if (GameScreen.trickLevels == null) {
                         GameScreen.trickLevels = new byte[GameScreen.spriteData.length / 9];
@@ -994,7 +1008,7 @@ public final class Level {
                     short obstacleCount = stream.readShort();
                     int shadowId = stream.readByte() & 0xff;
                     byte[] trailIds = readBytes(stream);
-                    Track.lineColor = stream.readInt();
+                    Track.backgroundColor = stream.readInt();
                     byte setupMode = 0;
                     impactForce = 60;
                     impactForceAlt = 70;
@@ -1117,29 +1131,29 @@ public final class Level {
                         stream.readByte();
                         Sprite shadow = createSprite(shadowId, true, -1, true);
                         Racer racer;
-                        (racer = new Racer(racerId, true, 0, 0, shadow)).flags = 16;
-                        racer.rank = i;
+                        (racer = new Racer(racerId, true, 0, 0, shadow)).userData = 16;
+                        racer.scale = i;
                         stream.readShort();
                         racers[i] = racer;
                     }
                     opponent = racers[0];
                     Sprite shadow = createSprite(shadowId, true, -1, true);
                     player = new Racer(playerId, true, 0, 0, shadow);
-                    player.flags = 48;
+                    player.userData = 48;
                     player.visible = true;
                     trackCount = stream.readShort();
-                    Track.tileCache = null;
+                    Track.mapIds = null;
                     tracks = new Track[trackCount];
                     for (int i = 0; i < trackCount; i++) {
                         Track loaded;
-                        (loaded = new Track()).groundColor = groundColor;
+                        (loaded = new Track()).soundId = groundColor;
                         loaded.load(stream, tiles, obstacleMode, obstacleCount);
                         tracks[i] = loaded;
                     }
                     stream.close();
-                    Track.loadBuffer = null;
+                    Track.layers = null;
                     for (int i = 0; i < trackCount; i++) {
-                        tracks[i].setupObstacles(setupMode);
+                        tracks[i].loadLayers(setupMode);
                     }
                     buttonSprite = createSprite(buttonId, true, -1);
                     hintSprite = challengeLimit > 0 ? null : createSprite(hintId, false, 0);
@@ -1159,8 +1173,8 @@ public final class Level {
                         imageStream.close();
                     } catch (Exception e) {
                     }
-                    screenWidth = GameCanvas.displayWidth;
-                    screenHeight = GameCanvas.displayHeight;
+                    screenWidth = GameCanvas.width;
+                    screenHeight = GameCanvas.height;
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bbv"));
                         verticalBar = GMIDlet.loadImage(imageStream, -1);
@@ -1235,49 +1249,49 @@ public final class Level {
     public final void unload() {
         if (player != null) {
             if (player.shadow != null) {
-                Sprite.release(player.shadow.id);
+                Sprite.release(player.shadow.spriteIndex);
             }
             player.shadow = null;
-            Sprite.release(player.id);
+            Sprite.release(player.spriteIndex);
         }
         bankedScore = 0;
         racers = null;
         opponent = null;
         if (flagSprites != null) {
-            Sprite.release(flagSprites[0].id);
-            Sprite.release(flagSprites[1].id);
+            Sprite.release(flagSprites[0].spriteIndex);
+            Sprite.release(flagSprites[1].spriteIndex);
             flagSprites = null;
         }
         if (trailSprites != null) {
             for (int i = 0; i < trailSprites.length; i++) {
-                Sprite.release(trailSprites[i].id);
+                Sprite.release(trailSprites[i].spriteIndex);
             }
             trailSprites = null;
         }
         if (triggerSprite != null) {
-            Sprite.release(triggerSprite.id);
+            Sprite.release(triggerSprite.spriteIndex);
         }
         if (effectSprite != null) {
-            Sprite.release(effectSprite.id);
+            Sprite.release(effectSprite.spriteIndex);
         }
         if (popupSprite != null) {
-            Sprite.release(popupSprite.id);
+            Sprite.release(popupSprite.spriteIndex);
         }
         if (hintSprite != null) {
-            Sprite.release(hintSprite.id);
+            Sprite.release(hintSprite.spriteIndex);
             hintSprite = null;
         }
         if (rankSprite != null) {
-            Sprite.release(rankSprite.id);
+            Sprite.release(rankSprite.spriteIndex);
         }
         GMIDlet.images[5] = null;
-        Segment.images = null;
-        Segment.frames = null;
-        Segment.palette = null;
+        Layer.images = null;
+        Layer.frames = null;
+        Layer.palette = null;
         backgroundImage = null;
         if (tracks != null) {
             for (int i = 0; i < tracks.length; i++) {
-                tracks[i].release();
+                tracks[i].unloadLevel();
             }
         }
         track = null;
@@ -1309,7 +1323,7 @@ public final class Level {
     public final boolean update() {
         if (!finished && frameCount > 1) {
             finished = true;
-            owner.setFade((MenuList) null);
+            owner.onScreenChanged((MenuList) null);
             owner.requestRepaint();
             SoundPlayer.playSound2(1);
             if (resumeKey >= 0) {
@@ -1331,8 +1345,8 @@ public final class Level {
                         System.gc();
                     } else {
                         owner.lastKey = 0;
-                        owner.resetInput();
-                        owner.setFade(owner.createScreen(6611, owner.loadingMenu));
+                        owner.resetKeyTimer();
+                        owner.onScreenChanged(owner.createScreen(6611, owner.loadingMenu));
                         owner.requestRepaint();
                     }
                 }
@@ -1369,14 +1383,14 @@ public final class Level {
                 if (racing && state != 6) {
                     // The trick pose is captured 24 ticks into one of these animations for a
                     // possible replay.
-                    showTrail = player.animation == 36 && trickTicks == 24 || player.animation == 35 && trickTicks == 24
-                            || player.animation == 13 && trickTicks == 24 || player.animation == 34 && trickTicks == 24
-                            || player.animation == 41 && trickTicks == 24 || player.animation == 46 && trickTicks == 24
-                            || player.animation == 40 && trickTicks == 24 || player.animation == 45 && trickTicks == 24;
+                    showTrail = player.currentAnimIndex == 36 && trickTicks == 24 || player.currentAnimIndex == 35 && trickTicks == 24
+                            || player.currentAnimIndex == 13 && trickTicks == 24 || player.currentAnimIndex == 34 && trickTicks == 24
+                            || player.currentAnimIndex == 41 && trickTicks == 24 || player.currentAnimIndex == 46 && trickTicks == 24
+                            || player.currentAnimIndex == 40 && trickTicks == 24 || player.currentAnimIndex == 45 && trickTicks == 24;
                     if (showTrail) {
                         pendingAltitude = player.altitude;
                         pendingBg = bgOffset;
-                        pendingFrame = player.frame;
+                        pendingFrame = player.variant;
                     }
                     updateAnswers();
                 }
@@ -1472,8 +1486,8 @@ public final class Level {
     }
 
     public final void animationFinished(Sprite sprite, int arg) {
-        if (triggerSprite != null && sprite.id == triggerSprite.id) {
-            track.trigger();
+        if (triggerSprite != null && sprite.spriteIndex == triggerSprite.spriteIndex) {
+            track.removeDust();
         }
         if (racing && sprite == player) {
             if (swingPhase == 2) {
@@ -1490,7 +1504,7 @@ public final class Level {
                 selectedIndex = -1;
                 swinging = false;
                 swingPhase = 0;
-                if (player.animation != 37) {
+                if (player.currentAnimIndex != 37) {
                     pickReady = canChoose();
                     startBrief();
                 }
@@ -1519,7 +1533,7 @@ public final class Level {
                     checkQuiz();
                 }
             }
-        } else if ((sprite.flags & 0x10) != 0) {
+        } else if ((sprite.userData & 0x10) != 0) {
             if (GameCanvas.fullGame) {
                 return;
             }
@@ -1528,28 +1542,28 @@ public final class Level {
                 if (arg == 19 || arg == 38) {
                     cooldown = -1;
                 }
-                enemyCollide = !player.stunned;
-                if (!player.airborne || !player.ramped) {
-                    instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
+                enemyCollide = !player.airborne;
+                if (!player.braking || !player.nitro) {
+                    instance.lookAheadTarget = instance.track.startDelay != 0 ? 0x5000 : 0x3700;
                 }
             }
-            if ((sprite.flags & 0x40) != 0) {
+            if ((sprite.userData & 0x40) != 0) {
                 Racer enemy = (Racer) sprite;
                 switch (arg) {
                     case 23:
-                        enemy.smashing = false;
-                        if ((sprite.flags & 0x200) != 0) {
+                        enemy.canPass = false;
+                        if ((sprite.userData & 0x200) != 0) {
                             int smashR = Math.abs(random.nextInt()) % 3;
                             int collideAnim = smashR == 0 ? 29 : (smashR == 1 ? 50 : 51);
                             sprite.setAnimation(collideAnim);
-                            sprite.flags &= ~0x200;
+                            sprite.userData &= ~0x200;
                             enemyCollide = false;
                             energy += bonusStep;
                             if (energy > maxEnergy) {
                                 energy = maxEnergy;
                             }
-                        } else if ((sprite.flags & 0x400) != 0) {
-                            sprite.flags &= ~0x400;
+                        } else if ((sprite.userData & 0x400) != 0) {
+                            sprite.userData &= ~0x400;
                             sprite.setAnimation(31);
                             enemyCollide = false;
                         } else {
@@ -1564,7 +1578,7 @@ public final class Level {
                         sprite.setAnimation(32);
                         enemyCollide = false;
                     default:
-                        sprite.flags &= ~0xc0;
+                        sprite.userData &= ~0xc0;
                         enemy.altitude = 0;
                         break;
                     case 48:
@@ -1576,15 +1590,15 @@ public final class Level {
                     keyState &= ~0x10;
                 }
             }
-            sprite.flags &= ~0x100;
+            sprite.userData &= ~0x100;
             if (enemyCollide) {
                 sprite.setAnimation(1);
-                if (sprite == player && player.jumpQueued) {
-                    player.jumpQueued = false;
+                if (sprite == player && player.skidding) {
+                    player.skidding = false;
                     keyState |= 1;
                 }
             }
-        } else if (sprite.type == 6) {
+        } else if (sprite.groupId == 6) {
             sprite.setAnimation(1);
         }
         if (sprite == player && arg == 15) {
@@ -1691,8 +1705,8 @@ public final class Level {
                             Racer target = script[4] == 0 ? player : opponent;
                             target.setAnimation(4);
                             target.altitude = 0;
-                            target.jumpTime = 0;
-                            target.jumpPower = param2;
+                            target.hitOffsetY = 0;
+                            target.turnDir = param2;
                             break;
                         }
 
@@ -1708,15 +1722,15 @@ public final class Level {
                             break;
                         case 3: // '\003'
                             if (script[4] == 0) {
-                                player.extraSpeed += param1;
-                                if (player.extraSpeed < 0) {
-                                    player.extraSpeed = 0;
+                                player.pendingBoost += param1;
+                                if (player.pendingBoost < 0) {
+                                    player.pendingBoost = 0;
                                 }
                             }
                             break;
                         case 4: // '\004'
                             if (script[4] == 0) {
-                                Racer.scripted = true;
+                                Racer.noSpinout = true;
                             }
                             break;
                     }
@@ -1734,7 +1748,7 @@ public final class Level {
     }
 
     private void updateGame() {
-        int groundOffset = mapHeight - track.ground.top;
+        int groundOffset = mapHeight - track.mainLayer.offsetY;
         if (cooldown >= 0 && !returning) {
             cooldown--;
         }
@@ -1749,16 +1763,16 @@ public final class Level {
                     rookie = player;
                     cooldown = -1;
                     if (challengeLimit > 0) {
-                        Track.raceOver = true;
-                        Track.finalPending = false;
+                        Track.scrollActive = true;
+                        Track.restartPending = false;
                     }
                 } else {
                     enterTimer = 7;
                     rookie = racers[enterIndex];
                 }
                 rookie.setAnimation(1);
-                rookie.targetSpeed = rookie.cruiseSpeed;
-                rookie.acceleration = rookie.baseAcceleration;
+                rookie.targetSpeed = rookie.baseSpeed;
+                rookie.accel = rookie.dragRate;
             } else if (hintSprite != null && hintSprite.visible && enterTimer == 4) {
                 if (enterIndex == 0) {
                     hintSprite.setAnimation(1);
@@ -1786,14 +1800,14 @@ public final class Level {
         if (hintSprite != null && hintSprite.visible) {
             hintSprite.animate();
         }
-        int newPlayerAnimType = player.update(this, track, groundOffset);
-        boolean updateEnemies = track.countdown != null || returning;
-        int newEnemyAnimType = opponent.updateAi(this, track, groundOffset, !returning, player, true);
+        int newPlayerAnimType = player.updateFrame(this, track, groundOffset);
+        boolean updateEnemies = track.overlayLayer != null || returning;
+        int newEnemyAnimType = opponent.updateRace(this, track, groundOffset, !returning, player, true);
         if (updateEnemies && !GameCanvas.fullGame) {
             for (int i = 0; i < racerCount; i++) {
                 Racer r = racers[i];
                 if (opponent != r) {
-                    r.updateAi(this, track, groundOffset, false, player, true);
+                    r.updateRace(this, track, groundOffset, false, player, true);
                 }
             }
         }
@@ -1802,13 +1816,13 @@ public final class Level {
         player.y += groundOffset;
         if (!track.staticScene || updateEnemies) {
             track.beginFrame(screenWidth);
-            if (player.dust != null && player.dust.visible) {
-                track.addSprite(player.dust);
-                track.addSprite(player.dustShadow);
+            if (player.wingRight != null && player.wingRight.visible) {
+                track.addSprite(player.wingRight);
+                track.addSprite(player.wingLeft);
             }
-            if (opponent.dust != null && opponent.dust.visible) {
-                track.addSprite(opponent.dust);
-                track.addSprite(opponent.dustShadow);
+            if (opponent.wingRight != null && opponent.wingRight.visible) {
+                track.addSprite(opponent.wingRight);
+                track.addSprite(opponent.wingLeft);
             }
         }
         if (flagSprites != null) {
@@ -1818,11 +1832,11 @@ public final class Level {
             flagSprites[1].y = player.y - 8;
             if (enterIndex >= 0) {
                 if ((keyState & 2) != 0) {
-                    if (player.animation != 16) {
+                    if (player.currentAnimIndex != 16) {
                         player.setAnimation(16);
                     }
                 } else if ((keyState & 4) != 0) {
-                    if (player.animation != 17) {
+                    if (player.currentAnimIndex != 17) {
                         player.setAnimation(17);
                     }
                 } else if ((keyState & 1) != 0) {
@@ -1831,17 +1845,17 @@ public final class Level {
                         flagSprites[0].visible = true;
                         flagSprites[0].setAnimation(0);
                         flagSprites[1].setAnimation(0);
-                    } else if (flagSprites[0].animation < 0) {
+                    } else if (flagSprites[0].currentAnimIndex < 0) {
                         flagSprites[0].setAnimation(1);
                         flagSprites[1].setAnimation(1);
                     }
                 } else {
                     if (flagSprites[0].visible) {
-                        if (flagSprites[0].animation == 1) {
+                        if (flagSprites[0].currentAnimIndex == 1) {
                             flagSprites[0].setAnimation(2);
                             flagSprites[1].setAnimation(2);
                         }
-                        if (flagSprites[0].animation < 0) {
+                        if (flagSprites[0].currentAnimIndex < 0) {
                             flagSprites[1].visible = false;
                             flagSprites[0].visible = false;
                         }
@@ -1849,21 +1863,21 @@ public final class Level {
                     player.setAnimation(0);
                 }
             } else {
-                if (player.animation == 0 || player.animation == 21) {
+                if (player.currentAnimIndex == 0 || player.currentAnimIndex == 21) {
                     player.setAnimation(1);
                 }
                 if (flagSprites[0].visible) {
-                    if (flagSprites[0].animation < 0) {
+                    if (flagSprites[0].currentAnimIndex < 0) {
                         flagSprites[1].visible = false;
                         flagSprites[0].visible = false;
                         flagSprites = null;
-                    } else if (flagSprites[0].animation != 2) {
+                    } else if (flagSprites[0].currentAnimIndex != 2) {
                         flagSprites[0].setAnimation(2);
                         flagSprites[1].setAnimation(2);
                     }
                 } else {
-                    Sprite.release(flagSprites[0].id);
-                    Sprite.release(flagSprites[1].id);
+                    Sprite.release(flagSprites[0].spriteIndex);
+                    Sprite.release(flagSprites[1].spriteIndex);
                     flagSprites = null;
                 }
             }
@@ -1874,62 +1888,62 @@ public final class Level {
             track.addSprite(flagSprites[0]);
             track.addSprite(flagSprites[1]);
         }
-        if ((player.flags & 0x40) == 0) {
+        if ((player.userData & 0x40) == 0) {
             Sprite hit;
-            if ((hit = track.collide(player.x + 18, player.y + track.ground.top, player)) != null) {
+            if ((hit = track.collide(player.x + 18, player.y + track.mainLayer.offsetY, player)) != null) {
                 // Keep an already queued jump, otherwise remember whether the player was airborne
                 // so the jump resumes after the hit.
-                player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.airborne;
-                switch (hit.flags) {
+                player.skidding = player.skidding ? player.skidding : player.braking;
+                switch (hit.userData) {
                     case 0: // '\0'
                     case 1: // '\001'
-                        player.jumpQueued = false;
-                        player.ramped = false;
-                        player.airborne = false;
-                        if ((player.flags & 0x40) == 0 && player.animation != 6 && player.animation != 5) {
+                        player.skidding = false;
+                        player.nitro = false;
+                        player.braking = false;
+                        if ((player.userData & 0x40) == 0 && player.currentAnimIndex != 6 && player.currentAnimIndex != 5) {
                             if (player.y > hit.y) {
                                 player.setAnimation(5);
                                 // Hitting from below throws the player forward at double speed,
                                 // from above backwards; the hit flag scales the lift.
-                                player.knockBack(player.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                                player.applyImpact(player.speed << 1, impactForce, hit.userData * 4024, track.rangeMin, true);
                             } else {
                                 player.setAnimation(6);
-                                player.knockBack(-player.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                                player.applyImpact(-player.speed << 1, impactForce, hit.userData * 4024, track.rangeMin, true);
                             }
                             lookAheadTarget = 0x5000;
                             player.hitTimer = 8;
                         }
                         break;
                     case 2: // '\002'
-                        if ((player.flags & 0x40) == 0) {
-                            player.flags |= 0x40;
-                            player.flags &= ~0x200;
-                            if (player.airborne && player.ramped) {
+                        if ((player.userData & 0x40) == 0) {
+                            player.userData |= 0x40;
+                            player.userData &= ~0x200;
+                            if (player.braking && player.nitro) {
                                 player.setAnimation(47);
                                 lookAheadTarget = 0x7800;
                                 break;
                             }
                             if (player.speed > player.maxSpeed / 2) {
-                                player.flags |= 0x400;
+                                player.userData |= 0x400;
                                 player.setAnimation(23);
                             } else {
                                 player.setAnimation(22);
                             }
                             lookAheadTarget = 0x5000;
-                            player.jumpQueued = player.jumpQueued ? player.jumpQueued : player.airborne;
-                            player.ramped = false;
-                            player.airborne = false;
+                            player.skidding = player.skidding ? player.skidding : player.braking;
+                            player.nitro = false;
+                            player.braking = false;
                         }
                         break;
                     case 3: // '\003'
-                        if ((player.flags & 0x80) == 0) {
-                            if (player.airborne && player.ramped) {
-                                player.bail();
+                        if ((player.userData & 0x80) == 0) {
+                            if (player.braking && player.nitro) {
+                                player.startCrash();
                             } else {
-                                player.jumpQueued = false;
-                                player.ramped = false;
-                                player.airborne = false;
-                                player.fall(true);
+                                player.skidding = false;
+                                player.nitro = false;
+                                player.braking = false;
+                                player.startLaunch(true);
                             }
                             instance.keyState &= ~0x10;
                         }
@@ -1937,10 +1951,10 @@ public final class Level {
                     case 6: // '\006' finish obstacle
                     {
                         effectAnim = 1;
-                        player.jumpQueued = false;
-                        player.ramped = false;
-                        player.airborne = false;
-                        player.knockBack(0, 1, track.finishForce, track.finishLift, false);
+                        player.skidding = false;
+                        player.nitro = false;
+                        player.braking = false;
+                        player.applyImpact(0, 1, track.gravity, track.jumpSpeed, false);
                         break;
                     }
                     default:
@@ -1949,38 +1963,38 @@ public final class Level {
             } else if (player.hitTimer > 0) {
                 player.hitTimer--;
                 if (player.hitTimer == 0) {
-                    instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
-                    player.resumeRun(newPlayerAnimType, track);
+                    instance.lookAheadTarget = instance.track.startDelay != 0 ? 0x5000 : 0x3700;
+                    player.reactTo(newPlayerAnimType, track);
                     // A jump queued during the hit is replayed as a jump press once the hit timer
                     // runs out.
-                    if (player.jumpQueued) {
-                        player.jumpQueued = false;
+                    if (player.skidding) {
+                        player.skidding = false;
                         keyState |= 1;
                     }
                 }
             }
         }
         Sprite hit;
-        if ((hit = track.collide(opponent.x + 18, opponent.y + track.ground.top, opponent)) != null) {
-            switch (hit.flags) {
+        if ((hit = track.collide(opponent.x + 18, opponent.y + track.mainLayer.offsetY, opponent)) != null) {
+            switch (hit.userData) {
                 case 0: // '\0'
                 case 1: // '\001'
-                    if ((opponent.flags & 0x40) == 0 && opponent.animation != 6 && opponent.animation != 5) {
+                    if ((opponent.userData & 0x40) == 0 && opponent.currentAnimIndex != 6 && opponent.currentAnimIndex != 5) {
                         if (opponent.y > hit.y) {
                             opponent.setAnimation(5);
-                            opponent.knockBack(opponent.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                            opponent.applyImpact(opponent.speed << 1, impactForce, hit.userData * 4024, track.rangeMin, true);
                         } else {
                             opponent.setAnimation(6);
-                            opponent.knockBack(-opponent.speed << 1, impactForce, hit.flags * 4024, track.bounceAngle, true);
+                            opponent.applyImpact(-opponent.speed << 1, impactForce, hit.userData * 4024, track.rangeMin, true);
                         }
                         opponent.hitTimer = 8;
                     }
                     break;
                 case 2: // '\002'
-                    if ((opponent.flags & 0x40) == 0) {
-                        opponent.flags |= 0x40;
+                    if ((opponent.userData & 0x40) == 0) {
+                        opponent.userData |= 0x40;
                         if (opponent.speed > opponent.maxSpeed / 2) {
-                            opponent.flags |= 0x400;
+                            opponent.userData |= 0x400;
                             opponent.setAnimation(23);
                         } else {
                             opponent.setAnimation(22);
@@ -1989,12 +2003,12 @@ public final class Level {
                     }
                     break;
                 case 3: // '\003'
-                    if ((opponent.flags & 0x80) == 0) {
-                        opponent.fall(false);
+                    if ((opponent.userData & 0x80) == 0) {
+                        opponent.startLaunch(false);
                     }
                     break;
                 case 6: // '\006'
-                    opponent.knockBack(0, 1, track.finishForce, track.finishLift, false);
+                    opponent.applyImpact(0, 1, track.gravity, track.jumpSpeed, false);
                     opponent.hitTimer = 8;
                     break;
                 default:
@@ -2002,15 +2016,15 @@ public final class Level {
             }
         } else if (opponent.hitTimer > 0) {
             opponent.hitTimer--;
-            if (opponent.hitTimer == 0 && (opponent.flags & 0x40) == 0) {
+            if (opponent.hitTimer == 0 && (opponent.userData & 0x40) == 0) {
                 if (newEnemyAnimType != 16 && newEnemyAnimType != 1) {
                     opponent.setAnimation(1);
                 } else {
-                    opponent.setAnimation(track.runAnim);
+                    opponent.setAnimation(track.cellScale);
                 }
             }
         }
-        track.markPosition(player.x, player.y + track.ground.top, (short) 0);
+        track.markPosition(player.x, player.y + track.mainLayer.offsetY, (short) 0);
         if (opponent.visible) {
             track.markPosition(opponent.x, opponent.y, (short) 1);
         }
@@ -2026,7 +2040,7 @@ public final class Level {
                 }
             }
         }
-        track.endFrame();
+        track.sortSpritesByY();
         player.y -= groundOffset;
         if (!GameCanvas.fullGame) {
             if (enterIndex < 0) {
@@ -2036,11 +2050,11 @@ public final class Level {
             // The exact match fires once when progress reaches the lap length; a limit of -1 or -2
             // set by startRace can never match.
             if (progress == targetDistance) {
-                Track.raceOver = true;
+                Track.scrollActive = true;
                 if (player.x >= opponent.x) {
                     opponent.targetSpeed = 0;
                 } else {
-                    opponent.setPace(2, 60);
+                    opponent.setPenalty(2, 60);
                 }
             }
         }
@@ -2050,27 +2064,27 @@ public final class Level {
             // its place 160 pixels behind the player; when more than 160 behind, the next
             // worse-ranked one spawns 300 ahead.
             if ((calc = opponent.x - player.x) > 300) {
-                if (Track.raceOver) {
+                if (Track.scrollActive) {
                     opponent.visible = false;
-                } else if (opponent.rank > 0) {
+                } else if (opponent.scale > 0) {
                     int savedY = opponent.y - groundOffset;
-                    opponent = racers[opponent.rank - 1];
+                    opponent = racers[opponent.scale - 1];
                     opponent.placeAt(track, player.x - 160, savedY);
-                    opponent.attach(track);
-                    opponent.lapsNeeded = 1;
-                    opponent.setPace(2, 4);
+                    opponent.loadProfile(track);
+                    opponent.maxHits = 1;
+                    opponent.setPenalty(2, 4);
                     opponent.baseOffset = track.baseOffset;
                 }
-            } else if (calc < -160 && trackIndex > opponent.rank) {
-                if (Track.raceOver) {
+            } else if (calc < -160 && trackIndex > opponent.scale) {
+                if (Track.scrollActive) {
                     opponent.visible = false;
                 } else {
                     int savedY = opponent.y - groundOffset;
-                    opponent = racers[opponent.rank + 1];
+                    opponent = racers[opponent.scale + 1];
                     opponent.placeAt(track, player.x + 300, savedY);
-                    opponent.attach(track);
-                    opponent.lapsNeeded = 1;
-                    opponent.setPace(0, 20);
+                    opponent.loadProfile(track);
+                    opponent.maxHits = 1;
+                    opponent.setPenalty(0, 20);
                 }
             }
             cameraX = player.x - (lookAhead >> 8);
@@ -2080,14 +2094,14 @@ public final class Level {
             } else {
                 cameraX = scrollLimitX;
             }
-            if (!player.parked) {
+            if (!player.idle) {
                 if (player.x < player.targetX) {
-                    player.speed = player.targetSpeed = player.speeds[0];
+                    player.speed = player.targetSpeed = player.speedLevels[0];
                 } else {
                     int index;
                     if (challengeLimit > 0) {
                         index = challengeScore >= challengeGoal ? winAnim : loseAnim;
-                        player.finishWith(index < 0 ? 0 : index);
+                        player.stopAt(index < 0 ? 0 : index);
                     } else {
                         int place;
                         // place is the player's finishing place, counting from 1; first gets the
@@ -2095,29 +2109,29 @@ public final class Level {
                         // one. The result is passed on once, below.
                         index = (place = racerCount - lastRacer + 1) == 1 ? winAnim : place < midLimit ? midAnim : loseAnim;
                     }
-                    player.finishWith(index < 0 ? 0 : index);
+                    player.stopAt(index < 0 ? 0 : index);
                 }
             }
-            if (!opponent.parked) {
+            if (!opponent.idle) {
                 if (opponent.x < opponent.targetX) {
-                    opponent.speed = opponent.targetSpeed = opponent.speeds[0];
+                    opponent.speed = opponent.targetSpeed = opponent.speedLevels[0];
                 } else {
                     // Only the top-ranked racer gets the win animation, and only when the player
                     // finished behind it.
-                    int index = opponent.rank == racerCount - 1 && opponent.rank >= lastRacer ? winAnim : -1;
-                    opponent.finishWith(index < 0 ? 0 : index);
+                    int index = opponent.scale == racerCount - 1 && opponent.scale >= lastRacer ? winAnim : -1;
+                    opponent.stopAt(index < 0 ? 0 : index);
                 }
             }
-            if (player.parked && opponent.parked) {
+            if (player.idle && opponent.idle) {
                 if (nextRacer >= 0) {
                     // After both runners stop, the remaining racers are brought in one by one in
                     // falling rank order; when none are left the level ends after 50 more frames.
                     opponent = racers[nextRacer--];
-                    opponent.speed = opponent.speeds[0];
+                    opponent.speed = opponent.speedLevels[0];
                     opponent.targetSpeed = opponent.speed;
-                    opponent.aiMode = 1;
+                    opponent.pendingFlags = 1;
                     opponent.visible = true;
-                    opponent.parked = false;
+                    opponent.idle = false;
                     opponent.setAnimation(1);
                 } else if (GameCanvas.fullGame) {
                     if (updateCountdown()) {
@@ -2128,7 +2142,7 @@ public final class Level {
                 }
             }
         }
-        if (!followPlayer && Track.cameraLocked) {
+        if (!followPlayer && Track.turnFlag) {
             followPlayer = true;
             cameraAdjust = -player.y;
         }
@@ -2144,7 +2158,7 @@ public final class Level {
                 cameraAdjust = player.y;
             }
         }
-        if (player.airborne && player.ramped) {
+        if (player.braking && player.nitro) {
             effectAnim = 2;
         }
     }
@@ -2154,7 +2168,7 @@ public final class Level {
             return;
         }
         if (effectAnim > -1) {
-            if (effectAnim != effectSprite.animation) {
+            if (effectAnim != effectSprite.currentAnimIndex) {
                 effectSprite.setAnimation(effectAnim);
             }
             effectSprite.visible = true;
@@ -2168,13 +2182,13 @@ public final class Level {
     private final void retreatStart() {
         returning = true;
         int finishX = player.x + track.finishX;
-        int levelHeight = mapHeight - track.ground.top;
+        int levelHeight = mapHeight - track.mainLayer.offsetY;
         track.hideEnergy = false;
         track.extraOffset = 0;
         track.baseOffset = 0;
         opponent.baseOffset = 0;
         player.baseOffset = 0;
-        instance.lookAheadTarget = instance.track.mode != 0 ? 0x5000 : 0x3700;
+        instance.lookAheadTarget = instance.track.startDelay != 0 ? 0x5000 : 0x3700;
         cameraY += 15;
         cameraAdjust -= 15;
         cooldown = 50;
@@ -2183,8 +2197,8 @@ public final class Level {
             scrollLimitX = cameraX;
         }
         boolean opponentAhead = false;
-        lastRacer = opponent.rank;
-        if (player.fixedX > opponent.fixedX) {
+        lastRacer = opponent.scale;
+        if (player.posX > opponent.posX) {
             lastRacer++;
         } else {
             opponentAhead = true;
@@ -2196,78 +2210,78 @@ public final class Level {
             nextRacer = lastRacer - 1;
         }
         player.targetX = finishX + lastRacer / 3 * 70;
-        player.targetY = track.finishY + (racerCount - lastRacer) % 3 * 36 - 36 + 5;
-        player.targetSpeed = player.speeds[0];
+        player.targetY = track.fadeSpeed + (racerCount - lastRacer) % 3 * 36 - 36 + 5;
+        player.targetSpeed = player.speedLevels[0];
         player.setAnimation(1);
-        player.jumpQueued = false;
-        player.ramped = false;
-        player.airborne = false;
-        if (opponent.x + opponent.frontOffset() > cameraX && opponent.x + opponent.frontOffset() < cameraX + screenWidth
-                || opponent.x + opponent.backOffset() > cameraX && opponent.x + opponent.backOffset() < cameraX + screenWidth) {
+        player.skidding = false;
+        player.nitro = false;
+        player.braking = false;
+        if (opponent.x + opponent.getRight() > cameraX && opponent.x + opponent.getRight() < cameraX + screenWidth
+                || opponent.x + opponent.getLeft() > cameraX && opponent.x + opponent.getLeft() < cameraX + screenWidth) {
             opponent.visible = true;
-            opponent.parked = false;
-            opponent.targetX = finishX + (opponent.rank + (opponentAhead ? 1 : 0)) / 3 * 70;
-            opponent.targetY = track.finishY + (racerCount - (opponent.rank + (opponentAhead ? 1 : 0))) % 3 * 36 - 36 + 5;
-            opponent.aiMode = 1;
-            opponent.targetSpeed = opponent.speeds[0];
-            nextRacer = opponent.rank - 1;
+            opponent.idle = false;
+            opponent.targetX = finishX + (opponent.scale + (opponentAhead ? 1 : 0)) / 3 * 70;
+            opponent.targetY = track.fadeSpeed + (racerCount - (opponent.scale + (opponentAhead ? 1 : 0))) % 3 * 36 - 36 + 5;
+            opponent.pendingFlags = 1;
+            opponent.targetSpeed = opponent.speedLevels[0];
+            nextRacer = opponent.scale - 1;
             opponent.setAnimation(1);
             for (int i = 0; i < racerCount; i++) {
                 if (racers[i] != opponent) {
-                    racers[i].lineUp(lastRacer, finishX, track, levelHeight);
+                    racers[i].placeOnGrid(lastRacer, finishX, track, levelHeight);
                 }
             }
             return;
         }
         for (int i = 0; i < racerCount; i++) {
-            racers[i].lineUp(lastRacer, finishX, track, levelHeight);
+            racers[i].placeOnGrid(lastRacer, finishX, track, levelHeight);
         }
     }
 
     public final void checkOpponent() {
-        if (track.countdown != null) {
+        if (track.overlayLayer != null) {
             return;
         }
-        if (opponent.laps < opponent.lapsNeeded) {
+        if (opponent.hitCount < opponent.maxHits) {
             return;
         }
-        if (Track.finalPending) {
-            Track.raceOver = true;
-            Track.finalPending = false;
+        if (Track.restartPending) {
+            Track.scrollActive = true;
+            Track.restartPending = false;
             return;
         }
         if (player.x > opponent.x) {
-            if (!Track.raceOver) {
+            if (!Track.scrollActive) {
                 opponent.targetSpeed = 0;
-                if (trackIndex > opponent.rank) {
+                if (trackIndex > opponent.scale) {
                     return;
                 }
-                Track.raceOver = true;
+                Track.scrollActive = true;
                 return;
             }
-        } else if (Track.raceOver) {
-            opponent.aiMode = 3;
+        } else if (Track.scrollActive) {
+            opponent.pendingFlags = 3;
         }
     }
 
     private void updateDeath() {
-        int levelHeight = mapHeight - track.ground.top;
+        int levelHeight = mapHeight - track.mainLayer.offsetY;
         player.animate();
         player.shadow.animate();
-        player.fixedX += player.speed;
-        player.x = player.fixedX >> 8;
+        player.posX += player.speed;
+        player.x = player.posX >> 8;
         if (--phaseTimer == 0) {
             checkQuiz();
         }
-        player.fixedY += scrollSpeed;
+        player.posY += scrollSpeed;
         if (scrollSpeed > 0) {
-            if (player.fixedY > track.baseY) {
-                player.fixedY = track.baseY;
+            if (player.posY > track.baseY) {
+                player.posY = track.baseY;
             }
-        } else if (player.fixedY < track.baseY) {
-            player.fixedY = track.baseY;
+        } else if (player.posY < track.baseY) {
+            player.posY = track.baseY;
         }
-        player.y = player.fixedY >> 8;
+        player.y = player.posY >> 8;
         boolean animateJump = false;
         if (followPath(outroPath)) {
             if (racing) {
@@ -2278,7 +2292,7 @@ public final class Level {
             animateJump = true;
         }
         updateCamera(8, 16, false);
-        opponent.updateAi(this, track, levelHeight, true, player, false);
+        opponent.updateRace(this, track, levelHeight, true, player, false);
         track.beginFrame(screenWidth);
         track.addSprite(opponent);
         if (animateJump) {
@@ -2293,23 +2307,23 @@ public final class Level {
     }
 
     private void startRace() {
-        movingBack = player.fixedX > opponent.fixedX;
+        movingBack = player.posX > opponent.posX;
         opponent.visible = false;
         state = 2;
         phaseTimer = 2;
         cameraDelay = 0;
         segIndex = 0;
         // Starting one unit behind the player keeps the first fraction above zero.
-        segStart = player.fixedX - 1;
+        segStart = player.posX - 1;
         segLen = introPath[segIndex * 3] << 8;
         segFrom = player.altitude;
         segDelta = introPath[segIndex * 3 + 1] << 8;
         lookAheadTarget = screenWidth / 2 << 8;
         vertTarget = screenHeight / 2 - (mapHeight - cameraY) << 8;
         vertOffset = 0;
-        player.jumpQueued = false;
-        player.ramped = false;
-        player.airborne = false;
+        player.skidding = false;
+        player.nitro = false;
+        player.braking = false;
         // -1 marks a stage left before the lap length, -2 one completed; drawHud adds progress
         // only for positive limits.
         if (progress < trackLimits[stageIndex]) {
@@ -2323,7 +2337,7 @@ public final class Level {
     private void startFall() {
         state = 3;
         segIndex = 1;
-        segStart = player.fixedX - 1;
+        segStart = player.posX - 1;
         segLen = racePath[segIndex * 3] << 8;
         segFrom = racePath[1] << 8;
         segDelta = (racePath[4] << 8) - player.altitude;
@@ -2451,10 +2465,10 @@ public final class Level {
     private void endAnswers() {
         phaseTimer = 15;
         state = 4;
-        player.extraSpeed = 0;
+        player.pendingBoost = 0;
         int prevHeight = player.altitude;
         cameraAdjust = 0;
-        player.jumpPower = 0;
+        player.turnDir = 0;
         stageIndex++;
         trackIndex++;
         if (trackIndex < 0) {
@@ -2488,66 +2502,66 @@ public final class Level {
             track.prepare(1);
         }
         if (lastSquare) {
-            track.markLast();
+            track.prepareStart();
         }
         track.start();
         if (challengeLimit > 0) {
-            Track.raceOver = true;
-            Track.finalPending = false;
+            Track.scrollActive = true;
+            Track.restartPending = false;
         }
         if (finalTrack) {
             Progress.finalResult = Track.result;
         }
         // Spread the vertical move to the new track base over 16 frames; updateDeath clamps at
         // baseY so it never overshoots.
-        scrollSpeed = (track.baseY - player.fixedY) / 16;
-        player.speeds = track.speeds;
-        player.accelRate = track.accel / 3;
+        scrollSpeed = (track.baseY - player.posY) / 16;
+        player.speedLevels = track.pathNodes;
+        player.steerLimit = track.triggerX / 3;
         player.friction = track.friction;
         player.baseOffset = track.baseOffset;
-        player.applyTrack(track, true);
+        player.attachWings(track, true);
         if (finalTrack) {
             if (movingBack) {
                 opponent.x = 0;
-                opponent.fixedX = 0;
+                opponent.posX = 0;
             } else {
                 // Parking the opponent at the far end keeps it out of view on the final track; x
                 // is derived by the same >>8 as elsewhere.
-                opponent.fixedX = Integer.MAX_VALUE;
-                opponent.x = opponent.fixedX >> 8;
+                opponent.posX = Integer.MAX_VALUE;
+                opponent.x = opponent.posX >> 8;
             }
             opponent.speed = 0;
             opponent.targetSpeed = 0;
-            opponent.parked = true;
+            opponent.idle = true;
             opponent.visible = false;
         } else if (challengeLimit <= 0) {
             if (movingBack) {
                 // When the player passed the opponent, the next racer up in rank becomes the new
                 // opponent.
-                opponent = racers[opponent.rank + 1];
+                opponent = racers[opponent.scale + 1];
             }
             // Values of -1000 or less mean the track gives no opponent position, so defaults 200
             // and 0 apply.
-            opponent.x = track.opponentX > -1000 ? (int) track.opponentX : 200;
-            opponent.x += track.startX;
-            opponent.fixedY = (track.opponentY > -1000 ? track.opponentY : (short) 0) << 8;
-            opponent.fixedX = opponent.x << 8;
-            opponent.speeds = track.speeds;
-            opponent.targetSpeed = opponent.speeds[0];
+            opponent.x = track.limitLeft > -1000 ? (int) track.limitLeft : 200;
+            opponent.x += track.spawnDelay;
+            opponent.posY = (track.limitRight > -1000 ? track.limitRight : (short) 0) << 8;
+            opponent.posX = opponent.x << 8;
+            opponent.speedLevels = track.pathNodes;
+            opponent.targetSpeed = opponent.speedLevels[0];
             opponent.speed = opponent.targetSpeed * 7 / 10;
-            opponent.aiMode = 1;
-            opponent.lateral = 0;
+            opponent.pendingFlags = 1;
+            opponent.lateralVel = 0;
             opponent.lateralSpeed = 0;
             opponent.baseOffset = track.baseOffset;
-            opponent.attach(track);
+            opponent.loadProfile(track);
             opponent.visible = true;
         }
         // The player spawns so that the outro path ends with the player a screen width to the
         // right of the track start.
-        int playerSpawnX = -outroPath[outroPath.length - 3] + track.startX + screenWidth;
-        player.fixedX = playerSpawnX << 8;
+        int playerSpawnX = -outroPath[outroPath.length - 3] + track.spawnDelay + screenWidth;
+        player.posX = playerSpawnX << 8;
         segIndex = 0;
-        segStart = player.fixedX - 1;
+        segStart = player.posX - 1;
         segLen = outroPath[segIndex * 3] << 8;
         segFrom = outroPath[1] << 8;
         segIndex++;
@@ -2559,18 +2573,18 @@ public final class Level {
         zoomScale = prevHeight * 1000 / segFrom;
         lookAheadTarget = screenWidth / 2 << 8;
         vertTarget = 0;
-        player.x = player.fixedX >> 8;
+        player.x = player.posX >> 8;
         cameraX = player.x - (lookAhead >> 8);
         track.scrollTo(cameraX, cameraY + player.y - (player.altitude >> 8) - cameraAdjust);
         maxEnergy = 80;
         if (finalTrack) {
-            Track.finalPending = true;
+            Track.restartPending = true;
         }
     }
 
     public final void startDemo() {
         if (startDelay > 0) {
-            track.countdown.delay = startDelay;
+            track.overlayLayer.speed = startDelay;
         }
         scrollLimitX = 0;
         cameraX = 0;
@@ -2580,12 +2594,12 @@ public final class Level {
         player.setAnimation(startKeys[0]);
         player.animate();
         returning = true;
-        player.parked = true;
+        player.idle = true;
         player.visible = true;
         cameraY += 15;
         enterIndex = -1;
         opponent.visible = false;
-        opponent.parked = true;
+        opponent.idle = true;
         setFade(screenHeight >> 1, 45, false);
         helpLines = MenuList.wrapText(GameScreen.texts[3], screenWidth - 12, 0);
         blinkTimer = 10;
@@ -2615,11 +2629,11 @@ public final class Level {
         if (!GameCanvas.fullGame) {
             return false;
         }
-        if (player.animation < 0) {
+        if (player.currentAnimIndex < 0) {
             demoAnimIndex = (demoAnimIndex + 1) % startKeys.length;
-            player.parked = false;
+            player.idle = false;
             player.setAnimation(startKeys[demoAnimIndex]);
-            player.parked = true;
+            player.idle = true;
         }
         if (startCountdown >= 0) {
             startCountdown--;
@@ -2636,15 +2650,15 @@ public final class Level {
     private final void resumeRace(boolean crashed) {
         state = 1;
         player.altitude = 0;
-        player.jumpPower = 0;
+        player.turnDir = 0;
         cameraDelay = 20;
-        trackLimits[stageIndex] = track.lapLength;
+        trackLimits[stageIndex] = track.frameCount;
         progress = 0;
         // 0x3700 is the normal look-ahead of 55 pixels in 1/256 units.
         lookAheadTarget = 0x3700;
-        player.jumpQueued = false;
-        player.ramped = false;
-        player.airborne = false;
+        player.skidding = false;
+        player.nitro = false;
+        player.braking = false;
         if (crashed) {
             player.setAnimation(19);
         } else {
@@ -2655,10 +2669,10 @@ public final class Level {
 
     // moves the player's altitude along a path; returns true once the path is finished
     private boolean followPath(short[] path) {
-        // Segments are laid out along player.fixedX: once the player passes the current segment's
+        // Segments are laid out along player.posX: once the player passes the current segment's
         // end the next path entry starts, with its length scaled by speedScale (256 keeps it
         // unchanged).
-        if (player.fixedX > segStart + segLen) {
+        if (player.posX > segStart + segLen) {
             segIndex++;
             if (segIndex >= path.length / 3) {
                 return true;
@@ -2673,15 +2687,15 @@ public final class Level {
         }
         // fraction runs 0..256 across the segment, so the altitude moves linearly from segFrom by
         // segDelta; segLen must not be zero or this divides by zero.
-        int fraction = (player.fixedX - segStart << 8) / segLen;
+        int fraction = (player.posX - segStart << 8) / segLen;
         player.altitude = segFrom + (segDelta * fraction >> 8);
         return false;
     }
 
     private void updateFall() {
         player.animate();
-        player.fixedX += player.speed;
-        player.x = player.fixedX >> 8;
+        player.posX += player.speed;
+        player.x = player.posX >> 8;
         if (followPath(introPath)) {
             startFall();
         }
@@ -2753,7 +2767,7 @@ public final class Level {
     }
 
     private void updateChoices() {
-        player.fixedX += player.speed;
+        player.posX += player.speed;
         if (followPath(racePath)) {
             endAnswers();
         }
@@ -2974,7 +2988,7 @@ public final class Level {
         // Only tricks that scored are kept in the count.
         swingCount = (byte) count;
         keyState = 0;
-        Racer.scripted = false;
+        Racer.noSpinout = false;
         racing = false;
         showBanner = true;
         bannerTimer = 50;
@@ -3003,12 +3017,12 @@ public final class Level {
             savedX = player.x;
             savedY = player.y;
             savedAltitude = player.altitude;
-            savedFrame = player.frame;
+            savedFrame = player.variant;
             savedBg = bgOffset;
             player.x = 120;
             player.y = 155;
             player.altitude = pendingAltitude;
-            player.frame = pendingFrame;
+            player.variant = pendingFrame;
             bgOffset = pendingBg;
             state = 6;
             replayTimer = 25;
@@ -3031,14 +3045,14 @@ public final class Level {
             player.x = savedX;
             player.y = savedY;
             player.altitude = savedAltitude;
-            player.frame = savedFrame;
+            player.variant = savedFrame;
             bgOffset = savedBg;
         } else {
             // The replay view is 160 pixels wide and centred; the player sits at its middle.
             player.x = (screenWidth - 160) / 2 + 80;
             player.y = 155;
             player.altitude = pendingAltitude;
-            player.frame = pendingFrame;
+            player.variant = pendingFrame;
         }
     }
 
@@ -3060,7 +3074,7 @@ public final class Level {
             graphics.fillRect(viewX, 80, 160, 100);
         } else {
             drawBackground();
-            player.draw(0, 0);
+            player.paint(0, 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int y = 182 + 5;
@@ -3126,7 +3140,7 @@ public final class Level {
             // The remaining length to the end of the race path is compared in 1/256 units, scaled
             // like segment lengths; more picks are allowed only if at least 43 frames remain at
             // current speed, and player.speed must not be zero.
-            int remaining = (racePath[racePath.length - 3] - racePath[(segIndex - 1) * 3]) * speedScale - (player.fixedX - segStart);
+            int remaining = (racePath[racePath.length - 3] - racePath[(segIndex - 1) * 3]) * speedScale - (player.posX - segStart);
             int framesNeeded = remaining / player.speed + 15;
             return framesNeeded > 42;
         }

@@ -14,10 +14,14 @@ public final class MenuItem {
    public int[] itemIds = null;
    public int contentIndex;
    public int bgImageIndex;
-   public int imageId = -1;
+   public int iconIndex = -1;
    public boolean selected;
    public int font;
-   public int layer;
+   public int action;
+   // Set on items that keep the right soft key from firing while selected.
+   public boolean blocksRightKey;
+   public int style;
+   public int lines;
    /**
     * -789 marks "no override". Any other value replaces the anchor passed to paint.
     */
@@ -72,7 +76,7 @@ public final class MenuItem {
       // also set to 0.
       case 5:
          ((Sprite)this.content).start();
-         ((Sprite)this.content).active = true;
+         ((Sprite)this.content).visible = true;
       default:
          this.font = 0;
       }
@@ -213,7 +217,7 @@ public final class MenuItem {
     * Includes the title height when present and adds y at the end, so y acts as padding above the
     * row.
     */
-   public final int getHeight2() {
+   public final int getHeight() {
       int height = 0;
       if (this.bgImageIndex != -1) {
          height += Loader.getFontHeight(1) + 3;
@@ -233,12 +237,12 @@ public final class MenuItem {
             }
 
             if (this.content instanceof MenuItem) {
-               height += ((MenuItem)this.content).getHeight2();
+               height += ((MenuItem)this.content).getHeight();
                break;
             }
 
             if (this.content instanceof MenuItem[]) {
-               height += ((MenuItem[])this.content)[this.contentIndex].getHeight2();
+               height += ((MenuItem[])this.content)[this.contentIndex].getHeight();
                break;
             }
 

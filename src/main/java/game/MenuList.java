@@ -42,6 +42,12 @@ public final class MenuList {
 
     public int selectedIndex = -1;
 
+    // Set when a loading screen has been dismissed by the level.
+    public boolean dismissed;
+
+    // Page of a paged screen (8 = the last page of the start-up help).
+    public int page;
+
     public int scrollOffset = -1;
 
     public int firstVisible;
@@ -123,7 +129,7 @@ public final class MenuList {
     }
 
     public final void addPositionedItem(MenuItem item, int position) {
-        item.position = position;
+        item.action = position;
         addItem(item);
     }
 
@@ -336,28 +342,28 @@ public final class MenuList {
                     // An item with an Object[] value or several textIds cycles through its
                     // options. Left moves back, and every other trigger key moves forward,
                     // wrapping at both ends.
-                    if (selectedItem.value instanceof Object[] && selectedItem.type == 0) {
+                    if (selectedItem.content instanceof Object[] && selectedItem.type == 0) {
                         if (key == -3) {
-                            selectedItem.optionIndex--;
-                            if (selectedItem.optionIndex < 0) {
-                                selectedItem.optionIndex = ((Object[]) selectedItem.value).length - 1;
+                            selectedItem.contentIndex--;
+                            if (selectedItem.contentIndex < 0) {
+                                selectedItem.contentIndex = ((Object[]) selectedItem.content).length - 1;
                             }
                         } else {
-                            selectedItem.optionIndex++;
-                            if (selectedItem.optionIndex == ((Object[]) selectedItem.value).length) {
-                                selectedItem.optionIndex = 0;
+                            selectedItem.contentIndex++;
+                            if (selectedItem.contentIndex == ((Object[]) selectedItem.content).length) {
+                                selectedItem.contentIndex = 0;
                             }
                         }
-                    } else if (selectedItem.textIds != null && selectedItem.textIds.length > 1 && selectedItem.type == 0) {
+                    } else if (selectedItem.itemIds != null && selectedItem.itemIds.length > 1 && selectedItem.type == 0) {
                         if (key == -3) {
-                            selectedItem.optionIndex--;
-                            if (selectedItem.optionIndex < 0) {
-                                selectedItem.optionIndex = (selectedItem.textIds.length - 1);
+                            selectedItem.contentIndex--;
+                            if (selectedItem.contentIndex < 0) {
+                                selectedItem.contentIndex = (selectedItem.itemIds.length - 1);
                             }
                         } else {
-                            selectedItem.optionIndex++;
-                            if (selectedItem.optionIndex >= selectedItem.textIds.length) {
-                                selectedItem.optionIndex = 0;
+                            selectedItem.contentIndex++;
+                            if (selectedItem.contentIndex >= selectedItem.itemIds.length) {
+                                selectedItem.contentIndex = 0;
                             }
                         }
                     } else if (key == -3 || key == -4) {
@@ -386,7 +392,7 @@ public final class MenuList {
         // key timer are then cleared so the press does not carry over to the new screen.
         if (action != null && action.type == 10) {
             screen.onMenuAction(action, this);
-            screen.onScreenChanged((MenuList) action.value);
+            screen.onScreenChanged((MenuList) action.content);
 
             action = null;
             GameCanvas.instance.pendingKey = 0;
@@ -514,12 +520,12 @@ public final class MenuList {
             if (rightSoftKey != null) {
                 if (rightSoftKey.type == 4) {
                     // For type 4, value must be an Image and labelId must be a valid index.
-                    rightIcon = (Image) rightSoftKey.value;
-                    rightLabel = GameCanvas.strings[rightSoftKey.labelId];
+                    rightIcon = (Image) rightSoftKey.content;
+                    rightLabel = GameCanvas.strings[rightSoftKey.bgImageIndex];
                 } else if (rightSoftKey.iconIndex > -1) {
                     rightIcon = GMIDlet.images[rightSoftKey.iconIndex];
-                    if (rightSoftKey.labelId >= 0) {
-                        rightLabel = GameCanvas.strings[rightSoftKey.labelId];
+                    if (rightSoftKey.bgImageIndex >= 0) {
+                        rightLabel = GameCanvas.strings[rightSoftKey.bgImageIndex];
                     } else {
                         rightLabel = GameCanvas.strings[15];
                     }
@@ -527,22 +533,22 @@ public final class MenuList {
             }
             if (leftSoftKey != null) {
                 if (leftSoftKey.type == 4) {
-                    leftLabel = GameCanvas.strings[leftSoftKey.labelId];
-                    leftIcon = (Image) leftSoftKey.value;
+                    leftLabel = GameCanvas.strings[leftSoftKey.bgImageIndex];
+                    leftIcon = (Image) leftSoftKey.content;
                 } else if (leftSoftKey.iconIndex > -1) {
                     leftIcon = GMIDlet.images[leftSoftKey.iconIndex];
-                    if (leftSoftKey.labelId >= 0) {
-                        leftLabel = GameCanvas.strings[leftSoftKey.labelId];
+                    if (leftSoftKey.bgImageIndex >= 0) {
+                        leftLabel = GameCanvas.strings[leftSoftKey.bgImageIndex];
                     } else {
                         leftLabel = GameCanvas.strings[15];
                     }
                 }
             } else {
                 if (selectedItem.type == 0) {
-                    if (selectedItem.value instanceof String
-                            || selectedItem.value instanceof MenuItem
-                            || selectedItem.textIds != null) {
-                        if (selectedItem.labelId != -1) {
+                    if (selectedItem.content instanceof String
+                            || selectedItem.content instanceof MenuItem
+                            || selectedItem.itemIds != null) {
+                        if (selectedItem.bgImageIndex != -1) {
                             leftLabel = GameCanvas.strings[16];
                         } else {
                             leftLabel = GameCanvas.strings[15];
@@ -569,13 +575,13 @@ public final class MenuList {
     private static String labelOf(MenuItem item) {
         if (item != null) {
             if (item.type == 0) {
-                if (item.value instanceof String) {
-                    return (String) item.value;
+                if (item.content instanceof String) {
+                    return (String) item.content;
                 }
                 // An item whose value is not a String must have at least one textId.
-                return GameCanvas.strings[item.textIds[0]];
+                return GameCanvas.strings[item.itemIds[0]];
             } else if (item.type == 10) {
-                return GameCanvas.strings[item.textIds[0]];
+                return GameCanvas.strings[item.itemIds[0]];
             }
 
         }
@@ -761,9 +767,9 @@ public final class MenuList {
                     }
                 }
                 if (highlighted) {
-                    item.highlight = 1;
+                    item.selected = true;
                 } else {
-                    item.highlight = 0;
+                    item.selected = false;
                 }
                 int itemHeight = item.getHeight();
                 usedHeight += itemHeight;

@@ -32,7 +32,9 @@ public class Sprite {
    public int stepSize = 5;
    public int lifetime = -1;
    public int age = 0;
-   public boolean active = true;
+   public boolean visible = true;
+   // Draw layer of the sprite; trail marks use 1.
+   public int layer;
    public short anchorX;
    public short anchorY;
    public int scale = 100;
@@ -122,7 +124,7 @@ public class Sprite {
             this.hitOffsetY = in.readByte();
             break;
          case 5:
-            this.active = in.readBoolean();
+            this.visible = in.readBoolean();
             break;
          case 6:
             this.x = in.readShort();
@@ -249,7 +251,7 @@ public class Sprite {
    }
 
    public final boolean paint(int offsetX, int offsetY) {
-      if (this.running && this.active) {
+      if (this.running && this.visible) {
          int originX = offsetX + this.x;
          int originY = offsetY + this.y;
          this.direction = this.computeDirection();
@@ -416,7 +418,7 @@ public class Sprite {
       ++this.age;
       // Lifetime 0 or below never expires. With lifetime 10, the sprite stops on the 11th update.
       if (this.lifetime > 0 && this.age > this.lifetime) {
-         this.active = false;
+         this.visible = false;
          this.stop();
       }
    }
@@ -467,7 +469,7 @@ public class Sprite {
                // End flags: bit 2 deactivates, bit 4 stops, bit 8 notifies the level. They can
                // combine.
                if ((anim[2] & 2) > 0) {
-                  this.active = false;
+                  this.visible = false;
                }
 
                if ((anim[2] & 4) > 0) {
@@ -475,7 +477,7 @@ public class Sprite {
                }
 
                if ((anim[2] & 8) > 0) {
-                  Level.instance.onAnimationEnd(this, animIndex);
+                  Level.instance.animationFinished(this, animIndex);
                }
 
                return;
@@ -578,7 +580,7 @@ public class Sprite {
          this.maskIndex = source.maskIndex;
          this.imageOffset = source.imageOffset;
          this.frames = source.frames;
-         this.active = source.active;
+         this.visible = source.visible;
          this.x = source.x;
          this.y = source.y;
          this.dx = source.dx;
@@ -643,7 +645,7 @@ public class Sprite {
     * Frees unreferenced images, together with their consecutive variants, before loading
     * referenced ones that are missing. Unused memory is released before new allocations.
     */
-   public static final void reloadImages() {
+   public static final void cleanup() {
       int count = imageRefs.length;
 
       for(int i = 0; i < count; ++i) {
@@ -666,7 +668,7 @@ public class Sprite {
                String name = "/s" + i;
                // Resolves to "/b/s" plus the index, for example "/b/s12".
                DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream((new StringBuffer(name.startsWith("/") ? "/b" : "/b/")).append(name).toString()));
-               GMIDlet.loadImages(stream, images, imageFlags, i, -1, true);
+               GMIDlet.readImageSet(stream, images, imageFlags, i, -1, true);
                stream.close();
             } catch (IOException e) {
             }

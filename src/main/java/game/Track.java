@@ -56,7 +56,7 @@ public final class Track {
 	public byte						moveMode;
 	public short					limitLeft;
 	public short					limitRight;
-	public short					fixedSpeed;
+	public short					baseY;
 	public int						frameCount;
 	public static int				lastLayerKey		= -1;
 	public static int				lastLevel			= -1;
@@ -129,6 +129,16 @@ public final class Track {
 	public short					cameraLimit;
 	public int						gravity;
 	public int						jumpSpeed;
+	// Properties 41 to 44: the finish line-up distance ahead of the player, and display switches.
+	public short					finishX;
+	public boolean					hideEnergy;
+	public boolean					raining;
+	public boolean					staticScene;
+	public int						friction;
+	public int						baseOffset;
+	public int						extraOffset;
+	/** The result of the last finished race, kept for Progress.finalResult. */
+	public static int				result;
 
 	public Track() {
 
@@ -146,13 +156,13 @@ public final class Track {
 		}
 		mainLayerIndex = in.readByte();
 		secondLayerIndex = in.readByte();
-		pathNodes = Level.readShortArray(in);
+		pathNodes = Level.readShorts(in);
 		startX = triggerX = in.readShort();
 		originX = in.readShort();
 		frameCount = in.readShort();
 		tileOffset = in.readByte() & 0xFF;
 		negativeOffset = -(in.readByte() & 0xFF);
-		heightOffsets = Level.readShortArray(in);
+		heightOffsets = Level.readShorts(in);
 		boundsWidth = in.readShort();
 		boundsHeight = in.readShort();
 
@@ -164,7 +174,7 @@ public final class Track {
 		fallbackLayerIndex = -1;
 		limitLeft = -1000;
 		limitRight = -1000;
-		fixedSpeed = 0;
+		baseY = 0;
 		hudColor = 0xD88A4C;
 		cycleTime = (short) -1;
 		scrollLimit = originX;
@@ -178,6 +188,10 @@ public final class Track {
 		gravity = 512;
 		jumpSpeed = 50;
 		wrapEnabled = false;
+		finishX = 0;
+		hideEnergy = false;
+		raining = false;
+		staticScene = false;
 		fillColor = backgroundColor;
 		viewHeight = 120;
 		// With the default viewHeight of 120 this is 60. Property 37 changes viewHeight without
@@ -190,7 +204,7 @@ public final class Track {
 		for (int i = 0; i < count; i++) {
 			byte type;
 			// A type not listed here reads no payload, so every later property would be read from
-			// the wrong offset. The stream must hold only types 0 to 40.
+			// the wrong offset. The stream must hold only types 0 to 44.
 			switch (type = in.readByte()) {
 
 				case 0 :
@@ -299,7 +313,7 @@ public final class Track {
 
 					break;
 				case 24 :
-					spawnXs = Level.readShortArray(in);
+					spawnXs = Level.readShorts(in);
 
 					break;
 				case 25 :
@@ -329,7 +343,7 @@ public final class Track {
 				case 31 :
 					// The value is shifted up 8 bits, so 3 becomes 768, and inputs above 127
 					// overflow the short.
-					fixedSpeed = (short) (in.readShort() << 8);
+					baseY = (short) (in.readShort() << 8);
 
 					break;
 				case 32 :
@@ -370,6 +384,22 @@ public final class Track {
 					wrapEnabled = in.readBoolean();
 
 					break;
+				case 41 :
+					finishX = in.readShort();
+
+					break;
+				case 42 :
+					hideEnergy = in.readBoolean();
+
+					break;
+				case 43 :
+					raining = in.readBoolean();
+
+					break;
+				case 44 :
+					staticScene = in.readBoolean();
+
+					break;
 			}
 		}
 
@@ -379,7 +409,7 @@ public final class Track {
 		if (effectId > -1) {
 			int i = 0;
 			for (; i < 12; i++) {
-				idleSprites[i] = Level.loadSprite(effectId, false, -1);
+				idleSprites[i] = Level.createSprite(effectId, false, -1);
 			}
 		}
 
@@ -397,7 +427,7 @@ public final class Track {
 		Sprite obj = new Sprite();
 		obj.loadProps(in);
 		obj.running = true;
-		obj.active = true;
+		obj.visible = true;
 		// A forced direction of -1 counts as unset and becomes 1.
 		if (obj.forcedDirection == -1)
 			obj.forcedDirection = 1;
@@ -416,8 +446,8 @@ public final class Track {
 		fallbackLayerIndex = startLayerIndex;
 		secondLayerIndex = startLayerIndex;
 		fallbackLayer = layers[fallbackLayerIndex];
-		if (Level.instance.startOffset > 0) {
-			fallbackLayer.speed = Level.instance.startOffset;
+		if (Level.instance.startDelay > 0) {
+			fallbackLayer.speed = Level.instance.startDelay;
 		}
 	}
 
@@ -571,7 +601,7 @@ public final class Track {
 					overlaySprites[layerIndex] = sprites;
 
 					in.close();
-					Sprite.reloadImages();
+					Sprite.cleanup();
 
 				} catch (NullPointerException e) {
 				} catch (Exception e) {
@@ -616,7 +646,7 @@ public final class Track {
 	 * This repeats the main, top and bottom layers laps times, and layerWidth becomes one lap. For
 	 * example, a 3000-pixel main layer at 3 laps gives layerWidth 1000.
 	 */
-	public final void resize(int laps) {
+	public final void prepare(int laps) {
 
 		if (topLayer != null) {
 			topLayer.setTiles(0, 0, laps, 1);
@@ -632,7 +662,7 @@ public final class Track {
 		scrollActive = false;
 		scrolled = false;
 		pendingFlip = false;
-		// 10000000 means no scroll switch has happened yet; moveCamera tests for this exact value.
+		// 10000000 means no scroll switch has happened yet; scrollTo tests for this exact value.
 		triggerThreshold = 10000000;
 		turnFlag = false;
 		sweepIndex = 0;
@@ -668,7 +698,7 @@ public final class Track {
 		nextSpawnX = spawnXs[0] + layerWidth;
 	}
 
-	public final void restart() {
+	public final void start() {
 
 		if (overlayLayer == null) {
 			CellBlock.current = blockSets[mainLayerIndex];
@@ -783,7 +813,7 @@ public final class Track {
 		}
 	}
 
-	public final void moveCamera(int x, int y) {
+	public final void scrollTo(int x, int y) {
 		cameraX = x;
 		cameraY = y;
 		Level level = Level.instance;
@@ -812,7 +842,7 @@ public final class Track {
 			}
 
 			if (j >= wrapTile) {
-				level.checkHazard();
+				level.checkOpponent();
 			}
 
 			if (scrollActive) {
@@ -844,7 +874,7 @@ public final class Track {
 								triggerThreshold);
 					}
 
-					ActorSprite.noSpinout = true;
+					Racer.noSpinout = true;
 				}
 				scrolled = true;
 				level.playSound(45, 0, true);
@@ -876,7 +906,7 @@ public final class Track {
 	 * sprites, front rows, bottom layer, then the fill below the map. Reordering changes what
 	 * overlaps what.
 	 */
-	public final void paint() {
+	public final void draw() {
 		int xPos;
 		Graphics g;
 		(g = GMIDlet.graphics).setClip(0, 0, Level.screenWidth,
@@ -976,8 +1006,8 @@ public final class Track {
 			Sprite obj;
 			// Bit 0x10 marks cars. With 0x20 also set, a sprite is drawn through drawSprite
 			// instead of paint.
-			if ((obj = activeSprites[i]).active && (obj.userData & 0x10) != 0) {
-				Level.instance.drawCar((ActorSprite) obj, spriteOffY);
+			if ((obj = activeSprites[i]).visible && (obj.userData & 0x10) != 0) {
+				Level.instance.drawTrail((Racer) obj, spriteOffY);
 			}
 		}
 		updateDust();
@@ -987,12 +1017,12 @@ public final class Track {
 			if (((obj = activeSprites[i]).userData & 0x30) == 48) {
 
 				if (!Level.skipSprites) {
-					Level.instance.drawSprite(obj, obj.hitOffsetY >> 8);
+					Level.instance.drawRacer(obj, obj.hitOffsetY >> 8);
 				}
 			} else {
-				if ((obj.userData & 0x30) == 16 && obj.active && obj.running) {
-					ActorSprite obj1;
-					(obj1 = (ActorSprite) obj).shadow.paint(spriteOffX
+				if ((obj.userData & 0x30) == 16 && obj.visible && obj.running) {
+					Racer obj1;
+					(obj1 = (Racer) obj).shadow.paint(spriteOffX
 							+ obj.x, spriteOffY + obj.y
 							+ (obj1.pendingFlags >> 8));
 				}
@@ -1074,7 +1104,7 @@ public final class Track {
 		return i;
 	}
 
-	public final Sprite findSpriteAt(int x, int y, Sprite exclude) {
+	public final Sprite collide(int x, int y, Sprite exclude) {
 
 		if (x > layerLimit) {
 			return null;
@@ -1159,7 +1189,7 @@ public final class Track {
 	 * This is the same sweep as scrollRow, but it collects visible overlay sprites into
 	 * activeSprites after resetting the count. The array holds 32, shared with addSprite.
 	 */
-	public final void updateOverlay(int width) {
+	public final void beginFrame(int width) {
 		activeSpriteCount = 0;
 		Sprite[] list = overlaySprites[mainLayerIndex];
 		int wrapCount = 0;
@@ -1254,9 +1284,9 @@ public final class Track {
 		}
 	}
 
-	public final void checkTriggers(int x, int y, short height) {
+	public final void markPosition(int x, int y, short height) {
 
-		if (Level.instance.inputLocked) {
+		if (Level.instance.keyLock) {
 			return;
 		}
 
@@ -1353,7 +1383,7 @@ public final class Track {
 
 				}
 
-				Level.fireTrigger(action, (short) y, height);
+				Level.startScript(action, (short) y, height);
 			}
 		}
 	}
@@ -1375,7 +1405,7 @@ public final class Track {
 			}
 		}
 		Sprite obj1;
-		(obj1 = new Sprite(Level.instance.defaultType)).running = true;
+		(obj1 = new Sprite(Level.instance.triggerSprite)).running = true;
 
 		obj1.setAnimation(0);
 		obj1.x = dustX;
@@ -1410,13 +1440,13 @@ public final class Track {
 			// placed from the main layer and the opponent.
 			if (dustFlags[i]) {
 
-				yPos = -level.viewX + level.trackLength - level.viewPadding
-						+ (level.cameraPos >> 8)
+				yPos = -level.cameraY + level.mapHeight - level.cameraAdjust
+						+ (level.vertOffset >> 8)
 						+ (level.player.hitOffsetY >> 8);
 			} else {
 				yPos = -cameraY + mainLayer.offsetY + (level.opponent.hitOffsetY >> 8);
 			}
-			dustEffects[i].paint(-level.shakeX, yPos);
+			dustEffects[i].paint(-level.cameraX, yPos);
 			dustEffects[i].update();
 			if (++i >= 4) {
 				i = 0;

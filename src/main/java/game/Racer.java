@@ -1,7 +1,7 @@
 package game;
 
 /** A single race car — player or AI opponent. */
-public final class Car extends Sprite {
+public final class Racer extends Sprite {
     public static boolean noSpinout;
 
     public Sprite shadow;
@@ -9,12 +9,15 @@ public final class Car extends Sprite {
 
     public int posX;
     public int posY;
-    public int jumpOffset;
+    public int altitude;
     public int speed;
     public int targetSpeed;
     public int baseSpeed;
     public int dragRate;
     public int baseTopSpeed;
+    // Copied from the track when the car is placed; the track sets them per stage.
+    public int baseOffset;
+    public int friction;
     public int maxSpeed;
     public short[] speedLevels;
     public int steerLimit;
@@ -37,7 +40,7 @@ public final class Car extends Sprite {
     public int prevAction;
     public int penaltyTimer;
     public int recoilTimer;
-    public int cooldown;
+    public int hitTimer;
     public int overtakeRange;
     public int slowRange;
     public int dragFactor;
@@ -60,10 +63,10 @@ public final class Car extends Sprite {
     private int launchTimer;
     public int segmentIndex;
 
-    public Car(int cloneFrom, boolean active, int animIdx, int yOffset, Sprite shadowSprite) {
+    public Racer(int cloneFrom, boolean active, int animIdx, int yOffset, Sprite shadowSprite) {
         super(Sprite.sprites[cloneFrom]);
         this.running = true;
-        this.active = active;
+        this.visible = active;
         // The shadow must be set before setAnimation, which forwards the animation to it.
         this.shadow = shadowSprite;
         if (animIdx >= 0) this.setAnimation(animIdx);
@@ -93,7 +96,7 @@ public final class Car extends Sprite {
         this.posX = this.x << 8;
         this.y = y;
         this.posY = this.y << 8;
-        this.active = true;
+        this.visible = true;
         this.speed = this.speedLevels[0];
         this.targetSpeed = this.speed;
         this.pendingFlags = 1;
@@ -156,7 +159,7 @@ public final class Car extends Sprite {
         this.userData |= 0x80;
         this.userData &= 0xFFFFFFBF;
         this.setAnimation(4);
-        this.jumpOffset = 0;
+        this.altitude = 0;
         this.hitOffsetY = 0;
         this.turnDir = 48;
         // Fast launch if already above half max speed
@@ -173,7 +176,7 @@ public final class Car extends Sprite {
         this.userData |= 0x80;
         this.userData &= 0xFFFFFFBF;
         this.setAnimation(52);
-        this.jumpOffset = 0;
+        this.altitude = 0;
         this.hitOffsetY = 0;
         this.turnDir = 48;
         this.launchTimer = 3;
@@ -192,13 +195,13 @@ public final class Car extends Sprite {
             if (spawnEffect) {
                 if (this.braking && this.nitro) {
                     this.setAnimation(48);
-                    Race.instance.cameraZoom = 30720;
+                    Level.instance.lookAheadTarget = 30720;
                 } else if (this.speed > this.maxSpeed >> 1) {
                     this.setAnimation(23);
-                    Race.instance.cameraZoom = 20480;
+                    Level.instance.lookAheadTarget = 20480;
                 } else {
                     this.setAnimation(22);
-                    Race.instance.cameraZoom = 20480;
+                    Level.instance.lookAheadTarget = 20480;
                 }
             } else {
                 this.setAnimation(22);
@@ -207,7 +210,7 @@ public final class Car extends Sprite {
     }
 
     /** Update player car: terrain interaction and input handling. Returns the terrain action. */
-    public final int updateFrame(Race game, Track track, int camY) {
+    public final int updateFrame(Level game, Track track, int camY) {
         // wasNitro is captured before this frame changes nitro. It selects animation 32 or 15
         // later.
         boolean wasNitro = this.nitro;
@@ -222,12 +225,12 @@ public final class Car extends Sprite {
         boolean inAir = false;
         short terrainOffset = (short) track.leftDirection;
 
-        if (!game.finished) {
-            int trackFlags = game.trackFlags;
+        if (!game.returning) {
+            int trackFlags = game.keyState;
             boolean savedMax = true;
             int rawFlags = track.queryLayerFlags(this.x, (this.posY >> 8) + camY, true);
             boolean steered = false;
-            Car player = game.playerCar;
+            Racer player = game.player;
             short defaultSteer = track.originX;
 
             inAir = (this.userData & 0xC0) != 0;
@@ -242,7 +245,7 @@ public final class Car extends Sprite {
 
             // This branch needs both bit 0x20 and bit 0x04. It spawns dust and clears the flags,
             // so the rest of the frame sees plain ground.
-            if (Race.instance.finishLine != null && (rawFlags & 0x24) == 36) {
+            if (Level.instance.triggerSprite != null && (rawFlags & 0x24) == 36) {
                 track.spawnDust(this.x, this.y, true);
                 rawFlags = 0;
             }
@@ -286,7 +289,7 @@ public final class Car extends Sprite {
                     break;
             }
 
-            if (game.lapState < 0) {
+            if (game.enterIndex < 0) {
                 this.onDirt = action == 32;
                 if (downOrSpecial == 2) {
                     this.skidding = false;
@@ -295,7 +298,7 @@ public final class Car extends Sprite {
                     if (this.currentAnimIndex == 21 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32) {
                         this.setAnimation(1);
                     }
-                    Race.instance.cameraZoom = Race.instance.track.startDelay != 0 ? 20480 : 14080;
+                    Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                 } else if (downOrSpecial == 4) {
                     this.skidding = false;
                     this.nitro = false;
@@ -303,7 +306,7 @@ public final class Car extends Sprite {
                     if (this.currentAnimIndex == 21 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32) {
                         this.setAnimation(1);
                     }
-                    game.cameraZoom = 14080;
+                    game.lookAheadTarget = 14080;
                 }
 
                 if (!inAir) {
@@ -335,7 +338,7 @@ public final class Car extends Sprite {
                             this.nitro = false;
                             this.braking = false;
                             // Clears bits 0x10 and 0x01 of the game flags.
-                            game.trackFlags &= 0xFFFFFFEE;
+                            game.keyState &= 0xFFFFFFEE;
                             this.turnOffset = defaultSteer;
                             steered = true;
                             if (this.onDirt) {
@@ -361,7 +364,7 @@ public final class Car extends Sprite {
                             this.skidding = this.skidding ? this.skidding : this.braking;
                             this.nitro = false;
                             this.braking = false;
-                            game.trackFlags &= 0xFFFFFFEE;
+                            game.keyState &= 0xFFFFFFEE;
                             // turnOffset also records the slide side. A slide toward negative posY
                             // stores defaultSteer, and one toward positive posY stores 1000 +
                             // defaultSteer. Exactly 1000 is folded to 0. Example: defaultSteer 12
@@ -398,10 +401,10 @@ public final class Car extends Sprite {
                             if (this.turnOffset == 1000) this.turnOffset = 0;
                             this.posY += dx;
                         }
-                        Race.instance.cameraZoom = Race.instance.track.startDelay != 0 ? 20480 : 14080;
+                        Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                         if ((!Track.scrollActive || this.animState != 4)
                                 && (action != 32 && this.animState > 2 && this.animState != 21 && this.animState != 15 && this.animState != 32 && this.animState != 6 && this.animState != 5)
-                                && this.cooldown <= 0) {
+                                && this.hitTimer <= 0) {
                             this.reactTo(action, track);
                             // A latched skid is turned into bit 1 of the local trackFlags, so the
                             // brake branch further down picks it up in this same frame.
@@ -428,7 +431,7 @@ public final class Car extends Sprite {
                     // After a spinout, savedMax is false. The impact cap then only lowers the
                     // target, and plain ground does not restore speedLevels[0].
                     savedMax = false;
-                    game.cameraZoom = 7680;
+                    game.lookAheadTarget = 7680;
                     this.targetSpeed = this.speedLevels[3];
                     if (this.currentAnimIndex == 21 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32) {
                         this.reactTo(action, track);
@@ -437,7 +440,7 @@ public final class Car extends Sprite {
                     game.stuckFrames = 0;
                     if (wasResetFrame && this.canPass) {
                         this.userData |= 0x200;
-                    } else if (game.nitroCount > 0 && (downOrSpecial & 6) == 0) {
+                    } else if (game.energy > 0 && (downOrSpecial & 6) == 0) {
                         this.braking = true;
                         wasNitro = this.nitro;
                         this.nitro = true;
@@ -460,29 +463,29 @@ public final class Car extends Sprite {
                 }
 
                 if (action == 16 || hitDetected) {
-                    if (hitDetected) game.hitFlag = 1;
+                    if (hitDetected) game.hitState = 1;
                     short impactCap = this.speedLevels[1];
                     if (this.targetSpeed > impactCap || savedMax) this.targetSpeed = impactCap;
                     this.maskIndex = track.moveMode;
                     this.skidding = false;
                     this.nitro = false;
                     this.braking = false;
-                    game.trackFlags &= 0xFFFFFFEE;
+                    game.keyState &= 0xFFFFFFEE;
                     terrainOffset = (short) track.rightDirection;
-                    Race.instance.cameraZoom = Race.instance.track.startDelay != 0 ? 20480 : 14080;
+                    Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                     if (this.currentAnimIndex == 2 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32 || this.currentAnimIndex == 21) {
                         if (this.currentAnimIndex != track.cellScale) this.setAnimation(track.cellScale);
                     }
                 } else if (action == 1) {
-                    game.hitFlag = 1;
+                    game.hitState = 1;
                     this.targetSpeed = this.speedLevels[2];
                     this.skidding = false;
                     this.nitro = false;
                     this.braking = false;
                     this.maskIndex = track.moveMode;
-                    game.trackFlags &= 0xFFFFFFEE;
+                    game.keyState &= 0xFFFFFFEE;
                     terrainOffset = (short) track.rightDirection;
-                    Race.instance.cameraZoom = Race.instance.track.startDelay != 0 ? 20480 : 14080;
+                    Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                     if (!this.airborne && this.currentAnimIndex != track.cellScale && !steered) {
                         this.setAnimation(track.cellScale);
                     }
@@ -509,25 +512,25 @@ public final class Car extends Sprite {
                     this.skidding = false;
                     this.nitro = false;
                     this.braking = false;
-                    game.cameraZoom = 7680;
+                    game.lookAheadTarget = 7680;
                 }
 
                 if (this.braking && this.turnDir == 0) {
-                    if (game.nitroCount > 0 && this.nitro) {
+                    if (game.energy > 0 && this.nitro) {
                         game.stuckFrames = 0;
-                        game.nitroCount--;
+                        game.energy--;
                         // 348/256 is about ×1.36. Example: 1000 gives 1359. The other brake uses
                         // 300 (1171) or 264 (1031).
                         this.targetSpeed = this.targetSpeed * 348 >> 8;
                         if (this.currentAnimIndex != 15 && this.currentAnimIndex != 32) {
                             this.setAnimation(wasNitro ? 32 : 15);
                         }
-                        Race.instance.cameraZoom = 30720;
+                        Level.instance.lookAheadTarget = 30720;
                     } else {
                         game.stuckFrames++;
                         this.targetSpeed = this.targetSpeed * (track.overlayLayer == null ? 300 : 264) >> 8;
                         if (this.currentAnimIndex != 21) this.setAnimation(21);
-                        game.cameraZoom = 20480;
+                        game.lookAheadTarget = 20480;
                     }
                     if (this.speed > this.baseTopSpeed) {
                         savedMax2 = this.brakeRate;
@@ -537,20 +540,20 @@ public final class Car extends Sprite {
                 this.targetSpeed += this.pendingBoost;
 
                 if (track.startDelay != 0) {
-                    if (game.isNear(player, this.x, this.y + camY)) {
+                    if (game.trailHit(player, this.x, this.y + camY)) {
                         this.shake += 3;
                         if (this.shake >= game.track.viewHeight) {
-                            game.hitFlag = 0;
+                            game.hitState = 0;
                         }
                         if (this.shake > 150) this.shake = 150;
                     } else if (this.posX <= player.posX) {
                         if (this.shake >= game.track.midHeight) {
-                            game.hitFlag = 0;
+                            game.hitState = 0;
                         } else {
-                            game.hitFlag = 1;
+                            game.hitState = 1;
                         }
                     } else {
-                        game.hitFlag = 0;
+                        game.hitState = 0;
                     }
                 }
 
@@ -580,12 +583,12 @@ public final class Car extends Sprite {
             }
 
             if (track.autoReset && player.posX < this.posX) {
-                game.cameraZoom = 43520;
+                game.lookAheadTarget = 43520;
             }
             if (track.scrolled) {
                 // This is half the screen width in the same 8-bit fixed point. Example: 240 gives
                 // 120 << 8 = 30720.
-                game.cameraZoom = Race.screenWidth >> 1 << 8;
+                game.lookAheadTarget = Level.screenWidth >> 1 << 8;
             }
 
             this.recoilTimer--;
@@ -604,11 +607,11 @@ public final class Car extends Sprite {
         }
 
         this.posY += this.lateralVel;
-        game.setCarFrame(this.nitro ? 4 : 24, 12, true);
+        game.updateCamera(this.nitro ? 4 : 24, 12, true);
         this.posX += this.speed;
-        if (game.facingRight) {
+        if (game.followPlayer) {
             // Example: speed 512 with turnDir 48 (set by a launch) adds 192 per frame.
-            this.jumpOffset += this.speed * this.turnDir >> 7;
+            this.altitude += this.speed * this.turnDir >> 7;
         } else {
             this.hitOffsetY -= this.speed * this.turnDir >> 7;
         }
@@ -616,12 +619,12 @@ public final class Car extends Sprite {
         this.x = this.posX >> 8;
         this.y = this.posY >> 8;
 
-        if (!game.finished) {
+        if (!game.returning) {
             int idx2;
             // The track-space y is kept between 12 below topBound and 10 above the bottom of the
             // main layer.
-            if ((idx2 = this.y + camY) < 12 + game.topBound) {
-                this.posY = 12 + game.topBound - camY << 8;
+            if ((idx2 = this.y + camY) < 12 + game.hudOffset) {
+                this.posY = 12 + game.hudOffset - camY << 8;
                 this.y = this.posY >> 8;
             } else if (idx2 > track.mainLayer.height - 10) {
                 this.posY -= (idx2 - track.mainLayer.height + 10) << 8;
@@ -642,14 +645,14 @@ public final class Car extends Sprite {
         // The check runs only after all three writes. It stays in bounds because 150 is a multiple
         // of 3.
         if (this.historyIndex >= 150) this.historyIndex = 0;
-        if (game.nitroCount <= 0 && this.nitro) this.nitro = false;
+        if (game.energy <= 0 && this.nitro) this.nitro = false;
 
         this.prevAction = action;
         return action;
     }
 
     /** Update a car that follows the track's path cells; also resolves collisions with {@code other}. */
-    public final int updateRace(Race game, Track track, int camY, boolean checkAux, Car other, boolean doCollision) {
+    public final int updateRace(Level game, Track track, int camY, boolean checkAux, Racer other, boolean doCollision) {
         this.update();
         this.shadow.update();
 
@@ -661,7 +664,7 @@ public final class Car extends Sprite {
         boolean isStart = false;
         short terrainOffset = (short) track.leftDirection;
 
-        if (!game.finished) {
+        if (!game.returning) {
             this.penaltyTimer--;
             // The penalty multiplier reverts to 1 when the timer reaches 1. setPenalty(3, 4)
             // therefore keeps ×3 for three calls of this method.
@@ -670,7 +673,7 @@ public final class Car extends Sprite {
             }
 
             boolean forceNextLoc = false;
-            CellBlock[] locs = CellBlock.cells;
+            CellBlock[] locs = CellBlock.current;
             int locY = this.x;
 
             if (locs.length > 0 && checkAux) {
@@ -687,7 +690,7 @@ public final class Car extends Sprite {
                         // A random successor is chosen from loc.count entries starting at
                         // firstIndex. A block with no successors resets the chain and restarts at
                         // index 0.
-                        int rand = Race.nextRandom(8) % loc.count;
+                        int rand = Level.nextRandom(8) % loc.count;
                         this.segmentIndex = CellBlock.successors[loc.firstIndex + rand];
                     }
                     forceNextLoc = true;
@@ -698,13 +701,13 @@ public final class Car extends Sprite {
             }
 
             inAir = (this.userData & 0xC0) != 0;
-            int rawFlags = track.queryLayerFlags(this.x, (this.posY >> 8) + camY, this == game.playerCar);
+            int rawFlags = track.queryLayerFlags(this.x, (this.posY >> 8) + camY, this == game.player);
 
             if ((this.userData & 0xC0) == 0x80) {
                 this.tickLaunch(false);
             }
 
-            if (Race.instance.finishLine != null && (rawFlags & 0x24) == 36) {
+            if (Level.instance.triggerSprite != null && (rawFlags & 0x24) == 36) {
                 track.spawnDust(this.x, this.y, false);
                 rawFlags = 0;
             }
@@ -713,7 +716,7 @@ public final class Car extends Sprite {
             isStart = (action = rawFlags & ~6) == 32;
             int terrainFlags = 0;
 
-            if (this == game.playerCar) {
+            if (this == game.player) {
                 if ((downOrSpecial & 4) != 0) terrainFlags += 2;
                 if ((downOrSpecial & 2) != 0) terrainFlags += 1;
 
@@ -749,7 +752,7 @@ public final class Car extends Sprite {
                                 downOrSpecial = 4;
                                 if (this.currentAnimIndex != 6) this.setAnimation(6);
                             }
-                            this.cooldown = 8;
+                            this.hitTimer = 8;
                         }
                         break;
                 }
@@ -795,8 +798,8 @@ public final class Car extends Sprite {
 
                         if (this.boostTimer > 0) {
                             this.boostTimer--;
-                            if (this.cooldown < 1) {
-                                // While cooldown is positive (set to 8 by an edge bounce), a
+                            if (this.hitTimer < 1) {
+                                // While hitTimer is positive (set to 8 by an edge bounce), a
                                 // running boost holds 100 percent instead of boostMultiplier.
                                 this.targetSpeed *= this.boostMultiplier;
                             } else {
@@ -812,7 +815,7 @@ public final class Car extends Sprite {
                                 if (this.hitCount > this.maxHits) {
                                     this.targetSpeed = 0;
                                     this.pendingFlags = 0;
-                                    if (!Track.scrollActive && game.checkpointIndex < game.checkpoints.length - 1 && this.scale >= game.lapCount) {
+                                    if (!Track.scrollActive && game.trackIndex < game.tracks.length - 1 && this.scale >= game.trackIndex) {
                                         Track.restartPending = true;
                                     }
                                 } else if (this.currentAnimIndex != 21) {
@@ -839,14 +842,14 @@ public final class Car extends Sprite {
 
                 // While within 80 px behind other or ahead of it, the player's target is capped at
                 // twice other's speed.
-                if (this == game.playerCar && track.overlayLayer == null && this.x > other.x - 80 && this.targetSpeed > other.speed << 1) {
+                if (this == game.player && track.overlayLayer == null && this.x > other.x - 80 && this.targetSpeed > other.speed << 1) {
                     this.targetSpeed = other.speed << 1;
                 }
 
                 int savedSpeed = this.speed;
 
                 if (this.targetSpeed > this.speed) {
-                    if (this.airborne && game.lapState < 1) {
+                    if (this.airborne && game.enterIndex < 1) {
                         this.speed += (this.targetSpeed - this.speed) / 3;
                     } else {
                         if (this.penaltyTimer > 0) {
@@ -924,7 +927,7 @@ public final class Car extends Sprite {
         this.speedHistory[this.historyIndex++] = terrainOffset;
         if (this.historyIndex >= 150) this.historyIndex = 0;
 
-        if (!game.finished) {
+        if (!game.returning) {
             // this.y had camY added above but other.y did not, so other is shifted into the same
             // space for the overlap test and shifted back at the end of this block. Dropping
             // either step breaks the test or leaves other displaced.
@@ -933,26 +936,26 @@ public final class Car extends Sprite {
 
             // Cars collide only when neither has bit 0x40 set and this car is not early in its own
             // recoil.
-            if (doCollision && this.recoilTimer < 2 && combinedFlags && this.intersects(other)) {
+            if (doCollision && this.recoilTimer < 2 && combinedFlags && this.overlaps(other)) {
                 // The car further back is slowed and thrown sideways. The car in front is kicked
                 // forward, and it gets a side animation when pushed more than 2 px.
                 if (other.posX < this.posX) {
-                    other.applyImpact(other.posY - this.posY, Race.impactScaleA, this.speed, track.rangeMin, true);
+                    other.applyImpact(other.posY - this.posY, Level.impactForce, this.speed, track.rangeMin, true);
                     other.skidding = false;
                     other.nitro = false;
                     other.braking = false;
-                    game.trackFlags &= 0xFFFFFFEE;
+                    game.keyState &= 0xFFFFFFEE;
                     other.reactTo(action, track);
                     int kickDiff = this.posY - other.posY;
-                    this.applyKick(kickDiff, Race.impactScaleB, other.speed, track.rangeMax);
+                    this.applyKick(kickDiff, Level.impactForceAlt, other.speed, track.rangeMax);
                     if (Math.abs(kickDiff) >> 8 > 2) {
                         this.userData |= 0x100;
                         this.setAnimation(kickDiff > 0 ? 27 : 28);
                     }
                 } else {
-                    this.applyImpact(this.posY - other.posY, Race.impactScaleA, other.speed, track.rangeMin, true);
+                    this.applyImpact(this.posY - other.posY, Level.impactForce, other.speed, track.rangeMin, true);
                     int kickDiff = other.posY - this.posY;
-                    other.applyKick(kickDiff, Race.impactScaleB, this.speed, track.rangeMax);
+                    other.applyKick(kickDiff, Level.impactForceAlt, this.speed, track.rangeMax);
                     if (Math.abs(kickDiff) >> 8 > 2) {
                         this.userData |= 0x100;
                         other.setAnimation(kickDiff > 0 ? 27 : 28);
@@ -1014,7 +1017,7 @@ public final class Car extends Sprite {
         this.braking = false;
         if (doBounce) this.airborne = true;
         if ((this.userData & 0x20) != 0) {
-            Race.instance.cameraZoom = Race.instance.track.startDelay != 0 ? 20480 : 14080;
+            Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
         }
     }
 
@@ -1034,8 +1037,8 @@ public final class Car extends Sprite {
         // The wings show while action 16 is current or was just left, or while the right wing
         // still plays animation 2.
         boolean bothChanged = action == 16 || prevAction == 16 || this.wingRight.currentAnimIndex == 2;
-        this.wingRight.active = bothChanged;
-        this.wingLeft.active = bothChanged;
+        this.wingRight.visible = bothChanged;
+        this.wingLeft.visible = bothChanged;
 
         if (action == 16 && prevAction != 16) {
             this.wingRight.setAnimation(0);
@@ -1073,7 +1076,7 @@ public final class Car extends Sprite {
         this.y = this.posY >> 8;
         this.targetX = 0;
         this.targetY = 0;
-        this.jumpOffset = 0;
+        this.altitude = 0;
         this.speed = 0;
         this.targetSpeed = 0;
         this.baseSpeed = this.speedLevels[speedIndex];
@@ -1086,7 +1089,7 @@ public final class Car extends Sprite {
         this.baseTopSpeed = this.speedLevels[0];
         // 400/256 is about ×1.56. Example: 1024 gives 1600.
         this.maxSpeed = this.baseTopSpeed * 400 >> 8;
-        this.active = true;
+        this.visible = true;
         this.hitCount = 0;
     }
 
@@ -1111,22 +1114,22 @@ public final class Car extends Sprite {
         this.idle = false;
 
         if (this.scale < remote) {
-            this.active = false;
+            this.visible = false;
             // Cars with scale below remote start 150 px behind col, inactive, with a target 150 px
             // ahead.
             this.posX = col - 150 + this.scale / 3 * 70 << 8;
-            this.posY = track.fadeSpeed + (Race.instance.carCount - this.scale) % 3 * 36 - 36 + 5 << 8;
+            this.posY = track.fadeSpeed + (Level.instance.racerCount - this.scale) % 3 * 36 - 36 + 5 << 8;
             this.x = this.posX >> 8;
             this.targetX = this.x + 150;
             this.targetY = this.posY >> 8;
             this.y = this.targetY;
             this.y += camY;
         } else {
-            this.active = true;
+            this.visible = true;
             int idx = this.scale + 1;
-            int anim = idx == Race.instance.carCount ? Race.instance.startAnimation : -1;
+            int anim = idx == Level.instance.racerCount ? Level.instance.winAnim : -1;
             this.posX = col + idx / 3 * 70 << 8;
-            this.posY = track.fadeSpeed + (Race.instance.carCount - idx) % 3 * 36 - 36 + 5 << 8;
+            this.posY = track.fadeSpeed + (Level.instance.racerCount - idx) % 3 * 36 - 36 + 5 << 8;
             this.x = this.posX >> 8;
             this.targetX = this.x;
             this.targetY = this.posY >> 8;
@@ -1174,6 +1177,6 @@ public final class Car extends Sprite {
     }
 
     public final String toString() {
-        return new StringBuffer().append("Car ").append(this == Race.instance.player ? "player" : new StringBuffer().append("opponent ").append(this.scale).toString()).toString();
+        return new StringBuffer().append("Car ").append(this == Level.instance.player ? "player" : new StringBuffer().append("opponent ").append(this.scale).toString()).toString();
     }
 }
