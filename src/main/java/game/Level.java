@@ -1286,8 +1286,7 @@ public final class Level {
         }
         GMIDlet.images[5] = null;
         Layer.images = null;
-        Layer.frames = null;
-        Layer.palette = null;
+        Layer.tileImage = null;
         backgroundImage = null;
         if (tracks != null) {
             for (int i = 0; i < tracks.length; i++) {
@@ -2617,7 +2616,7 @@ public final class Level {
         if (helpBlink && startCountdown < 0) {
             for (int i = 0; i < helpLines.length; i++) {
                 Loader.drawString(0, helpLines[i], screenWidth >> 1, y, 17);
-                y += Loader.lineHeight(0);
+                y += Loader.getFontHeight(0);
             }
         } else {
             graphics.setColor(0);
@@ -3082,13 +3081,13 @@ public final class Level {
         for (int i = Math.max(0, pendingIndex - 3 - 1); i <= pendingIndex; i++) {
             int font = i == pendingIndex ? 3 : 2;
             Loader.drawString(font, swingLabels[i], centerX, y, 17);
-            y += Loader.lineHeight(font) - 6;
+            y += Loader.getFontHeight(font) - 6;
         }
-        int y2 = 73 - Loader.lineHeight(2);
+        int y2 = 73 - Loader.getFontHeight(2);
         Loader.drawString(3, Integer.toString(bonusPoints), centerX, y2, 17);
-        y2 -= Loader.lineHeight(3) - 6;
+        y2 -= Loader.getFontHeight(3) - 6;
         Loader.drawString(3, GameScreen.extraLabels[1], centerX, y2, 17);
-        y2 -= Loader.lineHeight(3) - 6;
+        y2 -= Loader.getFontHeight(3) - 6;
         Loader.drawString(3, GameScreen.extraLabels[pendingIndex + 2], centerX, y2, 17);
     }
 

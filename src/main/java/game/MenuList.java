@@ -643,7 +643,7 @@ public final class MenuList {
         updateLabels();
 
         // Each pixel-scroll step is one line of font 0.
-        scrollStep = Loader.fontHeight(0);
+        scrollStep = Loader.getFontHeight(0);
     }
 
     public final boolean hasPrevious() {
