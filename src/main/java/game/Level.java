@@ -2203,6 +2203,7 @@ public final class Level {
             opponentAhead = true;
         }
         updateScore();
+        Track.result = displayRank;
         if (challengeLimit > 0) {
             nextRacer = -1;
         } else {
