@@ -29,6 +29,7 @@ public class Build {
 		scripts();
 		sounds();
 		sprites();
+		tables();
 		levels();
 	}
 
@@ -100,8 +101,9 @@ public class Build {
 
 	/**
 	 * text__<code>.txt: sections 0 to 18, each a short count and UTF strings. In text_<code>.txt
-	 * "= N" starts section N; its lines are its strings, except in section 0 where each line is
-	 * "index text" and indices left out are empty. Sections left out are empty.
+	 * "= N" starts section N; its lines are its strings, except in sections 0 and 1 where each
+	 * line is "index text" and indices left out are empty. Sections left out are empty. Section 0
+	 * is the menus' strings, 1-5 GameScreen's (formats-game.md), 17 help and 18 about.
 	 */
 	static void text(String code) throws IOException {
 		List<List<String>> sections = new ArrayList<>();
@@ -113,7 +115,7 @@ public class Build {
 			if (line.startsWith("= ")) {
 				number = Integer.parseInt(line.substring(2).trim());
 				section = sections.get(number);
-			} else if (number == 0) {
+			} else if (number <= 1) {
 				if (line.trim().isEmpty())
 					continue;
 				String[] pair = line.split(" ", 2);
@@ -126,8 +128,8 @@ public class Build {
 			}
 		}
 		// trailing blank lines of a section are not strings
-		for (List<String> s : sections)
-			while (!s.isEmpty() && s.get(s.size() - 1).isEmpty() && s != sections.get(0))
+		for (List<String> s : sections.subList(2, sections.size()))
+			while (!s.isEmpty() && s.get(s.size() - 1).isEmpty())
 				s.remove(s.size() - 1);
 		try (DataOutputStream out = out("text__" + code + ".txt")) {
 			for (List<String> s : sections) {
@@ -140,6 +142,15 @@ public class Build {
 
 	/** Images the menus and the race HUD read, sized for a 240x320 screen. */
 	static void images() throws IOException {
+		// img: short count, then the slots of GMIDlet.images (formats-game.md): 0 splash
+		// background, 2 logo, 3 up/down arrows, 4 left/right arrows, 6 digits 0-9; 1 and 5 empty
+		byte[][] slots = { png(240, 320, 0x102040), null, png(120, 40, 0xF0A000), png(12, 16, 0xFFFFFF),
+			png(24, 12, 0xFFFFFF), null, png(80, 10, 0xFFFFFF) };
+		try (DataOutputStream out = out("img")) {
+			out.writeShort(slots.length);
+			for (byte[] slot : slots)
+				image(out, slot == null ? new byte[0] : slot);
+		}
 		// race HUD bars (Level.load): the fill or bar in one half, the empty part or marker in the other
 		image("bbv", png(16, 100, 0x2060C0));
 		image("bbh", png(100, 16, 0x2060C0));
@@ -238,9 +249,43 @@ public class Build {
 		};
 	}
 
+	/** spr: short image count, the vertices, short template count, the templates. */
 	static void sprites() throws IOException {
 		for (int i = 0; i < SPRITE_IMAGES.length; i++)
 			image("s" + i, png(SPRITE_IMAGES[i][0], SPRITE_IMAGES[i][1], SPRITE_IMAGES[i][2]));
+		byte[][] templates = templates();
+		try (DataOutputStream out = out("spr")) {
+			out.writeShort(SPRITE_IMAGES.length);
+			out.write(vertices());
+			out.writeShort(templates.length);
+			for (byte[] template : templates)
+				out.write(template);
+		}
+	}
+
+	/**
+	 * gd (formats-game.md): the trick table (per trick: choice id, min and max angle, two unused,
+	 * damping digits, alternate trick, base score, racer animation), which tricks are open, the
+	 * rider skin of each save slot, the place sprite, the two replay chances, the levels offered
+	 * (their ticks) and the code typed after '#' that wins a race.
+	 */
+	static void tables() throws IOException {
+		try (DataOutputStream out = out("gd")) {
+			out.writeShort(8 * 9);
+			for (int i = 0; i < 8; i++)
+				for (int v : new int[] { i + 1, 70 + 5 * i, 110 + 5 * i, 0, 0, 2222, (i + 4) % 8, 100 * (i + 1), 53 + i })
+					out.writeShort(v);
+			out.writeShort(8);
+			out.write(new byte[] { 1, 1, 1, 1, 1, 1, 1, 1 });
+			out.writeShort(3);
+			out.write(new byte[] { 0, 1, 2 });
+			out.writeByte(3);
+			out.writeByte(64);
+			out.writeByte(64);
+			out.writeShort(2);
+			out.write(new byte[] { 1, 2 });
+			out.writeUTF("2580");
+		}
 	}
 
 	// Road geometry: the screen is 320 high and the camera starts at mapHeight - 212, so a road
