@@ -1,0 +1,316 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+import wrapper.Emulator;
+
+/**
+ * The platformer's level jobs: the game menu, the level picker, playing, the pause menu, the end of
+ * a level and of the game, and the gadgets, item book and entitlements screens. Keys are MIDP codes;
+ * the screens are GameScreen's ids.
+ */
+public class LevelTest {
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+	private static final String STORE = "a_ape";
+
+	private Emulator game;
+
+	@After
+	public void end() throws Exception {
+		if (game != null && !game.ended())
+			game.destroy();
+	}
+
+	private Object instance() throws Exception {
+		return game.get("app.game.GameScreen", "instance");
+	}
+
+	private int screen() throws Exception {
+		return (Integer) game.get("app.game.GameScreen", "prevScreen");
+	}
+
+	private int sub() throws Exception {
+		return (Integer) game.get("app.game.GameScreen", "subState");
+	}
+
+	private boolean still() throws Exception {
+		return Integer.valueOf(0).equals(Emulator.get(instance(), "slideState"));
+	}
+
+	/** Waits until the screen shows and its menu has slid into place, then types the keys. */
+	private void at(final int screen, int... keys) throws Exception {
+		Emulator.waitFor("screen " + screen, 20000, () -> screen == screen() && still());
+		game.keys(keys);
+	}
+
+	/** Waits in the level screen for the sub state, with its menu in place, then types the keys. */
+	private void in(final int sub, int... keys) throws Exception {
+		Emulator.waitFor("level state " + sub, 20000, () -> 130 == screen() && sub == sub() && still());
+		game.keys(keys);
+	}
+
+	private Object player() throws Exception {
+		return game.get("app.game.GameScreen", "player");
+	}
+
+	private int at(Object actor, String field) throws Exception {
+		return (Integer) Emulator.get(actor, field);
+	}
+
+	private Object slot() throws Exception {
+		return ((Vector<?>) game.get("app.game.GameScreen", "slots")).elementAt((Integer) game.get("app.game.GameScreen", "activeSlot"));
+	}
+
+	/** A new phone, a new profile, and the game menu. */
+	private void toGameMenu() throws Exception {
+		Emulator.wipe();
+		game = new Emulator("platformer.jad");
+		at(1, FIRE);
+		at(3, FIRE);
+		at(2, FIRE);
+		at(107, FIRE, SELECT);
+		at(108, FIRE);
+		at(110, FIRE);
+		at(100);
+	}
+
+	private Vector<?> actors() throws Exception {
+		return (Vector<?>) game.get("app.game.GameScreen", "actors");
+	}
+
+	/** The living actor of the type (13 item, 14 coin, 15 hazard, 17 portal, 18 goal), or null. */
+	private Object actor(int type) throws Exception {
+		for (Object a : actors())
+			if (at(a, "type") == type && (Boolean) Emulator.get(a, "alive"))
+				return a;
+		return null;
+	}
+
+	private int field(Object target, String name) throws Exception {
+		return ((Number) Emulator.get(target, name)).intValue();
+	}
+
+	private void set(Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getField(name);
+		f.set(target, value);
+	}
+
+	/**
+	 * Walks the player with the arrow keys until the target is within the distance, or the level
+	 * shows something else; when a step is blocked the other axis is tried.
+	 */
+	private void walkTo(Object target, int distance) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		boolean other = false;
+		Object p = player();
+		while (true) {
+			int x = at(p, "x"), y = at(p, "y");
+			int dx = at(target, "x") - x, dy = at(target, "y") - y;
+			if (Math.abs(dx) + Math.abs(dy) <= distance || p != player() || sub() != 21)
+				return;
+			assertTrue("walk to " + at(target, "x") + "," + at(target, "y") + " from " + x + "," + y, System.currentTimeMillis() < end);
+			boolean across = (Math.abs(dx) >= Math.abs(dy)) != other;
+			if (across && dx == 0 || !across && dy == 0)
+				across = !across;
+			game.key(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+			other = x == at(p, "x") && y == at(p, "y") && !other;
+		}
+	}
+
+	/** Walks to the next item of the level, faces it and catches it with the action key. */
+	private int catchItem() throws Exception {
+		Object item = actor(13);
+		int id = field(Emulator.get(item, "source"), "scale") - 1;
+		byte[] seen = (byte[]) Emulator.get(slot(), "seen");
+		for (int tries = 0; seen[id] == 0; tries++) {
+			assertTrue("item " + id + " not caught", tries < 20);
+			walkTo(item, 24);
+			int dx = at(item, "x") - at(player(), "x"), dy = at(item, "y") - at(player(), "y");
+			game.key(Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+			game.key(FIRE);
+		}
+		return id;
+	}
+
+	/** From the game menu through the story message and the picker into level 0. */
+	private void toFirstLevel() throws Exception {
+		toGameMenu();
+		game.key(FIRE);
+		at(115, FIRE);
+		at(101, FIRE);
+		at(116, FIRE);
+		in(21);
+	}
+
+	private int track() throws Exception {
+		return field(Emulator.get(instance(), "menu"), "track");
+	}
+
+	/** Catches the first level's item and closes the messages, which leads to the picker. */
+	private void clearFirstLevel() throws Exception {
+		toFirstLevel();
+		catchItem();
+		in(24, FIRE);
+		in(25, FIRE);
+		at(101);
+	}
+
+	@Test
+	public void playShowsTheStoryThenThePickerAndTheFirstLevelPlays() throws Exception {
+		toGameMenu();
+		game.key(FIRE);
+		at(115);
+		assertEquals("Welcome!", ((String[]) game.get("app.game.GameCanvas", "storyTexts"))[0].substring(0, 8));
+		game.key(FIRE);
+		at(101);
+		assertEquals(0, game.get("app.game.GameScreen", "selected"));
+		assertEquals("the items of a level never loaded are unknown", null, Emulator.get(instance(), "cachedLevel"));
+		game.key(RIGHT);
+		at(101, FIRE);
+		Emulator.pause(500);
+		assertEquals("a locked level does not load", 101, screen());
+		game.key(LEFT);
+		at(101, FIRE);
+		at(116, FIRE);
+		in(21);
+		assertEquals(0, game.get("app.game.GameScreen", "levelIndex"));
+		assertEquals("level music of world 0", 1, track());
+		int x = at(player(), "x");
+		game.press(RIGHT);
+		Emulator.pause(300);
+		game.release(RIGHT);
+		assertTrue("the player walks right", at(player(), "x") > x);
+		walkTo(actor(14), 10);
+		assertEquals("a coin counts", 1, field(slot(), "score"));
+		int id = catchItem();
+		in(24);
+		assertEquals("the item message", 3, field(instance(), "modeIndex"));
+		assertEquals(1, ((byte[]) Emulator.get(slot(), "seen"))[id]);
+		assertEquals(7, field(slot(), "deadline"));
+	}
+
+	@Test
+	public void catchingTheLevelsItemsEndsItStoresProgressAndOpensTheNext() throws Exception {
+		clearFirstLevel();
+		assertEquals("the picker moves on to the next level", 1, game.get("app.game.GameScreen", "selected"));
+		assertEquals(0, track());
+		byte[] record = Emulator.record(STORE, 4);
+		Object saved = slot();
+		assertEquals(1, field(saved, "maxWorld"));
+		assertEquals(0, field(saved, "maxStage"));
+		assertEquals("world, stage, maxWorld, maxStage, status end the slot", 1, record[record.length - 3]);
+		game.key(LEFT);
+		at(101);
+		assertArrayEquals("level 0's items are known now", new byte[] { 0, 1 }, (byte[]) Emulator.get(instance(), "cachedLevel"));
+		game.key(RIGHT);
+		at(101);
+		game.key(FIRE);
+		in(24);
+		assertEquals("level 1 opens with its story", 1, game.get("app.game.GameScreen", "levelIndex"));
+		game.key(FIRE);
+		in(21);
+		assertEquals("its rule raises the rank", 3, field(slot(), "rank"));
+		game.key('3');
+		assertEquals("key 3 changes the gadget", 3, field(instance(), "menuPos"));
+		game.key('1');
+		assertEquals("key 1 changes it back", 2, field(instance(), "menuPos"));
+	}
+
+	@Test
+	public void aHazardTakesLivesAndLosingTheLastIsGameOver() throws Exception {
+		toFirstLevel();
+		Object p = player();
+		set(p, "lives", 1);
+		set(slot(), "level", (byte) 1);
+		walkTo(actor(15), 16);
+		in(29, FIRE);
+		in(21);
+		assertEquals("a new game has three lives", 3, field(slot(), "level"));
+		assertEquals(5, at(p, "lives"));
+		assertEquals(1, field(slot(), "timer"));
+	}
+
+	@Test
+	public void thePortalLeadsToItsLevel() throws Exception {
+		toFirstLevel();
+		walkTo(actor(17), 12);
+		in(24, FIRE);
+		in(21);
+		assertEquals(1, game.get("app.game.GameScreen", "levelIndex"));
+		assertEquals(1, ((byte[]) Emulator.get(slot(), "visited"))[0]);
+	}
+
+	@Test
+	public void thePauseMenuResumesChangesTheVolumeShowsTheTipAndQuits() throws Exception {
+		toFirstLevel();
+		game.key(BACK);
+		in(22);
+		assertEquals(0, track() * 0 + (Integer) game.get("app.game.GameScreen", "selected"));
+		game.key(FIRE);
+		in(21);
+		game.key(BACK);
+		in(22, DOWN, RIGHT);
+		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		assertEquals("4", new String(Emulator.record(STORE, 2)));
+		game.keys(DOWN, FIRE);
+		in(19);
+		game.key(BACK);
+		in(22, DOWN, FIRE);
+		in(26, FIRE);
+		at(101);
+	}
+
+	@Test
+	public void theGadgetsItemBookAndAwardsShowWhatTheProfileEarned() throws Exception {
+		clearFirstLevel();
+		game.key(BACK);
+		at(100, DOWN, FIRE);
+		at(103);
+		assertTrue("gadget 0 is shown", ((Object[]) game.get("app.game.GameCanvas", "portraitImages"))[0] != null);
+		game.key(FIRE);
+		at(117, BACK);
+		at(103, BACK);
+		at(100, DOWN, FIRE);
+		at(104);
+		assertEquals(0, ((byte[]) Emulator.get(instance(), "cachedLevel"))[0]);
+		game.key(BACK);
+		at(100, DOWN, FIRE);
+		at(105);
+		boolean[] awards = (boolean[]) Emulator.get(instance(), "unlocked");
+		assertTrue("an item caught", awards[0]);
+		assertTrue("a full level caught is not yet", !awards[1]);
+	}
+
+	@Test
+	public void catchingEveryItemOfTheLastLevelPlaysTheEndingAndReturnsToTheMainMenu() throws Exception {
+		toGameMenu();
+		Object profile = slot();
+		set(profile, "maxWorld", (byte) 1);
+		set(profile, "maxStage", (byte) 1);
+		byte[] seen = (byte[]) Emulator.get(profile, "seen");
+		seen[6] = seen[7] = 1;
+		game.key(FIRE);
+		at(115, FIRE);
+		at(101, RIGHT, RIGHT, FIRE);
+		in(24, FIRE);
+		in(21);
+		assertEquals(2, game.get("app.game.GameScreen", "levelIndex"));
+		assertEquals(5, catchItem());
+		in(24, FIRE);
+		in(37);
+		assertEquals("the ending music", 7, track());
+		game.key(FIRE);
+		Emulator.waitFor("the second ending page", 5000, () -> Integer.valueOf(1).equals(Emulator.get(instance(), "specialStep")));
+		in(37, FIRE);
+		at(2);
+		assertEquals(1, field(slot(), "world"));
+		assertEquals(0, field(slot(), "stage"));
+	}
+}
