@@ -169,6 +169,7 @@ public class Build {
 		{ 24, 16, 0xF0C000 }, // 3 place
 		{ 20, 20, 0xF0F0F0 }, // 4 trick buttons
 		{ 60, 20, 0x20C020 }, // 5 hint
+		{ 8, 3, 0x505050 }, // 6 wheel marks
 	};
 
 	/**
@@ -190,25 +191,32 @@ public class Build {
 	}
 
 	/**
-	 * One sprite template (Sprite.loadFrames): two shorts, long flags (0: no masks), short frame
-	 * count, per frame short part count, type, left, top, right, bottom and per part s8 x, s8 y,
-	 * u16 vertex; then short animation count, per animation short steps, byte type, byte loops,
-	 * byte end flags and per step four shorts (timer, dx, dy, frame). Every frame here is the
-	 * one vertex drawn with its top left at (x, y). Animations are one still step of the given
-	 * frame: those in loop loop forever, the others play once for ticks+1 frames and, with
-	 * notify, tell the level when they end.
+	 * One sprite template (Sprite.loadFrames): two shorts, long flags (bit 0: masks), short frame
+	 * count, per frame short part count, type, left, top, right, bottom, with masks short mask
+	 * count and the masks (int), and per part s8 x, s8 y, u16 vertex; then short animation count,
+	 * per animation short steps, byte type, byte loops, byte end flags and per step four shorts
+	 * (timer, dx, dy, frame). Every frame here is the one vertex drawn with its top left at
+	 * (x, y); with masks, each frame has four masks that show it whole (racers pick a mask by
+	 * the ground they are on). Animations are one still step of frame 0: those in loop loop
+	 * forever, the others play once for ticks+1 frames and then apply end (2 hide, 8 tell the
+	 * level).
 	 */
-	static byte[] template(int vertex, int x, int y, int frames, int animations, int ticks, boolean notify, int... loop) throws IOException {
+	static byte[] template(int vertex, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int... loop) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int w = SPRITE_IMAGES[vertex][0], h = SPRITE_IMAGES[vertex][1];
 		out.writeShort(0);
 		out.writeShort(0);
-		out.writeLong(0);
+		out.writeLong(masks ? 1 : 0);
 		out.writeShort(frames);
 		for (int f = 0; f < frames; f++) {
 			out.writeShort(1);
 			out.write(new byte[] { 0, (byte) x, (byte) y, (byte) (x + w), (byte) (y + h) });
+			if (masks) {
+				out.writeShort(4);
+				for (int m = 0; m < 4; m++)
+					out.writeInt(-1);
+			}
 			out.writeByte(x);
 			out.writeByte(y);
 			out.writeShort(vertex);
@@ -222,7 +230,7 @@ public class Build {
 			// type 16: each step sets the frame and replaces the velocity
 			out.writeByte(16);
 			out.writeByte(loops ? 0 : 1);
-			out.writeByte(loops || !notify ? 0 : 8);
+			out.writeByte(loops ? 0 : end);
 			out.writeShort(ticks);
 			out.writeShort(0);
 			out.writeShort(0);
@@ -236,16 +244,18 @@ public class Build {
 		return new byte[][] {
 			// 0 player and 1 opponent: animations 0 and 1 (standing, riding) loop, the others
 			// (jumps, landings, tricks, crashes) end and hand back to the level
-			template(0, -16, -20, 1, 64, 8, true, 0, 1),
-			template(1, -16, -20, 1, 64, 8, true, 0, 1),
+			template(0, -16, -20, true, 1, 64, 8, 8, 0, 1),
+			template(1, -16, -20, true, 1, 64, 8, 8, 0, 1),
 			// 2 shadow: follows its racer's animation index
-			template(2, -16, -3, 1, 64, 8, false, 0, 1),
+			template(2, -16, -3, false, 1, 64, 8, 0, 0, 1),
 			// 3 place shown in the HUD: frame n is place n+1
-			template(3, 0, 0, 4, 1, 8, false, 0),
+			template(3, 0, 0, false, 4, 1, 8, 0, 0),
 			// 4 trick buttons: frames 0-7 the choices, 8-15 the same when picked
-			template(4, -10, -10, 16, 1, 8, false, 0),
-			// 5 hint over the start
-			template(5, -30, -40, 1, 1, 8, false, 0),
+			template(4, -10, -10, false, 16, 1, 8, 0, 0),
+			// 5 hint over the start: 0 waits, 1 (the start) shows a moment and hides
+			template(5, -30, -40, false, 1, 2, 25, 2, 0),
+			// 6 wheel marks left behind a fast racer: 60 frames (gap, distance and slope)
+			template(6, 0, 0, false, 60, 1, 8, 0, 0),
 		};
 	}
 
@@ -346,8 +356,10 @@ public class Build {
 	/**
 	 * One track record (Track.load): main and second layer index, speeds (cruise, obstacle cap,
 	 * rough ground, brake, in 1/256 px a frame), AI steering limit, steering divisor, lap length
-	 * in frames, AI overtake and slow ranges, AI speed percentages, boost and brake percentages,
-	 * then tagged properties.
+	 * in frames, then the opponent's pace: the distance (px) the player may lead or trail before
+	 * it speeds up or slows down, its speed on plain, obstacle and rough ground, sped up and
+	 * slowed down (percent of the track's speeds); then tagged properties. The opponent runs at
+	 * 110 %, above the player's cruise but below the player holding right (300/256).
 	 */
 	static void track(DataOutputStream out, int layer, int columns) throws IOException {
 		out.writeByte(layer);
@@ -356,18 +368,20 @@ public class Build {
 		out.writeShort(30);
 		out.writeShort(12);
 		out.writeShort(columns * 16 / 4);
-		out.writeByte(40);
-		out.writeByte(40);
-		shorts(out, 100, 90, 110);
-		out.writeShort(100);
-		out.writeShort(100);
-		out.writeShort(8);
+		out.writeByte(60);
+		out.writeByte(60);
+		shorts(out, 110, 90, 110);
+		out.writeShort(115);
+		out.writeShort(90);
+		out.writeShort(10);
 		out.writeByte(3); out.writeShort(40); // start x
 		out.writeByte(6); out.writeShort(90); // player steering limit * 3
 		out.writeByte(8); out.writeShort(LANE + 5); // opponent's y on a later track
 		out.writeByte(9); out.writeByte(layer); // layer of the final stage
 		out.writeByte(13); out.writeShort(LANE); // centre lane: grid and finish line-up
-		out.writeByte(22); out.writeShort(50); // boost frames
+		out.writeByte(21); out.writeByte(3); // times the opponent speeds up before it gives up
+		out.writeByte(22); out.writeShort(50); // frames of each speed-up
+		out.writeByte(24); shorts(out, columns * 16); // x in the lap of the opponent check: none before the end
 		out.writeByte(31); out.writeShort(LANE); // player's y after a jump
 		out.writeByte(41); out.writeShort(150); // line-up distance after the finish
 	}
@@ -381,7 +395,7 @@ public class Build {
 	/**
 	 * /b/l<n> (Level.load): layer ids, button, player, hint sprites, map height, background,
 	 * sky and ground colours, the three acceleration divisors, start layer, frames, shadow
-	 * sprite, trail sprites, fill colour, options, the racers (sprite, byte, short) and the
+	 * sprite, wheel mark sprites, fill colour, options, the racers (sprite, byte, short) and the
 	 * tracks. Level 1 is one track ending at the finish; level 2 is two tracks, the first ending
 	 * in the jump to the trick section, the second at the finish.
 	 */
@@ -401,9 +415,13 @@ public class Build {
 			out.writeByte(0);
 			out.writeShort(0);
 			out.writeByte(2);
-			out.writeShort(0);
+			out.writeShort(1);
+			out.writeByte(6);
 			out.writeInt(0x50A040);
-			out.writeShort(0);
+			// option 16: the opponent's pace at the start (no head start)
+			out.writeShort(1);
+			out.writeByte(16);
+			shorts(out, 1, 1);
 			out.writeShort(1);
 			out.writeByte(1);
 			out.writeByte(0);
