@@ -149,9 +149,18 @@ public class GameScreen extends GameCanvas
 		onScreenChanged(loadingMenu);
 	}
 
-	/** Draws the loading screen's prompt: "loading" until the level is ready, then a blinking prompt. */
+	/**
+	 * Draws the name being typed on the name entry screen, below the logo, and the loading screen's
+	 * prompt: "loading" until the level is ready, then a blinking prompt.
+	 */
 	public void afterPaint()
 	{
+		if ((currentScreen.flags & 0x100000) != 0)
+		{
+			graphics.translate(0, currentScreen.topHeight);
+			TextInput.paint();
+			graphics.translate(0, -currentScreen.topHeight);
+		}
 		if (currentScreen == loadingMenu && (!loadingMenu.dismissed || !blinkEnabled || (System.currentTimeMillis() & 512) == 0))
 			Loader.drawString(1, texts[loadingMenu.dismissed ? 1 : 0], width >> 1, height - 30, Graphics.BOTTOM | Graphics.HCENTER);
 	}

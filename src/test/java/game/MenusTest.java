@@ -1,0 +1,137 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import wrapper.Emulator;
+
+/**
+ * The racing game's menus: start-up, settings, about, links, save slots and exit.
+ */
+public class MenusTest extends RacingRun {
+	@Test
+	public void startsThroughLanguageAndSoundPromptToMainMenu() throws Exception {
+		Emulator.wipe();
+		e = new Emulator("racing.jad");
+		waitScreen(3);
+		e.key(FIRE);
+		waitScreen(12);
+		// No leaves the sound off
+		e.key(RIGHT_SOFT);
+		waitScreen(4);
+		assertEquals(4, ((Vector<?>) Emulator.get(field("currentScreen"), "items")).size());
+		assertEquals(0, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
+		// The logo heads every menu
+		assertTrue(e.screen().getRGB(120, 20) != 0);
+	}
+
+	@Test
+	public void soundLevelAndLanguageSurviveRestart() throws Exception {
+		start(true);
+		String play = string(4);
+		mainItem(1);
+		waitScreen(7);
+		// The sound prompt's Yes gave level 2; selecting the sound row moves to level 3
+		e.key(FIRE);
+		assertEquals(3, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
+		e.keys(DOWN, FIRE);
+		assertEquals(1, e.get("game.GameCanvas", "langIndex"));
+		assertTrue(!play.equals(string(4)));
+		e.key(RIGHT_SOFT);
+		waitScreen(4);
+		e.destroy();
+		// A restart asks no language and keeps both
+		start(false);
+		assertEquals(1, e.get("game.GameCanvas", "langIndex"));
+		assertEquals(3, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
+	}
+
+	@Test
+	public void aboutEndsWithTheVersion() throws Exception {
+		start(true);
+		mainItem(2);
+		waitScreen(2);
+		Vector<?> items = (Vector<?>) Emulator.get(field("currentScreen"), "items");
+		assertEquals(string(25) + ": 1.0.0", Emulator.get(items.lastElement(), "content"));
+	}
+
+	@Test
+	public void linksOpenTheirUrlAndEnd() throws Exception {
+		String[] urls = { "http://localhost:8080/portal", "http://localhost:8080/visit", "http://localhost:8080/community" };
+		for (int i = 0; i < urls.length; i++) {
+			start(i == 0);
+			mainItem(3);
+			waitScreen(15);
+			// save slots, records, then the links
+			for (int j = 0; j < 2 + i; j++)
+				e.key(DOWN);
+			e.key(FIRE);
+			Emulator.waitFor("the end", 5000, () -> e.ended());
+			assertTrue(e.requests.toString(), e.requests.get(0).startsWith(urls[i]));
+		}
+	}
+
+	@Test
+	public void exitEndsTheGame() throws Exception {
+		start(true);
+		mainItem(3);
+		waitScreen(15);
+		e.key(UP);
+		e.key(FIRE);
+		waitScreen(22);
+		// No returns to the main menu; Yes ends
+		e.key(RIGHT_SOFT);
+		waitScreen(4);
+		mainItem(3);
+		waitScreen(15);
+		e.keys(UP, FIRE);
+		waitScreen(22);
+		e.key(LEFT_SOFT);
+		Emulator.waitFor("the end", 5000, () -> e.ended());
+		assertTrue(e.requests.isEmpty());
+	}
+
+	@Test
+	public void saveSlotsKeepANameAndClear() throws Exception {
+		start(true);
+		mainItem(3);
+		waitScreen(15);
+		e.key(FIRE);
+		waitScreen(16);
+		assertEquals(3, ((Vector<?>) Emulator.get(field("currentScreen"), "items")).size());
+		// Rename the first slot: key 2 twice is B, key 3 once is D
+		e.key(FIRE);
+		waitScreen(19);
+		e.keys(DOWN, FIRE);
+		waitScreen(18);
+		e.keys(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+		e.keys('2', '2');
+		Emulator.pause(1200);
+		e.key('3');
+		Emulator.pause(1200);
+		e.key(LEFT_SOFT);
+		waitScreen(16);
+		assertEquals("BD", ((String[]) field("names"))[0]);
+		// Clear it
+		e.key(FIRE);
+		waitScreen(19);
+		e.keys(DOWN, DOWN, FIRE);
+		waitScreen(17);
+		e.key(LEFT_SOFT);
+		waitScreen(19);
+		assertArrayEquals(new byte[] { -1 }, ((byte[][]) field("slotData"))[0]);
+		// Back to the slot list and the main menu saves; a restart keeps the name
+		e.key(RIGHT_SOFT);
+		waitScreen(16);
+		e.key(RIGHT_SOFT);
+		waitScreen(4);
+		e.destroy();
+		start(false);
+		assertEquals("BD", ((String[]) field("names"))[0]);
+	}
+}

@@ -1,0 +1,64 @@
+package game;
+
+import org.junit.After;
+
+import wrapper.Emulator;
+
+/**
+ * Runs the racing game in MicroEmulator for a test. Menu screens are told apart by their screen
+ * code (MenuList.offsetX).
+ */
+public abstract class RacingRun {
+	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	Emulator e;
+
+	@After
+	public void end() throws Exception {
+		if (e != null && !e.ended())
+			e.destroy();
+	}
+
+	Object canvas() throws Exception {
+		return e.get("game.GameCanvas", "instance");
+	}
+
+	Object field(String name) throws Exception {
+		return Emulator.get(canvas(), name);
+	}
+
+	int screen() throws Exception {
+		Object list = field("currentScreen");
+		return list == null ? -1 : (Integer) Emulator.get(list, "offsetX");
+	}
+
+	void waitScreen(final int code) throws Exception {
+		Emulator.waitFor("screen " + code, 8000, () -> screen() == code);
+	}
+
+	String string(int index) throws Exception {
+		return ((String[]) e.get("game.GameCanvas", "strings"))[index];
+	}
+
+	/** Starts the game; a first start chooses the first language. Ends on the main menu, sound on. */
+	void start(boolean first) throws Exception {
+		if (first)
+			Emulator.wipe();
+		e = new Emulator("racing.jad");
+		if (first) {
+			waitScreen(3);
+			e.key(FIRE);
+		}
+		waitScreen(12);
+		e.key(LEFT_SOFT);
+		waitScreen(4);
+	}
+
+	/** Selects the main menu item at index (Play, Settings, About, More). */
+	void mainItem(int index) throws Exception {
+		for (int i = 0; i < index; i++)
+			e.key(DOWN);
+		e.key(FIRE);
+	}
+
+}
