@@ -32,7 +32,8 @@ public final class GMIDlet implements Wrapped {
       GMIDlet.screen = new GameScreen(this);
       GameCanvas.gameState = new Level(GMIDlet.screen);
       ((Canvas)GMIDlet.screen).setFullScreenMode(true);
-      GMIDlet.display.setCurrent(GMIDlet.screen);
+      // start() shows the canvas: a second setCurrent before the first is done makes the host
+      // hide it again after showing it, and the game loop then waits for a showNotify forever.
       GMIDlet.screen.start();
     }
   }

@@ -17,7 +17,7 @@ public class MenusTest extends RacingRun {
 	@Test
 	public void startsThroughLanguageAndSoundPromptToMainMenu() throws Exception {
 		Emulator.wipe();
-		e = new Emulator("racing.jad");
+		launch();
 		waitScreen(3);
 		e.key(FIRE);
 		waitScreen(12);
@@ -40,14 +40,13 @@ public class MenusTest extends RacingRun {
 		e.key(FIRE);
 		assertEquals(3, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
 		e.keys(DOWN, FIRE);
-		assertEquals(1, e.get("game.GameCanvas", "langIndex"));
+		assertEquals((byte) 1, e.get("game.GameCanvas", "langIndex"));
 		assertTrue(!play.equals(string(4)));
 		e.key(RIGHT_SOFT);
 		waitScreen(4);
-		e.destroy();
 		// A restart asks no language and keeps both
 		start(false);
-		assertEquals(1, e.get("game.GameCanvas", "langIndex"));
+		assertEquals((byte) 1, e.get("game.GameCanvas", "langIndex"));
 		assertEquals(3, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
 	}
 
@@ -70,7 +69,8 @@ public class MenusTest extends RacingRun {
 			// save slots, records, then the links
 			for (int j = 0; j < 2 + i; j++)
 				e.key(DOWN);
-			e.key(FIRE);
+			// the game ends before the key is released
+			e.press(FIRE);
 			Emulator.waitFor("the end", 5000, () -> e.ended());
 			assertTrue(e.requests.toString(), e.requests.get(0).startsWith(urls[i]));
 		}
@@ -87,11 +87,11 @@ public class MenusTest extends RacingRun {
 		// No returns to the main menu; Yes ends
 		e.key(RIGHT_SOFT);
 		waitScreen(4);
-		mainItem(3);
+		e.key(FIRE);
 		waitScreen(15);
 		e.keys(UP, FIRE);
 		waitScreen(22);
-		e.key(LEFT_SOFT);
+		e.press(LEFT_SOFT);
 		Emulator.waitFor("the end", 5000, () -> e.ended());
 		assertTrue(e.requests.isEmpty());
 	}
@@ -130,7 +130,6 @@ public class MenusTest extends RacingRun {
 		waitScreen(16);
 		e.key(RIGHT_SOFT);
 		waitScreen(4);
-		e.destroy();
 		start(false);
 		assertEquals("BD", ((String[]) field("names"))[0]);
 	}

@@ -47,7 +47,6 @@ public class PlayTest extends RacingRun {
 		assertEquals(1, slot[1]);
 		assertFalse((Boolean) Emulator.get(e.get("game.GameCanvas", "gameState"), "loaded"));
 		// Saved: after a restart the slot offers two levels
-		e.destroy();
 		start(false);
 		mainItem(0);
 		waitScreen(20);

@@ -12,11 +12,23 @@ public abstract class RacingRun {
 	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	Emulator e;
+	/** The game loop's thread of the running game */
+	Thread loop;
 
+	/** Ends the game, and waits for its loop to end so that it cannot end the next start. */
 	@After
-	public void end() throws Exception {
+	public void stop() throws Exception {
 		if (e != null && !e.ended())
 			e.destroy();
+		if (loop != null)
+			loop.join(10000);
+	}
+
+	/** Starts the game (restarts it when it runs). */
+	void launch() throws Exception {
+		stop();
+		e = new Emulator("racing.jad");
+		Emulator.waitFor("the game loop", 8000, () -> (loop = (Thread) e.get("game.GameCanvas", "gameThread")) != null);
 	}
 
 	Object canvas() throws Exception {
@@ -27,8 +39,9 @@ public abstract class RacingRun {
 		return Emulator.get(canvas(), name);
 	}
 
+	/** The code of the menu shown, or -1 when none is shown or keys do not reach it yet. */
 	int screen() throws Exception {
-		Object list = field("currentScreen");
+		Object list = canvas() == null || (Integer) field("runState") != 3 ? null : field("currentScreen");
 		return list == null ? -1 : (Integer) Emulator.get(list, "offsetX");
 	}
 
@@ -44,7 +57,7 @@ public abstract class RacingRun {
 	void start(boolean first) throws Exception {
 		if (first)
 			Emulator.wipe();
-		e = new Emulator("racing.jad");
+		launch();
 		if (first) {
 			waitScreen(3);
 			e.key(FIRE);
@@ -60,5 +73,4 @@ public abstract class RacingRun {
 			e.key(DOWN);
 		e.key(FIRE);
 	}
-
 }
