@@ -22,8 +22,9 @@ public class Build {
 		for (String code : codes) {
 			text(code);
 			// language icons: short length, PNG
-			icon("lp__" + code, png(48, 16, 0x808080));
-			icon("lps__" + code, png(48, 16, 0xFFCC00));
+			int colour = ICON_COLOURS[Arrays.asList(codes).indexOf(code) % ICON_COLOURS.length];
+			icon("lp__" + code, png(48, 16, colour));
+			icon("lps__" + code, png(48, 16, colour | 0x808080));
 		}
 		images();
 		scripts();
@@ -32,6 +33,9 @@ public class Build {
 		tables();
 		levels();
 	}
+
+	/** Language icon colours, by the language's place in lang.txt (the selected icon is lighter). */
+	static final int[] ICON_COLOURS = { 0x2040A0, 0xA02020, 0x20A040 };
 
 	/** Opens a resource file for writing. */
 	static DataOutputStream out(String name) throws IOException {
@@ -199,9 +203,9 @@ public class Build {
 	 * (x, y); with masks, each frame has four masks that show it whole (racers pick a mask by
 	 * the ground they are on). Animations are one still step of frame 0: those in loop loop
 	 * forever, the others play once for ticks+1 frames and then apply end (2 hide, 8 tell the
-	 * level).
+	 * level); tricks names animations that last 40 (the time to balance a trick).
 	 */
-	static byte[] template(int vertex, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int... loop) throws IOException {
+	static byte[] template(int vertex, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int[] tricks, int... loop) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int w = SPRITE_IMAGES[vertex][0], h = SPRITE_IMAGES[vertex][1];
@@ -231,7 +235,10 @@ public class Build {
 			out.writeByte(16);
 			out.writeByte(loops ? 0 : 1);
 			out.writeByte(loops ? 0 : end);
-			out.writeShort(ticks);
+			boolean trick = false;
+			for (int t : tricks)
+				trick |= t == a;
+			out.writeShort(trick ? 40 : ticks);
 			out.writeShort(0);
 			out.writeShort(0);
 			out.writeShort(0);
@@ -239,23 +246,27 @@ public class Build {
 		return bytes.toByteArray();
 	}
 
+	/** Racer animations of the tricks (the last short of each trick in gd). */
+	static final int[] TRICKS = { 53, 54, 55, 56, 57, 58, 59, 60 };
+
 	/** Sprite templates, by id (the ids the levels and GameScreen name). */
 	static byte[][] templates() throws IOException {
+		int[] none = {};
 		return new byte[][] {
 			// 0 player and 1 opponent: animations 0 and 1 (standing, riding) loop, the others
 			// (jumps, landings, tricks, crashes) end and hand back to the level
-			template(0, -16, -20, true, 1, 64, 8, 8, 0, 1),
-			template(1, -16, -20, true, 1, 64, 8, 8, 0, 1),
+			template(0, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
+			template(1, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
 			// 2 shadow: follows its racer's animation index
-			template(2, -16, -3, false, 1, 64, 8, 0, 0, 1),
+			template(2, -16, -3, false, 1, 64, 8, 0, TRICKS, 0, 1),
 			// 3 place shown in the HUD: frame n is place n+1
-			template(3, 0, 0, false, 4, 1, 8, 0, 0),
+			template(3, 0, 0, false, 4, 1, 8, 0, none, 0),
 			// 4 trick buttons: frames 0-7 the choices, 8-15 the same when picked
-			template(4, -10, -10, false, 16, 1, 8, 0, 0),
+			template(4, -10, -10, false, 16, 1, 8, 0, none, 0),
 			// 5 hint over the start: 0 waits, 1 (the start) shows a moment and hides
-			template(5, -30, -40, false, 1, 2, 25, 2, 0),
+			template(5, -30, -40, false, 1, 2, 25, 2, none, 0),
 			// 6 wheel marks left behind a fast racer: 60 frames (gap, distance and slope)
-			template(6, 0, 0, false, 60, 1, 8, 0, 0),
+			template(6, 0, 0, false, 60, 1, 8, 0, none, 0),
 		};
 	}
 
@@ -283,7 +294,7 @@ public class Build {
 		try (DataOutputStream out = out("gd")) {
 			out.writeShort(8 * 9);
 			for (int i = 0; i < 8; i++)
-				for (int v : new int[] { i + 1, 70 + 5 * i, 110 + 5 * i, 0, 0, 2222, (i + 4) % 8, 100 * (i + 1), 53 + i })
+				for (int v : new int[] { i + 1, 70 + 5 * i, 110 + 5 * i, 0, 0, 2222, (i + 4) % 8, 100 * (i + 1), TRICKS[i] })
 					out.writeShort(v);
 			out.writeShort(8);
 			out.write(new byte[] { 1, 1, 1, 1, 1, 1, 1, 1 });
@@ -422,10 +433,13 @@ public class Build {
 			out.writeShort(1);
 			out.writeByte(16);
 			shorts(out, 1, 1);
-			out.writeShort(1);
-			out.writeByte(1);
-			out.writeByte(0);
-			out.writeShort(0);
+			// one opponent a track: passing the opponent of one track brings the next one
+			out.writeShort(layers.length);
+			for (int i = 0; i < layers.length; i++) {
+				out.writeByte(1);
+				out.writeByte(0);
+				out.writeShort(0);
+			}
 			out.writeShort(layers.length);
 			for (int i = 0; i < layers.length; i++)
 				track(out, i, COLUMNS[layers[i]]);
