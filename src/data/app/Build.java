@@ -307,8 +307,9 @@ public class Build {
 			for (int i = 0; i < SPRITES.length; i++) {
 				int w = SPRITES[i][1], h = SPRITES[i][2];
 				boolean level = i >= PLAYER;
-				// origin: the body centre with the feet 22 px below for level sprites, else the centre
-				int top = level ? 22 - h : -h / 2, left = -w / 2;
+				// origin: the body centre with the feet 22 px below for level sprites, the left end for
+				// the arrow (it grows to the right), else the centre
+				int top = level ? 22 - h : -h / 2, left = i == ARROW ? 0 : -w / 2;
 				out.writeByte(SPRITES[i][0]);
 				out.writeShort(0);
 				out.writeShort(0);
