@@ -307,9 +307,10 @@ public class Build {
 			for (int i = 0; i < SPRITES.length; i++) {
 				int w = SPRITES[i][1], h = SPRITES[i][2];
 				boolean level = i >= PLAYER;
-				// origin: the body centre with the feet 22 px below for level sprites, the left end for
-				// the arrow (it grows to the right), else the centre
-				int top = level ? 22 - h : -h / 2, left = i == ARROW ? 0 : -w / 2;
+				// origin: the body centre with the feet 22 px below for level sprites, but the
+				// platform lies under the feet of what stands on its row; the left end for the
+				// arrow (it grows to the right); else the centre
+				int top = i == PLATFORM ? -10 : level ? 22 - h : -h / 2, left = i == ARROW ? 0 : -w / 2;
 				out.writeByte(SPRITES[i][0]);
 				out.writeShort(0);
 				out.writeShort(0);
@@ -376,6 +377,8 @@ public class Build {
 
 	/**
 	 * The levels, by global index. Map: '#' wall, '~' water (both solid), '.' and ',' floor.
+	 * An object stands on the tile below its own (its feet are 22 px below its centre), so the
+	 * last floor row holds none.
 	 * Objects on the map: P player, 0-7 items (the digit is the item id), c coin, h hazard,
 	 * g goal marker, p portal (to the level PORTALS gives), = the moving platform, which goes
 	 * right to the next 'e' on its row and back (the item RIDER starts on it).
@@ -391,21 +394,21 @@ public class Build {
 			"#.,,,,,,,,.#",
 			"#..........#",
 			"#..h.....1.#",
-			"#..........#",
 			"#.g.c...p..#",
+			"#..........#",
 			"############",
 		}, {
 			"############",
 			"#.....~~...#",
 			"#.P...~~.2.#",
-			"#..c..~~...#",
+			"#..c..~~.h.#",
 			"#.....~~...#",
 			"#....=~~e..#",
 			"#.....~~...#",
 			"#..3..~~.c.#",
-			"#.....~~...#",
-			"#.h...~~.g.#",
 			"#.p...~~...#",
+			"#.....~~.g.#",
+			"#.....~~...#",
 			"############",
 		}, {
 			"############",
@@ -417,8 +420,8 @@ public class Build {
 			"#..c...#...#",
 			"#......#..h#",
 			"#.7........#",
-			"#..........#",
 			"#.g....c.p.#",
+			"#..........#",
 			"############",
 		},
 	};
