@@ -156,8 +156,9 @@ public class Build {
 				image(out, slot == null ? new byte[0] : slot);
 		}
 		// race HUD bars (Level.load): the fill or bar in one half, the empty part or marker in the other
-		image("bbv", png(16, 100, 0x2060C0));
-		image("bbh", png(100, 16, 0x2060C0));
+		// the swing bars' length (bbh's width) is the room a trick may swing: 160 px each way
+		image("bbv", png(16, 160, 0x2060C0));
+		image("bbh", png(160, 16, 0x2060C0));
 		image("bb", png(64, 10, 0xC02020));
 		image("sb", png(64, 10, 0x20A020));
 		image("pb", png(106, 8, 0x404040));
@@ -203,7 +204,7 @@ public class Build {
 	 * (x, y); with masks, each frame has four masks that show it whole (racers pick a mask by
 	 * the ground they are on). Animations are one still step of frame 0: those in loop loop
 	 * forever, the others play once for ticks+1 frames and then apply end (2 hide, 8 tell the
-	 * level); tricks names animations that last 40 (the time to balance a trick).
+	 * level); tricks names animations that last 24 (the time to balance a trick).
 	 */
 	static byte[] template(int vertex, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int[] tricks, int... loop) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -238,7 +239,7 @@ public class Build {
 			boolean trick = false;
 			for (int t : tricks)
 				trick |= t == a;
-			out.writeShort(trick ? 40 : ticks);
+			out.writeShort(trick ? 24 : ticks);
 			out.writeShort(0);
 			out.writeShort(0);
 			out.writeShort(0);
@@ -294,7 +295,7 @@ public class Build {
 		try (DataOutputStream out = out("gd")) {
 			out.writeShort(8 * 9);
 			for (int i = 0; i < 8; i++)
-				for (int v : new int[] { i + 1, 70 + 5 * i, 110 + 5 * i, 0, 0, 2222, (i + 4) % 8, 100 * (i + 1), TRICKS[i] })
+				for (int v : new int[] { i + 1, 40 + 5 * i, 110 + 5 * i, 0, 0, 9999, (i + 4) % 8, 100 * (i + 1), TRICKS[i] })
 					out.writeShort(v);
 			out.writeShort(8);
 			out.write(new byte[] { 1, 1, 1, 1, 1, 1, 1, 1 });
