@@ -177,6 +177,8 @@ public class GameScreen extends GameCanvas
 		currentScreen = next;
 		if (next == null)
 		{
+			// The key that left the loading screen is not for the menu shown after the race
+			pendingKey = 0;
 			screenState = 1;
 			gameState.resume();
 		}

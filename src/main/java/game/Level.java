@@ -1303,6 +1303,7 @@ public final class Level {
         trickLanded = false;
         Sprite.cleanup();
         Progress.levelScore = 0;
+        loaded = false;
     }
 
     // script layout: [0] program counter, [1] wait, [2] loops done, [3..4] arguments, [5] loop count, then data

@@ -1,18 +1,82 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Test;
 
 import wrapper.Emulator;
 
 /**
- * Play: a race's result is kept in the slot played and opens the next level.
+ * Play: slot and level choice lead to a race; leaving it unloads the level; a race's result is
+ * kept in the slot played and opens the next level.
  */
 public class PlayTest extends RacingRun {
+	int levels() throws Exception {
+		return ((Vector<?>) Emulator.get(field("currentScreen"), "items")).size();
+	}
+
+	/** From the main menu, plays the first level of the second slot up to the running race. */
+	void race() throws Exception {
+		mainItem(0);
+		waitScreen(20);
+		e.keys(DOWN, FIRE);
+		waitScreen(10);
+		e.key(FIRE);
+		Emulator.waitFor("the level loaded", 15000, () -> (Boolean) Emulator.get(field("loadingMenu"), "dismissed"));
+		assertEquals(1, field("savedSlot"));
+		// The first level (tick 1) shows a second help page first
+		e.key(FIRE);
+		Emulator.waitFor("the second help page", 5000, () -> (Integer) Emulator.get(field("currentScreen"), "offsetX") == 6611);
+		e.key(FIRE);
+		Emulator.waitFor("the race", 5000, () -> (Integer) field("screenState") == 1);
+	}
+
+	@Test
+	public void aWonRaceIsKeptAndOpensTheNextLevel() throws Exception {
+		start(true);
+		race();
+		// The code typed after '#' wins the race
+		e.key('#');
+		for (char c : ((String) e.get("game.GameScreen", "cheatCode")).toCharArray())
+			e.key(c);
+		waitScreen(4);
+		byte[] slot = ((byte[][]) field("slotData"))[1];
+		assertEquals(2, slot[0]);
+		assertEquals(1, slot[1]);
+		assertFalse((Boolean) Emulator.get(e.get("game.GameCanvas", "gameState"), "loaded"));
+		// Saved: after a restart the slot offers two levels
+		start(false);
+		mainItem(0);
+		waitScreen(20);
+		e.keys(DOWN, FIRE);
+		waitScreen(10);
+		assertEquals(2, levels());
+	}
+
+	@Test
+	public void quittingFromThePauseMenuUnloadsTheRace() throws Exception {
+		start(true);
+		race();
+		e.key(RIGHT_SOFT);
+		waitScreen(9);
+		// Resume, Restart, Settings, Help, Quit
+		e.keys(UP, FIRE);
+		waitScreen(6);
+		e.key(RIGHT_SOFT);
+		waitScreen(9);
+		e.key(FIRE);
+		waitScreen(6);
+		e.key(LEFT_SOFT);
+		waitScreen(4);
+		assertFalse((Boolean) Emulator.get(e.get("game.GameCanvas", "gameState"), "loaded"));
+		assertEquals(2, field("screenState"));
+	}
+
 	@Test
 	public void resultsKeepTheBestAndOnlyAWinOpensALevel() throws Exception {
 		start(true);
