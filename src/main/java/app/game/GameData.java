@@ -27,12 +27,14 @@ public interface GameData
 	// Entitlement tabs: novice, pro.
 	public static final int[] saveMenu = { 36, 37 };
 
-	// Gadget names and the second info line of each gadget.
+	// Gadget names and the second info line of each gadget: 0 hands, 1 2 4 5 the nets of HUD
+	// positions 2 to 5, 3 the special (running).
 	public static final int[] gadgetMenu = { 76, 77, 78, 79, 80, 81 };
 	public static final int[] gadgetTexts = { 5, 6, 7, 9, 10, 11 };
 
-	// {world, stage} of the level that makes each gadget available.
-	public static final int[][] levelPosition = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 1, 0 }, { 1, 1 }, { 1, 1 } };
+	// {world, stage} of the level that makes each gadget available, as stateRules raise the rank;
+	// the last lies past the levels shipped.
+	public static final int[][] levelPosition = { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 1, 1 }, { 2, 0 } };
 
 	// World 0 is the one-level tutorial.
 	public static final int[] levelsPerWorld = { 1, 2 };
