@@ -19,10 +19,10 @@ public class MenusTest extends RacingRun {
 		Emulator.wipe();
 		launch();
 		waitScreen(3);
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(12);
 		// No leaves the sound off
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(4);
 		assertEquals(4, ((Vector<?>) Emulator.get(field("currentScreen"), "items")).size());
 		assertEquals(0, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
@@ -37,12 +37,12 @@ public class MenusTest extends RacingRun {
 		mainItem(1);
 		waitScreen(7);
 		// The sound prompt's Yes gave level 2; selecting the sound row moves to level 3
-		e.key(FIRE);
+		keys(FIRE);
 		assertEquals(3, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
-		e.keys(DOWN, FIRE);
+		keys(DOWN, FIRE);
 		assertEquals((byte) 1, e.get("game.GameCanvas", "langIndex"));
 		assertTrue(!play.equals(string(4)));
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(4);
 		// A restart asks no language and keeps both
 		start(false);
@@ -68,7 +68,7 @@ public class MenusTest extends RacingRun {
 			waitScreen(15);
 			// save slots, records, then the links
 			for (int j = 0; j < 2 + i; j++)
-				e.key(DOWN);
+				keys(DOWN);
 			// the game ends before the key is released
 			e.press(FIRE);
 			Emulator.waitFor("the end", 5000, () -> e.ended());
@@ -81,15 +81,15 @@ public class MenusTest extends RacingRun {
 		start(true);
 		mainItem(3);
 		waitScreen(15);
-		e.key(UP);
-		e.key(FIRE);
+		keys(UP);
+		keys(FIRE);
 		waitScreen(22);
 		// No returns to the main menu; Yes ends
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(4);
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(15);
-		e.keys(UP, FIRE);
+		keys(UP, FIRE);
 		waitScreen(22);
 		e.press(LEFT_SOFT);
 		Emulator.waitFor("the end", 5000, () -> e.ended());
@@ -101,34 +101,34 @@ public class MenusTest extends RacingRun {
 		start(true);
 		mainItem(3);
 		waitScreen(15);
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(16);
 		assertEquals(3, ((Vector<?>) Emulator.get(field("currentScreen"), "items")).size());
 		// Rename the first slot: key 2 twice is B, key 3 once is D
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(19);
-		e.keys(DOWN, FIRE);
+		keys(DOWN, FIRE);
 		waitScreen(18);
-		e.keys(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
-		e.keys('2', '2');
+		keys(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+		keys('2', '2');
 		Emulator.pause(1200);
-		e.key('3');
+		keys('3');
 		Emulator.pause(1200);
-		e.key(LEFT_SOFT);
+		keys(LEFT_SOFT);
 		waitScreen(16);
 		assertEquals("BD", ((String[]) field("names"))[0]);
 		// Clear it
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(19);
-		e.keys(DOWN, DOWN, FIRE);
+		keys(DOWN, DOWN, FIRE);
 		waitScreen(17);
-		e.key(LEFT_SOFT);
+		keys(LEFT_SOFT);
 		waitScreen(19);
 		assertArrayEquals(new byte[] { -1 }, ((byte[][]) field("slotData"))[0]);
 		// Back to the slot list and the main menu saves; a restart keeps the name
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(16);
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(4);
 		start(false);
 		assertEquals("BD", ((String[]) field("names"))[0]);

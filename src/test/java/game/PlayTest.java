@@ -24,9 +24,9 @@ public class PlayTest extends RacingRun {
 	void race() throws Exception {
 		mainItem(0);
 		waitScreen(20);
-		e.keys(DOWN, FIRE);
+		keys(DOWN, FIRE);
 		waitScreen(10);
-		e.key(FIRE);
+		keys(FIRE);
 		Emulator.waitFor("the level loaded", 15000, () -> (Boolean) Emulator.get(field("loadingMenu"), "dismissed"));
 		assertEquals(1, field("savedSlot"));
 		// The first level (tick 1) shows a second help page first
@@ -41,9 +41,9 @@ public class PlayTest extends RacingRun {
 		start(true);
 		race();
 		// The code typed after '#' wins the race
-		e.key('#');
+		keys('#');
 		for (char c : ((String) e.get("game.GameScreen", "cheatCode")).toCharArray())
-			e.key(c);
+			keys(c);
 		waitScreen(4);
 		byte[] slot = ((byte[][]) field("slotData"))[1];
 		assertEquals(2, slot[0]);
@@ -53,7 +53,7 @@ public class PlayTest extends RacingRun {
 		start(false);
 		mainItem(0);
 		waitScreen(20);
-		e.keys(DOWN, FIRE);
+		keys(DOWN, FIRE);
 		waitScreen(10);
 		assertEquals(2, levels());
 	}
@@ -62,16 +62,16 @@ public class PlayTest extends RacingRun {
 	public void quittingFromThePauseMenuUnloadsTheRace() throws Exception {
 		start(true);
 		race();
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(9);
 		// Resume, Restart, Settings, Help, Quit
-		e.keys(UP, FIRE);
+		keys(UP, FIRE);
 		waitScreen(6);
-		e.key(RIGHT_SOFT);
+		keys(RIGHT_SOFT);
 		waitScreen(9);
-		e.key(FIRE);
+		keys(FIRE);
 		waitScreen(6);
-		e.key(LEFT_SOFT);
+		keys(LEFT_SOFT);
 		waitScreen(4);
 		assertFalse((Boolean) Emulator.get(e.get("game.GameCanvas", "gameState"), "loaded"));
 		assertEquals(2, field("screenState"));

@@ -60,17 +60,30 @@ public abstract class RacingRun {
 		launch();
 		if (first) {
 			waitScreen(3);
-			e.key(FIRE);
+			keys(FIRE);
 		}
 		waitScreen(12);
-		e.key(LEFT_SOFT);
+		keys(LEFT_SOFT);
 		waitScreen(4);
+	}
+
+	/**
+	 * Types keys, each once the game has taken the one before: a busy menu loop sees only the last
+	 * key of a frame. Keys that go to a running race are not waited for.
+	 */
+	void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			e.key(code);
+			long end = System.currentTimeMillis() + 2000;
+			while ((Integer) field("screenState") != 1 && (Integer) field("pendingKey") != 0 && System.currentTimeMillis() < end)
+				Emulator.pause(20);
+		}
 	}
 
 	/** Selects the main menu item at index (Play, Settings, About, More). */
 	void mainItem(int index) throws Exception {
 		for (int i = 0; i < index; i++)
-			e.key(DOWN);
-		e.key(FIRE);
+			keys(DOWN);
+		keys(FIRE);
 	}
 }
