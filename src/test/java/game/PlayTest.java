@@ -78,6 +78,20 @@ public class PlayTest extends RacingRun {
 	}
 
 	@Test
+	public void restartingLoadsTheRaceAgain() throws Exception {
+		start(true);
+		race();
+		Object loading = field("loadingMenu");
+		keys(RIGHT_SOFT);
+		waitScreen(9);
+		keys(DOWN, FIRE);
+		Emulator.waitFor("the level loaded again", 15000, () -> field("loadingMenu") != loading
+				&& (Boolean) Emulator.get(field("loadingMenu"), "dismissed"));
+		assertEquals(field("loadingMenu"), field("currentScreen"));
+		assertTrue((Boolean) Emulator.get(e.get("game.GameCanvas", "gameState"), "loaded"));
+	}
+
+	@Test
 	public void resultsKeepTheBestAndOnlyAWinOpensALevel() throws Exception {
 		start(true);
 		Object game = canvas();
