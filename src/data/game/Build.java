@@ -377,7 +377,7 @@ public class Build {
 		out.writeByte(layer);
 		out.writeByte(-1);
 		shorts(out, 1024, 700, 320, 400);
-		out.writeShort(30);
+		out.writeShort(300);
 		out.writeShort(12);
 		out.writeShort(columns * 16 / 4);
 		out.writeByte(60);
