@@ -378,7 +378,8 @@ public class Build {
 	/**
 	 * The levels, by global index. Map: '#' wall, '~' water (both solid), '.' and ',' floor.
 	 * An object stands on the tile below its own (its feet are 22 px below its centre), so the
-	 * last floor row holds none.
+	 * last floor row holds none; a player arriving through a portal stands two rows below the
+	 * target level's portal, so portals keep two floor rows below them.
 	 * Objects on the map: P player, 0-7 items (the digit is the item id), c coin, h hazard,
 	 * g goal marker, p portal (to the level PORTALS gives), = the moving platform, which goes
 	 * right to the next 'e' on its row and back (the item RIDER starts on it).
@@ -393,8 +394,8 @@ public class Build {
 			"#.,0....c,.#",
 			"#.,,,,,,,,.#",
 			"#..........#",
-			"#..h.....1.#",
-			"#.g.c...p..#",
+			"#..h....p1.#",
+			"#.g.c......#",
 			"#..........#",
 			"############",
 		}, {
@@ -419,8 +420,8 @@ public class Build {
 			"#..c...#.6.#",
 			"#..c...#...#",
 			"#......#..h#",
-			"#.7........#",
-			"#.g....c.p.#",
+			"#.7......p.#",
+			"#.g....c...#",
 			"#..........#",
 			"############",
 		},
