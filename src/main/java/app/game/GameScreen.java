@@ -663,7 +663,7 @@ public final class GameScreen
 
                 if (GameCanvas.cheatTriggered[0]) {
                     GameCanvas.cheatTriggered[0] = false;
-                    queueState(96);
+                    nextScreen = 96;
                 }
             }
 

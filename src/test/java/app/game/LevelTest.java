@@ -68,13 +68,19 @@ public class LevelTest {
 		return ((Vector<?>) game.get("app.game.GameScreen", "slots")).elementAt((Integer) game.get("app.game.GameScreen", "activeSlot"));
 	}
 
-	/** A new phone, a new profile, and the game menu. */
-	private void toGameMenu() throws Exception {
+	/** A new phone and the main menu. */
+	private void toMainMenu() throws Exception {
 		Emulator.wipe();
 		game = new Emulator("platformer.jad");
 		at(1, FIRE);
 		at(3, FIRE);
-		at(2, FIRE);
+		at(2);
+	}
+
+	/** A new phone, a new profile, and the game menu. */
+	private void toGameMenu() throws Exception {
+		toMainMenu();
+		game.key(FIRE);
 		at(107, FIRE, SELECT);
 		at(108, FIRE);
 		at(110, FIRE);
@@ -312,5 +318,27 @@ public class LevelTest {
 		at(2);
 		assertEquals(1, field(slot(), "world"));
 		assertEquals(0, field(slot(), "stage"));
+	}
+
+	@Test
+	public void cheatCodesShowTheDemoNoticeAndClearOrEndTheLevel() throws Exception {
+		toMainMenu();
+		game.keys('*', '0', '0', '*', '1');
+		at(96, BACK);
+		at(2);
+		game.key(FIRE);
+		at(107, FIRE, SELECT);
+		at(108, FIRE);
+		at(110, FIRE);
+		at(100, FIRE);
+		at(115, FIRE);
+		at(101, FIRE);
+		at(116, FIRE);
+		in(21, '*', '0', '0', '*', '3');
+		assertEquals(true, game.get("app.game.Actor", "debugView"));
+		game.keys('*', '0', '0', '*', '6');
+		assertEquals("the level is marked cleared", 1, ((byte[]) Emulator.get(slot(), "stars"))[0]);
+		game.keys('*', '0', '0', '*', '7');
+		in(37);
 	}
 }
