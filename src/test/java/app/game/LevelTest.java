@@ -295,13 +295,12 @@ public class LevelTest {
 	}
 
 	@Test
-	public void catchingEveryItemOfTheLastLevelPlaysTheEndingAndReturnsToTheMainMenu() throws Exception {
+	public void theLastLevelOffersToStayAndCatchingEveryItemPlaysTheEnding() throws Exception {
 		toGameMenu();
 		Object profile = slot();
 		set(profile, "maxWorld", (byte) 1);
 		set(profile, "maxStage", (byte) 1);
-		byte[] seen = (byte[]) Emulator.get(profile, "seen");
-		seen[6] = seen[7] = 1;
+		((byte[]) Emulator.get(profile, "seen"))[7] = 1;
 		game.key(FIRE);
 		at(115, FIRE);
 		at(101, RIGHT, RIGHT, FIRE);
@@ -309,6 +308,12 @@ public class LevelTest {
 		in(21);
 		assertEquals(2, game.get("app.game.GameScreen", "levelIndex"));
 		assertEquals(5, catchItem());
+		in(24, FIRE);
+		in(25, FIRE);
+		in(23, FIRE);
+		in(35, DOWN, FIRE);
+		in(21);
+		assertEquals(6, catchItem());
 		in(24, FIRE);
 		in(37);
 		assertEquals("the ending music", 7, track());
