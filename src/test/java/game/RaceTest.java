@@ -71,6 +71,13 @@ public class RaceTest extends RacingRun {
 		final Object opponent = opponent();
 		int firstWaypoint = value(opponent, "segmentIndex");
 		e.press(RIGHT);
+		Emulator.waitFor("speed", 5000, () -> value(player(), "speed") > 1000);
+		// The HUD: speed and energy bars, progress bar with its marker, and the place
+		screen = e.screen();
+		assertEquals(0x20A020, screen.getRGB(2, 3) & 0xFFFFFF);
+		assertEquals(0xC02020, screen.getRGB(2, 12) & 0xFFFFFF);
+		assertEquals(0x404040, screen.getRGB(240 - 106 + 2, 3) & 0xFFFFFF);
+		assertEquals(0xF0C000, screen.getRGB(240 - 41 + 4, 20) & 0xFFFFFF);
 		Emulator.waitFor("the finish", 60000, () -> (Boolean) Emulator.get(level(), "returning"));
 		e.release(RIGHT);
 		// The opponent drove on its own, from waypoint to waypoint
