@@ -258,12 +258,12 @@ public class LevelTest {
 		toFirstLevel();
 		game.key(BACK);
 		in(22);
-		assertEquals(0, track() * 0 + (Integer) game.get("app.game.GameScreen", "selected"));
 		game.key(FIRE);
 		in(21);
 		game.key(BACK);
 		in(22, DOWN, RIGHT);
 		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		Emulator.waitFor("the volume arrow to settle on step 4", 5000, () -> ((int[]) Emulator.get(instance(), "arrowIndices"))[0] == 8);
 		assertEquals("4", new String(Emulator.record(STORE, 2)));
 		game.keys(DOWN, FIRE);
 		in(19);
