@@ -376,7 +376,7 @@ public class Build {
 	static void track(DataOutputStream out, int layer, int columns) throws IOException {
 		out.writeByte(layer);
 		out.writeByte(-1);
-		shorts(out, 1024, 700, 320, 400);
+		shorts(out, 1024, 700, 480, 400);
 		out.writeShort(300);
 		out.writeShort(12);
 		out.writeShort(columns * 16 / 4);
@@ -405,7 +405,7 @@ public class Build {
 	}
 
 	/**
-	 * /b/l<n> (Level.load): layer ids, button, player, hint sprites, map height, background,
+	 * /b/l<n> (Level.load): layer ids, button, player, hint sprites, map height, backdrop /b/ls<n>,
 	 * sky and ground colours, the three acceleration divisors, start layer, frames, shadow
 	 * sprite, wheel mark sprites, fill colour, options, the racers (sprite, byte, short) and the
 	 * tracks. Level 1 is one track ending at the finish; level 2 is two tracks, the first ending
@@ -420,7 +420,7 @@ public class Build {
 			out.writeByte(0);
 			out.writeShort(MAP_HEIGHT);
 			out.writeByte(5);
-			out.writeByte(-1);
+			out.writeByte(0);
 			out.writeInt(0x80C0F0);
 			out.writeInt(0x50A040);
 			out.write(new byte[] { 40, 30, 20 });
@@ -451,8 +451,9 @@ public class Build {
 	static final int[] COLUMNS = { 0, 150, 100, 100 };
 
 	static void levels() throws IOException {
-		// tile set 0: one 16x16 road tile
+		// tile set 0: one 16x16 road tile; backdrop 0: a band of hills above the road
 		image("bg0", png(16, 16, 0x707070));
+		image("ls0", png(120, 24, 0x306030));
 		layer(1, COLUMNS[1]);
 		section(1, COLUMNS[1], 130, 0);
 		layer(2, COLUMNS[2]);
