@@ -121,4 +121,27 @@ public class RaceTest extends RacingRun {
 		assertEquals(speeds[3], value(player, "targetSpeed"));
 		e.release(LEFT);
 	}
+
+	@Test
+	public void twoTrackLevelJumpsToTheTricksAndScores() throws Exception {
+		race(1, 2);
+		assertEquals(2, ((Object[]) Emulator.get(level(), "tracks")).length);
+		e.press(RIGHT);
+		Emulator.waitFor("the trick section", 60000, () -> (Boolean) Emulator.get(level(), "racing"));
+		e.release(RIGHT);
+		// Up picks the first trick; the keys against the swing keep it on the bar until it lands
+		e.key(UP);
+		Emulator.waitFor("the trick", 2000, () -> value(level(), "swingCount") == 1);
+		Emulator.waitFor("the trick's score", 5000, () -> {
+			int swing = value(level(), "swing");
+			if ((Boolean) Emulator.get(level(), "swinging") && Math.abs(swing) > 1200) {
+				boolean right = (Boolean) Emulator.get(level(), "facingRight");
+				e.key(swing > 0 ? (right ? UP : LEFT) : (right ? DOWN : RIGHT));
+			}
+			return value(level(), "bonusPoints") > 0;
+		});
+		// The flight ends on the second track, the trick's points banked
+		Emulator.waitFor("the second track", 60000, () -> state() == 1 && value(level(), "trackIndex") == 1);
+		assertTrue(value(level(), "bankedScore") > 0);
+	}
 }
