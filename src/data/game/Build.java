@@ -119,7 +119,7 @@ public class Build {
 			if (line.startsWith("= ")) {
 				number = Integer.parseInt(line.substring(2).trim());
 				section = sections.get(number);
-			} else if (number <= 1) {
+			} else if (number == 0 || number == 1) {
 				if (line.trim().isEmpty())
 					continue;
 				String[] pair = line.split(" ", 2);
@@ -175,6 +175,8 @@ public class Build {
 		{ 20, 20, 0xF0F0F0 }, // 4 trick buttons
 		{ 60, 20, 0x20C020 }, // 5 hint
 		{ 8, 3, 0x505050 }, // 6 wheel marks
+		{ 24, 16, 0xC0C0C0 }, // 7 second place
+		{ 24, 16, 0xC07030 }, // 8 third place
 	};
 
 	/**
@@ -200,21 +202,22 @@ public class Build {
 	 * count, per frame short part count, type, left, top, right, bottom, with masks short mask
 	 * count and the masks (int), and per part s8 x, s8 y, u16 vertex; then short animation count,
 	 * per animation short steps, byte type, byte loops, byte end flags and per step four shorts
-	 * (timer, dx, dy, frame). Every frame here is the one vertex drawn with its top left at
-	 * (x, y); with masks, each frame has four masks that show it whole (racers pick a mask by
+	 * (timer, dx, dy, frame). Frame f is the one vertex vertices[f] (or the last) drawn with its
+	 * top left at (x, y); with masks, each frame has four masks that show it whole (racers pick a mask by
 	 * the ground they are on). Animations are one still step of frame 0: those in loop loop
 	 * forever, the others play once for ticks+1 frames and then apply end (2 hide, 8 tell the
 	 * level); tricks names animations that last 24 (the time to balance a trick).
 	 */
-	static byte[] template(int vertex, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int[] tricks, int... loop) throws IOException {
+	static byte[] template(int[] vertices, int x, int y, boolean masks, int frames, int animations, int ticks, int end, int[] tricks, int... loop) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		int w = SPRITE_IMAGES[vertex][0], h = SPRITE_IMAGES[vertex][1];
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeLong(masks ? 1 : 0);
 		out.writeShort(frames);
 		for (int f = 0; f < frames; f++) {
+			int vertex = vertices[Math.min(f, vertices.length - 1)];
+			int w = SPRITE_IMAGES[vertex][0], h = SPRITE_IMAGES[vertex][1];
 			out.writeShort(1);
 			out.write(new byte[] { 0, (byte) x, (byte) y, (byte) (x + w), (byte) (y + h) });
 			if (masks) {
@@ -256,18 +259,18 @@ public class Build {
 		return new byte[][] {
 			// 0 player and 1 opponent: animations 0 and 1 (standing, riding) loop, the others
 			// (jumps, landings, tricks, crashes) end and hand back to the level
-			template(0, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
-			template(1, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
+			template(new int[] { 0 }, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
+			template(new int[] { 1 }, -16, -20, true, 1, 64, 8, 8, TRICKS, 0, 1),
 			// 2 shadow: follows its racer's animation index
-			template(2, -16, -3, false, 1, 64, 8, 0, TRICKS, 0, 1),
-			// 3 place shown in the HUD: frame n is place n+1
-			template(3, 0, 0, false, 4, 1, 8, 0, none, 0),
+			template(new int[] { 2 }, -16, -3, false, 1, 64, 8, 0, TRICKS, 0, 1),
+			// 3 place shown in the HUD: frame n is place n+1 (gold, silver, bronze, then bronze)
+			template(new int[] { 3, 7, 8 }, 0, 0, false, 4, 1, 8, 0, none, 0),
 			// 4 trick buttons: frames 0-7 the choices, 8-15 the same when picked
-			template(4, -10, -10, false, 16, 1, 8, 0, none, 0),
+			template(new int[] { 4 }, -10, -10, false, 16, 1, 8, 0, none, 0),
 			// 5 hint over the start: 0 waits, 1 (the start) shows a moment and hides
-			template(5, -30, -40, false, 1, 2, 25, 2, none, 0),
+			template(new int[] { 5 }, -30, -40, false, 1, 2, 25, 2, none, 0),
 			// 6 wheel marks left behind a fast racer: 60 frames (gap, distance and slope)
-			template(6, 0, 0, false, 60, 1, 8, 0, none, 0),
+			template(new int[] { 6 }, 0, 0, false, 60, 1, 8, 0, none, 0),
 		};
 	}
 
