@@ -346,4 +346,18 @@ public class LevelTest {
 		game.keys('*', '0', '0', '*', '7');
 		in(37);
 	}
+
+	@Test
+	public void theDemoTimerIsStoredAndAKeyAfterHidingRestartsTheMenuMusic() throws Exception {
+		toMainMenu();
+		assertEquals("the first start stores the demo timer", "0", new String(Emulator.record(STORE, 6)));
+		Object music = Emulator.get(instance(), "menu");
+		Emulator.waitFor("the menu music", 5000, () -> 0 == track());
+		java.lang.reflect.Method hide = game.gameClass("app.game.GameScreen").getDeclaredMethod("hideNotify");
+		hide.setAccessible(true);
+		hide.invoke(instance());
+		assertEquals(0, music.getClass().getMethod("count").invoke(music));
+		game.key(DOWN);
+		assertEquals("the music plays again", 1, music.getClass().getMethod("count").invoke(music));
+	}
 }
