@@ -78,11 +78,17 @@ public class RaceTest extends RacingRun {
 		assertEquals(0xC02020, screen.getRGB(2, 12) & 0xFFFFFF);
 		assertEquals(0x404040, screen.getRGB(240 - 106 + 2, 3) & 0xFFFFFF);
 		assertEquals(0xF0C000, screen.getRGB(240 - 41 + 4, 20) & 0xFFFFFF);
-		Emulator.waitFor("the finish", 60000, () -> (Boolean) Emulator.get(level(), "returning"));
+		final int[] lane = { Integer.MAX_VALUE, Integer.MIN_VALUE };
+		Emulator.waitFor("the finish", 60000, () -> {
+			lane[0] = Math.min(lane[0], value(opponent, "y"));
+			lane[1] = Math.max(lane[1], value(opponent, "y"));
+			return (Boolean) Emulator.get(level(), "returning");
+		});
 		e.release(RIGHT);
-		// The opponent drove on its own, from waypoint to waypoint
+		// The opponent drove on its own, from waypoint to waypoint, between their lanes
 		assertTrue(value(opponent, "x") > 1500);
 		assertTrue(value(opponent, "segmentIndex") > firstWaypoint);
+		assertTrue(lane[1] - lane[0] > 20);
 		int place = value(level(), "displayRank");
 		assertEquals(value(player(), "x") > value(opponent, "x") ? 1 : 2, place);
 		Emulator.waitFor("the menus", 15000, () -> state() == 5 && screen() > 0);
