@@ -71,7 +71,7 @@ public class Sprite {
             in.readFully(vertexData, pos, 4);
             pos += 4;
             vertexData[pos++] = imageId;
-            // Marks every image a record points to, so reloadImages only ever handles images some
+            // Marks every image a record points to, so cleanup only ever handles images some
             // record uses.
             imageLoaded[imageId & 255] = true;
          }

@@ -623,7 +623,7 @@ public final class Track {
 			if (spawnXs == null) {
 				spawnXs = new short[1];
 				// Without property 24, the single spawn point is the secondary layer's x offset,
-				// or the main layer's width when that offset is 0. resize and restart read
+				// or the main layer's width when that offset is 0. prepare and start read
 				// spawnXs[0], so it must be set by here.
 				spawnXs[0] = (short) (secondaryLayer.offsetX == 0 ? mainLayer.width
 						: secondaryLayer.offsetX);
