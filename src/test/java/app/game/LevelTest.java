@@ -110,12 +110,13 @@ public class LevelTest {
 
 	/**
 	 * Walks the player with the arrow keys until the target is within the distance, or the level
-	 * shows something else; when a step is blocked the other axis is tried.
+	 * shows something else; when a step is blocked, or would lead into another target's portal,
+	 * the other axis is tried.
 	 */
 	private void walkTo(Object target, int distance) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		boolean other = false;
-		Object p = player();
+		Object p = player(), portal = actor(17);
 		while (true) {
 			int x = at(p, "x"), y = at(p, "y");
 			int dx = at(target, "x") - x, dy = at(target, "y") - y;
@@ -124,6 +125,9 @@ public class LevelTest {
 			assertTrue("walk to " + at(target, "x") + "," + at(target, "y") + " from " + x + "," + y, System.currentTimeMillis() < end);
 			boolean across = (Math.abs(dx) >= Math.abs(dy)) != other;
 			if (across && dx == 0 || !across && dy == 0)
+				across = !across;
+			if (portal != null && portal != target && Math.abs(x + (across ? Integer.signum(dx) * 18 : 0) - at(portal, "x"))
+					+ Math.abs(y + (across ? 0 : Integer.signum(dy) * 18) - at(portal, "y")) < 50)
 				across = !across;
 			game.key(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
 			other = x == at(p, "x") && y == at(p, "y") && !other;
@@ -135,8 +139,9 @@ public class LevelTest {
 		Object item = actor(13);
 		int id = field(Emulator.get(item, "source"), "scale") - 1;
 		byte[] seen = (byte[]) Emulator.get(slot(), "seen");
+		Object p = player();
 		for (int tries = 0; seen[id] == 0; tries++) {
-			assertTrue("item " + id + " not caught", tries < 20);
+			assertTrue("item " + id + " not caught", tries < 20 && p == player());
 			walkTo(item, 24);
 			int dx = at(item, "x") - at(player(), "x"), dy = at(item, "y") - at(player(), "y");
 			game.key(Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
