@@ -456,7 +456,7 @@ public class Build {
 	static void levels() throws IOException {
 		// tile set 0: one 16x16 road tile; backdrop 0: a band of hills above the road
 		image("bg0", png(16, 16, 0x707070));
-		image("ls0", png(120, 24, 0x306030));
+		image("ls0", png(120, 16, 0x306030));
 		layer(1, COLUMNS[1]);
 		section(1, COLUMNS[1], 130, 0);
 		layer(2, COLUMNS[2]);
