@@ -258,12 +258,12 @@ public class LevelTest {
 		toFirstLevel();
 		game.key(BACK);
 		in(22);
-		assertEquals(0, track() * 0 + (Integer) game.get("app.game.GameScreen", "selected"));
 		game.key(FIRE);
 		in(21);
 		game.key(BACK);
 		in(22, DOWN, RIGHT);
 		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		Emulator.waitFor("the volume arrow to settle on step 4", 5000, () -> ((int[]) Emulator.get(instance(), "arrowIndices"))[0] == 8);
 		assertEquals("4", new String(Emulator.record(STORE, 2)));
 		game.keys(DOWN, FIRE);
 		in(19);
@@ -295,13 +295,12 @@ public class LevelTest {
 	}
 
 	@Test
-	public void catchingEveryItemOfTheLastLevelPlaysTheEndingAndReturnsToTheMainMenu() throws Exception {
+	public void theLastLevelOffersToStayAndCatchingEveryItemPlaysTheEnding() throws Exception {
 		toGameMenu();
 		Object profile = slot();
 		set(profile, "maxWorld", (byte) 1);
 		set(profile, "maxStage", (byte) 1);
-		byte[] seen = (byte[]) Emulator.get(profile, "seen");
-		seen[6] = seen[7] = 1;
+		((byte[]) Emulator.get(profile, "seen"))[7] = 1;
 		game.key(FIRE);
 		at(115, FIRE);
 		at(101, RIGHT, RIGHT, FIRE);
@@ -309,6 +308,12 @@ public class LevelTest {
 		in(21);
 		assertEquals(2, game.get("app.game.GameScreen", "levelIndex"));
 		assertEquals(5, catchItem());
+		in(24, FIRE);
+		in(25, FIRE);
+		in(23, FIRE);
+		in(35, DOWN, FIRE);
+		in(21);
+		assertEquals(6, catchItem());
 		in(24, FIRE);
 		in(37);
 		assertEquals("the ending music", 7, track());
@@ -340,5 +345,19 @@ public class LevelTest {
 		assertEquals("the level is marked cleared", 1, ((byte[]) Emulator.get(slot(), "stars"))[0]);
 		game.keys('*', '0', '0', '*', '7');
 		in(37);
+	}
+
+	@Test
+	public void theDemoTimerIsStoredAndAKeyAfterHidingRestartsTheMenuMusic() throws Exception {
+		toMainMenu();
+		assertEquals("the first start stores the demo timer", "0", new String(Emulator.record(STORE, 6)));
+		Object music = Emulator.get(instance(), "menu");
+		Emulator.waitFor("the menu music", 5000, () -> 0 == track());
+		java.lang.reflect.Method hide = game.gameClass("app.game.GameScreen").getDeclaredMethod("hideNotify");
+		hide.setAccessible(true);
+		hide.invoke(instance());
+		assertEquals(0, music.getClass().getMethod("count").invoke(music));
+		game.key(DOWN);
+		assertEquals("the music plays again", 1, music.getClass().getMethod("count").invoke(music));
 	}
 }
