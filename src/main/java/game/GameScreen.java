@@ -228,7 +228,7 @@ public class GameScreen extends GameCanvas
 					list.addPositionedItem(new MenuItem(0, 9), 81);
 				if (Session.communityUrl != null)
 					list.addPositionedItem(new MenuItem(0, 10), 78);
-				list.addPositionedItem(new MenuItem(0, 11), 82);
+				list.addPositionedItem(new MenuItem(0, 20), 82);
 				list.rightSoftKey = new MenuItem(10, 14, parent);
 				break;
 			}
