@@ -117,4 +117,40 @@ public class PlayTest extends RacingRun {
 		assertEquals(2, slot[0]);
 		assertTrue(Emulator.record("b_op", 1) != null);
 	}
+
+	/** The sounds slot that plays, or -1 */
+	int music() throws Exception {
+		return (Integer) e.get("game.SoundPlayer", "playingSoundId");
+	}
+
+	int slotOf(int id) throws Exception {
+		return ((int[]) e.get("game.SoundPlayer", "soundIndex"))[id];
+	}
+
+	/** Needs a sound device: .ci/run gives one to a machine that has none. */
+	@Test
+	public void musicFollowsTheScreensAndTheSoundLevel() throws Exception {
+		start(true);
+		Emulator.waitFor("the menu music", 5000, () -> music() == slotOf(0));
+		race();
+		Emulator.waitFor("the race music", 5000, () -> music() == slotOf(1));
+		keys(RIGHT_SOFT);
+		waitScreen(9);
+		keys(UP, FIRE);
+		waitScreen(6);
+		keys(LEFT_SOFT);
+		waitScreen(4);
+		Emulator.waitFor("the menu music again", 5000, () -> music() == slotOf(0));
+		// The sound row steps the level up, and past the top turns the sound off
+		mainItem(1);
+		waitScreen(7);
+		keys(FIRE);
+		assertEquals((int) ((byte[]) e.get("game.SoundPlayer", "volumeLevels"))[2], e.get("game.SoundPlayer", "volume"));
+		keys(FIRE);
+		assertEquals(0, ((int[]) e.get("game.GameCanvas", "settings"))[0]);
+		assertEquals(-1, music());
+		keys(FIRE);
+		Emulator.waitFor("the menu music at the lowest level", 5000, () -> music() == slotOf(0));
+		assertEquals((int) ((byte[]) e.get("game.SoundPlayer", "volumeLevels"))[0], e.get("game.SoundPlayer", "volume"));
+	}
 }
