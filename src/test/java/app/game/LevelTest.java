@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 import wrapper.Emulator;
@@ -16,38 +15,9 @@ import wrapper.Emulator;
  * a level and of the game, and the gadgets, item book and entitlements screens. Keys are MIDP codes;
  * the screens are GameScreen's ids.
  */
-public class LevelTest {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
-	private static final String STORE = "a_ape";
-
-	private Emulator game;
-
-	@After
-	public void end() throws Exception {
-		if (game != null && !game.ended())
-			game.destroy();
-	}
-
-	private Object instance() throws Exception {
-		return game.get("app.game.GameScreen", "instance");
-	}
-
-	private int screen() throws Exception {
-		return (Integer) game.get("app.game.GameScreen", "prevScreen");
-	}
-
+public class LevelTest extends PlatformerRun {
 	private int sub() throws Exception {
 		return (Integer) game.get("app.game.GameScreen", "subState");
-	}
-
-	private boolean still() throws Exception {
-		return Integer.valueOf(0).equals(Emulator.get(instance(), "slideState"));
-	}
-
-	/** Waits until the screen shows and its menu has slid into place, then types the keys. */
-	private void at(final int screen, int... keys) throws Exception {
-		Emulator.waitFor("screen " + screen, 20000, () -> screen == screen() && still());
-		game.keys(keys);
 	}
 
 	/** Waits in the level screen for the sub state, with its menu in place, then types the keys. */
@@ -68,18 +38,9 @@ public class LevelTest {
 		return ((Vector<?>) game.get("app.game.GameScreen", "slots")).elementAt((Integer) game.get("app.game.GameScreen", "activeSlot"));
 	}
 
-	/** A new phone and the main menu. */
-	private void toMainMenu() throws Exception {
-		Emulator.wipe();
-		game = new Emulator("platformer.jad");
-		at(1, FIRE);
-		at(3, FIRE);
-		at(2);
-	}
-
 	/** A new phone, a new profile, and the game menu. */
 	private void toGameMenu() throws Exception {
-		toMainMenu();
+		toMainMenu(true);
 		game.key(FIRE);
 		at(107, FIRE, SELECT);
 		at(108, FIRE);
@@ -332,7 +293,7 @@ public class LevelTest {
 
 	@Test
 	public void cheatCodesShowTheDemoNoticeAndClearOrEndTheLevel() throws Exception {
-		toMainMenu();
+		toMainMenu(true);
 		game.keys('*', '0', '0', '*', '1');
 		at(96, BACK);
 		at(2);
@@ -354,7 +315,7 @@ public class LevelTest {
 
 	@Test
 	public void theDemoTimerIsStoredAndAKeyAfterHidingRestartsTheMenuMusic() throws Exception {
-		toMainMenu();
+		toMainMenu(true);
 		assertEquals("the first start stores the demo timer", "0", new String(Emulator.record(STORE, 6)));
 		Object music = Emulator.get(instance(), "menu");
 		Emulator.waitFor("the menu music", 5000, () -> 0 == track());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 import wrapper.Emulator;
@@ -17,53 +16,9 @@ import wrapper.Emulator;
  * The platformer from its start to the main menu, and the jobs of the menus: options, help,
  * about, the portal, profiles and exit. Keys are MIDP codes; the screens are GameScreen's ids.
  */
-public class StartTest {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
-	private static final String STORE = "a_ape";
-
-	private Emulator game;
-
-	@After
-	public void end() throws Exception {
-		if (game != null && !game.ended())
-			game.destroy();
-	}
-
-	/** Starts the game, the first time on a new phone when fresh. */
-	private void start(boolean fresh) throws Exception {
-		if (game != null && !game.ended())
-			game.destroy();
-		if (fresh)
-			Emulator.wipe();
-		game = new Emulator("platformer.jad");
-	}
-
-	private Object screen() throws Exception {
-		return game.get("app.game.GameScreen", "prevScreen");
-	}
-
-	/** Waits until the screen shows and its menu has slid into place, then types the keys. */
-	private void at(final int screen, int... keys) throws Exception {
-		Emulator.waitFor("screen " + screen, 20000, () -> Integer.valueOf(screen).equals(screen())
-				&& Integer.valueOf(0).equals(Emulator.get(instance(), "slideState")));
-		game.keys(keys);
-	}
-
-	private Object instance() throws Exception {
-		return game.get("app.game.GameScreen", "instance");
-	}
-
+public class StartTest extends PlatformerRun {
 	private Object text(String field) throws Exception {
 		return game.get("app.game.GameCanvas", field);
-	}
-
-	/** From the start to the main menu, choosing English on a first run. */
-	private void toMainMenu(boolean fresh) throws Exception {
-		start(fresh);
-		if (fresh)
-			at(1, FIRE);
-		at(3, FIRE);
-		at(2);
 	}
 
 	@Test
