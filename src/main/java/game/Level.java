@@ -1224,6 +1224,7 @@ public final class Level {
                     initRace(setupFirst, setupSecond, setupThird);
                     frameCount = 0;
                     finished = false;
+                    done = false;
                     racing = false;
                     paused = true;
                     owner.loadingMenu.dismissed = true;

@@ -42,6 +42,11 @@ public class RaceTest extends RacingRun {
 	 */
 	void race(int index, int opened) throws Exception {
 		start(true);
+		play(index, opened);
+	}
+
+	/** The same from the main menu of a running game. */
+	void play(int index, int opened) throws Exception {
 		mainItem(0);
 		waitScreen(20);
 		if (opened > 1) {
@@ -97,6 +102,19 @@ public class RaceTest extends RacingRun {
 		assertTrue(((slot[2] & 0xff) << 8 | slot[3] & 0xff) > 0);
 		// First place wins the first level and opens the next
 		assertEquals(place == 1 ? 2 : 1, slot[0]);
+	}
+
+	@Test
+	public void secondRaceOfASittingRuns() throws Exception {
+		race(0, 1);
+		e.press(RIGHT);
+		Emulator.waitFor("the finish", 60000, () -> (Boolean) Emulator.get(level(), "returning"));
+		e.release(RIGHT);
+		Emulator.waitFor("the main menu", 15000, () -> screen() == 4);
+		play(0, 1);
+		Emulator.pause(3000);
+		assertEquals(1, (int) (Integer) field("screenState"));
+		assertEquals(1, state());
 	}
 
 	@Test
