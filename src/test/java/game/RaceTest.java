@@ -36,16 +36,16 @@ public class RaceTest extends RacingRun {
 		return (Integer) e.get("game.Level", "state");
 	}
 
-	/**
-	 * Play, slot 1, the level at index in the list, then past the loading screen and the second
-	 * help page of the first levels into the race. opened levels are opened in slot 1 first.
-	 */
+	/** A first start of the game, then play from its main menu. */
 	void race(int index, int opened) throws Exception {
 		start(true);
 		play(index, opened);
 	}
 
-	/** The same from the main menu of a running game. */
+	/**
+	 * Play, slot 1, the level at index in the list, then past the loading screen and the second
+	 * help page of the first levels into the race. opened levels are opened in slot 1 first.
+	 */
 	void play(int index, int opened) throws Exception {
 		mainItem(0);
 		waitScreen(20);
