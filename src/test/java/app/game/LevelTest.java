@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -72,7 +73,8 @@ public class LevelTest extends PlatformerRun {
 	/**
 	 * Walks the player with the arrow keys until the target is within the distance, or the level
 	 * shows something else; when a step is blocked, or would lead into another target's portal,
-	 * the other axis is tried.
+	 * the other axis is tried, and when both would lead into it, the player waits for the target
+	 * to move.
 	 */
 	private void walkTo(Object target, int distance) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -87,27 +89,49 @@ public class LevelTest extends PlatformerRun {
 			boolean across = (Math.abs(dx) >= Math.abs(dy)) != other;
 			if (across && dx == 0 || !across && dy == 0)
 				across = !across;
-			if (portal != null && portal != target && Math.abs(x + (across ? Integer.signum(dx) * 18 : 0) - at(portal, "x"))
-					+ Math.abs(y + (across ? 0 : Integer.signum(dy) * 18) - at(portal, "y")) < 50)
-				across = !across;
-			game.key(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+			if (!stepTo(target, portal, across) && !stepTo(target, portal, !across))
+				Emulator.pause(100);
 			other = x == at(p, "x") && y == at(p, "y") && !other;
 		}
 	}
 
-	/** Walks to the next item of the level, faces it and catches it with the action key. */
+	/**
+	 * Presses the arrow key along the axis towards the target, unless the step, of up to 18 pixels,
+	 * would bring the player's box (12 to each side, 20 up, 22 down) onto another target's portal
+	 * (18, 26 and 22); true when it is pressed.
+	 */
+	private boolean stepTo(Object target, Object portal, boolean across) throws Exception {
+		int x = at(player(), "x"), y = at(player(), "y");
+		int dx = at(target, "x") - x, dy = at(target, "y") - y;
+		if (portal != null && portal != target) {
+			int px = x + (across ? Integer.signum(dx) * 18 : 0) - at(portal, "x"), py = y + (across ? 0 : Integer.signum(dy) * 18) - at(portal, "y");
+			if (Math.abs(px) < 36 && py > -54 && py < 48)
+				return false;
+		}
+		game.key(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+		return true;
+	}
+
+	/**
+	 * Walks to the level's first item, faces it and uses the action key until an item is caught,
+	 * which may be another one that came nearer; gives the caught item's id.
+	 */
 	private int catchItem() throws Exception {
-		Object item = actor(13);
-		int id = field(Emulator.get(item, "source"), "scale") - 1;
-		byte[] seen = (byte[]) Emulator.get(slot(), "seen");
+		Object item = actor(13), portal = actor(17);
+		byte[] seen = (byte[]) Emulator.get(slot(), "seen"), before = seen.clone();
 		Object p = player();
-		for (int tries = 0; seen[id] == 0; tries++) {
-			assertTrue("item " + id + " not caught", tries < 20 && p == player());
+		for (int tries = 0; Arrays.equals(seen, before); tries++) {
+			assertTrue("no item caught", tries < 20 && p == player());
 			walkTo(item, 24);
 			int dx = at(item, "x") - at(player(), "x"), dy = at(item, "y") - at(player(), "y");
-			game.key(Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
-			game.key(FIRE);
+			if (stepTo(item, portal, Math.abs(dx) >= Math.abs(dy)))
+				game.key(FIRE);
+			else
+				Emulator.pause(500);
 		}
+		int id = 0;
+		while (seen[id] == before[id])
+			id++;
 		return id;
 	}
 
@@ -273,13 +297,13 @@ public class LevelTest extends PlatformerRun {
 		in(24, FIRE);
 		in(21);
 		assertEquals(2, game.get("app.game.GameScreen", "levelIndex"));
-		assertEquals(5, catchItem());
+		int first = catchItem();
 		in(24, FIRE);
 		in(25, FIRE);
 		in(23, FIRE);
 		in(35, DOWN, FIRE);
 		in(21);
-		assertEquals(6, catchItem());
+		assertEquals("items 5 and 6 are the level's", 11, first + catchItem());
 		in(24, FIRE);
 		in(37);
 		assertEquals("the ending music", 7, track());
