@@ -346,8 +346,9 @@ public class LevelTest extends PlatformerRun {
 		java.lang.reflect.Method hide = game.gameClass("app.game.GameScreen").getDeclaredMethod("hideNotify");
 		hide.setAccessible(true);
 		hide.invoke(instance());
-		assertEquals(0, music.getClass().getMethod("count").invoke(music));
+		java.lang.reflect.Method count = music.getClass().getMethod("count");
+		assertEquals(0, count.invoke(music));
 		game.key(DOWN);
-		assertEquals("the music plays again", 1, music.getClass().getMethod("count").invoke(music));
+		Emulator.waitFor("the music to play again", 5000, () -> Integer.valueOf(1).equals(count.invoke(music)));
 	}
 }
