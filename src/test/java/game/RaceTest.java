@@ -113,7 +113,7 @@ public class RaceTest extends RacingRun {
 		Emulator.waitFor("the main menu", 15000, () -> screen() == 4);
 		play(0, 1);
 		Emulator.pause(3000);
-		assertEquals(1, (int) (Integer) field("screenState"));
+		assertEquals(1, field("screenState"));
 		assertEquals(1, state());
 	}
 
