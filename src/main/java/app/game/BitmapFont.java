@@ -205,9 +205,10 @@ public final class BitmapFont {
         }
 
         // Load the font descriptor (charset, glyph tables, metrics)
+        DataInputStream in = null;
         try {
             // Resources are looked up under "/a", the same as in readResource.
-            DataInputStream in = new DataInputStream(
+            in = new DataInputStream(
                     getClass().getResourceAsStream(
                             new StringBuffer(fontFileName.startsWith("/") ? "/a" : "/a/")
                                     .append(fontFileName)
@@ -260,6 +261,10 @@ public final class BitmapFont {
             // Exceptions are swallowed, so a bad descriptor leaves the tables partly loaded.
             System.gc();
         } catch (Exception ignored) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -396,13 +401,13 @@ public final class BitmapFont {
      * Appends "..." as the truncation indicator.
      */
     public final String truncateText(String text, int maxWidth) {
-        // The width of the ellipsis is reserved first. Characters are then kept while the running
-        // width stays within maxWidth.
+        // The width of the ellipsis is reserved first. Characters, each with its letter spacing,
+        // are then kept while the running width stays within maxWidth.
         if (maxWidth < measureWidth(text)) {
             int runningW = measureWidth("...");
             int lastIdx = 0;
             for (int i = 0; i < text.length(); i++) {
-                runningW += charAdvance(text.charAt(i));
+                runningW += charAdvance(text.charAt(i)) + letterSpacing;
                 if (maxWidth < runningW) break;
                 lastIdx++;
             }

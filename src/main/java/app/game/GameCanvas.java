@@ -484,9 +484,7 @@ public class GameCanvas extends Canvas implements GameData
 				}
 				else
 				{
-					// Unlike skipBytes, skip may advance fewer bytes than asked, and its return
-					// value is not checked.
-					is.skip(imageSize);
+					is.skipBytes(imageSize);
 				}
 			}
 		}

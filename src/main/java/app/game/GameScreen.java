@@ -430,7 +430,9 @@ public final class GameScreen
                     GameCanvas.sceneIndex = 0;
                     showTextMenu("Demo", 170, GameCanvas.demoMessage, GameCanvas.sceneIndex, 15, GameCanvas.demoUrl != null ? GameCanvas.commandText[10] : null, GameCanvas.commandText[2]);
                 } else if (status == 0) {
+                    // The main menu is built from nextScreen on the next frame.
                     nextScreen = 2;
+                    return;
                 } else if (status == 1) {
                     quitApp();
                 }

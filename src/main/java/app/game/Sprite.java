@@ -454,17 +454,17 @@ public final class Sprite {
     switch( direction ) {
       case DIR_RIGHT: {
         if( flipMethod == FRAME_ROTATE )
-          angle = 270;
+          angle = 5;
         break;
       }
 
       case DIR_DOWN: {
-        // The values 1 and 2 are passed to drawRegion as its transform for vertical and horizontal
-        // mirroring, while 90, 180 and 270 are used as they stand.
+        // The values are drawRegion's transforms: 1 and 2 mirror vertically and horizontally, and 5,
+        // 3 and 6 turn the frame 90, 180 and 270 degrees clockwise.
         if( flipMethod == FRAME_MIRROR_V )
           angle = 1;
         else if( flipMethod == FRAME_ROTATE )
-          angle = 180;
+          angle = 3;
         break;
       }
 
@@ -472,7 +472,7 @@ public final class Sprite {
         if( flipMethod == FRAME_MIRROR_H )
           angle = 2;
         else if( flipMethod == FRAME_ROTATE )
-          angle = 90;
+          angle = 6;
         break;
       }
     }
@@ -567,7 +567,7 @@ public final class Sprite {
       int v = variant < ( image & 0x7F ) ? variant : 0;
       Image img = images[ srcId + v ];
 
-      if( flipMethod == FRAME_MIRROR_H || flipMethod == FRAME_ROTATE || flipMethod == 8 ) {
+      if( flipMethod == FRAME_MIRROR_H || flipMethod == FRAME_MIRROR_V || flipMethod == FRAME_ROTATE || flipMethod == 8 ) {
         // dependendo da direcao, compensa soh o tamanho do source (srcWidth/srcHeight)
         switch( direction ) {
           case DIR_DOWN: {
@@ -729,10 +729,11 @@ public final class Sprite {
           sequencePos = 6;
           frame = -1;
 
-          // Path and delta sequences keep their timer, so the restart takes effect on the next
-          // tick.
+          // Path and delta sequences wait one tick, so the restart takes effect on the next tick.
           if( seq[ 1 ] != SEQUENCE_PATH && seq[ 1 ] != SEQUENCE_DELTA )
             frameTimer = 0;
+          else
+            frameTimer = 1;
 
           continue;
         }
@@ -818,8 +819,8 @@ public final class Sprite {
               clampVelocity( x, y );
 
               // Writes the next entry's time as distance over speed. Example: x 40 at speed 8 adds
-              // 5 ticks. This fails with a division by zero when both velocities are 0.
-              seq[ next ] = ( short )( seq[ sequencePos ] + ( velX != 0 ? x / velX : y / velY ) );
+              // 5 ticks. With both velocities 0 it adds nothing.
+              seq[ next ] = ( short )( seq[ sequencePos ] + ( velX != 0 ? x / velX : velY != 0 ? y / velY : 0 ) );
             }
 
             break;

@@ -334,7 +334,7 @@ public class TileMap {
         byte corners = cornerFlags[tileId];
         if (corners != 0) {
             // Two bits per tile quadrant: top-left, top-right, bottom-left, bottom-right
-            int localX = wrapIndex(pixelX - wrappedCol * TILE_SIZE, TILE_SIZE);
+            int localX = wrapIndex(pixelX + offsetX - wrappedCol * TILE_SIZE, TILE_SIZE);
             int localY = wrapIndex(pixelY - wrappedRow * TILE_SIZE, TILE_SIZE);
             // 18 is half of TILE_SIZE, which splits the tile into quadrants.
             if (localX < 18 && localY < 18) {

@@ -236,12 +236,15 @@ public final class TileMap2 extends TileMap {
         }
 
         // Cells are written shifted down by two per solid non-ladder cell seen so far (counting
-        // from the bottom), so each distance value lands below where it was counted.
-        this.distances[cellX][cellY + shift] = ((byte)count);
+        // from the bottom), so each distance value lands below where it was counted; one shifted
+        // past the bottom row is dropped.
+        if(cellY + shift < super.mapRows * 2) {
+          this.distances[cellX][cellY + shift] = ((byte)count);
+        }
         if(cellY == 0) {
           // On the top row the remaining shifted slots up to index 0 are filled with the final
           // count, so no cell above the first written one is left at zero.
-          int fill = cellY - 1;
+          int fill = Math.min(cellY - 1, super.mapRows * 2 - 1 - shift);
           while(fill + shift >= 0) {
             this.distances[cellX][fill + shift] = ((byte)count);
             --fill;
