@@ -782,7 +782,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				result = createScreen(0, parent);
 				MenuItem listItem = null;
-				for (int i = 0; i < langs.length; ++i)
+				for (int i = 0; i < langCount; ++i)
 				{
 					try
 					{
@@ -1304,8 +1304,8 @@ public class GameCanvas extends Canvas implements Runnable
 					continue;
 				}
 				// Readable languages are packed to the front of langs in their original order, so
-				// langCount counts them; entries past langCount keep their old values or null and
-				// are still walked by createScreen(3).
+				// langCount counts them; entries past langCount keep their old values or null, and
+				// createScreen(3) shows only the first langCount.
 				langs[langCount++] = langs[i];
 			}
 			// Read key/value pairs until the end of the file
@@ -1322,6 +1322,13 @@ public class GameCanvas extends Canvas implements Runnable
 				if ("demo".equals(key))
 					demo = true;
 			}
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			in.close();
 		}
 		catch (Exception e)
 		{

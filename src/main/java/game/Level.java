@@ -333,7 +333,7 @@ public final class Level {
                 skin++;
             }
             if (skin >= 6) {
-                skin = 0;
+                skin = player.imageOffset == 0 ? 1 : 0;
             }
             racers[i].imageOffset = skin++;
         }
@@ -944,11 +944,10 @@ public final class Level {
 
     public static final byte[] readBytes(DataInputStream in) throws Exception {
         short length;
-        // Lengths are signed shorts; a negative length makes the array creation throw. A single
-        // read may fill fewer bytes than asked.
+        // Lengths are signed shorts; a negative length makes the array creation throw.
         byte[] bytes = new byte[length = in.readShort()];
         if (length > 0) {
-            in.read(bytes);
+            in.readFully(bytes);
         }
         return bytes;
     }
@@ -1014,6 +1013,7 @@ public final class Level {
                     impactForceAlt = 70;
                     triggerSprite = null;
                     effectSprite = null;
+                    popupSprite = null;
                     flagSprites = null;
                     midAnim = -1;
                     loseAnim = -1;
@@ -1871,6 +1871,8 @@ public final class Level {
                     if (flagSprites[0].currentAnimIndex < 0) {
                         flagSprites[1].visible = false;
                         flagSprites[0].visible = false;
+                        Sprite.release(flagSprites[0].spriteIndex);
+                        Sprite.release(flagSprites[1].spriteIndex);
                         flagSprites = null;
                     } else if (flagSprites[0].currentAnimIndex != 2) {
                         flagSprites[0].setAnimation(2);

@@ -186,8 +186,8 @@ public final class MenuItem {
             int lineOffset = 0;
             int lineStep = Loader.getFontHeight(this.font) + 3;
 
-            for(int line = 0; line < ((String[])this.content).length; ++line) {
-               Loader.drawString(this.font, ((String[])this.content)[line], this.x, this.y + lineOffset, anchor);
+            for(int line = 0; line < this.itemIds.length; ++line) {
+               Loader.drawString(this.font, GameCanvas.strings[this.itemIds[line]], this.x, this.y + lineOffset, anchor);
                lineOffset += lineStep;
             }
             break;
@@ -229,11 +229,13 @@ public final class MenuItem {
          case 2:
          case 6:
             if (this.content instanceof Image) {
-               return ((Image)this.content).getHeight();
+               height += ((Image)this.content).getHeight();
+               break;
             }
 
             if (this.content instanceof Image[]) {
-               return ((Image[])this.content)[0].getHeight();
+               height += ((Image[])this.content)[0].getHeight();
+               break;
             }
 
             if (this.content instanceof MenuItem) {

@@ -443,7 +443,8 @@ public final class MenuList {
 
                     // computeVisibleCount is called at each step because the visible count depends
                     // on the heights from firstVisible onward.
-                    for (; selectedIndex < firstVisible; firstVisible--) {
+                    while (selectedIndex < firstVisible) {
+                        firstVisible--;
                         computeVisibleCount();
                     }
                 } else {
@@ -514,6 +515,8 @@ public final class MenuList {
     public final void updateLabels() {
         leftLabel = null;
         rightLabel = null;
+        leftIcon = null;
+        rightIcon = null;
         dirty = true;
 
         if (selectedItem != null) {
@@ -801,7 +804,7 @@ public final class MenuList {
         // thumb.
         if ((flags & 0x80) != 0
                 && ((lastIndex = items.lastIndexOf(items.lastElement())) > visibleCount
-                || (flags & 0x100) == 0
+                && (flags & 0x100) == 0
                 || ((totalHeight > listHeight) && ((flags & 0x100) != 0)))) {
 
             graphics.setColor(16777215);
@@ -825,8 +828,8 @@ public final class MenuList {
                 thumbY = padY + topHeight + bottomHeight
                         + (footerY - thumbHeight) * scrollOffset / (totalHeight - listHeight);
             } else {
-                // In item mode, lastIndex must be greater than visibleCount, or the division
-                // fails.
+                // In item mode, the bar is drawn only when lastIndex is greater than
+                // visibleCount.
                 thumbHeight = footerY / (lastIndex - visibleCount) + 1;
                 thumbY = padY + topHeight + bottomHeight
                         + scrollOffset * (footerY - footerY / (lastIndex - visibleCount))

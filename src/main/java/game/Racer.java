@@ -97,11 +97,11 @@ public final class Racer extends Sprite {
         this.y = y;
         this.posY = this.y << 8;
         this.visible = true;
+        this.speedLevels = track.pathNodes;
         this.speed = this.speedLevels[0];
         this.targetSpeed = this.speed;
         this.pendingFlags = 1;
         this.segmentIndex = 0;
-        this.speedLevels = track.pathNodes;
         if ((this.userData & 0x20) != 0) {
             this.steerLimit = track.triggerX / 3;
         } else {
@@ -957,7 +957,7 @@ public final class Racer extends Sprite {
                     int kickDiff = other.posY - this.posY;
                     other.applyKick(kickDiff, Level.impactForceAlt, this.speed, track.rangeMax);
                     if (Math.abs(kickDiff) >> 8 > 2) {
-                        this.userData |= 0x100;
+                        other.userData |= 0x100;
                         other.setAnimation(kickDiff > 0 ? 27 : 28);
                         other.skidding = false;
                         other.nitro = false;

@@ -16,7 +16,7 @@ public final class SoundPlayer implements PlayerListener
 
 	/**
 	 * Maps a sound id to its slot in sounds, or -1 when no sound was loaded for that id;
-	 * loadSounds sizes it for ids 0 and 1 only.
+	 * loadSounds sizes it for every id a byte can hold, 0 to 127.
 	 */
 	private static int[] soundIndex = null;
    //index should be the sound id;
@@ -269,7 +269,13 @@ public final class SoundPlayer implements PlayerListener
 					// startPlayer has already closed the player here, so the reference is just
 					// dropped.
 					playingSoundId = -1;
-					currentPlayer.removePlayerListener(listener);
+					try
+					{
+						currentPlayer.removePlayerListener(listener);
+					}
+					catch (final Exception e)
+					{
+					}
 					currentPlayer = null;
 
 				}
@@ -418,7 +424,7 @@ public final class SoundPlayer implements PlayerListener
 		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
 
 		sounds = new Object[count];
-		soundIndex = new int[2];
+		soundIndex = new int[128];
 		for (int i = 0; i < soundIndex.length; i++)
 			soundIndex[i] = -1;
 
@@ -472,8 +478,6 @@ public final class SoundPlayer implements PlayerListener
 
 					final byte soundId = dis.readByte();
 					new StringBuffer().append("Sound ID:").append(soundId).append(" maps to sound #").append(i).toString();
-					// Only ids 0 and 1 fit; any other id throws, and the catch drops the rest of
-					// that record.
 					soundIndex[soundId] = i;
 				}
 

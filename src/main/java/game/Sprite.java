@@ -256,26 +256,27 @@ public class Sprite {
          int originY = offsetY + this.y;
          this.direction = this.computeDirection();
          int transform = 0;
-         // Header byte 0 is the frame type. It decides which directions turn or flip the drawing.
+         // Header byte 0 is the frame type. It decides which directions turn or flip the drawing,
+         // as drawRegion's transforms: 1 and 2 mirror, 5, 3 and 6 turn 90, 180 and 270 degrees.
          int frameType = this.frames[this.variant][0];
          switch(this.direction) {
          case 1:
             if (frameType == 4) {
-               transform = 270;
+               transform = 5;
             }
             break;
          case 2:
             if (frameType == 3) {
                transform = 1;
             } else if (frameType == 4) {
-               transform = 180;
+               transform = 3;
             }
             break;
          case 3:
             if (frameType == 2) {
                transform = 2;
             } else if (frameType == 4) {
-               transform = 90;
+               transform = 6;
             }
          }
 
@@ -326,6 +327,7 @@ public class Sprite {
 
             switch(frameType) {
             case 2:
+            case 3:
             case 4:
             case 8:
                switch(this.direction) {
@@ -491,9 +493,11 @@ public class Sprite {
                stepY = anim[this.animPos++];
             }
 
+            // Only flagged and type 4 steps set the frame, but every step holds its slot.
             if ((anim[1] & 16) > 0 || anim[1] == 4) {
-               this.variant = anim[this.animPos++];
+               this.variant = anim[this.animPos];
             }
+            ++this.animPos;
 
             // Type 2 frames facing 3 negate the step's x, so one step list serves both facings.
             if (this.frames[this.variant][0] == 2 && this.computeDirection() == 3) {
@@ -580,6 +584,7 @@ public class Sprite {
          this.maskIndex = source.maskIndex;
          this.imageOffset = source.imageOffset;
          this.frames = source.frames;
+         this.bigMask = source.bigMask;
          this.visible = source.visible;
          this.x = source.x;
          this.y = source.y;

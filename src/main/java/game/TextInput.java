@@ -174,7 +174,8 @@ public final class TextInput
             backspaceHandled = cursor != 0;
             if (!backspaceHandled)
                return false;
-            if (cursor > 0)
+            // A pending character is removed in its own slot.
+            if (cursor > 0 && repeatCount == 0)
 					--cursor;
 				buffer[cursor] = '.';
 				repeatCount = 0;

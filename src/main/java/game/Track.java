@@ -1369,15 +1369,15 @@ public final class Track {
 			int action = (trigColX >> 24) & 0xff;
 
 			// The low 6 bits are the height in tiles and the next 6 the width, so 0x0083 gives
-			// height 3, width 2. This word was read as unsigned 16 bits, which leaves bit 31 free
-			// to mark a fired trigger.
+			// height 3, width 2, and any of the top four bits makes the trigger fire once. This
+			// word was read as unsigned 16 bits, which leaves bit 31 free to mark a fired trigger.
 			int trigH = trigFlag & 0x3f;
 			int trigW = (trigFlag & 0xfc0) >> 6;
 			int trigOnce = trigFlag >> 12;
 			if (action >= 0 && column >= trigX && row >= trigY
 					&& column < trigX + trigW && row < trigY + trigH) {
 
-				if ((trigOnce & 0x80000000) != 0) {
+				if (trigOnce != 0) {
 
 					data[index - 1] |= 0x80000000;
 
