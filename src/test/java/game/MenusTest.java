@@ -112,7 +112,8 @@ public class MenusTest extends RacingRun {
 		keys(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
 		keys('2', '2');
 		Emulator.pause(1200);
-		keys('3');
+		// Backspace takes back only the character still being chosen
+		keys('3', RIGHT_SOFT, '3');
 		Emulator.pause(1200);
 		keys(LEFT_SOFT);
 		waitScreen(16);

@@ -127,6 +127,30 @@ public class PlayTest extends RacingRun {
 		return ((int[]) e.get("game.SoundPlayer", "soundIndex"))[id];
 	}
 
+	@Test
+	public void soundRecordsMapEveryIdTheyName() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeShort(2);
+		// a tone for ids 0 and 45, then one for id 1
+		for (int[] ids : new int[][] { { 0, 45 }, { 1 } }) {
+			out.writeByte(5);
+			out.writeByte(60);
+			out.writeShort(100);
+			out.writeByte(50);
+			out.writeShort(ids.length);
+			for (int id : ids)
+				out.writeByte(id);
+			out.writeShort(0);
+		}
+		SoundPlayer.loadSounds(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+		java.lang.reflect.Field index = SoundPlayer.class.getDeclaredField("soundIndex");
+		index.setAccessible(true);
+		int[] slots = (int[]) index.get(null);
+		assertEquals(0, slots[45]);
+		assertEquals(1, slots[1]);
+	}
+
 	/** Needs a sound device: .ci/run gives one to a machine that has none. */
 	@Test
 	public void musicFollowsTheScreensAndTheSoundLevel() throws Exception {

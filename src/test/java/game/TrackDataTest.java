@@ -1,16 +1,19 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
 /**
- * The track's tile layers and the opponents' waypoints, as read from /b/b<id> and /b/sec<id>.
+ * The track's tile layers and the opponents' waypoints, as read from /b/b<id> and /b/sec<id>, and
+ * the level's arrays, cars and animations built from them.
  */
 public class TrackDataTest {
 	static DataInputStream stream(ByteArrayOutputStream bytes) {
@@ -81,5 +84,32 @@ public class TrackDataTest {
 		// a track of several laps starts its waypoints in the last lap, as its sprites
 		CellBlock.setBounds(1000, 2000);
 		assertEquals(2096, set[2].start);
+	}
+
+	@Test
+	public void levelArraysCarsAndAnimationStepsReadWhole() throws Exception {
+		// a stream that hands over one byte a read still fills the array
+		InputStream slow = new ByteArrayInputStream(new byte[] { 0, 3, 1, 2, 3 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Level.readBytes(new DataInputStream(slow)));
+		Sprite.initSprites(1);
+		Sprite template = Sprite.sprites[0] = new Sprite();
+		template.frames = new byte[][] { new byte[5] };
+		// two velocity steps of four shorts (timer, dx, dy, frame) that do not set the frame
+		template.animations = new short[][] { { 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0 } };
+		// a car placed on a track takes that track's speeds
+		Racer car = new Racer(0, true, -1, 0, null);
+		Track track = new Track();
+		track.pathNodes = new short[] { 300, 200, 100, 50 };
+		car.placeAt(track, 100, 50);
+		assertEquals(300, car.speed);
+		template.setAnimation(0);
+		template.animate();
+		assertEquals(2, template.dx);
+		assertEquals(0, template.dy);
+		assertEquals(-1, template.currentAnimIndex);
 	}
 }

@@ -193,6 +193,23 @@ public class LevelTest extends PlatformerRun {
 	}
 
 	@Test
+	public void aMapWithSolidGroundInItsBottomRowBuildsItsGrids() throws Exception {
+		TileMap2 map = new TileMap2(240, 320);
+		map.mapCols = 1;
+		map.mapRows = 2;
+		// an open tile above a tile whose four cells are solid
+		map.tileIds = new byte[] { 0, 1 };
+		map.tileFlags = new byte[2];
+		map.cornerFlags = new byte[] { 0, (byte) 0xFF };
+		java.lang.reflect.Method build = TileMap2.class.getDeclaredMethod("buildGrids");
+		build.setAccessible(true);
+		build.invoke(map);
+		byte[][] distances = (byte[][]) Emulator.get(map, "distances");
+		assertArrayEquals(new byte[] { 2, 2, 2, 2 }, distances[0]);
+		assertEquals(3, ((byte[][]) Emulator.get(map, "cellStates"))[1][0]);
+	}
+
+	@Test
 	public void catchingTheLevelsItemsEndsItStoresProgressAndOpensTheNext() throws Exception {
 		clearFirstLevel();
 		assertEquals("the picker moves on to the next level", 1, game.get("app.game.GameScreen", "selected"));

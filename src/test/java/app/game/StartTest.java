@@ -33,6 +33,11 @@ public class StartTest extends PlatformerRun {
 		assertArrayEquals(new byte[] { 1 }, Emulator.record(STORE, 1));
 		assertEquals("0", new String(Emulator.record(STORE, 2)));
 		assertEquals(0, Emulator.get(instance(), "menuIndex"));
+		// a title cut for a menu fits it, the letter spacing counted
+		Object font = ((Object[]) text("fonts"))[0];
+		font.getClass().getField("letterSpacing").setInt(font, 3);
+		String cut = (String) font.getClass().getMethod("truncateText", String.class, int.class).invoke(font, "Hauptmenü und mehr", 60);
+		assertTrue(cut, cut.endsWith("...") && (Integer) font.getClass().getMethod("measureWidth", String.class).invoke(font, cut) <= 60);
 
 		// the sections of the text files: up to the next header, trailing blank lines dropped
 		Object loader = game.gameClass("app.game.ScreenLoader").getConstructor(String.class).newInstance("lang.txt");
