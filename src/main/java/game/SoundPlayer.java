@@ -504,7 +504,8 @@ public final class SoundPlayer implements PlayerListener
 
 				new StringBuffer().append("getLeveL: ").append(level).toString();
 
-				if (level != volume + 1)
+				// With no level chosen the player's own level stays.
+				if (volume >= 0 && level != volume + 1)
 					v.setLevel(volume + 1);
 			}
 		}
