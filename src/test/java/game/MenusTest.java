@@ -19,6 +19,10 @@ public class MenusTest extends RacingRun {
 		Emulator.wipe();
 		launch();
 		waitScreen(3);
+		// a language row is as high as its icon and the space above it
+		Object row = ((Vector<?>) Emulator.get(field("currentScreen"), "items")).get(0);
+		Object icon = ((Object[]) Emulator.get(row, "content"))[0];
+		assertEquals((Integer) icon.getClass().getMethod("getHeight").invoke(icon) + 5, row.getClass().getMethod("getHeight").invoke(row));
 		keys(FIRE);
 		waitScreen(12);
 		// No leaves the sound off
@@ -57,6 +61,9 @@ public class MenusTest extends RacingRun {
 		waitScreen(2);
 		Vector<?> items = (Vector<?>) Emulator.get(field("currentScreen"), "items");
 		assertEquals(string(25) + ": 1.0.0", Emulator.get(items.lastElement(), "content"));
+		// the text fits, so no scrollbar is drawn at the right edge
+		Emulator.pause(300);
+		assertEquals(0, e.screen().getRGB(236, 200) & 0xFFFFFF);
 	}
 
 	@Test
