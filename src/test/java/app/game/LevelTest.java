@@ -72,13 +72,13 @@ public class LevelTest extends PlatformerRun {
 
 	/**
 	 * Walks the player with the arrow keys until the target is within the distance, or the level
-	 * shows something else; when a step is blocked, or would lead into another target's portal,
-	 * the other axis is tried, and when both would lead into it, the player waits for the target
-	 * to move.
+	 * shows something else. When the step towards the target is blocked, or would lead into
+	 * another target's portal, the player goes along the obstacle, on the other axis and first
+	 * towards the target, turning back at the obstacle's end, until that step is free again.
 	 */
 	private void walkTo(Object target, int distance) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		boolean other = false;
+		int side = 0;
 		Object p = player(), portal = actor(17);
 		while (true) {
 			int x = at(p, "x"), y = at(p, "y");
@@ -86,29 +86,41 @@ public class LevelTest extends PlatformerRun {
 			if (Math.abs(dx) + Math.abs(dy) <= distance || p != player() || sub() != 21)
 				return;
 			assertTrue("walk to " + at(target, "x") + "," + at(target, "y") + " from " + x + "," + y, System.currentTimeMillis() < end);
-			boolean across = (Math.abs(dx) >= Math.abs(dy)) != other;
-			if (across && dx == 0 || !across && dy == 0)
-				across = !across;
-			if (!stepTo(target, portal, across) && !stepTo(target, portal, !across))
+			boolean across = Math.abs(dx) >= Math.abs(dy);
+			if (stepTo(target, portal, across) && (x != at(p, "x") || y != at(p, "y"))) {
+				side = 0;
+				continue;
+			}
+			if (side == 0)
+				side = across ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT);
+			x = at(p, "x");
+			y = at(p, "y");
+			if (!step(side, target, portal))
 				Emulator.pause(100);
-			other = x == at(p, "x") && y == at(p, "y") && !other;
+			else if (x == at(p, "x") && y == at(p, "y"))
+				side = side == LEFT ? RIGHT : side == RIGHT ? LEFT : side == UP ? DOWN : UP;
 		}
 	}
 
-	/**
-	 * Presses the arrow key along the axis towards the target, unless the step, of up to 18 pixels,
-	 * would bring the player's box (12 to each side, 20 up, 22 down) onto another target's portal
-	 * (18, 26 and 22); true when it is pressed.
-	 */
+	/** Presses the arrow key along the axis towards the target, as step does. */
 	private boolean stepTo(Object target, Object portal, boolean across) throws Exception {
-		int x = at(player(), "x"), y = at(player(), "y");
-		int dx = at(target, "x") - x, dy = at(target, "y") - y;
+		int dx = at(target, "x") - at(player(), "x"), dy = at(target, "y") - at(player(), "y");
+		return step(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), target, portal);
+	}
+
+	/**
+	 * Presses the arrow key, unless its step, of up to 18 pixels, would bring the player's box (12
+	 * to each side, 20 up, 22 down) onto another target's portal (18, 26 and 22); true when it is
+	 * pressed.
+	 */
+	private boolean step(int key, Object target, Object portal) throws Exception {
 		if (portal != null && portal != target) {
-			int px = x + (across ? Integer.signum(dx) * 18 : 0) - at(portal, "x"), py = y + (across ? 0 : Integer.signum(dy) * 18) - at(portal, "y");
+			int px = at(player(), "x") + (key == LEFT ? -18 : key == RIGHT ? 18 : 0) - at(portal, "x");
+			int py = at(player(), "y") + (key == UP ? -18 : key == DOWN ? 18 : 0) - at(portal, "y");
 			if (Math.abs(px) < 36 && py > -54 && py < 48)
 				return false;
 		}
-		game.key(across ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN));
+		game.key(key);
 		return true;
 	}
 
