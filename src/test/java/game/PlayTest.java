@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -129,8 +132,8 @@ public class PlayTest extends RacingRun {
 
 	@Test
 	public void soundRecordsMapEveryIdTheyName() throws Exception {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(2);
 		// a tone for ids 0 and 45, then one for id 1
 		for (int[] ids : new int[][] { { 0, 45 }, { 1 } }) {
@@ -143,8 +146,8 @@ public class PlayTest extends RacingRun {
 				out.writeByte(id);
 			out.writeShort(0);
 		}
-		SoundPlayer.loadSounds(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
-		java.lang.reflect.Field index = SoundPlayer.class.getDeclaredField("soundIndex");
+		SoundPlayer.loadSounds(TrackDataTest.stream(bytes));
+		Field index = SoundPlayer.class.getDeclaredField("soundIndex");
 		index.setAccessible(true);
 		int[] slots = (int[]) index.get(null);
 		assertEquals(0, slots[45]);

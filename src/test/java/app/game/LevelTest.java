@@ -93,8 +93,6 @@ public class LevelTest extends PlatformerRun {
 			}
 			if (side == 0)
 				side = across ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT);
-			x = at(p, "x");
-			y = at(p, "y");
 			if (!step(side, target, portal))
 				Emulator.pause(100);
 			else if (x == at(p, "x") && y == at(p, "y"))
