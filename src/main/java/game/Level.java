@@ -265,10 +265,10 @@ public final class Level {
             popupSprite.setAnimation(popupIndex == 0 ? 0 : 2);
             popupSprite.animate();
             popupTimer = challengeLimit > 0 ? enterTimer : (racerCount + 1) * 7;
-            // The popup must last at least as long as its table entry, so the entry delay is
+            // The popup must last at least until its close time, so the entry delay is
             // stretched by the same amount to keep them in step.
-            if (popupTimer < Tables.sizes[popupIndex]) {
-                int extra = Tables.sizes[popupIndex] - popupTimer + 1;
+            if (popupTimer < Tables.popupCloseTimes[popupIndex]) {
+                int extra = Tables.popupCloseTimes[popupIndex] - popupTimer + 1;
                 popupTimer += extra;
                 enterTimer += extra;
             }
@@ -1783,10 +1783,10 @@ public final class Level {
             }
         }
         if (popupSprite != null && popupSprite.visible) {
-            // The popup switches to its second animation when the countdown reaches its table
-            // size, then slides out with growing speed and hides 16 frames after zero.
-            if (--popupTimer == Tables.sizes[popupIndex]) {
-                popupSprite.setAnimation(Tables.steps[popupIndex]);
+            // The popup switches to its closing animation when the countdown reaches its close
+            // time, then slides out with growing speed and hides 16 frames after zero.
+            if (--popupTimer == Tables.popupCloseTimes[popupIndex]) {
+                popupSprite.setAnimation(Tables.popupCloseAnimations[popupIndex]);
             }
             if (popupTimer < -2) {
                 popupX += popupSpeed;

@@ -2,28 +2,19 @@ package game;
 
 public interface Tables {
 
-
-
-
    /**
-    * The values are 6 and 11.
+    * The popup timer value at which each of the two popups starts its closing animation, so also
+    * the shortest time a popup is shown.
     */
-   static final int[] sizes ={
+   static final int[] popupCloseTimes ={
 			6,
 			11
 		};
 
-
-
-
-
-
-
-
 	/**
-	 * The values are 1 and 3.
+	 * The closing animation of each of the two popups.
 	 */
-	static final int[] steps =
+	static final int[] popupCloseAnimations =
 	{
 	1, 3
 	};
