@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable
 				MenuList list = createScreen(0, parent);
 				// Sound level selector
 				MenuItem newItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
-				newItem.bgImageIndex = 18;
+				newItem.labelId = 18;
 				newItem.action = 8;
 				newItem.contentIndex = getSetting(0);
 				list.addPositionedItem(newItem, newItem.action);
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable
 					for (int i = 0; i < GameCanvas.langCount; ++i)
 						ii[i] = 12;
 					MenuItem entry = new MenuItem(0, ii, null);
-					entry.bgImageIndex = 11;
+					entry.labelId = 11;
 					entry.action = 10;
 					entry.contentIndex = GameCanvas.langIndex;
 					list.addPositionedItem(entry, entry.action);

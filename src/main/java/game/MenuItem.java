@@ -13,7 +13,7 @@ public final class MenuItem {
    public Object content;
    public int[] itemIds = null;
    public int contentIndex;
-   public int bgImageIndex;
+   public int labelId;
    public int iconIndex = -1;
    public boolean selected;
    public int font;
@@ -25,7 +25,7 @@ public final class MenuItem {
    /**
     * -789 marks "no override". Any other value replaces the anchor passed to paint.
     */
-   public int clipY = -789;
+   public int fixedAnchor = -789;
    public int imageIndex = 0;
 
    public MenuItem(int type, int[] itemIds, Object content) {
@@ -64,7 +64,7 @@ public final class MenuItem {
       }
 
       this.content = content;
-      this.bgImageIndex = -1;
+      this.labelId = -1;
    }
 
    private void applyTypeDefaults(int type) {
@@ -83,17 +83,17 @@ public final class MenuItem {
    }
 
    public final void paint(Graphics g, int anchor) {
-      if (this.clipY != -789) {
-         anchor = this.clipY;
+      if (this.fixedAnchor != -789) {
+         anchor = this.fixedAnchor;
       }
 
       int titleOffset = 0;
-      // bgImageIndex selects a title string drawn in font 1. Everything below is shifted down by
+      // labelId selects a title string drawn in font 1. Everything below is shifted down by
       // the title height, and the translate at the end must undo it.
-      if (this.bgImageIndex != -1) {
+      if (this.labelId != -1) {
          titleOffset = Loader.getFontHeight(1) + 3;
-         if (GameCanvas.strings != null && GameCanvas.strings[this.bgImageIndex] != null) {
-            Loader.drawString(1, GameCanvas.strings[this.bgImageIndex], this.x, this.y, anchor);
+         if (GameCanvas.strings != null && GameCanvas.strings[this.labelId] != null) {
+            Loader.drawString(1, GameCanvas.strings[this.labelId], this.x, this.y, anchor);
          }
 
          g.translate(0, titleOffset);
@@ -196,7 +196,7 @@ public final class MenuItem {
          }
       }
 
-      if (this.bgImageIndex != -1) {
+      if (this.labelId != -1) {
          g.translate(0, -titleOffset);
       }
 
@@ -219,7 +219,7 @@ public final class MenuItem {
     */
    public final int getHeight() {
       int height = 0;
-      if (this.bgImageIndex != -1) {
+      if (this.labelId != -1) {
          height += Loader.getFontHeight(1) + 3;
       }
 

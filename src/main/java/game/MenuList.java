@@ -524,11 +524,11 @@ public final class MenuList {
                 if (rightSoftKey.type == 4) {
                     // For type 4, value must be an Image and labelId must be a valid index.
                     rightIcon = (Image) rightSoftKey.content;
-                    rightLabel = GameCanvas.strings[rightSoftKey.bgImageIndex];
+                    rightLabel = GameCanvas.strings[rightSoftKey.labelId];
                 } else if (rightSoftKey.iconIndex > -1) {
                     rightIcon = GMIDlet.images[rightSoftKey.iconIndex];
-                    if (rightSoftKey.bgImageIndex >= 0) {
-                        rightLabel = GameCanvas.strings[rightSoftKey.bgImageIndex];
+                    if (rightSoftKey.labelId >= 0) {
+                        rightLabel = GameCanvas.strings[rightSoftKey.labelId];
                     } else {
                         rightLabel = GameCanvas.strings[15];
                     }
@@ -536,12 +536,12 @@ public final class MenuList {
             }
             if (leftSoftKey != null) {
                 if (leftSoftKey.type == 4) {
-                    leftLabel = GameCanvas.strings[leftSoftKey.bgImageIndex];
+                    leftLabel = GameCanvas.strings[leftSoftKey.labelId];
                     leftIcon = (Image) leftSoftKey.content;
                 } else if (leftSoftKey.iconIndex > -1) {
                     leftIcon = GMIDlet.images[leftSoftKey.iconIndex];
-                    if (leftSoftKey.bgImageIndex >= 0) {
-                        leftLabel = GameCanvas.strings[leftSoftKey.bgImageIndex];
+                    if (leftSoftKey.labelId >= 0) {
+                        leftLabel = GameCanvas.strings[leftSoftKey.labelId];
                     } else {
                         leftLabel = GameCanvas.strings[15];
                     }
@@ -551,7 +551,7 @@ public final class MenuList {
                     if (selectedItem.content instanceof String
                             || selectedItem.content instanceof MenuItem
                             || selectedItem.itemIds != null) {
-                        if (selectedItem.bgImageIndex != -1) {
+                        if (selectedItem.labelId != -1) {
                             leftLabel = GameCanvas.strings[16];
                         } else {
                             leftLabel = GameCanvas.strings[15];
