@@ -236,9 +236,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void drawSelection(Graphics g, int actionData, MenuList listItem, MenuItem item, boolean addBg)
 	{
-		// offsetX holds the screen code set by createScreen, so the highlight is drawn only on the
-		// language screen (3).
-		if (listItem.offsetX == 3 && addBg)
+		// The highlight is drawn only on the language screen (screen code 3).
+		if (listItem.screenCode == 3 && addBg)
 		{
 			int x = 0;
 			int c = g.getColor();
@@ -965,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 		}
 		if (result != null)
-			result.offsetX = screenCode;
+			result.screenCode = screenCode;
 		return result;
 	}
 
@@ -1016,7 +1015,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				saveGame();
 				MenuList screen = (MenuList) selectedItem.content;
-				if (screen.offsetX == 4)
+				if (screen.screenCode == 4)
 					onScreenChanged(mainMenu);
 				else
 					onScreenChanged(screen);

@@ -207,7 +207,7 @@ public class GameScreen extends GameCanvas
 			case 10:
 			{
 				list = createScreen(0, parent);
-				if (parent.offsetX == 20)
+				if (parent.screenCode == 20)
 					savedSlot = parent.selectedIndex;
 				byte[] data = slot();
 				for (int i = 0; i < data[0] && i < levelNames.length; i++)
@@ -284,7 +284,7 @@ public class GameScreen extends GameCanvas
 				return super.createScreen(screenCode, parent);
 		}
 		list.reset();
-		list.offsetX = screenCode;
+		list.screenCode = screenCode;
 		return list;
 	}
 
@@ -293,7 +293,7 @@ public class GameScreen extends GameCanvas
 		if (selectedItem != null && selectedItem.action == 12)
 		{
 			// Play: from the level choice start the chosen level, else choose a slot first
-			if (currentMenu.offsetX == 10)
+			if (currentMenu.screenCode == 10)
 			{
 				levelIndex = currentMenu.selectedIndex;
 				tick = levelTicks[levelIndex];

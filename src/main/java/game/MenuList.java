@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuList {
-    public int offsetX;
+    public int screenCode;
 
     public int flags;
 

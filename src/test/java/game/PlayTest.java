@@ -34,7 +34,7 @@ public class PlayTest extends RacingRun {
 		assertEquals(1, field("savedSlot"));
 		// The first level (tick 1) shows a second help page first
 		e.key(FIRE);
-		Emulator.waitFor("the second help page", 5000, () -> (Integer) Emulator.get(field("currentScreen"), "offsetX") == 6611);
+		Emulator.waitFor("the second help page", 5000, () -> (Integer) Emulator.get(field("currentScreen"), "screenCode") == 6611);
 		e.key(FIRE);
 		Emulator.waitFor("the race", 5000, () -> (Integer) field("screenState") == 1);
 	}

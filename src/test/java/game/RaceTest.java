@@ -61,7 +61,7 @@ public class RaceTest extends RacingRun {
 		e.key(FIRE);
 		Emulator.waitFor("the level", 15000, () -> level() != null && (Boolean) Emulator.get(level(), "paused"));
 		e.key(FIRE);
-		Emulator.waitFor("the second help page", 5000, () -> (Integer) Emulator.get(field("currentScreen"), "offsetX") == 6611);
+		Emulator.waitFor("the second help page", 5000, () -> (Integer) Emulator.get(field("currentScreen"), "screenCode") == 6611);
 		e.key(FIRE);
 		Emulator.waitFor("the race", 5000, () -> (Integer) field("screenState") == 1 && !(Boolean) Emulator.get(level(), "paused"));
 	}

@@ -6,7 +6,7 @@ import wrapper.Emulator;
 
 /**
  * Runs the racing game in MicroEmulator for a test. Menu screens are told apart by their screen
- * code (MenuList.offsetX).
+ * code (MenuList.screenCode).
  */
 public abstract class RacingRun {
 	static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -42,7 +42,7 @@ public abstract class RacingRun {
 	/** The code of the menu shown, or -1 when none is shown or keys do not reach it yet. */
 	int screen() throws Exception {
 		Object list = canvas() == null || (Integer) field("runState") != 3 ? null : field("currentScreen");
-		return list == null ? -1 : (Integer) Emulator.get(list, "offsetX");
+		return list == null ? -1 : (Integer) Emulator.get(list, "screenCode");
 	}
 
 	void waitScreen(final int code) throws Exception {
