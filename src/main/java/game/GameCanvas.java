@@ -234,24 +234,23 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 	}
 
-	public void drawSelection(Graphics g, int actionData, MenuList listItem, MenuItem item, boolean addBg)
+	public void drawSelection(Graphics g, int anchor, MenuList list, MenuItem item, boolean highlighted)
 	{
 		// The highlight is drawn only on the language screen (screen code 3).
-		if (listItem.screenCode == 3 && addBg)
+		if (list.screenCode == 3 && highlighted)
 		{
 			int x = 0;
-			int c = g.getColor();
-			int offsetY = 0;
+			int color = g.getColor();
 			int h = item.getHeight() + 2;
-			// Bit 1 of actionData moves the highlight half a screen to the left.
-			if ((actionData & 1) != 0)
+			// A horizontally centred anchor moves the highlight half a screen to the left.
+			if ((anchor & Graphics.HCENTER) != 0)
 				x -= width >> 1;
 			// Draw a selection background (fill first, then draw outline)
 			g.setColor(0x27543B);
 			g.fillRect(x + 4, item.y - 2, width - 8, h);
 			g.setColor(0x4D996D);
 			g.drawRect(x + 4, item.y - 2, width - 8, h);
-			g.setColor(c);
+			g.setColor(color);
 		}
 	}
 
