@@ -73,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/** The main menu of the application */
 	public MenuList				mainMenu;
 	/** The menu shown when the game is paused */
-	public MenuList				settingsScreen;
+	public MenuList				pauseMenu;
 	/** Array of user settings stored in a local record (index 0 is the sound level) */
 	public static int[]			settings			= new int[] { 0, 1, 0 };
 	/** Sound level used when sound is switched on (0 means level 2) */
@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				SoundPlayer.enabled = false;
 				// The music restart is not scheduled while the pause menu is open.
-				if (currentScreen != settingsScreen)
+				if (currentScreen != pauseMenu)
 				{
 					// Let the game loop restart the sound
 					wakeTime = System.currentTimeMillis();
@@ -508,8 +508,8 @@ public class GameCanvas extends Canvas implements Runnable
 							// Switch back to the menu loop and show the pause menu
 							runState = 3;
 							gameState.pause();
-							settingsScreen.reset();
-							onScreenChanged(settingsScreen);
+							pauseMenu.reset();
+							onScreenChanged(pauseMenu);
 							if (!firstPause)
 							{
 								SoundPlayer.stopAll();
@@ -870,24 +870,24 @@ public class GameCanvas extends Canvas implements Runnable
 			// Pause menu
 			case 9:
 			{
-				settingsScreen = new MenuList(width, height, GameCanvas.theme, null);
-				settingsScreen.alignment = 17;
-				settingsScreen.padX = (settingsScreen.itemWidth >> 1) + 5;
+				pauseMenu = new MenuList(width, height, GameCanvas.theme, null);
+				pauseMenu.alignment = 17;
+				pauseMenu.padX = (pauseMenu.itemWidth >> 1) + 5;
 				MenuItem newItem = new MenuItem(0, 17);
-				settingsScreen.addPositionedItem(newItem, 16);
+				pauseMenu.addPositionedItem(newItem, 16);
 				if (!GameCanvas.fullGame)
 				{
 					newItem = new MenuItem(0, 68);
-					settingsScreen.addPositionedItem(newItem, 17);
+					pauseMenu.addPositionedItem(newItem, 17);
 				}
 				MenuItem entry = new MenuItem(0, 3);
-				settingsScreen.addPositionedItem(entry, 7);
+				pauseMenu.addPositionedItem(entry, 7);
 				entry = new MenuItem(0, 7);
-				settingsScreen.addPositionedItem(entry, 13);
+				pauseMenu.addPositionedItem(entry, 13);
 				entry = new MenuItem(0, 13);
-				settingsScreen.addPositionedItem(entry, 5);
-				settingsScreen.reset();
-				result = settingsScreen;
+				pauseMenu.addPositionedItem(entry, 5);
+				pauseMenu.reset();
+				result = pauseMenu;
 				break;
 			}
 			case 12:
