@@ -22,7 +22,7 @@ public class GameScreen extends GameCanvas
 	/** Section 5: one name a level offered in the level choice */
 	public static String[]		levelNames;
 	/** The trick table, 9 shorts a trick */
-	public static short[]		spriteData;
+	public static short[]		trickTable;
 	/** Landings per trick; the level allocates it */
 	public static byte[]		trickLevels;
 	/** 1 where a trick is unlocked */
@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas
 			SoundPlayer.loadSounds(in);
 			in.close();
 			in = open("/b/gd");
-			spriteData = Level.readShorts(in);
+			trickTable = Level.readShorts(in);
 			trickActive = Level.readBytes(in);
 			riderSkins = Level.readBytes(in);
 			rankSpriteId = in.readUnsignedByte();

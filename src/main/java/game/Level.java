@@ -111,7 +111,7 @@ public final class Level {
     public int pullLimit;
     public int elapsedTicks;
     public short unlockCount;
-    public short altTrack;
+    public short altTrick;
     public short baseValue;
     public boolean swinging;
     public boolean leftActive;
@@ -972,7 +972,7 @@ public final class Level {
                     loaded = true;
                     hitFlag = false;
                     if (GameScreen.trickLevels == null) {
-                        GameScreen.trickLevels = new byte[GameScreen.spriteData.length / 9];
+                        GameScreen.trickLevels = new byte[GameScreen.trickTable.length / 9];
                     }
                     if (scripts == null) {
                         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/b/scpt"));
@@ -1513,7 +1513,7 @@ public final class Level {
             if (swingPhase == 8) {
                 swingPhase = 2;
                 // Each trick's animation is stored at offset 8 of its nine-short record.
-                short trickAnim = GameScreen.spriteData[selectedIndex * 9 + 8];
+                short trickAnim = GameScreen.trickTable[selectedIndex * 9 + 8];
                 player.setAnimation(trickAnim);
                 trickTicks = 0;
             }
@@ -2359,18 +2359,18 @@ public final class Level {
         swinging = true;
         int offsetIndex;
         String tag;
-        // Each trick occupies nine shorts in spriteData; an index past the table leaves the angles
+        // Each trick occupies nine shorts in trickTable; an index past the table leaves the angles
         // from the previous trick and gives an empty label.
-        if ((offsetIndex = (alternate ? altTrack : (short) selectedIndex) * 9) < GameScreen.spriteData.length) {
+        if ((offsetIndex = (alternate ? altTrick : (short) selectedIndex) * 9) < GameScreen.trickTable.length) {
             offsetIndex++;
-            minAngle = GameScreen.spriteData[offsetIndex++];
-            maxAngle = GameScreen.spriteData[offsetIndex++];
+            minAngle = GameScreen.trickTable[offsetIndex++];
+            maxAngle = GameScreen.trickTable[offsetIndex++];
             offsetIndex++;
             unlockCount = 7;
             offsetIndex++;
             tag = GameScreen.trickNames[selectedIndex];
             // damping digits packed as thousands/hundreds/tens/ones
-            short damping = GameScreen.spriteData[offsetIndex++];
+            short damping = GameScreen.trickTable[offsetIndex++];
             dampUp = (byte) (damping / 1000);
             // Damping is decoded digit by digit: for 2345 this gives up 2, rest 345, right 3, low
             // 45, down 4, left 5. A zero digit makes the following modulus divide by zero.
@@ -2385,8 +2385,8 @@ public final class Level {
             dampRight *= 1;
             dampDown *= 1;
             dampLeft *= 1;
-            altTrack = GameScreen.spriteData[offsetIndex++];
-            baseValue = GameScreen.spriteData[offsetIndex];
+            altTrick = GameScreen.trickTable[offsetIndex++];
+            baseValue = GameScreen.trickTable[offsetIndex];
             if ((selectedIndex & 1) == 0) {
                 rightActive = true;
                 leftActive = false;
@@ -2780,8 +2780,8 @@ public final class Level {
 
     private void prepareChoices() {
         for (int i = 0; i < 4; i++) {
-            short candidate1 = GameScreen.spriteData[i * 9 + 0];
-            short candidate2 = GameScreen.spriteData[(i + 4) * 9 + 0];
+            short candidate1 = GameScreen.trickTable[i * 9 + 0];
+            short candidate2 = GameScreen.trickTable[(i + 4) * 9 + 0];
             boolean pickSecond = (GMIDlet.random(4) & 1) == 0;
             short choice;
             // When the alternate trick of a slot is active, one of the two is picked at random,
