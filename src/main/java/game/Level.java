@@ -1146,7 +1146,7 @@ public final class Level {
                     tracks = new Track[trackCount];
                     for (int i = 0; i < trackCount; i++) {
                         Track loaded;
-                        (loaded = new Track()).soundId = groundColor;
+                        (loaded = new Track()).groundColor = groundColor;
                         loaded.load(stream, tiles, obstacleMode, obstacleCount);
                         tracks[i] = loaded;
                     }

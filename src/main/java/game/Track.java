@@ -108,7 +108,7 @@ public final class Track {
 	public int						startDelay;
 	public short					cycleTime;
 	public byte						wrapTile;
-	public int						soundId;
+	public int						groundColor;
 	public int						rangeMin;
 	public int						rangeMax;
 
@@ -309,7 +309,7 @@ public final class Track {
 
 					break;
 				case 23 :
-					soundId = in.readInt();
+					groundColor = in.readInt();
 
 					break;
 				case 24 :
@@ -1056,7 +1056,7 @@ public final class Track {
 		// This fills everything below the map's bottom edge when that edge is above the screen
 		// bottom.
 		if ((xPos = (mainLayer.offsetY + mainLayer.height) - cameraY) < Level.screenHeight) {
-			g.setColor(soundId);
+			g.setColor(groundColor);
 			g.setClip(0, 0, Level.screenWidth, Level.screenHeight);
 			g.fillRect(0, xPos, Level.screenWidth, Level.screenHeight - xPos);
 		}
