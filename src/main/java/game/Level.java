@@ -453,7 +453,7 @@ public final class Level {
                 drawPlayer = true;
                 break;
             case 6:
-                drawQuiz();
+                drawReplay();
                 drawPlayer = false;
                 break;
             default:
@@ -1369,10 +1369,10 @@ public final class Level {
                         updateChoices();
                         break;
                     case 4:
-                        updateDeath();
+                        updateLanding();
                         break;
                     case 6:
-                        updateQuiz();
+                        updateReplay();
                         break;
                     default:
                         break;
@@ -1393,7 +1393,7 @@ public final class Level {
                         pendingBg = bgOffset;
                         pendingFrame = player.variant;
                     }
-                    updateAnswers();
+                    updateTricks();
                 }
                 // Scripts run only when no prompt is shown or a hold is active.
                 if (keyNames == null || scriptHold) {
@@ -1507,7 +1507,7 @@ public final class Level {
                 swingPhase = 0;
                 if (player.currentAnimIndex != 37) {
                     pickReady = canChoose();
-                    startBrief();
+                    finishTrick();
                 }
             }
             if (swingPhase == 8) {
@@ -1521,17 +1521,17 @@ public final class Level {
                 hitFlag = true;
                 swingPhase = 0;
                 if (state == 3) {
-                    endAnswers();
+                    startLanding();
                 }
-                checkQuiz();
+                scoreTricks();
             } else if (swingPhase == 4) {
                 swingPhase = 0;
                 pickReady = true;
                 if (selectedIndex != -1) {
                     if (state == 3) {
-                        endAnswers();
+                        startLanding();
                     }
-                    checkQuiz();
+                    scoreTricks();
                 }
             }
         } else if ((sprite.userData & 0x10) != 0) {
@@ -2268,14 +2268,14 @@ public final class Level {
         }
     }
 
-    private void updateDeath() {
+    private void updateLanding() {
         int levelHeight = mapHeight - track.mainLayer.offsetY;
         player.animate();
         player.shadow.animate();
         player.posX += player.speed;
         player.x = player.posX >> 8;
         if (--phaseTimer == 0) {
-            checkQuiz();
+            scoreTricks();
         }
         player.posY += scrollSpeed;
         if (scrollSpeed > 0) {
@@ -2289,7 +2289,7 @@ public final class Level {
         boolean animateJump = false;
         if (followPath(outroPath)) {
             if (racing) {
-                checkQuiz();
+                scoreTricks();
             }
             resumeRace(hitFlag);
             hitFlag = false;
@@ -2379,7 +2379,7 @@ public final class Level {
             int lowDigits = rest % (dampRight * 100);
             dampDown = (byte) (lowDigits / 10);
             dampLeft = (byte) (lowDigits % (dampDown * 10));
-            // The damp values are later used as divisors in updateAnswers, so none of them may be
+            // The damp values are later used as divisors in updateTricks, so none of them may be
             // zero.
             dampUp *= 1;
             dampRight *= 1;
@@ -2466,7 +2466,7 @@ public final class Level {
         ((GameScreen) owner).recordTime(frameTicks, displayRank);
     }
 
-    private void endAnswers() {
+    private void startLanding() {
         phaseTimer = 15;
         state = 4;
         player.pendingBoost = 0;
@@ -2516,7 +2516,7 @@ public final class Level {
         if (finalTrack) {
             Progress.finalResult = Track.result;
         }
-        // Spread the vertical move to the new track base over 16 frames; updateDeath clamps at
+        // Spread the vertical move to the new track base over 16 frames; updateLanding clamps at
         // baseY so it never overshoots.
         scrollSpeed = (track.baseY - player.posY) / 16;
         player.speedLevels = track.pathNodes;
@@ -2711,7 +2711,7 @@ public final class Level {
             track.scrollTo(cameraX, cameraY - (player.altitude >> 8) - cameraAdjust);
         }
         if (--phaseTimer == 0) {
-            initAnswers();
+            startTricks();
         }
     }
 
@@ -2773,7 +2773,7 @@ public final class Level {
     private void updateChoices() {
         player.posX += player.speed;
         if (followPath(racePath)) {
-            endAnswers();
+            startLanding();
         }
         player.animate();
     }
@@ -2810,7 +2810,7 @@ public final class Level {
         }
     }
 
-    private void initAnswers() {
+    private void startTricks() {
         pickTimer = -1;
         racing = true;
         buttonSprite.visible = true;
@@ -2840,7 +2840,7 @@ public final class Level {
         fadeTo(0);
     }
 
-    private void updateAnswers() {
+    private void updateTricks() {
         if (pickDelay > 0) {
             pickDelay--;
         }
@@ -2848,7 +2848,7 @@ public final class Level {
             boolean canPick = canChoose();
             pickReady &= canPick;
             if (!canPick) {
-                endAnswers();
+                startLanding();
             }
         }
         if (pickReady) {
@@ -2949,33 +2949,33 @@ public final class Level {
         elapsedTicks++;
     }
 
-    private final int countCorrect() {
+    private final int countScored() {
         totalScore = 0;
-        int correct = 0;
+        int scored = 0;
         // A crash voids all points of the run.
         if (hitFlag) {
             totalScore = 0;
-            correct = 0;
+            scored = 0;
         } else {
             for (int i = 0; i < swingCount; i++) {
                 totalScore += swingScores[i];
                 if (swingScores[i] > 0) {
-                    correct++;
+                    scored++;
                 }
             }
         }
-        bonusPoints = totalScore * correct;
-        return correct;
+        bonusPoints = totalScore * scored;
+        return scored;
     }
 
-    private void checkQuiz() {
+    private void scoreTricks() {
         if (swinging) {
             swinging = false;
             swingStates[swingCount - 1] = 2;
             swingPhase = 4;
             player.setAnimation(12);
         }
-        int count = countCorrect();
+        int count = countScored();
         bankedScore += bonusPoints;
         saveScore((byte) count);
         if (count >= 1) {
@@ -3006,17 +3006,17 @@ public final class Level {
         return (int) (rngState >>> 48 - bits);
     }
 
-    private final void startBrief() {
+    private final void finishTrick() {
         pendingIndex = swingCount - 1;
         // The replay is shown with a chance out of 256, higher for combos.
         int die = GMIDlet.random(9) % 256;
-        boolean showBrief;
+        boolean showReplay;
         if (swingCount > 1) {
-            showBrief = die < ((GameScreen) owner).comboReplayChance;
+            showReplay = die < ((GameScreen) owner).comboReplayChance;
         } else {
-            showBrief = die < ((GameScreen) owner).replayChance;
+            showReplay = die < ((GameScreen) owner).replayChance;
         }
-        if (showBrief) {
+        if (showReplay) {
             savedState = state;
             savedX = player.x;
             savedY = player.y;
@@ -3038,10 +3038,10 @@ public final class Level {
         int sign = nextRandom(1) == 1 ? -1 : 1;
         // The score varies from the base by up to ±31.
         swingScores[pendingIndex] = (short) (baseValue + bonus * sign);
-        countCorrect();
+        countScored();
     }
 
-    private final void updateQuiz() {
+    private final void updateReplay() {
         if (--replayTimer == 0 || (keyState & 1) == 1) {
             state = savedState;
             racing = true;
@@ -3060,7 +3060,7 @@ public final class Level {
         }
     }
 
-    private void drawQuiz() {
+    private void drawReplay() {
         int centerX = screenWidth >> 1;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
