@@ -144,12 +144,12 @@ public final class MenuList {
         return addTypedItem(0, type, value, fillLine);
     }
 
-    // Text items (id 3) are split at newlines, and at '|' when fillLine is set, into wrapped label lines.
-    public final MenuItem addTypedItem(int type, int id, Object value, boolean fillLine) {
-        int i, max, j;
-        // Only text (id 3) is split. This branch returns null, because it may add several line
+    // Text items (type 3) are split at newlines, and at '|' when fillLine is set, into wrapped label lines.
+    public final MenuItem addTypedItem(int font, int type, Object value, boolean fillLine) {
+        int i, start, j;
+        // Only text (type 3) is split. This branch returns null, because it may add several line
         // items and no single item stands for them.
-        if (id == 3 && value != null) {
+        if (type == 3 && value != null) {
             if (value instanceof String) {
                 String string = (String) value;
 
@@ -169,27 +169,27 @@ public final class MenuList {
                 // whole string.
                 if (i == 0) {
                     items.addElement(new MenuItem(2, null, string));
-                    ((MenuItem) items.elementAt(items.size() - 1)).font = type;
+                    ((MenuItem) items.elementAt(items.size() - 1)).font = font;
                 } else {
-                    max = 0;
-                    while (max < i) {
-                        String[] ss = wrapText(string.substring(max, i), itemWidth, type);
-                        for (int k = 0; k < ss.length; k++) {
+                    start = 0;
+                    while (start < i) {
+                        String[] lines = wrapText(string.substring(start, i), itemWidth, font);
+                        for (int k = 0; k < lines.length; k++) {
                             MenuItem line;
-                            (line = new MenuItem(2, null, ss[k])).style = 3;
+                            (line = new MenuItem(2, null, lines[k])).style = 3;
                             items.addElement(line);
-                            ((MenuItem) items.elementAt(items.size() - 1)).font = type;
+                            ((MenuItem) items.elementAt(items.size() - 1)).font = font;
                         }
 
                         // Moves past the separator. When no separator is left, i becomes the
                         // string length, which ends the loop once that last segment is done.
-                        max = i + 1;
+                        start = i + 1;
 
-                        i = string.indexOf("\n", max);
+                        i = string.indexOf("\n", start);
                         if (i < 0) {
                             i = string.length();
                             if (fillLine) {
-                                i = string.indexOf("|", max);
+                                i = string.indexOf("|", start);
                                 if (i < 0) {
                                     i = string.length();
                                 }
@@ -204,66 +204,65 @@ public final class MenuList {
                 j = ((String[]) value).length;
                 for (i = 0; i < j; i++) {
                     addEntry(3, ((String[]) value)[i], fillLine);
-                    ((MenuItem) items.elementAt(items.size() - 1)).font = type;
+                    ((MenuItem) items.elementAt(items.size() - 1)).font = font;
                 }
             }
             return null;
         }
 
         MenuItem item;
-        // Every other item id becomes a single item whose font is the given type.
-        items.addElement(item = new MenuItem(id, null, value));
-        ((MenuItem) items.elementAt(items.size() - 1)).font = type;
+        // Every other item type becomes a single item in the given font.
+        items.addElement(item = new MenuItem(type, null, value));
+        ((MenuItem) items.elementAt(items.size() - 1)).font = font;
         return item;
     }
 
     // Splits the text into lines no wider than the given width, breaking at spaces.
-    public static final String[] wrapText(String string, int i, int j) {
-        String[] ss;
-        if (Loader.stringWidth(j, string) > i) {
+    public static final String[] wrapText(String string, int maxWidth, int font) {
+        String[] lines;
+        if (Loader.stringWidth(font, string) > maxWidth) {
             Vector vector = new Vector();
 
-            // k is the end of the candidate line at the next space, and c is the previous space;
-            // the line starting at l grows one word at a time.
-            int k = 1;
-            int c = 1;
-            for (int l = 0; l < k; ) {
-                if (Loader.stringWidth(j, string.substring(l, k)) >= i) {
-                    // Steps c back until the substring from l to c is narrower than the limit. A
-                    // single word wider than the limit pushes c back toward l.
-                    for (; Loader.stringWidth(j, string.substring(l, c)) >= i; c--) {
+            // pos is the end of the candidate line at the next space, and end is the previous
+            // space; the line from start grows one word at a time.
+            int pos = 1;
+            int end = 1;
+            for (int start = 0; start < pos; ) {
+                if (Loader.stringWidth(font, string.substring(start, pos)) >= maxWidth) {
+                    // Steps end back until the substring from start to end is narrower than the
+                    // limit. A single word wider than the limit pushes end back toward start.
+                    for (; Loader.stringWidth(font, string.substring(start, end)) >= maxWidth; end--) {
                     }
 
                     // The break character is left off when it is a space, so lines do not end with
                     // a space.
-                    if (string.charAt(c) == ' ') {
-                        vector.addElement(string.substring(l, c));
+                    if (string.charAt(end) == ' ') {
+                        vector.addElement(string.substring(start, end));
                     } else {
-                        vector.addElement(string.substring(l, c + 1));
+                        vector.addElement(string.substring(start, end + 1));
                     }
 
-                    l = c + 1;
-                } else if (k == string.length()) {
-                    vector.addElement(string.substring(l, k));
+                    start = end + 1;
+                } else if (pos == string.length()) {
+                    vector.addElement(string.substring(start, pos));
                     break;
                 }
 
-                c = k;
+                end = pos;
 
-                // The value 32 is the space character. When there are no more spaces, the
-                // candidate end is the end of the string.
-                if ((k = string.indexOf(32, k + 1)) == -1) {
-                    k = string.length();
+                // When there are no more spaces, the candidate end is the end of the string.
+                if ((pos = string.indexOf(' ', pos + 1)) == -1) {
+                    pos = string.length();
                 }
             }
 
-            ss = new String[vector.size()];
-            vector.copyInto(ss);
+            lines = new String[vector.size()];
+            vector.copyInto(lines);
         } else {
-            ss = (new String[]{string});
+            lines = (new String[]{string});
         }
 
-        return ss;
+        return lines;
     }
 
     /**
