@@ -2379,12 +2379,6 @@ public final class Level {
             int lowDigits = rest % (dampRight * 100);
             dampDown = (byte) (lowDigits / 10);
             dampLeft = (byte) (lowDigits % (dampDown * 10));
-            // The damp values are later used as divisors in updateTricks, so none of them may be
-            // zero.
-            dampUp *= 1;
-            dampRight *= 1;
-            dampDown *= 1;
-            dampLeft *= 1;
             altTrick = GameScreen.trickTable[offsetIndex++];
             baseValue = GameScreen.trickTable[offsetIndex];
             if ((selectedIndex & 1) == 0) {

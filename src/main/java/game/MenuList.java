@@ -606,11 +606,10 @@ public final class MenuList {
         computeTotalHeight();
 
         int visibleHeight = 0;
-        int last = items.size();
-        int available = listHeight;
-        int last_old = last;
-        for (last = firstVisible; last < last_old
-                && (visibleHeight += ((MenuItem) items.elementAt(last)).getHeight()) <= available; ++last) {
+        int count = items.size();
+        int last;
+        for (last = firstVisible; last < count
+                && (visibleHeight += ((MenuItem) items.elementAt(last)).getHeight()) <= listHeight; ++last) {
             ;
         }
         visibleCount = last - firstVisible;
@@ -724,7 +723,6 @@ public final class MenuList {
                     int arrowWidth = scrollImage.getWidth();
                     int arrowHeight = scrollImage.getHeight();
                     int arrowY = listHeight + (arrowHeight >> 1);
-                    arrowY -= 0;
                     if (canScrollDown) {
                         // The arrow image holds the up arrow in its top half and the down arrow in
                         // its bottom half, and each half is drawn through a clip.

@@ -218,7 +218,6 @@ public final class Racer extends Sprite {
         this.shadow.update();
 
         int action = 0;
-        int spare = 0;
         // Sprites still animate while the car is idle, but no movement happens.
         if (this.idle) return 0;
 
@@ -657,7 +656,6 @@ public final class Racer extends Sprite {
         this.shadow.update();
 
         int action = 0;
-        int spare = 0;
         if (this.idle) return 0;
 
         boolean inAir = false;

@@ -337,8 +337,6 @@ public class Sprite {
                   break;
                case 3:
                   partX = -partX - width;
-                  if (this.dirty) {
-                  }
                }
             }
 

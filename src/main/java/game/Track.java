@@ -1144,7 +1144,6 @@ public final class Track {
 		if (start > lastIdx) {
 			lastIdx = -1;
 		}
-		int wrapCount = 0;
 		int drawY = -cameraY + mainLayer.offsetY;
 		if (lastIdx >= 0) {
 			while (scanning) {
@@ -1192,7 +1191,6 @@ public final class Track {
 	public final void beginFrame(int width) {
 		activeSpriteCount = 0;
 		Sprite[] list = overlaySprites[mainLayerIndex];
-		int wrapCount = 0;
 		int xOffset = -cameraX;
 		boolean scanning = true;
 		int i = sweepIndex;
@@ -1207,7 +1205,6 @@ public final class Track {
 		if (list.length == 2) {
 			firstIdx = wrapStart;
 		}
-		wrapCount = 0;
 
 		if (lastIdx >= 0) {
 			while (scanning) {
