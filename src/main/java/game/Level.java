@@ -1711,17 +1711,17 @@ public final class Level {
                             break;
                         }
 
-                        case 2: // '\002'
+                        case 2:
                             if (script[4] == 0 && !returning) {
                                 retreatStart();
                             }
                             break;
-                        case 1: // '\001'
+                        case 1:
                             if (script[4] == 0) {
                                 startRace();
                             }
                             break;
-                        case 3: // '\003'
+                        case 3:
                             if (script[4] == 0) {
                                 player.pendingBoost += param1;
                                 if (player.pendingBoost < 0) {
@@ -1729,7 +1729,7 @@ public final class Level {
                                 }
                             }
                             break;
-                        case 4: // '\004'
+                        case 4:
                             if (script[4] == 0) {
                                 Racer.noSpinout = true;
                             }
@@ -1898,8 +1898,8 @@ public final class Level {
                 // so the jump resumes after the hit.
                 player.skidding = player.skidding ? player.skidding : player.braking;
                 switch (hit.userData) {
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                         player.skidding = false;
                         player.nitro = false;
                         player.braking = false;
@@ -1917,7 +1917,7 @@ public final class Level {
                             player.hitTimer = 8;
                         }
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if ((player.userData & 0x40) == 0) {
                             player.userData |= 0x40;
                             player.userData &= ~0x200;
@@ -1938,7 +1938,7 @@ public final class Level {
                             player.braking = false;
                         }
                         break;
-                    case 3: // '\003'
+                    case 3:
                         if ((player.userData & 0x80) == 0) {
                             if (player.braking && player.nitro) {
                                 player.startCrash();
@@ -1951,7 +1951,7 @@ public final class Level {
                             instance.keyState &= ~0x10;
                         }
                         break;
-                    case 6: // '\006' finish obstacle
+                    case 6: // finish obstacle
                     {
                         effectAnim = 1;
                         player.skidding = false;
@@ -1980,8 +1980,8 @@ public final class Level {
         Sprite hit;
         if ((hit = track.collide(opponent.x + 18, opponent.y + track.mainLayer.offsetY, opponent)) != null) {
             switch (hit.userData) {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     if ((opponent.userData & 0x40) == 0 && opponent.currentAnimIndex != 6 && opponent.currentAnimIndex != 5) {
                         if (opponent.y > hit.y) {
                             opponent.setAnimation(5);
@@ -1993,7 +1993,7 @@ public final class Level {
                         opponent.hitTimer = 8;
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     if ((opponent.userData & 0x40) == 0) {
                         opponent.userData |= 0x40;
                         if (opponent.speed > opponent.maxSpeed / 2) {
@@ -2005,12 +2005,12 @@ public final class Level {
                         opponent.hitTimer = 8;
                     }
                     break;
-                case 3: // '\003'
+                case 3:
                     if ((opponent.userData & 0x80) == 0) {
                         opponent.startLaunch(false);
                     }
                     break;
-                case 6: // '\006'
+                case 6:
                     opponent.applyImpact(0, 1, track.gravity, track.jumpSpeed, false);
                     opponent.hitTimer = 8;
                     break;
