@@ -3,7 +3,6 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +30,7 @@ public final class GMIDlet implements Wrapped {
       GMIDlet.display = Display.getDisplay(WrapperMIDlet.getInstance());
       GMIDlet.screen = new GameScreen(this);
       GameCanvas.gameState = new Level(GMIDlet.screen);
-      ((Canvas)GMIDlet.screen).setFullScreenMode(true);
+      GMIDlet.screen.setFullScreenMode(true);
       // start() shows the canvas: a second setCurrent before the first is done makes the host
       // hide it again after showing it, and the game loop then waits for a showNotify forever.
       GMIDlet.screen.start();

@@ -1033,7 +1033,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// Return to the game
 			case 16:
 			{
-				onScreenChanged((MenuList) null);
+				onScreenChanged(null);
 				runState = 5;
 				SoundPlayer.playSound2(1);
 				break;

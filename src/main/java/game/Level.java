@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -808,7 +807,7 @@ public final class Level {
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             Loader.drawString((swingStates[swingCount - 1] & 1) == 1 ? 3 : 2, swingLabels[swingCount - 1],
-                    ((Displayable) owner).getWidth() >> 1, 10 - (shift >> 2), 17);
+                    owner.getWidth() >> 1, 10 - (shift >> 2), 17);
             int marker = swing >> 6;
             if (swingState == 0) {
                 if (leftActive && !facingRight) {
@@ -1026,7 +1025,7 @@ public final class Level {
                     challengeLimit = -1;
                     challengeScore = 0;
                     challengeGoal = 0;
-                    speedScale = (short) 256;
+                    speedScale = 256;
                     bonusStep = 14;
                     maxSwings = 2;
                     short optionCount = stream.readShort();
@@ -1324,7 +1323,7 @@ public final class Level {
     public final boolean update() {
         if (!finished && frameCount > 1) {
             finished = true;
-            owner.onScreenChanged((MenuList) null);
+            owner.onScreenChanged(null);
             owner.requestRepaint();
             SoundPlayer.playSound2(1);
             if (resumeKey >= 0) {
@@ -2361,7 +2360,7 @@ public final class Level {
         String tag;
         // Each trick occupies nine shorts in trickTable; an index past the table leaves the angles
         // from the previous trick and gives an empty label.
-        if ((offsetIndex = (alternate ? altTrick : (short) selectedIndex) * 9) < GameScreen.trickTable.length) {
+        if ((offsetIndex = (alternate ? altTrick : selectedIndex) * 9) < GameScreen.trickTable.length) {
             offsetIndex++;
             minAngle = GameScreen.trickTable[offsetIndex++];
             maxAngle = GameScreen.trickTable[offsetIndex++];
@@ -2417,7 +2416,7 @@ public final class Level {
         swingState = 2;
         swingFlags = 10;
         swingPhase = 1;
-        swingIds[swingCount] = (short) selectedIndex;
+        swingIds[swingCount] = selectedIndex;
         swingLabels[swingCount] = tag;
         swingScores[swingCount] = 0;
         swingStates[swingCount] = 0;
@@ -2540,9 +2539,9 @@ public final class Level {
             }
             // Values of -1000 or less mean the track gives no opponent position, so defaults 200
             // and 0 apply.
-            opponent.x = track.limitLeft > -1000 ? (int) track.limitLeft : 200;
+            opponent.x = track.limitLeft > -1000 ? track.limitLeft : 200;
             opponent.x += track.spawnDelay;
-            opponent.posY = (track.limitRight > -1000 ? track.limitRight : (short) 0) << 8;
+            opponent.posY = (track.limitRight > -1000 ? track.limitRight : 0) << 8;
             opponent.posX = opponent.x << 8;
             opponent.speedLevels = track.pathNodes;
             opponent.targetSpeed = opponent.speedLevels[0];

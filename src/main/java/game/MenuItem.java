@@ -41,7 +41,7 @@ public final class MenuItem {
    }
 
    public MenuItem(int type, int itemId) {
-      this.init(type, itemId, (Object)null);
+      this.init(type, itemId, null);
       this.applyTypeDefaults(type);
    }
 

@@ -222,7 +222,7 @@ public final class Racer extends Sprite {
         if (this.idle) return 0;
 
         boolean inAir = false;
-        short terrainOffset = (short) track.leftDirection;
+        short terrainOffset = track.leftDirection;
 
         if (!game.returning) {
             int trackFlags = game.keyState;
@@ -415,7 +415,7 @@ public final class Racer extends Sprite {
                     }
 
                     if (this.onDirt) {
-                        terrainOffset = (short) track.rightDirection;
+                        terrainOffset = track.rightDirection;
                     }
                 } else {
                     this.posY += this.lateralSpeed / 2;
@@ -470,7 +470,7 @@ public final class Racer extends Sprite {
                     this.nitro = false;
                     this.braking = false;
                     game.keyState &= 0xFFFFFFEE;
-                    terrainOffset = (short) track.rightDirection;
+                    terrainOffset = track.rightDirection;
                     Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                     if (this.currentAnimIndex == 2 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32 || this.currentAnimIndex == 21) {
                         if (this.currentAnimIndex != track.cellScale) this.setAnimation(track.cellScale);
@@ -483,7 +483,7 @@ public final class Racer extends Sprite {
                     this.braking = false;
                     this.maskIndex = track.moveMode;
                     game.keyState &= 0xFFFFFFEE;
-                    terrainOffset = (short) track.rightDirection;
+                    terrainOffset = track.rightDirection;
                     Level.instance.lookAheadTarget = Level.instance.track.startDelay != 0 ? 20480 : 14080;
                     if (!this.airborne && this.currentAnimIndex != track.cellScale && !steered) {
                         this.setAnimation(track.cellScale);
@@ -660,7 +660,7 @@ public final class Racer extends Sprite {
 
         boolean inAir = false;
         boolean isStart = false;
-        short terrainOffset = (short) track.leftDirection;
+        short terrainOffset = track.leftDirection;
 
         if (!game.returning) {
             this.penaltyTimer--;
@@ -766,7 +766,7 @@ public final class Racer extends Sprite {
                         this.nitro = false;
                         this.braking = false;
                         this.maskIndex = track.moveMode;
-                        terrainOffset = (short) track.rightDirection;
+                        terrainOffset = track.rightDirection;
                         if (this.currentAnimIndex == 1 && this.currentAnimIndex != track.cellScale) {
                             this.setAnimation(track.cellScale);
                         }
@@ -776,7 +776,7 @@ public final class Racer extends Sprite {
                         this.nitro = false;
                         this.braking = false;
                         this.maskIndex = track.moveMode;
-                        terrainOffset = (short) track.rightDirection;
+                        terrainOffset = track.rightDirection;
                         if (this.currentAnimIndex == 1 && this.currentAnimIndex != track.cellScale) {
                             this.setAnimation(track.cellScale);
                         }
@@ -785,7 +785,7 @@ public final class Racer extends Sprite {
                         this.targetSpeed = this.speedLevels[0] * this.pendingFlags;
                         this.dragFactor = this.speedTable[0];
                         if (this.currentAnimIndex == 2) this.setAnimation(1);
-                        if (isStart) terrainOffset = (short) track.rightDirection;
+                        if (isStart) terrainOffset = track.rightDirection;
                     }
 
                     if (this.pendingFlags == 0) {

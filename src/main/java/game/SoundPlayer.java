@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -103,7 +102,7 @@ public final class SoundPlayer implements PlayerListener
 		// Only a started player is adjusted; any later player gets the level in startPlayer.
 		if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
 		{
-			final VolumeControl v = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+			final VolumeControl v = (VolumeControl) currentPlayer.getControl("VolumeControl");
 			if (v != null)
 			{
 				v.setLevel(volume);
@@ -319,7 +318,7 @@ public final class SoundPlayer implements PlayerListener
 
 				if (volume >= 0)
 				{
-					final VolumeControl v = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+					final VolumeControl v = (VolumeControl) player.getControl("VolumeControl");
 
 					if (v != null)
 					{
@@ -497,7 +496,7 @@ public final class SoundPlayer implements PlayerListener
 		if ((isW910 || isZ750) && event.equals(PlayerListener.VOLUME_CHANGED))
 		{
 
-			final VolumeControl v = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			final VolumeControl v = (VolumeControl) player.getControl("VolumeControl");
 			if (v != null)
 			{
 				final int level = v.getLevel();

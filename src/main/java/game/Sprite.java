@@ -220,8 +220,8 @@ public class Sprite {
          // header.
          short[] anim = new short[6 + (animType == 4 ? 2 : 4) * stepCount];
          anim[1] = animType;
-         anim[0] = (short)in.readByte();
-         anim[2] = (short)in.readByte();
+         anim[0] = in.readByte();
+         anim[2] = in.readByte();
 
          for(int pos = 6; pos < anim.length; ++pos) {
             anim[pos] = in.readShort();
@@ -312,7 +312,7 @@ public class Sprite {
             int partX = this.frames[this.variant][pos++];
             int partY = this.frames[this.variant][pos++];
             // High byte first, then low byte.
-            int vertexIndex = (short)((short)(this.frames[this.variant][pos++] & 255) << 8) | (short)(this.frames[this.variant][pos++] & 255);
+            int vertexIndex = (short)((this.frames[this.variant][pos++] & 255) << 8 | this.frames[this.variant][pos++] & 255);
             int offset = vertexIndex * 5;
             int srcX = vertexData[offset++] & 255;
             int srcY = vertexData[offset++] & 255;
@@ -321,7 +321,7 @@ public class Sprite {
             int imageId = vertexData[offset] & 255;
             // The low 7 bits give how many image variants are stored consecutively from imageId.
             // An imageOffset beyond that falls back to the first variant.
-            int imageCount = (short)imageFlags[imageId] & 127;
+            int imageCount = imageFlags[imageId] & 127;
             int imageVariant = this.imageOffset < imageCount ? this.imageOffset : 0;
             Image image = images[imageId + imageVariant];
 
@@ -636,7 +636,7 @@ public class Sprite {
       while(pos < frame.length) {
          // skip the part's x/y offset, then read its vertex index
          pos += 2;
-         int vertexIndex = (short)((short)(frame[pos++] & 255) << 8) | (short)(frame[pos++] & 255);
+         int vertexIndex = (short)((frame[pos++] & 255) << 8 | frame[pos++] & 255);
          int imageId = vertexData[5 * vertexIndex + 4] & 255;
          // Counted once per part, so an image drawn by several parts gains several references.
          imageRefs[imageId] += delta;

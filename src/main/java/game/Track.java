@@ -176,7 +176,7 @@ public final class Track {
 		limitRight = -1000;
 		baseY = 0;
 		hudColor = 0xD88A4C;
-		cycleTime = (short) -1;
+		cycleTime = -1;
 		scrollLimit = originX;
 		spawnMode = 0;
 		startDelay = 0;
