@@ -221,7 +221,7 @@ public final class GMIDlet implements Wrapped {
   public static final void drawImageRegion(Image image, int x, int y, int columns, int rows, int column, int row) {
     int cellWidth = image.getWidth() / columns;
     int cellHeight = image.getHeight() / rows;
-    GMIDlet.graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, 20);
+    GMIDlet.graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // draws the digits right to left, ending at x
@@ -251,7 +251,7 @@ public final class GMIDlet implements Wrapped {
   }
 
   public static final void drawSubImage(Image image, int x, int y, int srcX, int srcY, int width, int height, int transform) {
-    GMIDlet.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+    GMIDlet.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static final String[] readStrings(DataInputStream in) throws IOException {

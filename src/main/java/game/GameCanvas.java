@@ -761,7 +761,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 0:
 			{
 				result = new MenuList(width, height, GameCanvas.theme, null);
-				result.alignment = 17;
+				result.alignment = Graphics.TOP | Graphics.HCENTER;
 				result.padX = (result.itemWidth >> 1) + 5;
 				break;
 			}
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				MenuList list = new MenuList(width, height, GameCanvas.theme, null);
 				list.flags = 1;
-				list.alignment = 20;
+				list.alignment = Graphics.TOP | Graphics.LEFT;
 				list.rightSoftKey = new MenuItem(10, 14, parent);
 				result = list;
 				break;
@@ -811,7 +811,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 4:
 			{
 				mainMenu = new MenuList(width, height, GameCanvas.theme, null);
-				mainMenu.alignment = 17;
+				mainMenu.alignment = Graphics.TOP | Graphics.HCENTER;
 				mainMenu.padX = (mainMenu.itemWidth >> 1) + 5;
 				MenuItem newItem = new MenuItem(0, 4);
 				mainMenu.addPositionedItem(newItem, 12);
@@ -871,7 +871,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 9:
 			{
 				pauseMenu = new MenuList(width, height, GameCanvas.theme, null);
-				pauseMenu.alignment = 17;
+				pauseMenu.alignment = Graphics.TOP | Graphics.HCENTER;
 				pauseMenu.padX = (pauseMenu.itemWidth >> 1) + 5;
 				MenuItem newItem = new MenuItem(0, 17);
 				pauseMenu.addPositionedItem(newItem, 16);

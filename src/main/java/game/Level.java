@@ -713,10 +713,10 @@ public final class Level {
             int width = backgroundImage.getWidth();
             // Background scrolls at 1/8 of world speed; bgOffset is in 1/256 units.
             int scroll = (bgOffset >> 8 >> 3) % width;
-            graphics.drawImage(backgroundImage, -scroll, horizonY, 20);
+            graphics.drawImage(backgroundImage, -scroll, horizonY, Graphics.TOP | Graphics.LEFT);
             int tile = 1;
             while (-scroll + tile * width < screenWidth) {
-                graphics.drawImage(backgroundImage, -scroll + tile++ * width, horizonY, 20);
+                graphics.drawImage(backgroundImage, -scroll + tile++ * width, horizonY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -770,22 +770,22 @@ public final class Level {
             int top = centerY - height / 2;
             if (slotChoices[0] != -1) {
                 GMIDlet.graphics.setClip(centerX - width, top - 32, width << 1, height >> 1);
-                GMIDlet.drawImage(image, centerX, top - 32, 17);
+                GMIDlet.drawImage(image, centerX, top - 32, Graphics.TOP | Graphics.HCENTER);
             }
             if (slotChoices[2] != -1) {
                 GMIDlet.graphics.setClip(centerX - width, top + (height >> 1) + 32, width << 1, height);
-                GMIDlet.drawImage(image, centerX, top + 32, 17);
+                GMIDlet.drawImage(image, centerX, top + 32, Graphics.TOP | Graphics.HCENTER);
             }
             Image sideImage;
             int sideWidth = (sideImage = GMIDlet.images[4]).getWidth();
             int sideHeight = sideImage.getHeight();
             if (slotChoices[3] != -1) {
                 GMIDlet.graphics.setClip(centerX - 32 - sideWidth, top, sideWidth, sideHeight);
-                GMIDlet.drawImage(sideImage, centerX - 32, top, 17);
+                GMIDlet.drawImage(sideImage, centerX - 32, top, Graphics.TOP | Graphics.HCENTER);
             }
             if (slotChoices[1] != -1) {
                 GMIDlet.graphics.setClip(centerX + 32, top, sideWidth, sideHeight);
-                GMIDlet.drawImage(sideImage, centerX + 32, top, 17);
+                GMIDlet.drawImage(sideImage, centerX + 32, top, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (swinging) {
@@ -798,25 +798,25 @@ public final class Level {
             if (leftActive) {
                 graphics.setClip(centerX - half, centerY + 70 + shift, horizontalBar.getWidth(),
                         horizontalBar.getHeight() / 2 + 1);
-                graphics.drawImage(horizontalBar, centerX - half, centerY + 70 + shift, 20);
+                graphics.drawImage(horizontalBar, centerX - half, centerY + 70 + shift, Graphics.TOP | Graphics.LEFT);
             }
             int barTop = screenHeight - verticalBar.getHeight() >> 1;
             if (rightActive) {
                 graphics.setClip(20 - shift, barTop, verticalBar.getWidth() / 2, verticalBar.getHeight());
-                graphics.drawImage(verticalBar, 20 - verticalBar.getWidth() / 2 - shift, barTop, 20);
+                graphics.drawImage(verticalBar, 20 - verticalBar.getWidth() / 2 - shift, barTop, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             Loader.drawString((swingStates[swingCount - 1] & 1) == 1 ? 3 : 2, swingLabels[swingCount - 1],
-                    owner.getWidth() >> 1, 10 - (shift >> 2), 17);
+                    owner.getWidth() >> 1, 10 - (shift >> 2), Graphics.TOP | Graphics.HCENTER);
             int marker = swing >> 6;
             if (swingState == 0) {
                 if (leftActive && !facingRight) {
                     graphics.setClip(centerX + marker - 10, centerY + 70, 20, horizontalBar.getHeight() / 2);
-                    graphics.drawImage(horizontalBar, centerX - half, centerY + 70 - horizontalBar.getHeight() / 2, 20);
+                    graphics.drawImage(horizontalBar, centerX - half, centerY + 70 - horizontalBar.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 }
                 if (rightActive && facingRight) {
                     graphics.setClip(20, barTop + verticalBar.getHeight() / 2 + marker - 10, verticalBar.getWidth() / 2, 20);
-                    graphics.drawImage(verticalBar, 20, barTop, 20);
+                    graphics.drawImage(verticalBar, 20, barTop, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -873,15 +873,15 @@ public final class Level {
                 } else {
                     progressBarPos = target;
                 }
-                GMIDlet.drawImage(progressBar, screenWidth - 106, 1, 20);
+                GMIDlet.drawImage(progressBar, screenWidth - 106, 1, Graphics.TOP | Graphics.LEFT);
                 int markerX = screenWidth - 106 + 16 + progressBarPos;
-                GMIDlet.drawImage(progressMarker, markerX, 0, 20);
+                GMIDlet.drawImage(progressMarker, markerX, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (track.startDelay == 0 && !track.hideEnergy) {
                 graphics.setClip(0, 10, energyBar.getWidth(), energyBar.getHeight() / 2 + 1);
-                GMIDlet.drawImage(energyBar, 0, 10 - energyBar.getHeight() / 2, 20);
+                GMIDlet.drawImage(energyBar, 0, 10 - energyBar.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 11, energy * 61 / maxEnergy, energyBar.getHeight() / 2);
-                GMIDlet.drawImage(energyBar, 0, 11, 20);
+                GMIDlet.drawImage(energyBar, 0, 11, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (challengeLimit > 0) {
@@ -889,7 +889,7 @@ public final class Level {
                 if (challengeScore <= challengeGoal) {
                     text = new StringBuffer().append(text).append("/").append(challengeGoal).toString();
                 }
-                Loader.drawString(challengeScore >= challengeGoal ? 3 : 2, text, screenWidth - 2, 4, 24);
+                Loader.drawString(challengeScore >= challengeGoal ? 3 : 2, text, screenWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
             } else {
                 int racersShown = racerCount + 1;
                 int rank;
@@ -918,10 +918,10 @@ public final class Level {
                 GMIDlet.drawNumber(GMIDlet.images[6], racersShown, 1, screenWidth - 2, 15, 1, 10, true);
             }
             graphics.setClip(0, 1, speedBar.getWidth(), speedBar.getHeight() / 2);
-            GMIDlet.drawImage(speedBar, 0, 1 - speedBar.getHeight() / 2 - 1, 20);
+            GMIDlet.drawImage(speedBar, 0, 1 - speedBar.getHeight() / 2 - 1, Graphics.TOP | Graphics.LEFT);
             int filled = player.speed * speedBar.getWidth() / player.maxSpeed;
             graphics.setClip(0, 1, filled, speedBar.getHeight() >> 1);
-            GMIDlet.drawImage(speedBar, 0, 1, 20);
+            GMIDlet.drawImage(speedBar, 0, 1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (showBanner && state == 1) {
@@ -935,7 +935,7 @@ public final class Level {
                 } else if (bannerTimer > 37) {
                     offset = (37 - bannerTimer) << 3;
                 }
-                Loader.drawString(1, GameScreen.extraLabels[1], (screenWidth >> 1) + offset, 50, 3);
+                Loader.drawString(1, GameScreen.extraLabels[1], (screenWidth >> 1) + offset, 50, Graphics.VCENTER | Graphics.HCENTER);
                 GMIDlet.drawNumber(image, bonusPoints, 7, numberX + offset, 60, 1, 10, true);
             }
         }
@@ -2613,7 +2613,7 @@ public final class Level {
         }
         if (helpBlink && startCountdown < 0) {
             for (int i = 0; i < helpLines.length; i++) {
-                Loader.drawString(0, helpLines[i], screenWidth >> 1, y, 17);
+                Loader.drawString(0, helpLines[i], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 y += Loader.getFontHeight(0);
             }
         } else {
@@ -3078,15 +3078,15 @@ public final class Level {
         // Up to the last five trick labels are listed, the newest highlighted.
         for (int i = Math.max(0, pendingIndex - 3 - 1); i <= pendingIndex; i++) {
             int font = i == pendingIndex ? 3 : 2;
-            Loader.drawString(font, swingLabels[i], centerX, y, 17);
+            Loader.drawString(font, swingLabels[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += Loader.getFontHeight(font) - 6;
         }
         int y2 = 73 - Loader.getFontHeight(2);
-        Loader.drawString(3, Integer.toString(bonusPoints), centerX, y2, 17);
+        Loader.drawString(3, Integer.toString(bonusPoints), centerX, y2, Graphics.TOP | Graphics.HCENTER);
         y2 -= Loader.getFontHeight(3) - 6;
-        Loader.drawString(3, GameScreen.extraLabels[1], centerX, y2, 17);
+        Loader.drawString(3, GameScreen.extraLabels[1], centerX, y2, Graphics.TOP | Graphics.HCENTER);
         y2 -= Loader.getFontHeight(3) - 6;
-        Loader.drawString(3, GameScreen.extraLabels[pendingIndex + 2], centerX, y2, 17);
+        Loader.drawString(3, GameScreen.extraLabels[pendingIndex + 2], centerX, y2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void setFade(int target, int low, boolean up) {

@@ -159,10 +159,10 @@ public final class MenuItem {
             break;
          case 6:
             String[] texts = (String[])this.content;
-            Loader.drawString(this.font, texts[0], this.x, this.y, 20);
-            // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so contentIndex sets the right text's x
-            // relative to the left one.
-            Loader.drawString(this.font, texts[1], this.x + this.contentIndex, this.y, 24);
+            Loader.drawString(this.font, texts[0], this.x, this.y, Graphics.TOP | Graphics.LEFT);
+            // The right text is drawn right-aligned, so contentIndex sets where it ends relative
+            // to the left one.
+            Loader.drawString(this.font, texts[1], this.x + this.contentIndex, this.y, Graphics.TOP | Graphics.RIGHT);
             break;
          default:
             break;

@@ -62,7 +62,7 @@ public final class MenuList {
 
     public boolean looping = false;
 
-    public int alignment = 17;
+    public int alignment = Graphics.TOP | Graphics.HCENTER;
 
     /**
      * A vertical list of MenuItems between an optional top item and bottom item, with a soft-key
@@ -681,13 +681,13 @@ public final class MenuList {
 
         if (topItem != null) {
             graphics.translate(x - padX, 8);
-            topItem.paint(graphics, 17);
+            topItem.paint(graphics, Graphics.TOP | Graphics.HCENTER);
             graphics.translate(-(x - padX), topHeight - 8);
         }
 
         if (bottomItem != null) {
             graphics.translate(x - padX, 2);
-            bottomItem.paint(graphics, 17);
+            bottomItem.paint(graphics, Graphics.TOP | Graphics.HCENTER);
             graphics.translate(-(x - padX), bottomHeight - 2);
         } else if (bottomHeight != 0) {
             graphics.translate(0, bottomHeight);
@@ -701,14 +701,14 @@ public final class MenuList {
             int leftX = -graphics.getTranslateX() + 2;
             int rightX = -graphics.getTranslateX() + GameCanvas.width - 2;
             if (leftIcon != null) {
-                graphics.drawImage(leftIcon, leftX, footerY, 20);
+                graphics.drawImage(leftIcon, leftX, footerY, Graphics.TOP | Graphics.LEFT);
             } else if (leftLabel != null) {
-                Loader.drawString(2, leftLabel, leftX, footerY, 20);
+                Loader.drawString(2, leftLabel, leftX, footerY, Graphics.TOP | Graphics.LEFT);
             }
             if (rightIcon != null) {
-                graphics.drawImage(rightIcon, rightX, footerY, 24);
+                graphics.drawImage(rightIcon, rightX, footerY, Graphics.TOP | Graphics.RIGHT);
             } else if (rightLabel != null) {
-                Loader.drawString(2, rightLabel, rightX, footerY, 24);
+                Loader.drawString(2, rightLabel, rightX, footerY, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -727,11 +727,11 @@ public final class MenuList {
                         // The arrow image holds the up arrow in its top half and the down arrow in
                         // its bottom half, and each half is drawn through a clip.
                         GMIDlet.graphics.setClip(-arrowWidth, arrowY + (arrowHeight >> 1), arrowWidth << 1, arrowHeight);
-                        GMIDlet.drawImage(scrollImage, 0, arrowY, 17);
+                        GMIDlet.drawImage(scrollImage, 0, arrowY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (canScrollUp) {
                         GMIDlet.graphics.setClip(-arrowWidth, arrowY, arrowWidth << 1, arrowHeight >> 1);
-                        GMIDlet.drawImage(scrollImage, 0, arrowY, 17);
+                        GMIDlet.drawImage(scrollImage, 0, arrowY, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Switches briefly to the original origin so that the full-screen clip resets
                     // in screen coordinates, then restores the list translation.

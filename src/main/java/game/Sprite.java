@@ -3,6 +3,7 @@ package game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -340,8 +341,8 @@ public class Sprite {
                }
             }
 
-            // Anchor 20 is TOP|LEFT, so part offsets address the region's top-left corner.
-            GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, transform, partX + originX, partY + originY, 20);
+            // Part offsets address the region's top-left corner.
+            GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, transform, partX + originX, partY + originY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.dirty = false;

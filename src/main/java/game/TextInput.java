@@ -1,5 +1,7 @@
 package game;
 
+import javax.microedition.lcdui.Graphics;
+
 /*
  * Keyboard input codes:
  * 0-9	Enter a character (repeated presses cycle through the key's characters)
@@ -213,6 +215,6 @@ public final class TextInput
 		final int len = (blinking != 0 ? cursor + 1 : cursor);
 		final int x = (centered) ? posX - Loader.charsWidth(TextInput.inputMode, buffer, 0, cursor + 1) / 2 : posX;
 
-		Loader.drawChars(TextInput.inputMode, buffer, 0, len, x, posY, 36);
+		Loader.drawChars(TextInput.inputMode, buffer, 0, len, x, posY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }
