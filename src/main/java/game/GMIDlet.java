@@ -221,7 +221,8 @@ public final class GMIDlet implements Wrapped {
   public static final void drawImageRegion(Image image, int x, int y, int columns, int rows, int column, int row) {
     int cellWidth = image.getWidth() / columns;
     int cellHeight = image.getHeight() / rows;
-    GMIDlet.graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+    GMIDlet.graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight,
+        javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // draws the digits right to left, ending at x

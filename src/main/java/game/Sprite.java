@@ -256,28 +256,27 @@ public class Sprite {
          int originX = offsetX + this.x;
          int originY = offsetY + this.y;
          this.direction = this.computeDirection();
-         int transform = 0;
-         // Header byte 0 is the frame type. It decides which directions turn or flip the drawing,
-         // as drawRegion's transforms: 1 and 2 mirror, 5, 3 and 6 turn 90, 180 and 270 degrees.
+         int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+         // Header byte 0 is the frame type. It decides which directions turn or flip the drawing.
          int frameType = this.frames[this.variant][0];
          switch(this.direction) {
          case 1:
             if (frameType == 4) {
-               transform = 5;
+               transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
             }
             break;
          case 2:
             if (frameType == 3) {
-               transform = 1;
+               transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
             } else if (frameType == 4) {
-               transform = 3;
+               transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
             }
             break;
          case 3:
             if (frameType == 2) {
-               transform = 2;
+               transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
             } else if (frameType == 4) {
-               transform = 6;
+               transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
             }
          }
 
