@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1335,7 +1336,7 @@ public final class Level {
             if (paused) {
                 // Key 5 or fire leaves the pause screen, except on tick 1 or 2 while page 8 is
                 // shown, where another screen opens.
-                if (owner.lastKey == 53 || owner.lastKey == -5) {
+                if (owner.lastKey == Canvas.KEY_NUM5 || owner.lastKey == -5) {
                     if (GameCanvas.tick != 2 && GameCanvas.tick != 1 || owner.loadingMenu.page != 8) {
                         owner.loadingMenu.dismissed = true;
                         paused = false;

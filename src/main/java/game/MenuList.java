@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -266,8 +267,8 @@ public final class MenuList {
     }
 
     /**
-     * Keys -1 to -4 are the arrow keys and 50, 56, 52 and 54 are the keypad keys 2, 8, 4 and 6.
-     * Keys -5, -6 and 53 select, and -7 is the right soft key. A soft key whose type is 10
+     * Keys -1 to -4 are the arrow keys, which the keypad keys 2, 8, 4 and 6 double. Keys -5, -6
+     * and 5 select, and -7 is the right soft key. A soft key whose type is 10
      * switches screens, and its value must be a MenuList.
      */
     public final void handleKey(int key) {
@@ -283,25 +284,25 @@ public final class MenuList {
             if (selectedItem != null) {
                 i = selectedIndex;
 
-                if (key == -2 || key == 56) {
+                if (key == -2 || key == Canvas.KEY_NUM8) {
                     selectedIndex += step;
                     if (selectedIndex >= items.size()) {
                         selectedIndex = i;
                     }
                 }
-                if (key == -1 || key == 50) {
+                if (key == -1 || key == Canvas.KEY_NUM2) {
                     selectedIndex -= step;
                     if (selectedIndex < 0) {
                         selectedIndex = i;
                     }
                 }
-                if (key == -4 || key == 54) {
+                if (key == -4 || key == Canvas.KEY_NUM6) {
                     selectedIndex++;
                     if (selectedIndex >= items.size()) {
                         selectedIndex = 0;
                     }
                 }
-                if (key == -3 || key == 52) {
+                if (key == -3 || key == Canvas.KEY_NUM4) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = (items.size() - 1);
@@ -313,9 +314,9 @@ public final class MenuList {
         } else {
             // Flag 4 shows one item at a time, so left and right act as up and down.
             if ((flags & 4) != 0) {
-                if (key == -3 || key == 52) {
+                if (key == -3 || key == Canvas.KEY_NUM4) {
                     key = -1;
-                } else if (key == -4 || key == 54) {
+                } else if (key == -4 || key == Canvas.KEY_NUM6) {
                     key = -2;
                 }
             }
@@ -323,19 +324,19 @@ public final class MenuList {
             // Each key press pages by one item.
             moveCount = 1;
 
-            if (key == -2 || key == 56) {
+            if (key == -2 || key == Canvas.KEY_NUM8) {
                 if ((flags & 0x40) == 0) {
                     scrollPage(false);
                     screen.requestRepaint();
                 }
-            } else if (key == -1 || key == 50) {
+            } else if (key == -1 || key == Canvas.KEY_NUM2) {
                 if ((flags & 0x40) == 0) {
                     scrollPage(true);
                     screen.requestRepaint();
                 }
             } else if (selectedItem != null
                     && (selectedItem.type == 0 || selectedItem.type == 1)) {
-                if (key == -3 || key == -4 || key == 0 || key == -6 || key == -5 || key == 53) {
+                if (key == -3 || key == -4 || key == 0 || key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
                     action = selectedItem;
 
                     // An item with an Object[] value or several textIds cycles through its
@@ -374,7 +375,7 @@ public final class MenuList {
             }
         }
 
-        if (action == null && (key == -6 || key == -5 || key == 53)) {
+        if (action == null && (key == -6 || key == -5 || key == Canvas.KEY_NUM5)) {
             if (leftSoftKey != null) {
                 action = leftSoftKey;
             }

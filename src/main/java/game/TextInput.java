@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -125,16 +126,16 @@ public final class TextInput
 	{
       switch (keycode)
       {
-         case 48:
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+         case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				lastKeyTime = (int) System.currentTimeMillis();
 				// Pressing another key commits the pending character and moves to a new slot.
 				if (lastKey != keycode)
@@ -156,7 +157,7 @@ public final class TextInput
 				if (cursor<6)
 				{
 					lastKey = keycode;
-					final int ch = keycode - 48;
+					final int ch = keycode - Canvas.KEY_NUM0;
 					// The press count wraps around the key's run, e.g. a third press of key 2
 					// gives 'B'.
 					buffer[cursor] = keyChars.charAt(keyOffsets[ch] + (repeatCount % keySlots[ch]));
