@@ -850,10 +850,10 @@ public class GameCanvas extends Canvas implements Runnable
 				// Add the language selector if required
 				if (!gameState.loaded && GameCanvas.langCount > 1)
 				{
-					int[] ii = new int[GameCanvas.langCount];
+					int[] labelIds = new int[GameCanvas.langCount];
 					for (int i = 0; i < GameCanvas.langCount; ++i)
-						ii[i] = 12;
-					MenuItem entry = new MenuItem(0, ii, null);
+						labelIds[i] = 12;
+					MenuItem entry = new MenuItem(0, labelIds, null);
 					entry.labelId = 11;
 					entry.action = 10;
 					entry.contentIndex = GameCanvas.langIndex;
@@ -1142,9 +1142,9 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			case 83:
 			{
-				MenuList special = currentScreen;
+				MenuList shown = currentScreen;
 				openUrl(exitUrl);
-				onScreenChanged(special);
+				onScreenChanged(shown);
 				midlet.destroyApp(true);
 				break;
 			}
@@ -1154,12 +1154,12 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (langCount > 1)
 					{
-						byte i = langIndex;
+						byte previous = langIndex;
 						// Actions 25 and up are the language icons in createScreen(3), one per
 						// index into langs.
 						langIndex = (byte) (selectedItem.action - 25);
 						// Don't reload the strings if not required
-						if (i != langIndex)
+						if (previous != langIndex)
 						{
 							loadStrings();
 							// Reload the fonts and other resources
@@ -1287,12 +1287,11 @@ public class GameCanvas extends Canvas implements Runnable
 			langs = GMIDlet.readStrings(in);
 			langCount = 0;
 			String key = null, value = null;
-			DataInputStream dataInput;
 			for (int i = 0; i < langs.length; ++i)
 			{
 				try
 				{
-					(dataInput = new DataInputStream(getClass().getResourceAsStream("/b/text__" + langs[i] + ".txt"))).close();
+					new DataInputStream(getClass().getResourceAsStream("/b/text__" + langs[i] + ".txt")).close();
 					System.gc();
 				}
 				catch (Exception e)
@@ -1344,45 +1343,44 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream textIndex = new DataInputStream(this.getClass().getResourceAsStream("/b/text__" + langs[langIndex] + ".txt"));
-			MenuList parent = createScreen(2, contentMenu);
-			MenuList sider = parent;
-			sider.flags |= 0x80;
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/b/text__" + langs[langIndex] + ".txt"));
+			MenuList list = createScreen(2, contentMenu);
+			list.flags |= 0x80;
 			// Skip the sections before the requested one
 			for (int screenHelpCode = 0; screenHelpCode < screenHelpIndex; ++screenHelpCode)
 			{
 				// Each earlier section is skipped without decoding: a short line count, then per
 				// line the two-byte UTF length and that many bytes. Asking for index 18 walks 18
 				// sections first.
-				short numLines = textIndex.readShort();
+				short numLines = in.readShort();
 				for (int lineIndex = 0; lineIndex < numLines; ++lineIndex)
 				{
 					// Each UTF string is preceded by its length as a short
-					short length = textIndex.readShort();
-					textIndex.skipBytes(length);
+					short length = in.readShort();
+					in.skipBytes(length);
 				}
 			}
-			short numLines = textIndex.readShort();
+			short numLines = in.readShort();
 			// In the demo the first line of section 18 comes from dialogTexts rather than the
 			// language file.
 			if (GameCanvas.demo && screenHelpIndex == 18)
-				sider.addEntry(3, GameScreen.dialogTexts[2], false);
+				list.addEntry(3, GameScreen.dialogTexts[2], false);
 			// Add the UTF strings as menu entries
 			for (int sectionLineIndex = 0; sectionLineIndex < numLines; ++sectionLineIndex)
 			{
-				sider.addEntry(3, textIndex.readUTF(), true);
+				list.addEntry(3, in.readUTF(), true);
 			}
 			// Section 18 ends with a blank line and a label plus the MIDlet-Version application
 			// property.
 			if (screenHelpIndex == 18)
 			{
-				sider.createItem(2, -1, "");
-				sider.createItem(2, -1, strings[25] + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version"));
+				list.createItem(2, -1, "");
+				list.createItem(2, -1, strings[25] + ": " + WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version"));
 			}
 			// Close the file now it's been loaded
-			textIndex.close();
-			sider.reset();
-			onScreenChanged(sider);
+			in.close();
+			list.reset();
+			onScreenChanged(list);
 		}
 		catch (Exception e)
 		{
@@ -1436,10 +1434,10 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Reads the saved data; returns true if none could be read. */
 	public final boolean readRecord()
 	{
-		boolean flag = true;
+		boolean missing = true;
 		DataInputStream settingsInput = null;
 		RecordStore recordStore = null;
-		// The store is opened without creating it, so a first run throws here and leaves flag
+		// The store is opened without creating it, so a first run throws here and leaves missing
 		// true.
 		boolean createRecord = false;
 		try
@@ -1449,7 +1447,7 @@ public class GameCanvas extends Canvas implements Runnable
 			recordStore = RecordStore.openRecordStore(recordId, createRecord);
 			byte[] stateData = recordStore.getRecord(1);
 			settingsInput = new DataInputStream(new ByteArrayInputStream(stateData));
-			flag = false;
+			missing = false;
 		}
 		catch (Exception e)
 		{
@@ -1467,7 +1465,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// Ignore any error when closing the RecordStore
 			}
 			// If the record could not be read, delete the record store
-			if (flag)
+			if (missing)
 			{
 				try
 				{
@@ -1482,7 +1480,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		try
 		{
-			if (!flag)
+			if (!missing)
 			{
 				// Read the settings in the order they were written
 				int i = 0;
@@ -1514,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 			}
 		}
-		return flag;
+		return missing;
 	}
 
 	private void readSlotData(DataInputStream dis) throws IOException
