@@ -502,7 +502,7 @@ public final class Racer extends Sprite {
 
                 // This is the acceleration step. Above baseTopSpeed while braking, it becomes
                 // brakeRate.
-                int savedMax2 = this.accel;
+                int step = this.accel;
                 if (!this.braking) game.stuckFrames++;
                 // After 120 frames without braking or a resetting event, the target drops to
                 // speedLevels[2].
@@ -532,7 +532,7 @@ public final class Racer extends Sprite {
                         game.lookAheadTarget = 20480;
                     }
                     if (this.speed > this.baseTopSpeed) {
-                        savedMax2 = this.brakeRate;
+                        step = this.brakeRate;
                     }
                 }
 
@@ -572,7 +572,7 @@ public final class Racer extends Sprite {
                     if (this.airborne) {
                         this.speed += (this.targetSpeed - this.speed) / 3;
                     } else {
-                        this.speed += savedMax2;
+                        this.speed += step;
                     }
                     if (this.speed > this.targetSpeed) this.speed = this.targetSpeed;
                 } else {
@@ -619,14 +619,14 @@ public final class Racer extends Sprite {
         this.y = this.posY >> 8;
 
         if (!game.returning) {
-            int idx2;
+            int trackY;
             // The track-space y is kept between 12 below topBound and 10 above the bottom of the
             // main layer.
-            if ((idx2 = this.y + camY) < 12 + game.hudOffset) {
+            if ((trackY = this.y + camY) < 12 + game.hudOffset) {
                 this.posY = 12 + game.hudOffset - camY << 8;
                 this.y = this.posY >> 8;
-            } else if (idx2 > track.mainLayer.height - 10) {
-                this.posY -= (idx2 - track.mainLayer.height + 10) << 8;
+            } else if (trackY > track.mainLayer.height - 10) {
+                this.posY -= (trackY - track.mainLayer.height + 10) << 8;
                 this.y = this.posY >> 8;
             }
         }
@@ -672,15 +672,15 @@ public final class Racer extends Sprite {
 
             boolean forceNextLoc = false;
             CellBlock[] locs = CellBlock.current;
-            int locY = this.x;
+            int locX = this.x;
 
             if (locs.length > 0 && checkAux) {
                 CellBlock loc = locs[this.segmentIndex];
                 // When an overlay layer is present, the x used for cell tests is shifted back by
                 // layerWidth.
-                if (track.overlayLayerIndex > -1) locY -= track.layerWidth;
+                if (track.overlayLayerIndex > -1) locX -= track.layerWidth;
 
-                if (locY > loc.start) {
+                if (locX > loc.start) {
                     if (loc.count == 0) {
                         CellBlock.reset(track.layerWidth);
                         this.segmentIndex = 0;
@@ -792,7 +792,7 @@ public final class Racer extends Sprite {
                         this.targetSpeed = 1;
                     } else {
                         this.hitOffsetY = 0;
-                        int query = other.posX - this.posX >> 8;
+                        int gap = other.posX - this.posX >> 8;
 
                         if (this.boostTimer > 0) {
                             this.boostTimer--;
@@ -804,7 +804,7 @@ public final class Racer extends Sprite {
                                 this.targetSpeed *= 100;
                             }
                             if (this.boostTimer == 0) this.boosting = false;
-                        } else if (query > this.overtakeRange && this.hitCount <= this.maxHits) {
+                        } else if (gap > this.overtakeRange && this.hitCount <= this.maxHits) {
                             this.targetSpeed *= this.boostMultiplier;
                             if (!this.boosting) {
                                 this.hitCount++;
@@ -820,7 +820,7 @@ public final class Racer extends Sprite {
                                     this.setAnimation(21);
                                 }
                             }
-                        } else if (query < this.slowRange) {
+                        } else if (gap < this.slowRange) {
                             this.targetSpeed *= this.brakeMultiplier;
                             if (this.currentAnimIndex == 21 || this.currentAnimIndex == 15 || this.currentAnimIndex == 32) {
                                 this.reactTo(action, track);
@@ -903,7 +903,7 @@ public final class Racer extends Sprite {
                 if (this.speed > 0 && !this.airborne && !inAir
                         && (forceNextLoc && this.recoilTimer < 0 || this.speed != savedSpeed && locs.length > 0)) {
                     CellBlock dest = locs[this.segmentIndex];
-                    this.lateralVel = this.computeSteer(dest.start, dest.height, locY, this.y, true);
+                    this.lateralVel = this.computeSteer(dest.start, dest.height, locX, this.y, true);
                 }
             }
         } else {
@@ -974,16 +974,16 @@ public final class Racer extends Sprite {
     }
 
     /**
-     * Returns the per-frame fixed-point posY step that reaches destY by the time the car covers
+     * Returns the per-frame fixed-point posY step that reaches targetY by the time the car covers
      * the horizontal gap at its current speed. this.speed must be nonzero or the division throws.
      */
-    private final int computeSteer(int targetScreenX, int destY, int selectedLocX, int locY, boolean clamp) {
-        int softSteerX;
+    private final int computeSteer(int targetX, int targetY, int x, int y, boolean clamp) {
+        int frames;
         // The divisor is the frame count to cover the gap, floored at 1 so a target behind the car
         // or a tiny gap cannot divide by zero or flip sign. Example: gap 100 px at speed 512 gives
         // 50 frames, and a 20 px rise then gives (20<<8)/50 = 102 per frame.
-        if ((softSteerX = (targetScreenX - selectedLocX << 8) / this.speed) <= 0) softSteerX = 1;
-        int steering = (destY - locY << 8) / softSteerX;
+        if ((frames = (targetX - x << 8) / this.speed) <= 0) frames = 1;
+        int steering = (targetY - y << 8) / frames;
 
         if (clamp) {
             if (steering > this.steerLimit) steering = this.steerLimit;
@@ -1034,9 +1034,9 @@ public final class Racer extends Sprite {
 
         // The wings show while action 16 is current or was just left, or while the right wing
         // still plays animation 2.
-        boolean bothChanged = action == 16 || prevAction == 16 || this.wingRight.currentAnimIndex == 2;
-        this.wingRight.visible = bothChanged;
-        this.wingLeft.visible = bothChanged;
+        boolean showWings = action == 16 || prevAction == 16 || this.wingRight.currentAnimIndex == 2;
+        this.wingRight.visible = showWings;
+        this.wingLeft.visible = showWings;
 
         if (action == 16 && prevAction != 16) {
             this.wingRight.setAnimation(0);
@@ -1092,7 +1092,7 @@ public final class Racer extends Sprite {
     }
 
     /** Place car at its starting grid position before the race begins. */
-    public final void placeOnGrid(int remote, int col, Track track, int camY) {
+    public final void placeOnGrid(int playerIndex, int finishX, Track track, int camY) {
         this.speed = 0;
         this.targetSpeed = 0;
         this.accel = 0;
@@ -1111,11 +1111,11 @@ public final class Racer extends Sprite {
         // frozen again at the end.
         this.idle = false;
 
-        if (this.scale < remote) {
+        if (this.scale < playerIndex) {
             this.visible = false;
-            // Cars with scale below remote start 150 px behind col, inactive, with a target 150 px
-            // ahead.
-            this.posX = col - 150 + this.scale / 3 * 70 << 8;
+            // Cars with scale below playerIndex start 150 px behind finishX, inactive, with a target
+            // 150 px ahead.
+            this.posX = finishX - 150 + this.scale / 3 * 70 << 8;
             this.posY = track.fadeSpeed + (Level.instance.racerCount - this.scale) % 3 * 36 - 36 + 5 << 8;
             this.x = this.posX >> 8;
             this.targetX = this.x + 150;
@@ -1126,7 +1126,7 @@ public final class Racer extends Sprite {
             this.visible = true;
             int idx = this.scale + 1;
             int anim = idx == Level.instance.racerCount ? Level.instance.winAnim : -1;
-            this.posX = col + idx / 3 * 70 << 8;
+            this.posX = finishX + idx / 3 * 70 << 8;
             this.posY = track.fadeSpeed + (Level.instance.racerCount - idx) % 3 * 36 - 36 + 5 << 8;
             this.x = this.posX >> 8;
             this.targetX = this.x;
