@@ -59,7 +59,7 @@ public final class Track {
 	public short					baseY;
 	public int						frameCount;
 	public static int				lastLayerKey		= -1;
-	public static int				lastLevel			= -1;
+	public static int				lastFrame			= -1;
 	public static int				backgroundColor;
 	public int						fillColor;
 	public int						viewHeight;
@@ -456,7 +456,7 @@ public final class Track {
 	 * unloadLevel clears it so the next call reloads. The layer index fields are resolved on every
 	 * call.
 	 */
-	public final void loadLayers(int i) throws Exception {
+	public final void loadLayers(int frame) throws Exception {
 		int count = mapIds.length;
 		int maxWidth;
 		Layer widestLayer;
@@ -505,10 +505,10 @@ public final class Track {
 				widestLayer.fitTo(GameCanvas.width, maxWidth);
 
 			Layer bg = layers[0];
-			// The tile image in slot 5 is reloaded only when layer 0's key or the level differs
+			// The tile image in slot 5 is reloaded only when layer 0's key or the frame differs
 			// from the last load.
-			if (bg.key != lastLayerKey || lastLevel != i) {
-				lastLevel = i;
+			if (bg.key != lastLayerKey || lastFrame != frame) {
+				lastFrame = frame;
 				lastLayerKey = bg.key;
 
 				GMIDlet.images[5] = null;
@@ -520,7 +520,7 @@ public final class Track {
 										: "/b/")
 										+ fileName));
 				GMIDlet.readImageSet(in, GMIDlet.images, GMIDlet.imageFlags, 5,
-						lastLevel, false);
+						lastFrame, false);
 				in.close();
 			}
 
@@ -745,7 +745,7 @@ public final class Track {
 
 		// These are reset so the next loadLayers reloads the background image set.
 		lastLayerKey = -1;
-		lastLevel = -1;
+		lastFrame = -1;
 		layers = null;
 		int i;
 		if (effectId > -1) {
@@ -804,10 +804,9 @@ public final class Track {
 		}
 
 		for (Sprite sprite : list) {
-			Sprite sprite1 = sprite;
 			// Sprites at or beyond scrollX move back two lap widths.
-			if (sprite1.x >= scrollX) {
-				sprite1.x -= layerWidth << 1;
+			if (sprite.x >= scrollX) {
+				sprite.x -= layerWidth << 1;
 			}
 
 		}
@@ -829,19 +828,19 @@ public final class Track {
 
 		if (cameraX + Level.screenWidth >= nextSpawnX) {
 			int oldSpawnX = nextSpawnX;
-			int j = level.player.x / layerWidth;
+			int lap = level.player.x / layerWidth;
 			spawnIndex++;
 			if (spawnIndex >= spawnXs.length) {
 				spawnIndex = 0;
 			}
-			nextSpawnX = (j * layerWidth) + spawnXs[spawnIndex];
+			nextSpawnX = (lap * layerWidth) + spawnXs[spawnIndex];
 			// This keeps nextSpawnX strictly increasing. For example, layerWidth 1000, spawnXs
 			// {300, 800}, player x 1500 and the index moving to 1 give 1800.
 			if (nextSpawnX <= oldSpawnX) {
 				nextSpawnX += layerWidth;
 			}
 
-			if (j >= wrapTile) {
+			if (lap >= wrapTile) {
 				level.checkOpponent();
 			}
 
@@ -885,11 +884,11 @@ public final class Track {
 		if (cameraX + Level.screenWidth >= layerLimit) {
 			layerLimit += layerWidth;
 
-			int k = (mainLayer.width / layerWidth) + 1;
+			int laps = (mainLayer.width / layerWidth) + 1;
 			if (!scrolled) {
-				mainLayer.setTiles(0, 0, k, 1);
+				mainLayer.setTiles(0, 0, laps, 1);
 			} else {
-				mainLayer.setTiles(0, 0, k - 1, 1);
+				mainLayer.setTiles(0, 0, laps - 1, 1);
 			}
 		}
 		if (topLayer != null) {
@@ -1249,30 +1248,30 @@ public final class Track {
 	 * appear in front. Sprites with equal y keep their order.
 	 */
 	public final void sortSpritesByY() {
-		boolean bFlag = true;
+		boolean swapped = true;
 
-		while (bFlag) {
-			bFlag = false;
+		while (swapped) {
+			swapped = false;
 			for (int i = 0; i < activeSpriteCount - 1; i++) {
 				Sprite obj1 = activeSprites[i];
 				Sprite obj2 = activeSprites[i + 1];
 
 				if (obj1.y > obj2.y) {
-					bFlag = true;
+					swapped = true;
 					activeSprites[i] = obj2;
 					activeSprites[i + 1] = obj1;
 				}
 			}
 
-			if (bFlag) {
-				bFlag = false;
+			if (swapped) {
+				swapped = false;
 
 				for (int i = activeSpriteCount - 2; i >= 0; i--) {
 					Sprite obj1 = activeSprites[i];
 					Sprite obj2 = activeSprites[i + 1];
 
 					if (obj1.y > obj2.y) {
-						bFlag = true;
+						swapped = true;
 						activeSprites[i] = obj2;
 						activeSprites[i + 1] = obj1;
 					}
