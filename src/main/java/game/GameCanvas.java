@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas implements Runnable
 						{
 							wakeTime = Long.MAX_VALUE;
 							if (!SoundPlayer.enabled && !gameState.loaded)
-								SoundPlayer.playSound2(0);
+								SoundPlayer.playSound(0);
 						}
 						// Handle keys unless only the landscape warning is shown
 						if (!smallScreen)
@@ -722,10 +722,10 @@ public class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// Setting values 1 and up map to volume levels from 0 upward.
-				SoundPlayer.setVolume2(value - 1);
+				SoundPlayer.setVolume(value - 1);
 				// If sound was previously off and no level is loaded, play sound 0
 				if (!gameState.loaded && on)
-					SoundPlayer.playSound2(0);
+					SoundPlayer.playSound(0);
 			}
 		}
 	}
@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				onScreenChanged(null);
 				runState = 5;
-				SoundPlayer.playSound2(1);
+				SoundPlayer.playSound(1);
 				break;
 			}
 			case 18:

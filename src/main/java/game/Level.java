@@ -369,7 +369,7 @@ public final class Level {
 
     /** Plays a sound of the sound pack; ids it does not hold are ignored. */
     public final void playSound(int id, int delay, boolean once) {
-        SoundPlayer.playSound2(id);
+        SoundPlayer.playSound(id);
     }
 
     public static final Sprite createSprite(int id, boolean visible, int animation) {
@@ -1326,7 +1326,7 @@ public final class Level {
             finished = true;
             owner.onScreenChanged(null);
             owner.requestRepaint();
-            SoundPlayer.playSound2(1);
+            SoundPlayer.playSound(1);
             if (resumeKey >= 0) {
                 startScript(resumeKey, (short) 0, (short) 0);
             }

@@ -18,14 +18,12 @@ public final class SoundPlayer implements PlayerListener
 	 * loadSounds sizes it for every id a byte can hold, 0 to 127.
 	 */
 	private static int[] soundIndex = null;
-   //index should be the sound id;
-   //value is the index in the sound array
 	public static boolean	isW910 = false;
 	public static boolean	isZ750 = false;
 
 	public static boolean enabled;
 	/**
-	 * Percentages given to VolumeControl.setLevel; setVolume2 picks one by index, so the index
+	 * Percentages given to VolumeControl.setLevel; setVolume picks one by index, so the index
 	 * must be 0 to 2.
 	 */
 	public static byte[]	volumeLevels	= { 33, 66, 100 };
@@ -95,7 +93,7 @@ public final class SoundPlayer implements PlayerListener
 	// ////////////////////////////////////////////////////////////////////////
 	// Volume control
 
-	public static final void setVolume2(final int index)
+	public static final void setVolume(final int index)
 	{
 		volume = volumeLevels[index];
 
@@ -117,22 +115,22 @@ public final class SoundPlayer implements PlayerListener
 
 	private static final void applyLoop(final Player player, final int sndIdx) throws Exception
 	{
-		final int lc;
+		final int loops;
 
 		// Ids 0 and 1 loop forever (-1); higher ids play once.
 		if (sndIdx > 1)
 		{
 
-			lc = 1;
+			loops = 1;
 		}
 		else
 		{
-			lc = -1;
+			loops = -1;
 		}
 
-		new StringBuffer().append("handleLoop() : ").append(lc).toString();
+		new StringBuffer().append("handleLoop() : ").append(loops).toString();
 
-		player.setLoopCount(lc);
+		player.setLoopCount(loops);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////
@@ -194,7 +192,7 @@ public final class SoundPlayer implements PlayerListener
 	}
 
 
-	public static final void playSound2(final int id)
+	public static final void playSound(final int id)
 	{
 		// Rejects ids outside the table and ids with no loaded sound before any player is touched.
 		if (soundIndex == null || id < 0 || id >= soundIndex.length || soundIndex[id] < 0)
@@ -251,7 +249,7 @@ public final class SoundPlayer implements PlayerListener
 			// played through playTone.
 			if (sounds[idx] instanceof byte[]) // MFR
 			{
-				currentPlayer = loadSound2(idx);
+				currentPlayer = loadSound(idx);
 
 				if (currentPlayer != null)
 					applyLoop(currentPlayer, id);
@@ -282,11 +280,11 @@ public final class SoundPlayer implements PlayerListener
 			else
 			{
 
-				final short[] tn = (short[]) sounds[idx];
+				final short[] tone = (short[]) sounds[idx];
 
 				try
 				{
-					Manager.playTone(tn[0], tn[1], tn[2]);
+					Manager.playTone(tone[0], tone[1], tone[2]);
 				}
 				catch (final Exception e)
 				{
@@ -363,7 +361,7 @@ public final class SoundPlayer implements PlayerListener
 		return false;
 	}
 
-	private static final Player loadSound2(final int idx)
+	private static final Player loadSound(final int idx)
 	{
 		new StringBuffer().append("loadSound(#").append(idx).append(")").toString();
 
@@ -453,13 +451,13 @@ public final class SoundPlayer implements PlayerListener
 					}
 					case 5: // tone
 					{
-						final short[] tn = new short[3];
+						final short[] tone = new short[3];
 
-						tn[0] = dis.readByte(); // note
-						tn[1] = dis.readShort();// time;
-						tn[2] = dis.readByte(); // vol;
+						tone[0] = dis.readByte(); // note
+						tone[1] = dis.readShort();// time;
+						tone[2] = dis.readByte(); // vol;
 
-						sound = tn;
+						sound = tone;
 
 						break;
 					}
