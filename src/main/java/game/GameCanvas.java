@@ -275,8 +275,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if (hidden)
 		{
 			hidden = false;
-			// The string is built and thrown away; the only effect here is the allocation.
-			new StringBuffer().append("showNotify").append(System.currentTimeMillis()).toString();
 			shownAt = System.currentTimeMillis();
 			if (SoundPlayer.enabled)
 			{
@@ -301,7 +299,6 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!hidden)
 		{
 			hidden = true;
-			new StringBuffer().append("hideNotify ").append(System.currentTimeMillis()).toString();
 			hiddenAt = System.currentTimeMillis();
 			shownAt = 0;
 			// Clearing wakeTime stops any pending music restart while hidden.

@@ -1180,42 +1180,36 @@ public final class Level {
                         verticalBar = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: bbvEXC:").append(e.toString()).toString();
                     }
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bbh"));
                         horizontalBar = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: bbhEXC:").append(e.toString()).toString();
                     }
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/bb"));
                         energyBar = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: bbEXC:").append(e.toString()).toString();
                     }
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/pb"));
                         progressBar = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: pbEXC:").append(e.toString()).toString();
                     }
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/pb2"));
                         progressMarker = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: pb2EXC:").append(e.toString()).toString();
                     }
                     try {
                         DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/b/sb"));
                         speedBar = GMIDlet.loadImage(imageStream, -1);
                         imageStream.close();
                     } catch (Exception e) {
-                        new StringBuffer().append("L: sbEXC:").append(e.toString()).toString();
                     }
                     // swingLimit is half the bar width in 1/64 pixel units; a 100-pixel bar gives
                     // 3200, the default.
@@ -1239,7 +1233,6 @@ public final class Level {
                     }
                     return;
                 } catch (Exception e) {
-                    new StringBuffer().append("Game.load()EXC:").append(e.toString()).toString();
                     return;
                 }
             }

@@ -105,7 +105,6 @@ public final class SoundPlayer implements PlayerListener
 			{
 				v.setLevel(volume);
 
-				new StringBuffer().append("setVolume(").append(volume).append(")").toString();
 			}
 		}
 	}
@@ -127,8 +126,6 @@ public final class SoundPlayer implements PlayerListener
 		{
 			loops = -1;
 		}
-
-		new StringBuffer().append("handleLoop() : ").append(loops).toString();
 
 		player.setLoopCount(loops);
 	}
@@ -155,7 +152,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("remove listener EXC: ").append(e.toString()).toString();
 			}
 
 			try
@@ -164,7 +160,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("stop EXC: ").append(e.toString()).toString();
 			}
 
 			try
@@ -173,7 +168,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("deallocate EXC: ").append(e.toString()).toString();
 			}
 
 			try
@@ -182,7 +176,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("close EXC: ").append(e.toString()).toString();
 			}
 
 			currentPlayer = null;
@@ -197,23 +190,16 @@ public final class SoundPlayer implements PlayerListener
 		// Rejects ids outside the table and ids with no loaded sound before any player is touched.
 		if (soundIndex == null || id < 0 || id >= soundIndex.length || soundIndex[id] < 0)
 		{
-			new StringBuffer().append("Unknown snd id: ").append(id).append(", returning").toString();
 			return;
 		}
 		// A zero setting 0 turns all sound off.
 		if(GameCanvas.getSetting(0) == 0)
 			return;
 
-		new StringBuffer().append("-- playSound(").append(id).append(") --").toString();
-
 		// ids below 2 are not treated as sound effects
 		final boolean isSfx = id >= 2;
 
-		new StringBuffer().append("isSfx : ").append(isSfx).toString();
-
 		final int idx = soundIndex[id];
-
-		new StringBuffer().append("Sound ID ").append(id).append(" maps to #").append(idx).toString();
 
 
 		try
@@ -258,8 +244,6 @@ public final class SoundPlayer implements PlayerListener
 				{
 					playingSoundId = idx;
 
-					new StringBuffer().append("lpSndIdx: ").append(playingSoundId).toString();
-
 				}
 				else
 				{
@@ -293,7 +277,6 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch (final Exception e2)
 		{
-			new StringBuffer().append("playSndEXC!!!: ").append(e2.toString()).toString();
 		}
 	}
 
@@ -309,8 +292,6 @@ public final class SoundPlayer implements PlayerListener
 			{
 				player.addPlayerListener(listener);
 
-				new StringBuffer().append("STATE: ").append(player.getState()).toString();
-
 				// Prefetching first lets the VolumeControl take the level before playback begins.
 				player.prefetch();
 
@@ -322,7 +303,6 @@ public final class SoundPlayer implements PlayerListener
 					{
 						v.setLevel(volume);
 
-						new StringBuffer().append("vol set: ").append(volume).toString();
 					}
 				}
 
@@ -332,7 +312,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("startsndEXC1: ").append(e.toString()).toString();
 			}
 		}
 
@@ -345,7 +324,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("startsndEXC2: ").append(e.toString()).toString();
 			}
 
 			try
@@ -354,7 +332,6 @@ public final class SoundPlayer implements PlayerListener
 			}
 			catch (final Exception e)
 			{
-				new StringBuffer().append("startsndEXC3: ").append(e.toString()).toString();
 			}
 		}
 
@@ -363,7 +340,6 @@ public final class SoundPlayer implements PlayerListener
 
 	private static final Player loadSound(final int idx)
 	{
-		new StringBuffer().append("loadSound(#").append(idx).append(")").toString();
 
 		return createPlayer((byte[]) sounds[idx]);
 	}
@@ -383,7 +359,6 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch (final Exception e)
 		{
-			new StringBuffer().append("realize EXC: ").append(e.toString()).toString();
 			try
 			{
 				// If createPlayer itself failed, player is null and the catch below sets it to
@@ -417,8 +392,6 @@ public final class SoundPlayer implements PlayerListener
 	public static final void loadSounds(final DataInputStream dis) throws IOException
 	{
 		final int count = dis.readShort();
-
-		new StringBuffer().append("- reading ").append(count).append(" sounds -").toString();
 
 		sounds = new Object[count];
 		soundIndex = new int[128];
@@ -474,7 +447,6 @@ public final class SoundPlayer implements PlayerListener
 				{
 
 					final byte soundId = dis.readByte();
-					new StringBuffer().append("Sound ID:").append(soundId).append(" maps to sound #").append(i).toString();
 					soundIndex[soundId] = i;
 				}
 
@@ -488,7 +460,6 @@ public final class SoundPlayer implements PlayerListener
 
 	public final void playerUpdate(final Player player, final String event, final Object data)
 	{
-		new StringBuffer().append("-- PLUPD: ").append(event).append(" at ").append(System.currentTimeMillis()).toString();
 
 		// restore the chosen level when these phones change it
 		if ((isW910 || isZ750) && event.equals(PlayerListener.VOLUME_CHANGED))
@@ -498,8 +469,6 @@ public final class SoundPlayer implements PlayerListener
 			if (v != null)
 			{
 				final int level = v.getLevel();
-
-				new StringBuffer().append("getLeveL: ").append(level).toString();
 
 				// With no level chosen the player's own level stays.
 				if (volume >= 0 && level != volume + 1)
