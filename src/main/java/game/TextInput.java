@@ -55,7 +55,7 @@ public final class TextInput
 	public static int lastKeyTime;
 	public static int repeatCount;
 
-	private static MenuItem savedState;
+	private static MenuItem savedSoftKey;
 
 	public static boolean backspaceHandled = false;
 
@@ -115,7 +115,7 @@ public final class TextInput
 		// clearing the input puts it back.
 		if (cursor > 0 && (menu.rightSoftKey != null && menu.rightSoftKey.type != 56 || menu.rightSoftKey == null))
 		{
-			TextInput.savedState = menu.rightSoftKey;
+			TextInput.savedSoftKey = menu.rightSoftKey;
 			menu.rightSoftKey = new MenuItem(0, 56, null);
          menu.rightSoftKey.type = 56;
 			menu.reset();
@@ -149,7 +149,7 @@ public final class TextInput
 				}
 				if (cursor >= 0 && (menu.rightSoftKey != null && menu.rightSoftKey.type != 56 || menu.rightSoftKey == null))
 				{
-					savedState = menu.rightSoftKey;
+					savedSoftKey = menu.rightSoftKey;
 					menu.rightSoftKey = new MenuItem(0, 56, null);
                menu.rightSoftKey.type = 56;
 					menu.reset();
@@ -186,7 +186,7 @@ public final class TextInput
 
 				if (cursor == 0)
 				{
-					menu.rightSoftKey = savedState;
+					menu.rightSoftKey = savedSoftKey;
 					menu.reset();
 				}
             return true;
@@ -212,8 +212,8 @@ public final class TextInput
 		}
 
 		// Drawing the cursor slot in 5 of every 8 frames makes it blink.
-		final int blinking = ((++blinkCounter & 0x7) > 2) ? 1 : 0;
-		final int len = (blinking != 0 ? cursor + 1 : cursor);
+		final boolean blinking = (++blinkCounter & 0x7) > 2;
+		final int len = (blinking ? cursor + 1 : cursor);
 		final int x = (centered) ? posX - Loader.charsWidth(TextInput.inputMode, buffer, 0, cursor + 1) / 2 : posX;
 
 		Loader.drawChars(TextInput.inputMode, buffer, 0, len, x, posY, Graphics.BOTTOM | Graphics.LEFT);
