@@ -268,7 +268,7 @@ public final class GMIDlet implements Wrapped {
   private static int nextRandom(int bits) {
     // This is a 48-bit linear congruential step. The top bits are returned, so bits should be 1 to
     // 31.
-    GMIDlet.seed = (GMIDlet.seed * 25214903917L + 11L) & 281474976710655L;
+    GMIDlet.seed = (GMIDlet.seed * 25214903917L + 11L) & 0xFFFFFFFFFFFFL;
     return ((int)(GMIDlet.seed >>> 48 - bits));
   }
 

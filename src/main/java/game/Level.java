@@ -493,7 +493,7 @@ public final class Level {
             int x = random.nextInt() % screenWidth;
             int y = random.nextInt() % screenHeight;
             int length = random.nextInt() % 20 + 5;
-            graphics.setColor(8421504);
+            graphics.setColor(0x808080);
             graphics.drawLine(x, y, x - length, y + length);
         }
     }
@@ -823,12 +823,12 @@ public final class Level {
             }
             int barLength = 42 - pumpCount;
             if (leftActive) {
-                graphics.setColor(8912896);
+                graphics.setColor(0x880000);
                 graphics.fillRect(centerX - half + (horizontalBar.getWidth() >> 1) - barLength,
                         centerY + 70 + shift + (horizontalBar.getHeight() >> 1) + 10, barLength << 1, 5);
             }
             if (rightActive) {
-                graphics.setColor(8912896);
+                graphics.setColor(0x880000);
                 graphics.fillRect(5 - shift - 2, barTop + (verticalBar.getHeight() >> 1) - barLength, 5, barLength << 1);
             }
         }

@@ -805,7 +805,7 @@ public final class MenuList {
                 && (flags & 0x100) == 0
                 || ((totalHeight > listHeight) && ((flags & 0x100) != 0)))) {
 
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             footerY = listHeight;
 
             graphics.fillRect(GameCanvas.width - 5,
@@ -833,11 +833,11 @@ public final class MenuList {
                         + scrollOffset * (footerY - footerY / (lastIndex - visibleCount))
                         / (lastIndex - visibleCount);
             }
-            graphics.setColor(7960953);
+            graphics.setColor(0x797979);
             graphics.fillRect(GameCanvas.width - 5, thumbY,
                     3, thumbHeight);
         }
-        if ((flags & 256) != 0) {
+        if ((flags & 0x100) != 0) {
             graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         }
 
