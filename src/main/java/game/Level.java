@@ -1418,62 +1418,62 @@ public final class Level {
         if (keyNames == null || scriptHold) {
             if (state == 1) {
                 switch (code) {
-                    case 50: // 2
+                    case Canvas.KEY_NUM2:
                     case -1: // up
                         return 4; // key up
-                    case 52: // 4
+                    case Canvas.KEY_NUM4:
                     case -3: // left
                         return 8; // key left
-                    case 54: // 6
+                    case Canvas.KEY_NUM6:
                     case -4: // right
                         return 1; // key right
-                    case 56: // 8
+                    case Canvas.KEY_NUM8:
                     case -2: // down
                         return 2; // key down
-                    case 53: // 5
+                    case Canvas.KEY_NUM5:
                     case -5: // fire
                         return 16; // key action
                 }
             } else if (racing) {
                 switch (code) {
-                    case 50: // 2
+                    case Canvas.KEY_NUM2:
                     case -1: // up
                         return 8; // key up (in race)
-                    case 56: // 8
+                    case Canvas.KEY_NUM8:
                     case -2: // down
                         return 16; // key down (in race)
-                    case 52: // 4
+                    case Canvas.KEY_NUM4:
                     case -3: // left
                         return 4; // key left
-                    case 54: // 6
+                    case Canvas.KEY_NUM6:
                     case -4: // right
                         return 2; // key right
-                    case 53: // 5
+                    case Canvas.KEY_NUM5:
                     case -5: // fire
                         return 1; // key action (in race)
-                    case 49: // 1
+                    case Canvas.KEY_NUM1:
                         return 12;
-                    case 51: // 3
+                    case Canvas.KEY_NUM3:
                         return 10;
-                    case 55: // 7
+                    case Canvas.KEY_NUM7:
                         return 20;
-                    case 57: // 9
+                    case Canvas.KEY_NUM9:
                         return 18;
                 }
             } else if (state == 6) {
                 switch (code) {
-                    case 53: // 5
+                    case Canvas.KEY_NUM5:
                     case -5: // fire
                     {
                         return 1; // key fire
                     }
                 }
             }
-        } else if (code == -7 || code == -5 || code == 0 || code == 53) {
+        } else if (code == -7 || code == -5 || code == 0 || code == Canvas.KEY_NUM5) {
             return 4;
-        } else if (code == -2 || code == 56) {
+        } else if (code == -2 || code == Canvas.KEY_NUM8) {
             return 1;
-        } else if (code == -1 || code == 50) {
+        } else if (code == -1 || code == Canvas.KEY_NUM2) {
             return 2;
         }
         return 0;
