@@ -2358,51 +2358,51 @@ public final class GameScreen
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int c1 = GameCanvas.buttonImages[0].getWidth();
-        int c2 = GameCanvas.buttonImages[1].getWidth();
+        int stripEndW = GameCanvas.buttonImages[0].getWidth();
+        int stripTileW = GameCanvas.buttonImages[1].getWidth();
         int edgeW;
         int y = edgeW = GameCanvas.menuImages[4].getWidth();
-        g.setClip(c1 + edgeW, 0, GameCanvas.screenWidth - (c1 + edgeW) * 2, GameCanvas.screenHeight);
+        g.setClip(stripEndW + edgeW, 0, GameCanvas.screenWidth - (stripEndW + edgeW) * 2, GameCanvas.screenHeight);
 
         int step = edgeW;
         int x;
-        for (int prev = c1; (x = prev + step) < GameCanvas.screenWidth - (c1 + edgeW); prev = x, step = c2) {
+        for (int prev = stripEndW; (x = prev + step) < GameCanvas.screenWidth - (stripEndW + edgeW); prev = x, step = stripTileW) {
             GameCanvas.drawImageAt(g, GameCanvas.buttonImages[1], x, y, 20);
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.drawImageAt(g, GameCanvas.buttonImages[0], edgeW, y, 20);
         GameCanvas.drawImageAt(g, GameCanvas.buttonImages[2], GameCanvas.screenWidth - edgeW, y, 24);
-        int c5 = GameCanvas.buttonImages[3].getWidth();
-        int c6 = GameCanvas.buttonImages[3].getHeight();
-        for (x = 0; x < GameCanvas.screenWidth; x += c5) {
+        int groundW = GameCanvas.buttonImages[3].getWidth();
+        int groundH = GameCanvas.buttonImages[3].getHeight();
+        for (x = 0; x < GameCanvas.screenWidth; x += groundW) {
             GameCanvas.drawImageAt(g, GameCanvas.buttonImages[3], x, GameCanvas.screenHeight, 36);
         }
 
-        int c7p = GameCanvas.buttonImages[5].getWidth();
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[5], c7p, GameCanvas.screenHeight - c6, 36);
+        int rowStartW = GameCanvas.buttonImages[5].getWidth();
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[5], rowStartW, GameCanvas.screenHeight - groundH, 36);
 
-        step = c7p;
-        for (int prev = c7p; (x = prev + step) < GameCanvas.screenWidth; prev = x, step = c5) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[6], x, GameCanvas.screenHeight - c6, 36);
+        step = rowStartW;
+        for (int prev = rowStartW; (x = prev + step) < GameCanvas.screenWidth; prev = x, step = groundW) {
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[6], x, GameCanvas.screenHeight - groundH, 36);
         }
 
-        int c9 = GameCanvas.buttonImages[8].getWidth();
-        int c10 = GameCanvas.buttonImages[7].getWidth();
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[8], c7p * 2, GameCanvas.screenHeight - c6, 40);
-        x = c7p * 2;
+        int rowEndW = GameCanvas.buttonImages[8].getWidth();
+        int rowTileW = GameCanvas.buttonImages[7].getWidth();
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[8], rowStartW * 2, GameCanvas.screenHeight - groundH, 40);
+        x = rowStartW * 2;
 
-        step = c9;
+        step = rowEndW;
         while (x - step > 0) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[7], x - step, GameCanvas.screenHeight - c6, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[7], x - step, GameCanvas.screenHeight - groundH, 40);
 
             x = x - step;
-            step = c10;
+            step = rowTileW;
         }
 
         GameCanvas.drawImageAt(g, GameCanvas.buttonImages[9], 0, GameCanvas.screenHeight, 36);
         GameCanvas.drawImageAt(g, GameCanvas.buttonImages[10], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
-        for (x = 0; x < GameCanvas.screenWidth; x += c5) {
+        for (x = 0; x < GameCanvas.screenWidth; x += groundW) {
             GameCanvas.drawImageAt(g, GameCanvas.buttonImages[4], x, GameCanvas.screenHeight, 36);
         }
 
@@ -2432,24 +2432,24 @@ public final class GameScreen
     drawTopBar2(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int c1 = GameCanvas.menuImages[0].getWidth();
-        int segW = GameCanvas.menuImages[0].getHeight();
-        int c2 = GameCanvas.menuImages[4].getHeight();
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, segW, 20);
+        int cornerW = GameCanvas.menuImages[0].getWidth();
+        int cornerH = GameCanvas.menuImages[0].getHeight();
+        int edgeH = GameCanvas.menuImages[4].getHeight();
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, cornerH, 20);
 
-        if (segW + c2 < GameCanvas.screenHeight) {
+        if (cornerH + edgeH < GameCanvas.screenHeight) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, GameCanvas.screenHeight, 36);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, segW, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, cornerH, 24);
 
-        if (segW + c2 < GameCanvas.screenHeight) {
+        if (cornerH + edgeH < GameCanvas.screenHeight) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
         }
 
-        int c5 = GameCanvas.menuImages[3].getWidth();
+        int tileW = GameCanvas.menuImages[3].getWidth();
 
-        for (int x = c1; x < GameCanvas.screenWidth - (c1 - c5); x += c5) {
+        for (int x = cornerW; x < GameCanvas.screenWidth - (cornerW - tileW); x += tileW) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[3], x, 0, 20);
         }
 
@@ -2457,16 +2457,16 @@ public final class GameScreen
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[1], GameCanvas.screenWidth / 2, 0, 17);
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[2], GameCanvas.screenWidth, 0, 24);
 
-        int c11 = GameCanvas.screenWidth - 76;
-        int c12 = GameCanvas.screenWidth - 52;
+        int slideIconX = GameCanvas.screenWidth - 76;
+        int iconX = GameCanvas.screenWidth - 52;
 
         if (0 == slideState) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[6], c11, 0, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[6], slideIconX, 0, 20);
         } else {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[7], c11, 0, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[7], slideIconX, 0, 20);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[5], c12, 0, 20);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[5], iconX, 0, 20);
     }
 
     private void
@@ -2846,27 +2846,27 @@ public final class GameScreen
 
     private static void
     drawPanel(Graphics g, int x, int y, int width, int height) {
-        int c1 = GameCanvas.menuImages[23].getHeight();
+        int cornerH = GameCanvas.menuImages[23].getHeight();
         int step = GameCanvas.menuImages[22].getHeight();
         int i;
         int y2;
 
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[23], width + x, y, 24);
 
-        for (y2 = c1; y2 < height; y2 = y2 + step) {
+        for (y2 = cornerH; y2 < height; y2 = y2 + step) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[22], width + x, y + y2, 24);
         }
 
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[21], width + x, height + y, 40);
-        int c4 = GameCanvas.menuImages[23].getWidth();
-        int c5 = GameCanvas.menuImages[25].getWidth();
-        int c6 = GameCanvas.menuImages[25].getHeight();
+        int cornerW = GameCanvas.menuImages[23].getWidth();
+        int topW = GameCanvas.menuImages[25].getWidth();
+        int topH = GameCanvas.menuImages[25].getHeight();
         int step2 = GameCanvas.menuImages[24].getHeight();
 
-        for (i = c4; i < width; i = i + c5) {
+        for (i = cornerW; i < width; i = i + topW) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[25], (width - i) + x, y, 24);
 
-            for (y2 = c6; y2 < height; y2 = y2 + step2) {
+            for (y2 = topH; y2 < height; y2 = y2 + step2) {
                 GameCanvas.drawImageAt(g, GameCanvas.menuImages[24], (width - i) + x, y + y2, 24);
             }
 
@@ -2876,10 +2876,10 @@ public final class GameScreen
 
     private static void
     drawFrame(Graphics g, int x, int y, int width) {
-        int c1 = GameCanvas.menuImages[28].getWidth();
-        int c2 = GameCanvas.menuImages[27].getWidth();
+        int endW = GameCanvas.menuImages[28].getWidth();
+        int tileW = GameCanvas.menuImages[27].getWidth();
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[28], width + x, y, 24);
-        for (int i = c1; i < width; i = i + c2) {
+        for (int i = endW; i < width; i = i + tileW) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[27], (width - i) + x, y, 24);
         }
 
@@ -2887,29 +2887,29 @@ public final class GameScreen
 
     private static void
     drawBorder(Graphics g, int x, int y, int width, int height) {
-        int c1 = GameCanvas.menuImages[17].getHeight();
+        int cornerH = GameCanvas.menuImages[17].getHeight();
         int step = GameCanvas.menuImages[16].getHeight();
-        int c3 = GameCanvas.menuImages[15].getHeight();
+        int bottomCornerH = GameCanvas.menuImages[15].getHeight();
         int i;
         int y2;
 
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[17], (width + x) - 1, y, 24);
 
-        for (y2 = c1; y2 < height - c3; y2 = y2 + step) {
+        for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[16], width + x, y + y2, 24);
         }
 
         GameCanvas.drawImageAt(g, GameCanvas.menuImages[15], width + x, height + y, 40);
-        int c6 = GameCanvas.menuImages[17].getWidth();
-        int c7 = GameCanvas.menuImages[19].getWidth();
-        int c8 = GameCanvas.menuImages[19].getHeight();
+        int cornerW = GameCanvas.menuImages[17].getWidth();
+        int topW = GameCanvas.menuImages[19].getWidth();
+        int topH = GameCanvas.menuImages[19].getHeight();
         int step2 = GameCanvas.menuImages[18].getHeight();
-        int c10 = GameCanvas.menuImages[14].getHeight();
+        int bottomH = GameCanvas.menuImages[14].getHeight();
 
-        for (i = c6; i < width; i = i + c7) {
+        for (i = cornerW; i < width; i = i + topW) {
             GameCanvas.drawImageAt(g, GameCanvas.menuImages[19], (width - i) + x, y, 24);
 
-            for (y2 = c8; y2 < height - c10; y2 = y2 + step2) {
+            for (y2 = topH; y2 < height - bottomH; y2 = y2 + step2) {
                 GameCanvas.drawImageAt(g, GameCanvas.menuImages[18], (width - i) + x, y + y2, 24);
             }
 
@@ -2920,42 +2920,42 @@ public final class GameScreen
 
     private static void
     drawButtonSet(Graphics g, int x, int y, int width, int height) {
-        int c1 = GameCanvas.titleImages[14].getHeight();
+        int cornerH = GameCanvas.titleImages[14].getHeight();
         int step = GameCanvas.titleImages[13].getHeight();
-        int c3 = GameCanvas.titleImages[12].getHeight();
+        int bottomCornerH = GameCanvas.titleImages[12].getHeight();
         int i;
         int y2;
 
         GameCanvas.drawImageAt(g, GameCanvas.titleImages[14], (width + x) - 2, y, 24);
 
-        for (y2 = c1; y2 < height - c3; y2 = y2 + step) {
+        for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[13], width + x, y + y2, 24);
         }
 
         GameCanvas.drawImageAt(g, GameCanvas.titleImages[12], width + x, height + y, 40);
-        int c6 = GameCanvas.titleImages[14].getWidth();
-        int c7 = GameCanvas.titleImages[16].getWidth();
-        int c8 = GameCanvas.titleImages[16].getHeight();
+        int cornerW = GameCanvas.titleImages[14].getWidth();
+        int topW = GameCanvas.titleImages[16].getWidth();
+        int topH = GameCanvas.titleImages[16].getHeight();
         int step2 = GameCanvas.titleImages[15].getHeight();
-        int c10 = GameCanvas.titleImages[11].getHeight();
+        int bottomH = GameCanvas.titleImages[11].getHeight();
 
-        for (i = c6; i < width; i = i + c7) {
+        for (i = cornerW; i < width; i = i + topW) {
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[16], (width - i) + x, y, 24);
 
-            for (y2 = c8; y2 < height - c10; y2 = y2 + step2) {
+            for (y2 = topH; y2 < height - bottomH; y2 = y2 + step2) {
                 GameCanvas.drawImageAt(g, GameCanvas.titleImages[15], (width - i) + x, y + y2, 24);
             }
 
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[11], (width - i) + x, y + height, 40);
         }
 
-        c1 = GameCanvas.titleImages[17].getHeight();
+        cornerH = GameCanvas.titleImages[17].getHeight();
         step = GameCanvas.titleImages[18].getHeight();
-        c3 = GameCanvas.titleImages[19].getHeight();
+        bottomCornerH = GameCanvas.titleImages[19].getHeight();
 
         GameCanvas.drawImageAt(g, GameCanvas.titleImages[17], x, y, 24);
 
-        for (y2 = c1; y2 < height - c3; y2 = y2 + step) {
+        for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[18], x, y + y2, 24);
         }
 
@@ -2967,14 +2967,14 @@ public final class GameScreen
         switch (this.modeIndex) {
             case 0:
             case 1: {
-                int c5 = GameCanvas.titleImages[5].getHeight();
-                int c7 = GameCanvas.titleImages[5].getWidth();
-                int stepNew = GameCanvas.titleImages[6].getWidth();
+                int rowH = GameCanvas.titleImages[5].getHeight();
+                int edgeW = GameCanvas.titleImages[5].getWidth();
+                int tileW = GameCanvas.titleImages[6].getWidth();
 
-                for (int j = 0; j < height; j = j + c5) {
+                for (int j = 0; j < height; j = j + rowH) {
                     GameCanvas.drawImageAt(g, GameCanvas.titleImages[5], x, y + j, 20);
 
-                    for (int i = c7; i < width - c7; i = i + stepNew) {
+                    for (int i = edgeW; i < width - edgeW; i = i + tileW) {
                         GameCanvas.drawImageAt(g, GameCanvas.titleImages[6], x + i, y + j, 20);
                     }
 
@@ -2985,14 +2985,14 @@ public final class GameScreen
             }
             case 2:
             case 3: {
-                int c5 = GameCanvas.titleImages[8].getHeight();
-                int c7 = GameCanvas.titleImages[9].getWidth();
-                int stepNew = GameCanvas.titleImages[6].getWidth();
+                int rowH = GameCanvas.titleImages[8].getHeight();
+                int edgeW = GameCanvas.titleImages[9].getWidth();
+                int tileW = GameCanvas.titleImages[6].getWidth();
 
-                for (int j = 0; j < height; j = j + c5) {
+                for (int j = 0; j < height; j = j + rowH) {
                     GameCanvas.drawImageAt(g, GameCanvas.titleImages[8], x, y + j, 20);
 
-                    for (int i = c7; i < width - c7; i = i + stepNew) {
+                    for (int i = edgeW; i < width - edgeW; i = i + tileW) {
                         GameCanvas.drawImageAt(g, GameCanvas.titleImages[9], x + i, y + j, 20);
                     }
 
