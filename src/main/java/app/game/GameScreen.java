@@ -3659,56 +3659,56 @@ public final class GameScreen
                     GameCanvas.pushClip(g);
                     GameCanvas.clipRect(g, x, y + offsetY + 7 + 40, width, viewHeight);
 
-                    int y7 = y + offsetY + 7 + 40;
+                    int listTop = y + offsetY + 7 + 40;
                     for (int i = 0; i < group.length; i++) {
-                        int y8 = y7 + offset;
-                        int x3 = x + 70;
-                        int lineY = y8;
+                        int rowTop = listTop + offset;
+                        int textX = x + 70;
+                        int lineY = rowTop;
                         int index = group[i];
                         int rowLines;
 
                         if (!this.unlocked[index] && novice == 0) {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, y8, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, 20);
                             GameCanvas.applyFontEffect(1);
 
                             for (int j = 0; j < headers[i].length; j++) {
-                                GameCanvas.drawTextFont(g, headers[i][j], x3, lineY, 20);
+                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, 20);
                                 lineY += step;
                             }
 
                             GameCanvas.applyFontEffect(0);
-                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], x3, lineY, 20);
+                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], textX, lineY, 20);
                             rowLines = 1 + headers[i].length;
                         } else {
                             // Pro entries use the animations after the 5 novice ones.
                             int k = novice != 0 ? i : i + 5;
 
                             if (novice != 0 && !this.unlocked[index]) {
-                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, y8, 20);
+                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, 20);
                             } else {
-                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[34], x + 12, y8, 20);
+                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[34], x + 12, rowTop, 20);
                                 iconAnims[k].update();
-                                iconAnims[k].paint(g, x + 12 + GameData.iconOffsets[k][0], y8 + GameData.iconOffsets[k][1]);
+                                iconAnims[k].paint(g, x + 12 + GameData.iconOffsets[k][0], rowTop + GameData.iconOffsets[k][1]);
                             }
 
                             GameCanvas.applyFontEffect(1);
 
                             for (int j = 0; j < headers[i].length; j++) {
-                                GameCanvas.drawTextFont(g, headers[i][j], x3, lineY, 20);
+                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, 20);
                                 lineY += step;
                             }
 
                             GameCanvas.applyFontEffect(0);
 
                             for (int j = 0; j < texts[i].length; j++) {
-                                GameCanvas.drawTextFont(g, texts[i][j], x3, lineY, 20);
+                                GameCanvas.drawTextFont(g, texts[i][j], textX, lineY, 20);
                                 lineY += step;
                             }
 
                             rowLines = headers[i].length + texts[i].length;
                         }
 
-                        y7 = y7 + (Math.max(rowLines * step, minRowHeight) + step);
+                        listTop = listTop + (Math.max(rowLines * step, minRowHeight) + step);
                     }
 
                     scrollBarState = drawScrollList(g, x + width - 12, y + offsetY + 7 + 40, 2, viewHeight, scrollPos, contentHeight, overflow);
