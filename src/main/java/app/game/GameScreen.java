@@ -106,7 +106,7 @@ public final class GameScreen
 
     public static int[]              waveX   = new int[8];
     public static int[]              waveY   = new int[8];
-    private int                countCheck1  = 0;
+    private int                livesPanelTicks  = 0;
     private boolean            showLives       = false;
     public static int                animStep;
     public static int                progressMax;
@@ -284,7 +284,7 @@ public final class GameScreen
     presentFrame() {
 
         try {
-            paint2(GameCanvas.graphics);
+            paintScreen(GameCanvas.graphics);
         } catch (Exception ignore) {
         }
 
@@ -415,7 +415,7 @@ public final class GameScreen
             }
             if (nextScreen == 4) {
                 selected = 0;
-                resetSlide2();
+                resetVolumeArrow();
                 showList(GameCanvas.gameText[2], GameData.optionsMenu, selected, 2, GameCanvas.commandText[11], GameCanvas.commandText[2]);
             }
             if (nextScreen == 95) {
@@ -512,7 +512,7 @@ public final class GameScreen
                 for (int i = 0; i < unlocked.length; i++) {
                     try {
                         unlocked[i] = false;
-                        unlocked[i] = getActiveSlot().isTaken2(i, clock);
+                        unlocked[i] = getActiveSlot().hasEntitlement(i, clock);
                     } catch (Exception ignore) {
                     }
                 }
@@ -559,7 +559,7 @@ public final class GameScreen
 
             // Keys are discarded while a menu slides, so a press can't act on a menu that isn't in
             // place yet.
-            if (isSliding2()) {
+            if (isSliding()) {
                 GameCanvas.clearKeys();
             }
 
@@ -833,7 +833,7 @@ public final class GameScreen
                 }
             }
 
-            if (prevScreen == 114 && !isSliding2()) {
+            if (prevScreen == 114 && !isSliding()) {
                 nextScreen = 120;
             }
 
@@ -1014,7 +1014,7 @@ public final class GameScreen
                         subState = 22;
                         exitToMenu();
                         resetSlide();
-                        resetSlide2();
+                        resetVolumeArrow();
                         showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                     }
 
@@ -1064,7 +1064,7 @@ public final class GameScreen
                         cycleLevelMenu();
                     }
                 } else if (subState == 27) {
-                    if (!isSliding2()) {
+                    if (!isSliding()) {
                         releaseMenuImages();
                         subState = 21;
                     }
@@ -1235,14 +1235,14 @@ public final class GameScreen
 
                     if (GameCanvas.wasPressed(18)) {
                         subState = 22;
-                        resetSlide2();
+                        resetVolumeArrow();
                         showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                     }
                 } else if (subState == 26) {
                     if (!GameCanvas.wasPressed(17) && !firePressed()) {
                         if (GameCanvas.wasPressed(18)) {
                             subState = 22;
-                            resetSlide2();
+                            resetVolumeArrow();
                             showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                         }
                     } else {
@@ -1252,11 +1252,11 @@ public final class GameScreen
                 } else if (subState == 28) {
                     // The slot data is written only once the slide-out has ended, and then the
                     // level is left for the level picker.
-                    if (!isSliding2()) {
+                    if (!isSliding()) {
                         saveSlots();
                         queueState(101);
                     }
-                } else if (subState == 36 && !isSliding2()) {
+                } else if (subState == 36 && !isSliding()) {
                     switch (selected) {
                         case 0:
                             startGadgetFlow();
@@ -1769,7 +1769,7 @@ public final class GameScreen
         getActiveSlot().seen[index] = 1;
         getActiveSlot().deadline--;
         remainingItems--;
-        paint2Dummy(index);
+        showItemMessage(index);
     }
 
     public final void
@@ -1797,7 +1797,7 @@ public final class GameScreen
         getActiveSlot().timer++;
         // Running out of lives shows the game-over story.
         if (getActiveSlot().level <= 0) {
-            clock2().enterIntro();
+            getInstance().enterIntro();
         }
     }
 
@@ -1946,7 +1946,7 @@ public final class GameScreen
     renderFrame() {
 
         try {
-            paint2(GameCanvas.graphics);
+            paintScreen(GameCanvas.graphics);
             if (isRenderable()) {
                 paintMenu(GameCanvas.graphics);
             }
@@ -1957,7 +1957,7 @@ public final class GameScreen
     }
 
     private void
-    paint2(Graphics g) {
+    paintScreen(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (prevScreen == 0) {
@@ -2165,19 +2165,19 @@ public final class GameScreen
 
     public final void
     startFade() {
-        countCheck1 = 0;
+        livesPanelTicks = 0;
         showLives = true;
         beginFade();
     }
 
     private void
     beginFade() {
-        countCheck1 = 1;
+        livesPanelTicks = 1;
     }
 
     private void
     stopFade() {
-        countCheck1 = 0;
+        livesPanelTicks = 0;
         showLives = false;
     }
 
@@ -2284,7 +2284,7 @@ public final class GameScreen
 
                 // The lives panel slides right 1 pixel per frame once past 40 frames, and the fade
                 // stops once it leaves the screen.
-                if (countCheck1 > 40) barX2 += countCheck1 - 40;
+                if (livesPanelTicks > 40) barX2 += livesPanelTicks - 40;
                 int barY2 = menuIcoY - 2 - barH - 2;
 
                 GameCanvas.drawImage(g, GameCanvas.iconImages[13], barX2, barY2);
@@ -2292,8 +2292,8 @@ public final class GameScreen
                 byte level = getActiveSlot().level;
                 GameCanvas.drawImage(g, GameCanvas.iconImages[12], barX2 + 4, barY2 + 0);
                 GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(level).toString(), barX2 + 30, barY2 + 0, 17);
-                if (countCheck1 > 0) {
-                    countCheck1++;
+                if (livesPanelTicks > 0) {
+                    livesPanelTicks++;
 
                     if (barX2 > GameCanvas.screenWidth) {
                         stopFade();
@@ -2349,12 +2349,12 @@ public final class GameScreen
 
     private void
     drawMenuBackground(Graphics g) {
-        drawMenuFrame2(g);
+        drawMenuFrame(g);
         drawSlide(g);
     }
 
     private void
-    drawMenuFrame2(Graphics g) {
+    drawMenuFrame(Graphics g) {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -2406,7 +2406,7 @@ public final class GameScreen
             GameCanvas.drawImageAt(g, GameCanvas.buttonImages[4], x, GameCanvas.screenHeight, 36);
         }
 
-        drawTopBar2(g);
+        drawTopBar(g);
 
         if (null != this.logoAnim) {
             this.stepAnim(this.logoAnim, 200L);
@@ -2429,7 +2429,7 @@ public final class GameScreen
 
     // DRAW TOP HEADER
     private void
-    drawTopBar2(Graphics g) {
+    drawTopBar(Graphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int cornerW = GameCanvas.menuImages[0].getWidth();
@@ -2519,7 +2519,7 @@ public final class GameScreen
         pendingSelection = selection;
         okText = leftLabel;
         cancelText = rightLabel;
-        startSlideIn4();
+        startSlideSwap();
     }
 
     // Scrolls a text list, speeding up while a key is held.
@@ -2532,7 +2532,7 @@ public final class GameScreen
             scrollMax = (null == items ? 0 : items.length) - visibleHeight / itemHeight;
 
         } else if (17 != menuType) {
-            drawProgress2(bounds);
+            getMenuBounds(bounds);
             int visibleHeight = bounds[3] - (bounds[4] + 18 + 7);
             scrollMax = Math.max(0, (null == items ? 0 : items.length) - visibleHeight / itemHeight);
         }
@@ -3742,7 +3742,7 @@ public final class GameScreen
                     break;
             }
 
-            if (0 != scrollBarState && !isSliding2()) {
+            if (0 != scrollBarState && !isSliding()) {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 drawArrows(g, 3 == scrollBarState || 2 == scrollBarState, 1 == scrollBarState || 2 == scrollBarState);
             }
@@ -3835,8 +3835,8 @@ public final class GameScreen
     }
 
     private void
-    startSlideIn4() {
-        if (isSliding2()) {
+    startSlideSwap() {
+        if (isSliding()) {
             return;
         }
         slideState = 3;
@@ -3844,7 +3844,7 @@ public final class GameScreen
     }
 
     private boolean
-    isSliding2() {
+    isSliding() {
         return 0 != slideState;
     }
 
@@ -3899,7 +3899,7 @@ public final class GameScreen
             if (8 == menuType) {
                 extra = GameCanvas.menuImages[28].getHeight() - 1;
             }
-            drawProgress2(bounds);
+            getMenuBounds(bounds);
             g.setClip(bounds[0], bounds[1], bounds[2], bounds[3] + extra);
             drawMenuHeader(g, bounds[0] - (bounds[2] - slideOffset), bounds[1], bounds[2], bounds[3]);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3908,7 +3908,7 @@ public final class GameScreen
 
     // Fills in the menu box: x, y, width, height and header height.
     private void
-    drawProgress2(int[] out) {
+    getMenuBounds(int[] out) {
         int top = 132;
         int boxHeight = 135;
         int left = 12;
@@ -4455,7 +4455,7 @@ public final class GameScreen
             default:
                 break;
         }
-        drawTopBar2(g);
+        drawTopBar(g);
     }
 
     private static void
@@ -4503,7 +4503,7 @@ public final class GameScreen
     }
 
     public final void
-    paint2Dummy(int index) {
+    showItemMessage(int index) {
         // Item texts come in title and body pairs. A missing pair falls back to pair 0.
         if (GameCanvas.monkeyText.length <= index * 2 + 1) {
             index = 0;
@@ -4883,7 +4883,7 @@ public final class GameScreen
     }
 
     private void
-    resetSlide2() {
+    resetVolumeArrow() {
         arrowIndices = new int[2];
         arrowIndices[0] = GameData.arrowStartFrames[menuIndex];
         arrowAnims[0].setAnimation(arrowIndices[0]);
@@ -5113,7 +5113,7 @@ public final class GameScreen
     }
 
     public static GameScreen
-    clock2() {
+    getInstance() {
         return instance;
     }
 

@@ -181,7 +181,7 @@ public final class SaveData {
     /**
      * Unknown condition codes return false.
      */
-    public final boolean isTaken2(int cond, GameClock clock) {
+    public final boolean hasEntitlement(int cond, GameClock clock) {
         switch (cond) {
             case 0:
                 if (deadline < GameClock.getTime()) {
