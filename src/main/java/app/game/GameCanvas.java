@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements GameData
 			commandText = textLoader.getSection("cmd");
 			helpTopics = textLoader.getSection("help_topic");
 			helpText = textLoader.getSection("help");
-			GameScreen.levelStarts = null;
+			GameScreen.topicStarts = null;
 			aboutText = wrapLines(170, textLoader.getSection("about"));// set about width
 
 

@@ -166,7 +166,7 @@ public final class GameScreen
 
     private boolean            worldMode;
 
-    public static int[]              levelStarts;
+    public static int[]              topicStarts;
 
     private int                hoverIndex;
 
@@ -438,7 +438,7 @@ public final class GameScreen
                 }
             }
             if (nextScreen == 7) {
-                prepareLevelText();
+                prepareHelpText();
                 showMenu(GameCanvas.gameText[3], GameCanvas.helpText, selectedCell, 15, GameCanvas.commandText[15], GameCanvas.commandText[2]);
             }
             if (nextScreen == 9) {
@@ -473,11 +473,11 @@ public final class GameScreen
             }
 
             if (115 == nextScreen) {
-                setWorldLevel(0);
+                showMessage(0);
             }
 
             if (116 == nextScreen) {
-                setWorldLevel(1);
+                showMessage(1);
             }
 
             if (nextScreen == 103) {
@@ -519,10 +519,10 @@ public final class GameScreen
                 showList(GameCanvas.gameText[31], GameData.saveMenu, selected, 18, null, GameCanvas.commandText[2]);
             }
             // Builds the save-slot screens 106 to 113 when one of them is requested.
-            handleFrameSetup();
+            buildSlotScreen();
 
             // Entering the level screen sets world flag 1, which makes later Play choices from the
-            // world menu go through screen 115 (setWorldLevel(0)) instead of the level picker.
+            // world menu go through screen 115 (showMessage(0)) instead of the level picker.
             if (nextScreen == 130) {
                 subState = 20;
                 getActiveSlot().setFlag((byte) 1);
@@ -749,8 +749,8 @@ public final class GameScreen
 
                 if (selectPressed() || firePressed()) {
                     // Jumps the help text to the first wrapped line of the chosen topic, as worked
-                    // out by prepareLevelText.
-                    selectedCell = levelStarts[hoverIndex];
+                    // out by prepareHelpText.
+                    selectedCell = topicStarts[hoverIndex];
                     nextScreen = 7;
                 }
 
@@ -821,7 +821,7 @@ public final class GameScreen
                         nextScreen = 100;
                     }
                 } else if (isLevelUnlocked(selected)) {
-                    levelIndexFromWorld(selected);
+                    setSlotLevel(selected);
 
                     if (0 == selected) {
                         nextScreen = 116;
@@ -1061,7 +1061,7 @@ public final class GameScreen
 
                     if (GameCanvas.cheatTriggered[6]) {
                         GameCanvas.cheatTriggered[6] = false;
-                        cycleLevelMenu();
+                        startSpecial();
                     }
                 } else if (subState == 27) {
                     if (!isSliding()) {
@@ -1084,7 +1084,7 @@ public final class GameScreen
                         showTextMenu(null, 170, GameCanvas.gameText[99], 0, 16, GameCanvas.commandText[1], null);
                     }
                 } else if (25 == subState) {
-                    handleLevelSelect();
+                    handleLevelEnd();
                 } else if (37 == subState) {
                     advanceSpecial();
                 } else if (29 == subState) {
@@ -1259,7 +1259,7 @@ public final class GameScreen
                 } else if (subState == 36 && !isSliding()) {
                     switch (selected) {
                         case 0:
-                            startGadgetFlow();
+                            goToNextLevel();
                             break;
 
                         case 1:
@@ -1375,7 +1375,7 @@ public final class GameScreen
         if (getActiveSlot().visited[index] != 1)
             getActiveSlot().visited[levelIndex] = 1;
 
-        levelIndexFromWorld(index);
+        setSlotLevel(index);
         saveSlots();
         progressMax = 9;
         nextScreen = 120;
@@ -1569,7 +1569,7 @@ public final class GameScreen
                 // Followers are aligned before the draw order is fixed, since aligning can change
                 // positions.
                 alignFollowers();
-                dedupeActors();
+                sortActors();
             }
 
             if (step == 8) {
@@ -1738,7 +1738,7 @@ public final class GameScreen
     }
 
     private int
-    getElapsed() {
+    getCaught() {
         return GameClock.now() - getActiveSlot().deadline;
     }
 
@@ -1797,7 +1797,7 @@ public final class GameScreen
         getActiveSlot().timer++;
         // Running out of lives shows the game-over story.
         if (getActiveSlot().level <= 0) {
-            getInstance().enterIntro();
+            getInstance().showGameOver();
         }
     }
 
@@ -1890,7 +1890,7 @@ public final class GameScreen
 
     // Moves actors that are out of draw order back into place.
     private static void
-    dedupeActors() {
+    sortActors() {
         if (actors.size() <= 1) return;
         Actor prev = (Actor) actors.elementAt(0);
         for (int i = 1; i < actors.size(); i++) {
@@ -1990,7 +1990,7 @@ public final class GameScreen
             drawActorsAll(g);
 
             if (subState == 21) {
-                drawBackground(g);
+                drawWeather(g);
                 drawHud(g);
             } else {
                 drawSlide(g);
@@ -2008,7 +2008,7 @@ public final class GameScreen
         if (actors == null) return;
 
         try {
-            if (sort) dedupeActors();
+            if (sort) sortActors();
             for (int i = 0; i < actors.size(); i++) {
                 Actor a = (Actor) actors.elementAt(i);
                 if (a.type != skipType) {
@@ -2026,7 +2026,7 @@ public final class GameScreen
 
     // Weather effects and sparkles drawn over the level.
     private void
-    drawBackground(Graphics g) {
+    drawWeather(Graphics g) {
         try {
             if (worldIndex == 1 || worldIndex == 4) {
 
@@ -3060,7 +3060,7 @@ public final class GameScreen
             GameCanvas.drawTextFont(g, getActiveSlot().playerName, x + 120, y + 33, 20);
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 120, y + 54, 20);
             GameCanvas.setFontIndex(0);
-            GameCanvas.drawTextFont(g, new StringBuffer().append(getElapsed()).append("/").append(getTotal()).toString(), x + 145, y + 54, 20);
+            GameCanvas.drawTextFont(g, new StringBuffer().append(getCaught()).append("/").append(getTotal()).toString(), x + 145, y + 54, 20);
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[4], x + 120, y + 76, 20);
             GameCanvas.setFontIndex(0);
             GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(getCoins()).toString(), x + 145, y + 76, 20);
@@ -4060,7 +4060,7 @@ public final class GameScreen
     }
 
     private void
-    handleFrameSetup() {
+    buildSlotScreen() {
         nameCursor = 0;
         switch (nextScreen) {
             case 106: {
@@ -4100,7 +4100,7 @@ public final class GameScreen
                 return;
             case 113:
                 newSlot = true;
-                prepareLevelText();
+                prepareHelpText();
                 nameCursor = 0;
                 showMenu(GameCanvas.gameText[3], GameCanvas.helpPage, nameCursor, 15, null, GameCanvas.commandText[2]);
                 return;
@@ -4326,7 +4326,7 @@ public final class GameScreen
      * 0, level 4 is world 1, stage 1.
      */
     private void
-    levelIndexFromWorld(int index) {
+    setSlotLevel(int index) {
         int count = 0;
         for (int world = 0; world < GameData.levelsPerWorld.length; world++) {
             for (int stage = 0; stage < GameData.levelsPerWorld[world]; stage++) {
@@ -4471,8 +4471,8 @@ public final class GameScreen
     }
 
     private void
-    enterIntro() {
-        setWorldLevel(10);
+    showGameOver() {
+        showMessage(10);
         subState = 29;
     }
 
@@ -4518,7 +4518,7 @@ public final class GameScreen
         subState = 23;
         resetSlide();
         int pick = Math.abs(random.nextInt()) % GameData.tipMessages.length;
-        setWorldLevel(GameData.tipMessages[pick]);
+        showMessage(GameData.tipMessages[pick]);
     }
 
     private void
@@ -4534,7 +4534,7 @@ public final class GameScreen
         int message;
         if (remainingItems == 0) {
             if (isLastLevel()) {
-                cycleLevelMenu();
+                startSpecial();
                 return;
             }
             message = 9;
@@ -4555,7 +4555,7 @@ public final class GameScreen
     }
 
     private void
-    handleLevelSelect() {
+    handleLevelEnd() {
         selected = updateArrowsScroll(isUpHeld(), isDownHeld(), false);
         if (selectPressed() || firePressed()) {
             if (isFirstLevel()) {
@@ -4611,11 +4611,11 @@ public final class GameScreen
     showEndMessage(int message) {
         subState = 23;
         resetSlide();
-        setWorldLevel(message);
+        showMessage(message);
     }
 
     private void
-    setWorldLevel(int message) {
+    showMessage(int message) {
         String text = "";
         modeIndex = GameData.messages[message][0];
         switch (GameData.messages[message][1]) {
@@ -4660,14 +4660,14 @@ public final class GameScreen
 
     // Joins the help topics into one text and remembers where each topic starts.
     private void
-    prepareLevelText() {
-        if (null == levelStarts) {
+    prepareHelpText() {
+        if (null == topicStarts) {
             selectedCell = 0;
             hoverIndex = 0;
             StringBuffer buffer = new StringBuffer();
             int count;
-            levelStarts = new int[count = GameCanvas.helpText.length];
-            levelStarts[0] = 0;
+            topicStarts = new int[count = GameCanvas.helpText.length];
+            topicStarts[0] = 0;
             int topic = 0;
             for (int i = 0; i < count; i++) {
                 String text = GameCanvas.helpText[i];
@@ -4676,7 +4676,7 @@ public final class GameScreen
                     GameCanvas.helpPage = lines;
                 }
                 if (i + 1 < count) {
-                    levelStarts[topic + 1] = levelStarts[topic] + lines.length + 1;
+                    topicStarts[topic + 1] = topicStarts[topic] + lines.length + 1;
                 }
                 buffer.append(text);
                 if (count - 1 != i) {
@@ -4807,7 +4807,7 @@ public final class GameScreen
     }
 
     private void
-    startGadgetFlow() {
+    goToNextLevel() {
         // After the last level the game goes back to the main menu with world 1 stage 0 set.
         if (isLastLevel()) {
             queueState(2);
@@ -5056,7 +5056,7 @@ public final class GameScreen
     }
 
     private void
-    cycleLevelMenu() {
+    startSpecial() {
         showTextMenu(null, 200, GameCanvas.storyTexts[11], 0, 21, GameCanvas.commandText[9], null);
         showMenuNow();
         specialStep = 0;
@@ -5081,7 +5081,7 @@ public final class GameScreen
                     return;
                 case 1:
                     specialStep = 2;
-                    startGadgetFlow();
+                    goToNextLevel();
                     saveSlots();
                     break;
                 default:

@@ -85,7 +85,7 @@ public class StartTest extends PlatformerRun {
 		game.key(SELECT);
 		at(9, DOWN, DOWN, DOWN, FIRE);
 		at(7);
-		int modes = ((int[]) game.get("app.game.GameScreen", "levelStarts"))[3];
+		int modes = ((int[]) game.get("app.game.GameScreen", "topicStarts"))[3];
 		assertEquals("MODES", page[modes]);
 		assertEquals(modes, Emulator.get(instance(), "selectedCell"));
 		// the fourth topic is also the page the profile's mode screen shows
