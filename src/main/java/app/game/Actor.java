@@ -73,7 +73,7 @@ public final class Actor {
     public boolean alive = true;
     public int     type;
     public int     subtype;
-    public int     lives;
+    public int     health;
     public Sprite  source;
     public byte[]  data;
     public int     x;
@@ -197,7 +197,7 @@ public final class Actor {
         remember();
     }
 
-    // The player comes back here when its lives run out.
+    // The player comes back here when its health runs out.
     private void
     remember() {
         spawnX = x;
@@ -426,7 +426,7 @@ public final class Actor {
     }
 
     /**
-     * A hazard takes one of the player's lives; when none are left the slot loses a life, the
+     * A hazard takes one point of the player's health; when none is left the slot loses a life, the
      * lives panel shows, and the player starts again at its spawn point.
      */
     private void
@@ -435,12 +435,12 @@ public final class Actor {
             return;
         }
         hurtTimer = 30;
-        if (--lives > 0) {
+        if (--health > 0) {
             return;
         }
         GameScreen.instance.loseLife();
         GameScreen.instance.startFade();
-        lives = GameScreen.instance.getActiveSlot().lives;
+        health = GameScreen.instance.getActiveSlot().health;
         x = spawnX;
         y = spawnY;
         tier = spawnTier;

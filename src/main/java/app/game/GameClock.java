@@ -39,12 +39,8 @@ public final class GameClock {
     }
 
     // The number of items; it sizes the seen flags of every save slot.
-    public static int now() {
+    public static int itemCount() {
         return items.length;
-    }
-
-    public static short getTime() {
-        return (short) items.length;
     }
 
     public static byte[] dataAt(int item) {
@@ -61,7 +57,7 @@ public final class GameClock {
     /**
      * Stores the registry after a level load added to it. The save store is opened here.
      */
-    public static void refresh() {
+    public static void saveIfChanged() {
         if (changed) {
             save();
         }
@@ -74,7 +70,7 @@ public final class GameClock {
     }
 
     // Reads the registry back; the save store must be open. A record of another size is ignored.
-    public static void finish() {
+    public static void load() {
         try {
             byte[] record = GameCanvas.loadBytes(3);
             if (record.length == levels.length) {

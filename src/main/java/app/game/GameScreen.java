@@ -366,7 +366,7 @@ public final class GameScreen
             menuIndex = GameCanvas.loadInt(2);
             GameCanvas.languageIndex = GameCanvas.loadByte(1);
             loadSaveSlots();
-            GameClock.finish();
+            GameClock.load();
 
             playTimer = GameCanvas.loadInt(6);
 
@@ -1094,7 +1094,7 @@ public final class GameScreen
                         returnToScreen(pendingState);
                         subState = 27;
                         startSlideOut();
-                        getActiveSlot().level = 3;
+                        getActiveSlot().lives = 3;
                     }
                 } else if (24 == subState) {
                     selected = updateArrowsScroll(isUpHeld(), isDownHeld(), false);
@@ -1312,7 +1312,7 @@ public final class GameScreen
 
             for (int i = 0; i < count; i++) {
                 addSlot();
-                getSlot(i).readFrom(saveIn, GameClock.now());
+                getSlot(i).readFrom(saveIn, GameClock.itemCount());
             }
 
             pendingSave = false;
@@ -1332,7 +1332,7 @@ public final class GameScreen
             out.writeByte(slots.size());
 
             for (int i = 0; i < slots.size(); i++) {
-                getSlot(i).writeTo(out, GameClock.now());
+                getSlot(i).writeTo(out, GameClock.itemCount());
             }
 
         } catch (Exception ignore) {
@@ -1400,10 +1400,10 @@ public final class GameScreen
                 GameCanvas.clearImage(GameCanvas.titleImages, 2);
                 GameCanvas.clearImage(GameCanvas.titleImages, 1);
 
-                // Keeps only the cursor icon of the slot's chosen difficulty, since the HUD and
+                // Keeps only the cursor icon the slot has chosen, since the HUD and
                 // menus still draw it during play.
                 for (i = 0; i < GameCanvas.cursorImages.length; i++) {
-                    if (i != getActiveSlot().difficulty) GameCanvas.clearImage(GameCanvas.cursorImages, i);
+                    if (i != getActiveSlot().icon) GameCanvas.clearImage(GameCanvas.cursorImages, i);
                 }
 
                 GameCanvas.clearImage(GameCanvas.menuImages, 0);
@@ -1478,7 +1478,7 @@ public final class GameScreen
                         Actor a;
                         if ((aType = TileMap2.actors[i].type) == Actor.TYPE_PLAYER) {
                             a = new Actor(aType, levelView);
-                            a.lives = getActiveSlot().lives;
+                            a.health = getActiveSlot().health;
                             a.source = TileMap2.actors[i];
                             a.setState(Actor.SPAWN_BASE + 1);
                             player = a;
@@ -1739,7 +1739,7 @@ public final class GameScreen
 
     private int
     getCaught() {
-        return GameClock.now() - getActiveSlot().deadline;
+        return GameClock.itemCount() - getActiveSlot().uncaught;
     }
 
     private int
@@ -1749,7 +1749,7 @@ public final class GameScreen
 
     private int
     getTotal() {
-        return GameClock.now();
+        return GameClock.itemCount();
     }
 
     private int
@@ -1767,7 +1767,7 @@ public final class GameScreen
     public final void
     markItemCollected(int index) {
         getActiveSlot().seen[index] = 1;
-        getActiveSlot().deadline--;
+        getActiveSlot().uncaught--;
         remainingItems--;
         showItemMessage(index);
     }
@@ -1787,16 +1787,16 @@ public final class GameScreen
         // Every 100 coins gives one more life. Example: coin 200 raises it by one.
         getActiveSlot().score = (short) (getActiveSlot().score + 1);
         if (getActiveSlot().score % 100 == 0) {
-            getActiveSlot().level = ((byte) (getActiveSlot().level + 1));
+            getActiveSlot().lives = ((byte) (getActiveSlot().lives + 1));
         }
     }
 
     public final void
     loseLife() {
-        getActiveSlot().level = ((byte) (getActiveSlot().level - 1));
-        getActiveSlot().timer++;
+        getActiveSlot().lives = ((byte) (getActiveSlot().lives - 1));
+        getActiveSlot().livesLost++;
         // Running out of lives shows the game-over story.
-        if (getActiveSlot().level <= 0) {
+        if (getActiveSlot().lives <= 0) {
             getInstance().showGameOver();
         }
     }
@@ -2206,7 +2206,7 @@ public final class GameScreen
             GameCanvas.drawImage(g, GameCanvas.iconImages[3], 13, 22);
 
             // At most 5 life icons, placed along an arc.
-            for (int i = 0; i < player.lives && i < dx.length; i++) {
+            for (int i = 0; i < player.health && i < dx.length; i++) {
                 GameCanvas.drawImage(g, GameCanvas.iconImages[2], 5 + dx[i], 5 + dy[i]);
             }
 
@@ -2289,9 +2289,9 @@ public final class GameScreen
 
                 GameCanvas.drawImage(g, GameCanvas.iconImages[13], barX2, barY2);
                 barY2 += 2;
-                byte level = getActiveSlot().level;
+                byte lives = getActiveSlot().lives;
                 GameCanvas.drawImage(g, GameCanvas.iconImages[12], barX2 + 4, barY2 + 0);
-                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(level).toString(), barX2 + 30, barY2 + 0, 17);
+                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(lives).toString(), barX2 + 30, barY2 + 0, 17);
                 if (livesPanelTicks > 0) {
                     livesPanelTicks++;
 
@@ -3055,7 +3055,7 @@ public final class GameScreen
 
         if (14 == menuType) {
             drawButtonSet(g, x + 120, y, width - 120, 108);
-            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getActiveSlot().difficulty], x + 120, y + 10, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getActiveSlot().icon], x + 120, y + 10, 20);
             GameCanvas.setFontIndex(0);
             GameCanvas.drawTextFont(g, getActiveSlot().playerName, x + 120, y + 33, 20);
             GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 120, y + 54, 20);
@@ -3100,7 +3100,7 @@ public final class GameScreen
                 } else {
                     slot = getActiveSlot();
                 }
-                GameCanvas.drawImageAt(g, GameCanvas.cursorImages[slot.difficulty], x + 16, y + 4, 20);
+                GameCanvas.drawImageAt(g, GameCanvas.cursorImages[slot.icon], x + 16, y + 4, 20);
 
                 shownTitle = GameCanvas.fonts[GameCanvas.fontIndex].truncateText(this.title, width - 46 - 2);
                 textX = 46;
@@ -3462,7 +3462,7 @@ public final class GameScreen
                         }
 
                         if (isFeaturedRow(i + firstVisibleIndex)) {
-                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(i + firstVisibleIndex).difficulty], x + 24, itemY, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(i + firstVisibleIndex).icon], x + 24, itemY, 20);
                             GameCanvas.drawTextFont(g, getSlot(i + firstVisibleIndex).playerName, x + 24 + 30, itemY + 1, 20);
                         } else {
                             GameCanvas.drawImageAt(g, GameCanvas.cursorImages[12], x + 24, itemY, 20);
@@ -3517,7 +3517,7 @@ public final class GameScreen
                     itemY += step;
                     GameCanvas.applyFontEffect(1 == this.selection ? 1 : 0);
                     StringBuffer line = new StringBuffer().append(GameCanvas.gameText[40]).append(": ");
-                    line.append(getSlot(this.editSlot).isAlive() ? GameCanvas.gameText[41] : GameCanvas.gameText[42]);
+                    line.append(getSlot(this.editSlot).isNovice() ? GameCanvas.gameText[41] : GameCanvas.gameText[42]);
                     GameCanvas.drawText(g, line.toString(), cursorX0, itemY);
                     itemY += step;
                     GameCanvas.applyFontEffect(2 == this.selection ? 1 : 0);
@@ -3533,7 +3533,7 @@ public final class GameScreen
                     }
 
                     itemY += 5;
-                    GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(this.editSlot).difficulty], x + 24, itemY, 20);
+                    GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(this.editSlot).icon], x + 24, itemY, 20);
                     GameCanvas.setFontIndex(1);
                     GameCanvas.drawTextFont(g, getSlot(this.editSlot).playerName, x + 24 + 30, itemY, 20);
                     break;
@@ -3625,12 +3625,12 @@ public final class GameScreen
                     if (0 == this.selection) {
                         headers = GameCanvas.noviceNames;
                         texts = GameCanvas.noviceDescs;
-                        group = SaveData.groupA;
+                        group = SaveData.noviceGroup;
                         novice = 1;
                     } else {
                         headers = GameCanvas.proNames;
                         texts = GameCanvas.proDescs;
-                        group = SaveData.groupB;
+                        group = SaveData.proGroup;
                         novice = 0;
                     }
 
@@ -4179,7 +4179,7 @@ public final class GameScreen
                 if (!firePressed() && !selectPressed() || isTaken(nameCursor)) {
                     return;
                 }
-                getSlot(editSlot).difficulty = (byte) nameCursor;
+                getSlot(editSlot).icon = (byte) nameCursor;
                 getSlot(editSlot).status = 0;
                 target = 110;
                 break;
@@ -4314,7 +4314,7 @@ public final class GameScreen
     private boolean
     isTaken(int icon) {
         for (int i = 0; i < slotCount(); i++) {
-            if (isFeaturedRow(i) && icon == getSlot(i).difficulty) {
+            if (isFeaturedRow(i) && icon == getSlot(i).icon) {
                 return true;
             }
         }
@@ -4527,7 +4527,7 @@ public final class GameScreen
             saveScore();
         }
         // A full run with no lost lives records the best world reached.
-        if (isLastLevel() && getActiveSlot().timer == 0 && worldIndex > getActiveSlot().bestWorld) {
+        if (isLastLevel() && getActiveSlot().livesLost == 0 && worldIndex > getActiveSlot().bestWorld) {
             getActiveSlot().bestWorld = (byte) worldIndex;
             saveSlots();
         }
@@ -4573,7 +4573,7 @@ public final class GameScreen
                 }
             } else {
                 if (getActiveSlot().stage == GameData.levelsPerWorld[worldIndex] - 1) {
-                    if (getActiveSlot().timer == 0 && worldIndex > getActiveSlot().bestWorld) {
+                    if (getActiveSlot().livesLost == 0 && worldIndex > getActiveSlot().bestWorld) {
                         getActiveSlot().bestWorld = (byte) worldIndex;
                         saveSlots();
                     }
@@ -4740,7 +4740,7 @@ public final class GameScreen
 
     private void
     addSlot() {
-        slots.addElement(new SaveData(GameClock.now()));
+        slots.addElement(new SaveData(GameClock.itemCount()));
     }
 
     private static void

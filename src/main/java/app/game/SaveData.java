@@ -11,7 +11,7 @@ public final class SaveData {
 
     public String playerName;
 
-    public byte difficulty;
+    public byte icon;
     public byte soundOn;
     public byte musicOn;
     public byte vibrate;
@@ -23,13 +23,13 @@ public final class SaveData {
 
     public byte mode;
     public short score;
-    public byte lives;
+    public byte health;
     public byte bestWorld;
-    public byte level;
+    public byte lives;
     public byte rank = 2;
-    public short timer;
+    public short livesLost;
 
-    public short deadline;
+    public short uncaught;
 
     // World and stage inside it of the current level, the furthest level reached, and a status
     // byte that makes the level screen leave the music alone when non-zero. Saved after flags.
@@ -47,24 +47,24 @@ public final class SaveData {
     // Bit flags, see hasFlag/setFlag
     private byte flags;
 
-    public static final int[] groupA = {0, 1, 2, 3, 4};
-    public static final int[] groupB = {5, 6, 7, 8, 9};
+    public static final int[] noviceGroup = {0, 1, 2, 3, 4};
+    public static final int[] proGroup = {5, 6, 7, 8, 9};
 
     /**
-     * seenEntry sizes seen and also becomes the initial deadline.
+     * seenEntry sizes seen and also becomes the initial uncaught count.
      */
     public SaveData(int seenEntry) {
         playerName = "New";
-        lives = 5;
-        level = 3;
-        deadline = (short) seenEntry;
+        health = 5;
+        lives = 3;
+        uncaught = (short) seenEntry;
         bestWorld = -1;
         seen = new byte[seenEntry];
         stars = new byte[25];
         visited = new byte[25];
     }
 
-    public final boolean isAlive() {
+    public final boolean isNovice() {
         return mode == 0;
     }
 
@@ -84,7 +84,7 @@ public final class SaveData {
     public final void readFrom(DataInputStream in, int seenEntry) throws IOException {
         playerName = in.readUTF();
 
-        difficulty = in.readByte();
+        icon = in.readByte();
         soundOn = in.readByte();
         musicOn = in.readByte();
         mode = in.readByte();
@@ -96,11 +96,11 @@ public final class SaveData {
 
         rank = in.readByte();
         score = in.readShort();
-        level = in.readByte();
         lives = in.readByte();
-        timer = in.readShort();
+        health = in.readByte();
+        livesLost = in.readShort();
         bestWorld = in.readByte();
-        deadline = in.readShort();
+        uncaught = in.readShort();
 
         // --- Arrays ---
         seen = new byte[seenEntry];
@@ -131,7 +131,7 @@ public final class SaveData {
     public final void writeTo(DataOutputStream out, int seenEntry) throws IOException {
         out.writeUTF(playerName);
 
-        out.writeByte(difficulty);
+        out.writeByte(icon);
         out.writeByte(soundOn);
         out.writeByte(musicOn);
         out.writeByte(mode);
@@ -143,11 +143,11 @@ public final class SaveData {
 
         out.writeByte(rank);
         out.writeShort(score);
-        out.writeByte(level);
         out.writeByte(lives);
-        out.writeShort(timer);
+        out.writeByte(health);
+        out.writeShort(livesLost);
         out.writeByte(bestWorld);
-        out.writeShort(deadline);
+        out.writeShort(uncaught);
 
         // --- Arrays ---
         for (int i = 0; i < seenEntry; i++) {
@@ -172,10 +172,8 @@ public final class SaveData {
         out.flush();
     }
 
-    private boolean checkTimer(GameClock clock) {
-        short startTime = GameClock.getTime();
-        boolean expired = deadline - (GameClock.getTime() - startTime) == 0;
-        return expired;
+    private boolean caughtAll() {
+        return uncaught == 0;
     }
 
     /**
@@ -184,7 +182,7 @@ public final class SaveData {
     public final boolean hasEntitlement(int cond, GameClock clock) {
         switch (cond) {
             case 0:
-                if (deadline < GameClock.getTime()) {
+                if (uncaught < GameClock.itemCount()) {
                     return true;
                 } else {
                     return false;
@@ -233,7 +231,7 @@ public final class SaveData {
                     return false;
                 }
             case 6:
-                return checkTimer(clock);
+                return caughtAll();
             case 7:
                 if (countUnlocked() >= 5) {
                     return true;

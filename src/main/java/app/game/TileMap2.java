@@ -148,7 +148,7 @@ public final class TileMap2 extends TileMap {
         }
       }
 
-      GameClock.refresh();
+      GameClock.saveIfChanged();
       this.levelId = levelNumber;
       return true;
     }

@@ -199,7 +199,7 @@ public class LevelTest extends PlatformerRun {
 		in(24);
 		assertEquals("the item message", 3, field(instance(), "modeIndex"));
 		assertEquals(1, ((byte[]) Emulator.get(slot(), "seen"))[id]);
-		assertEquals(7, field(slot(), "deadline"));
+		assertEquals(7, field(slot(), "uncaught"));
 	}
 
 	@Test
@@ -250,14 +250,14 @@ public class LevelTest extends PlatformerRun {
 	public void aHazardTakesLivesAndLosingTheLastIsGameOver() throws Exception {
 		toFirstLevel();
 		Object p = player();
-		set(p, "lives", 1);
-		set(slot(), "level", (byte) 1);
+		set(p, "health", 1);
+		set(slot(), "lives", (byte) 1);
 		walkTo(actor(15), 16);
 		in(29, FIRE);
 		in(21);
-		assertEquals("a new game has three lives", 3, field(slot(), "level"));
-		assertEquals(5, at(p, "lives"));
-		assertEquals(1, field(slot(), "timer"));
+		assertEquals("a new game has three lives", 3, field(slot(), "lives"));
+		assertEquals(5, at(p, "health"));
+		assertEquals(1, field(slot(), "livesLost"));
 	}
 
 	@Test

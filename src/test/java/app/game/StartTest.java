@@ -198,7 +198,7 @@ public class StartTest extends PlatformerRun {
 
 		toMainMenu(false);
 		assertEquals(6, slots());
-		assertEquals((byte) 5, Emulator.get(slot(5), "difficulty"));
+		assertEquals((byte) 5, Emulator.get(slot(5), "icon"));
 		game.key(FIRE);
 		profileRow(0);
 		game.key(FIRE);
@@ -214,7 +214,7 @@ public class StartTest extends PlatformerRun {
 		at(112, SELECT);
 		at(106);
 		assertEquals(5, slots());
-		assertEquals((byte) 2, Emulator.get(slot(1), "difficulty"));
+		assertEquals((byte) 2, Emulator.get(slot(1), "icon"));
 
 		toMainMenu(false);
 		assertEquals(5, slots());
