@@ -39,8 +39,8 @@ public final class GameScreen
     public static int        levelIndex;
 
     public static int worldIndex;
-    public static int levelIndexInWorld;
-    public static int levelIndexTotal;
+    public static int placedItems;
+    public static int requiredItems;
     public static int remainingItems;
 
     public byte                menuPos;
@@ -1104,7 +1104,7 @@ public final class GameScreen
                             // In a message of mode 3 the level ends only when every item is taken
                             // or exactly the required number is reached. Otherwise the message
                             // just closes.
-                            if (!player.isComplete() && (0 == remainingItems || remainingItems == levelIndexInWorld - levelIndexTotal)) {
+                            if (!player.isComplete() && (0 == remainingItems || remainingItems == placedItems - requiredItems)) {
                                 advanceLevel();
                             } else {
                                 returnToScreen(pendingState);
@@ -1463,7 +1463,7 @@ public final class GameScreen
             if (step == 7) {
                 // Counts every item marker in the map, collected or not. remainingItems counts
                 // only those not yet collected.
-                levelIndexInWorld = 0;
+                placedItems = 0;
                 remainingItems = 0;
 
                 actors = new Vector();
@@ -1483,14 +1483,14 @@ public final class GameScreen
                             a.setState(Actor.SPAWN_BASE + 1);
                             player = a;
                         } else if (aType == Actor.TYPE_LEVEL) {
-                            int levelFlag = TileMap2.actors[i].scale - 1;
-                            levelIndexInWorld++;
+                            int itemId = TileMap2.actors[i].scale - 1;
+                            placedItems++;
                             // Already collected items are counted but get no actor.
-                            if (getActiveSlot().seen[levelFlag] == 1) {
+                            if (getActiveSlot().seen[itemId] == 1) {
                                 continue;
                             }
                             a = new Actor(aType, levelView);
-                            a.data = GameClock.dataAt(levelFlag);
+                            a.data = GameClock.dataAt(itemId);
                             a.source = TileMap2.actors[i];
                             byte aState = Actor.STATE_OPEN;
                             if (TileMap2.actors[i].variant == 1) {
@@ -1552,7 +1552,7 @@ public final class GameScreen
                     }
                 }
 
-                levelIndexTotal = GameData.levelLimits[levelIndex];
+                requiredItems = GameData.levelLimits[levelIndex];
 
                 // Puts the player 24 right and 46 below the portal's origin.
                 if (spawnAtPortal) {
@@ -2278,7 +2278,7 @@ public final class GameScreen
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Shows items taken out of all items in the level.
-            GameCanvas.drawTextFont(g, new StringBuffer().append(levelIndexInWorld - remainingItems).append("/").append(levelIndexInWorld).toString(), hudX + 33, hudY + 0 + 2, 17);
+            GameCanvas.drawTextFont(g, new StringBuffer().append(placedItems - remainingItems).append("/").append(placedItems).toString(), hudX + 33, hudY + 0 + 2, 17);
             if (showLives) {
                 int barX2 = GameCanvas.screenWidth - 0 - barW;
 
@@ -4540,7 +4540,7 @@ public final class GameScreen
             message = 9;
         } else {
             // Ends the level only when all items are taken or exactly the required number remain.
-            if (remainingItems != levelIndexInWorld - levelIndexTotal) {
+            if (remainingItems != placedItems - requiredItems) {
                 return;
             }
             if (isFirstLevel()) {
@@ -4564,7 +4564,7 @@ public final class GameScreen
                     showTextMenu(null, 170, GameCanvas.gameText[99], 0, 16, GameCanvas.commandText[1], null);
                     return;
                 }
-                if (remainingItems == levelIndexInWorld - levelIndexTotal) {
+                if (remainingItems == placedItems - requiredItems) {
                     selected = 0;
                     subState = 36;
                     startSlideOut();
