@@ -53,7 +53,7 @@ public final class Actor {
     private static final int SUB_PORTAL   = 14;
     private static final int SUB_GOAL     = 15;
 
-    // Feet lie this far below the origin, as TileMap2.isInside reads them.
+    // Feet lie this far below the origin, as TileMap2.groundAt reads them.
     private static final int FEET = 22;
     private static final int HALF_WIDTH = 8;
 
@@ -527,10 +527,10 @@ public final class Actor {
         if (onPlatform(nx, sy + FEET)) {
             return true;
         }
-        int ground = map.isInside(x, y - tier * 36);
+        int ground = map.groundAt(x, y - tier * 36);
         for (int side = -HALF_WIDTH; side <= HALF_WIDTH; side += 2 * HALF_WIDTH) {
             int state = map.getCellState(nx + side, sy + FEET);
-            if (state == 0 || state == 1 || map.isInside(nx + side, sy) != ground) {
+            if (state == 0 || state == 1 || map.groundAt(nx + side, sy) != ground) {
                 return false;
             }
         }

@@ -1986,7 +1986,7 @@ public final class GameScreen
         }
 
         if (prevScreen == 130 && subState != 20) {
-            levelView.saveClip(g);
+            levelView.drawAtCamera(g);
             drawActorsAll(g);
 
             if (subState == 21) {

@@ -260,7 +260,7 @@ public final class TileMap2 extends TileMap {
     return super.tileFlags[tile];
   }
 
-  public final int isInside(int x, int y) {
+  public final int groundAt(int x, int y) {
     // The point is moved down 22 pixels and clamped to the last pixel row, so the lookup reads the
     // cell at the feet. Outside the grid it returns Integer.MAX_VALUE.
     y += 22;
@@ -439,7 +439,7 @@ public final class TileMap2 extends TileMap {
     }
   }
 
-  public final void saveClip(Graphics g) {
+  public final void drawAtCamera(Graphics g) {
     this.drawMapAt(g, -this.getOffsetX(), -this.getOffsetY());
   }
 
