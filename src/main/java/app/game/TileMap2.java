@@ -74,8 +74,8 @@ public final class TileMap2 extends TileMap {
         MapObject object = new MapObject();
         object.read(in);
         // Positions are scaled from 24-pixel to 36-pixel tile units; for example 48 becomes 72.
-        object.posX = (short)(object.posX * 36 / 24);
-        object.posY = (short)(object.posY * 36 / 24);
+        object.posX = (short)(object.posX * TileMap.TILE_SIZE / 24);
+        object.posY = (short)(object.posY * TileMap.TILE_SIZE / 24);
         TileMap2.objects[index] = object;
       }
     }
@@ -91,8 +91,8 @@ public final class TileMap2 extends TileMap {
       TileMap2.actors = new Sprite[count];
       for(int index = 0; index < count; ++index) {
         TileMap2.actors[index] = TileMap2.readActor(in);
-        TileMap2.actors[index].posX = (short)(TileMap2.actors[index].posX * 36 / 24);
-        TileMap2.actors[index].posY = (short)(TileMap2.actors[index].posY * 36 / 24);
+        TileMap2.actors[index].posX = (short)(TileMap2.actors[index].posX * TileMap.TILE_SIZE / 24);
+        TileMap2.actors[index].posY = (short)(TileMap2.actors[index].posY * TileMap.TILE_SIZE / 24);
       }
     }
     catch(Exception ex) {
@@ -255,7 +255,7 @@ public final class TileMap2 extends TileMap {
   }
 
   public final int tileAt(int x, int y) {
-    int index = TileMap.wrapIndex(x / 36, super.mapCols) + TileMap.wrapIndex(y / 36, super.mapRows) * super.mapCols;
+    int index = TileMap.wrapIndex(x / TileMap.TILE_SIZE, super.mapCols) + TileMap.wrapIndex(y / TileMap.TILE_SIZE, super.mapRows) * super.mapCols;
     int tile = super.tileIds[index] & 255;
     return super.tileFlags[tile];
   }
@@ -268,9 +268,9 @@ public final class TileMap2 extends TileMap {
       y = super.pixelHeight - 1;
     }
 
-    x = 2 * x / 36;
-    y = 2 * y / 36;
-    return x < 0 || y < 0 || x >= super.mapCols * 2 || y >= super.mapRows * 2 ? 2147483647 : this.distances[x][y];
+    x = 2 * x / TileMap.TILE_SIZE;
+    y = 2 * y / TileMap.TILE_SIZE;
+    return x < 0 || y < 0 || x >= super.mapCols * 2 || y >= super.mapRows * 2 ? Integer.MAX_VALUE : this.distances[x][y];
   }
 
   public final int getCellState(int x, int y) {
@@ -278,8 +278,8 @@ public final class TileMap2 extends TileMap {
       return 0;
     }
 
-    x = 2 * x / 36;
-    y = 2 * y / 36;
+    x = 2 * x / TileMap.TILE_SIZE;
+    y = 2 * y / TileMap.TILE_SIZE;
     // Out-of-bounds pixels give 0. Cells past the grid but within the pixel bounds (x ==
     // pixelWidth) give 2.
     return (x < 0 || y < 0 || x >= super.mapCols * 2 || y >= super.mapRows * 2) ? 2 : this.cellStates[x][y];
@@ -297,8 +297,8 @@ public final class TileMap2 extends TileMap {
       y = super.pixelHeight - 1;
     }
 
-    x = 2 * x / 36;
-    y = 2 * y / 36;
+    x = 2 * x / TileMap.TILE_SIZE;
+    y = 2 * y / TileMap.TILE_SIZE;
     int count = 0;
     // Counts from the bottom row up to one row below the probed cell, counting a cell only when
     // its tile is not type 4 or type 1 and the cell is blocked.
@@ -344,7 +344,7 @@ public final class TileMap2 extends TileMap {
     try {
       String fullPath = String.valueOf(path.startsWith("/") ? "/a" : "/a/") + path;
       TileMap.tileSheet = Image.createImage(fullPath);
-      TileMap.tilesPerRow = TileMap.tileSheet.getWidth() / 36;
+      TileMap.tilesPerRow = TileMap.tileSheet.getWidth() / TileMap.TILE_SIZE;
     }
 
     catch(Exception ex) {
