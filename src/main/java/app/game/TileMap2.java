@@ -18,8 +18,8 @@ public final class TileMap2 extends TileMap {
   public final void loadMap(int mapId) {
     try {
       Class owner = this.getClass();
-      String name = String.valueOf("/b") + mapId;
-      String path = String.valueOf(name.startsWith("/") ? "/a" : "/a/") + name;
+      String name = "/b" + mapId;
+      String path = (name.startsWith("/") ? "/a" : "/a/") + name;
       DataInputStream dataInputStream = new DataInputStream(owner.getResourceAsStream(path));
       this.load(dataInputStream);
       dataInputStream.close();
@@ -128,8 +128,8 @@ public final class TileMap2 extends TileMap {
     DataInputStream dataInputStream = null;
     try {
       Class owner = this.getClass();
-      String name = String.valueOf("/l") + levelNumber;
-      String path = String.valueOf(name.startsWith("/") ? "/a" : "/a/") + name;
+      String name = "/l" + levelNumber;
+      String path = (name.startsWith("/") ? "/a" : "/a/") + name;
       dataInputStream = new DataInputStream(owner.getResourceAsStream(path));
       if(dataInputStream.available() <= 0) {
         return false;
@@ -342,7 +342,7 @@ public final class TileMap2 extends TileMap {
     }
 
     try {
-      String fullPath = String.valueOf(path.startsWith("/") ? "/a" : "/a/") + path;
+      String fullPath = (path.startsWith("/") ? "/a" : "/a/") + path;
       TileMap.tileSheet = Image.createImage(fullPath);
       TileMap.tilesPerRow = TileMap.tileSheet.getWidth() / TileMap.TILE_SIZE;
     }
