@@ -445,7 +445,7 @@ public final class Sprite {
 
     int drawX = viewX + posX;
     int drawY = viewY + posY;
-    int angle = 0;
+    int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 
     direction = resolveDirection();
     byte[] frame = frameData[ frameId ];
@@ -454,25 +454,24 @@ public final class Sprite {
     switch( direction ) {
       case DIR_RIGHT: {
         if( flipMethod == FRAME_ROTATE )
-          angle = 5;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
         break;
       }
 
       case DIR_DOWN: {
-        // The values are drawRegion's transforms: 1 and 2 mirror vertically and horizontally, and 5,
-        // 3 and 6 turn the frame 90, 180 and 270 degrees clockwise.
+        // TRANS_MIRROR_ROT180 is a vertical mirror.
         if( flipMethod == FRAME_MIRROR_V )
-          angle = 1;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         else if( flipMethod == FRAME_ROTATE )
-          angle = 3;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
         break;
       }
 
       case DIR_LEFT: {
         if( flipMethod == FRAME_MIRROR_H )
-          angle = 2;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         else if( flipMethod == FRAME_ROTATE )
-          angle = 6;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
         break;
       }
     }
@@ -602,7 +601,7 @@ public final class Sprite {
         img.getHeight();
 
       try {
-        g.drawRegion( img, x, y, srcWidth, srcHeight, angle, pixX, pixY, Graphics.TOP | Graphics.LEFT );
+        g.drawRegion( img, x, y, srcWidth, srcHeight, transform, pixX, pixY, Graphics.TOP | Graphics.LEFT );
       } catch( Exception e ) {
       }
     }

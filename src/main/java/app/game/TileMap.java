@@ -219,16 +219,16 @@ public class TileMap {
             // Top two flag bits select the drawRegion transform
             switch (transform) {
                 case 64:
-                    transform = 2;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     break;
                 case 128:
-                    transform = 1;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 192:
-                    transform = 3;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                     break;
                 default:
-                    transform = 0;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             }
             // Clips to the target cell so a transformed region cannot spill into neighbouring
             // cells.
