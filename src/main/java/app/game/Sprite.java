@@ -105,7 +105,7 @@ public final class Sprite {
 
   public static final int MODE_EXCLUDE = 0;
   public static final int MODE_GROUP_OFFSETS = 1;
-  public int collisionMode = -1; // -1 = nenhum, 0 = esconde as partes em excludedIds, 1 = deslocamentos por grupo
+  public int partMode = -1; // -1 = nenhum, 0 = esconde as partes em excludedIds, 1 = deslocamentos por grupo
   public int[] excludedIds;
 
   public int[][] groupIds;
@@ -303,7 +303,7 @@ public final class Sprite {
       for( int j = 6; j < seq.length; ++j )
         seq[ j ] = dis.readShort();
 
-      // Slot 3 is never read in the shown code; it is set to 32767 after the entries are read.
+      // Slot 3 is never read; it is set to 32767 after the entries are read.
       seq[ 3 ] = 32767;
       sequences[ i ] = seq;
     }
@@ -512,7 +512,7 @@ public final class Sprite {
       int id = ( short )( ( short )( frame[ i++ ] & 0xFF ) << 8 ) |
         ( short )( frame[ i++ ] & 0xFF );
 
-      if( collisionMode == MODE_EXCLUDE ) { // esconde as partes listadas em excludedIds
+      if( partMode == MODE_EXCLUDE ) { // esconde as partes listadas em excludedIds
         boolean exclude = false;
 
         for( int j = 0; j < excludedIds.length; ++j ) {
@@ -527,7 +527,7 @@ public final class Sprite {
       int overrideX = 0;
       int overrideY = 0;
 
-      if( collisionMode == MODE_GROUP_OFFSETS ) { // aplica o deslocamento selecionado do grupo da parte
+      if( partMode == MODE_GROUP_OFFSETS ) { // aplica o deslocamento selecionado do grupo da parte
         int local = id - baseId;
 
         // A later group that holds the same id overrides an earlier one, and the offset comes from
@@ -560,10 +560,10 @@ public final class Sprite {
       int x = srcX + overrideX;
       int y = srcY + overrideY;
 
-      short image = ( short )imageFlags[ srcId ];
+      short imageFlag = imageFlags[ srcId ];
       // The variant is used only when the image holds that many variants; otherwise the base image
       // is drawn.
-      int v = variant < ( image & 0x7F ) ? variant : 0;
+      int v = variant < ( imageFlag & 0x7F ) ? variant : 0;
       Image img = images[ srcId + v ];
 
       if( flipMethod == FRAME_MIRROR_H || flipMethod == FRAME_MIRROR_V || flipMethod == FRAME_ROTATE || flipMethod == 8 ) {
@@ -758,7 +758,7 @@ public final class Sprite {
       short offsetY = 0;
 
       if( seq[ 1 ] != SEQUENCE_FRAMES ) {
-        offsetX = ( int )seq[ sequencePos++ ];
+        offsetX = seq[ sequencePos++ ];
         offsetY = seq[ sequencePos++ ];
       }
 
@@ -995,12 +995,12 @@ public final class Sprite {
     short variantBits = 0;
     Image image = null;
 
-    byte hp_useCount = dis.readByte(); // cabecalho
+    byte header = dis.readByte(); // cabecalho
     short size = dis.readShort(); // size
 
-    boolean isColorSwap = false;
-    if( ( hp_useCount & 2 ) == 0 ) { // arquivo sem variantes
-      isColorSwap = true;
+    boolean singleImage = false;
+    if( ( header & 2 ) == 0 ) { // arquivo sem variantes
+      singleImage = true;
       variants = 0;
     }
 
@@ -1013,7 +1013,7 @@ public final class Sprite {
 
     short imageCount = 1;
 
-    if( !isColorSwap ) {
+    if( !singleImage ) {
       imageCount = dis.readShort(); // numero de variantes
     }
 
@@ -1099,7 +1099,7 @@ public final class Sprite {
     flags[ start ] = ( byte )imageCount;
     flags[ start ] |= variantBits;
 
-    if( ( hp_useCount & 4 ) != 0 )
+    if( ( header & 4 ) != 0 )
       flags[ start ] |= 0x80;
   }
 }
