@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public static boolean[] cheatTriggered = new boolean[keySequences.length];
 
-	public static final int sfxVolumes[] = new int[] { 10, 30, 60, 70, 90 };
+	public static final int musicVolumes[] = new int[] { 10, 30, 60, 70, 90 };
 
 	public static int languageCount;
 	public static String[] languageCodes, languageNames;
@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements GameData
 	public static String saveName = "ape";
 	private static RecordStore saveStore = null;
 
-	public int menuIndex;
+	public int volumeStep;
 	public GameMenu menu;
 
 	public GameCanvas()
@@ -817,35 +817,35 @@ public class GameCanvas extends Canvas implements GameData
 		return fonts[fontIndex].lineHeight;
 	}
 
-	public final void applyVolume(int menuIdx)
+	public final void applyVolume(int step)
 	{
 
-		// Menu indices 1 to 5 map to sfxVolumes[0..4]. Index 0 has no volume.
-		int sfxIdx = menuIdx - 1;
-		if (menu != null && sfxIdx >= 0 && sfxIdx < sfxVolumes.length)
+		// Volume steps 1 to 5 map to musicVolumes[0..4]. Step 0 has no volume.
+		int index = step - 1;
+		if (menu != null && index >= 0 && index < musicVolumes.length)
 		{
-			this.menu.setVolume(sfxVolumes[sfxIdx]);
+			this.menu.setVolume(musicVolumes[index]);
 		}
 
 	}
 
 	public final void changeVolume(boolean right, boolean beep)
 	{
-		// Index 0 plays no sound, so stop is called only when leaving an index that played one.
-		if (menuIndex > 0)
+		// Step 0 plays no sound, so stop is called only when leaving a step that played one.
+		if (volumeStep > 0)
 			this.menu.stop();
 
-		// The index wraps over the range 0-5: 5+1 gives 0, and 0-1 gives 5.
-		menuIndex = (right ? (menuIndex + 1) : (menuIndex - 1));
+		// The step wraps over the range 0-5: 5+1 gives 0, and 0-1 gives 5.
+		volumeStep = (right ? (volumeStep + 1) : (volumeStep - 1));
 
-		if (menuIndex > 5)
-			menuIndex = 0;
-		if (menuIndex < 0)
-			menuIndex = 5;
+		if (volumeStep > 5)
+			volumeStep = 0;
+		if (volumeStep < 0)
+			volumeStep = 5;
 
-		if (menuIndex > 0)
+		if (volumeStep > 0)
 		{
-			applyVolume(menuIndex);
+			applyVolume(volumeStep);
 
 			if (beep)
 			{
@@ -860,9 +860,9 @@ public class GameCanvas extends Canvas implements GameData
 		try
 		{
 			openSaveStore();
-			// Record 2 holds the menu index as decimal text, and record 1 holds the language index
+			// Record 2 holds the volume step as decimal text, and record 1 holds the language index
 			// as a single byte.
-			saveInt(2, menuIndex);
+			saveInt(2, volumeStep);
 			saveByte(1, (byte)languageIndex);
 		}
 		catch (Exception e)

@@ -349,8 +349,8 @@ public final class GameScreen
             try {
                 GameCanvas.openSaveStore();
                 GameCanvas.ensureRecords(8);
-                menuIndex = 3;
-                GameCanvas.saveInt(2, menuIndex);
+                volumeStep = 3;
+                GameCanvas.saveInt(2, volumeStep);
                 GameCanvas.closeSaveStore();
                 GameClock.clear();
 
@@ -363,7 +363,7 @@ public final class GameScreen
         // record 6 the demo play timer. Any failure leaves the current values.
         try {
             GameCanvas.openSaveStore();
-            menuIndex = GameCanvas.loadInt(2);
+            volumeStep = GameCanvas.loadInt(2);
             GameCanvas.languageIndex = GameCanvas.loadByte(1);
             loadSaveSlots();
             GameClock.load();
@@ -575,15 +575,15 @@ public final class GameScreen
             // sound off by storing 0.
             if (prevScreen == 3 && (firePressed() || GameCanvas.wasPressed(18) || selectPressed())) {
                 if (!firePressed() && !selectPressed()) {
-                    menuIndex = 0;
+                    volumeStep = 0;
                 } else {
-                    if (menuIndex == 0) menuIndex = 3;
-                    applyVolume(menuIndex);
+                    if (volumeStep == 0) volumeStep = 3;
+                    applyVolume(volumeStep);
                 }
 
                 try {
                     GameCanvas.openSaveStore();
-                    GameCanvas.saveInt(2, menuIndex);
+                    GameCanvas.saveInt(2, volumeStep);
                 } catch (Exception ignore) {
                 }
                 GameCanvas.closeSaveStore();
@@ -658,7 +658,7 @@ public final class GameScreen
                     GameCanvas.soundId = GameCanvas.soundId == STATE_NONE ? STATE_LOGO
                             : GameCanvas.soundId < STATE_OPTIONS ? GameCanvas.soundId + 1 : STATE_NONE;
 
-                    if (menuIndex > 0) menu.clear();
+                    if (volumeStep > 0) menu.clear();
 
                     menu.setCursor(GameCanvas.soundId);
                 }
@@ -2343,7 +2343,7 @@ public final class GameScreen
     private void
     sendScreen(int target) {
         // Volume 0 means sound is off, so no cue is sent.
-        if (menuIndex == 0) return;
+        if (volumeStep == 0) return;
         menu.setCursor(target);
     }
 
@@ -4885,7 +4885,7 @@ public final class GameScreen
     private void
     resetVolumeArrow() {
         arrowIndices = new int[2];
-        arrowIndices[0] = GameData.arrowStartFrames[menuIndex];
+        arrowIndices[0] = GameData.arrowStartFrames[volumeStep];
         arrowAnims[0].setAnimation(arrowIndices[0]);
         arrowAnims[1].setAnimation(arrowIndices[1]);
     }
@@ -4901,11 +4901,11 @@ public final class GameScreen
         int next;
         switch (arrowIndices[0]) {
             case 0:
-                if (1 == menuIndex) {
+                if (1 == volumeStep) {
                     arrowIndices[0] = 1;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (5 == menuIndex) {
+                if (5 == volumeStep) {
                     next = 17;
                     break;
                 }
@@ -4917,11 +4917,11 @@ public final class GameScreen
                 }
                 return;
             case 2:
-                if (2 == menuIndex) {
+                if (2 == volumeStep) {
                     arrowIndices[0] = 3;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (0 == menuIndex) {
+                if (0 == volumeStep) {
                     next = 15;
                     break;
                 }
@@ -4933,11 +4933,11 @@ public final class GameScreen
                 }
                 return;
             case 4:
-                if (3 == menuIndex) {
+                if (3 == volumeStep) {
                     arrowIndices[0] = 5;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (1 == menuIndex) {
+                if (1 == volumeStep) {
                     next = 14;
                     break;
                 }
@@ -4949,11 +4949,11 @@ public final class GameScreen
                 }
                 return;
             case 6:
-                if (4 == menuIndex) {
+                if (4 == volumeStep) {
                     arrowIndices[0] = 7;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (2 == menuIndex) {
+                if (2 == volumeStep) {
                     next = 13;
                     break;
                 }
@@ -4965,11 +4965,11 @@ public final class GameScreen
                 }
                 return;
             case 8:
-                if (5 == menuIndex) {
+                if (5 == volumeStep) {
                     arrowIndices[0] = 9;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (3 == menuIndex) {
+                if (3 == volumeStep) {
                     next = 12;
                     break;
                 }
@@ -4981,11 +4981,11 @@ public final class GameScreen
                 }
                 return;
             case 10:
-                if (0 == menuIndex) {
+                if (0 == volumeStep) {
                     arrowIndices[0] = 16;
                     arrowAnims[0].setAnimation(arrowIndices[0]);
                 }
-                if (4 == menuIndex) {
+                if (4 == volumeStep) {
                     next = 11;
                     break;
                 }
@@ -5095,7 +5095,7 @@ public final class GameScreen
         // A pending key after the app was hidden clears the wait.
         if (keyWait && 0 != pendingKey()) {
             keyWait = false;
-            if (menuIndex == 0) {
+            if (volumeStep == 0) {
                 return;
             }
             menu.setCursor(GameCanvas.soundId);

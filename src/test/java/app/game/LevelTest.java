@@ -279,7 +279,7 @@ public class LevelTest extends PlatformerRun {
 		in(21);
 		game.key(BACK);
 		in(22, DOWN, RIGHT);
-		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		assertEquals(4, Emulator.get(instance(), "volumeStep"));
 		Emulator.waitFor("the volume arrow to settle on step 4", 5000, () -> ((int[]) Emulator.get(instance(), "arrowIndices"))[0] == 8);
 		assertEquals("4", new String(Emulator.record(STORE, 2)));
 		game.keys(DOWN, FIRE);

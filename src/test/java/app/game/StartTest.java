@@ -32,7 +32,7 @@ public class StartTest extends PlatformerRun {
 		assertEquals("Hauptmenü", ((String[]) text("gameText"))[97]);
 		assertArrayEquals(new byte[] { 1 }, Emulator.record(STORE, 1));
 		assertEquals("0", new String(Emulator.record(STORE, 2)));
-		assertEquals(0, Emulator.get(instance(), "menuIndex"));
+		assertEquals(0, Emulator.get(instance(), "volumeStep"));
 		// a title cut for a menu fits it, the letter spacing counted
 		Object font = ((Object[]) text("fonts"))[0];
 		font.getClass().getField("letterSpacing").setInt(font, 3);
@@ -52,9 +52,9 @@ public class StartTest extends PlatformerRun {
 		toMainMenu(true);
 		game.keys(DOWN, DOWN, FIRE);
 		at(4);
-		assertEquals(3, Emulator.get(instance(), "menuIndex"));
+		assertEquals(3, Emulator.get(instance(), "volumeStep"));
 		game.key(RIGHT);
-		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		assertEquals(4, Emulator.get(instance(), "volumeStep"));
 		Object music = Emulator.get(instance(), "menu");
 		assertEquals(70, Emulator.get(music, "volume"));
 		// the preview plays the menu track
@@ -69,7 +69,7 @@ public class StartTest extends PlatformerRun {
 		assertArrayEquals(new byte[] { 1 }, Emulator.record(STORE, 1));
 
 		toMainMenu(false);
-		assertEquals(4, Emulator.get(instance(), "menuIndex"));
+		assertEquals(4, Emulator.get(instance(), "volumeStep"));
 		assertEquals(1, text("languageIndex"));
 		assertEquals("Optionen", ((String[]) text("gameText"))[2]);
 	}
