@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements GameData
 	public static boolean smallScreen = false;
 
 	public static int screenWidth, screenHeight;
-	public static int sfxVolumeCount;
+	public static int usableHeight;
 	public static final int colorBlack = rgb(0, 0, 0);
 	public static final int colorWhite = rgb(0xFF, 0xFF, 0xFF);
 	private static int clipX, clipY, clipWidth, clipHeight;

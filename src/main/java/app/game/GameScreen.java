@@ -322,7 +322,7 @@ public final class GameScreen
         GameCanvas.backgroundImage = Image.createImage(getWidth(), getHeight());
         GameCanvas.graphics = GameCanvas.backgroundImage.getGraphics();
         // Height left for the menu box and level card after the command line height is taken off.
-        GameCanvas.sfxVolumeCount = GameCanvas.screenHeight - GameCanvas.lineHeight;
+        GameCanvas.usableHeight = GameCanvas.screenHeight - GameCanvas.lineHeight;
     }
 
     private void
@@ -2306,11 +2306,11 @@ public final class GameScreen
 
     private void
     drawLevelCard(Graphics g) {
-        int margin = 3 + GameCanvas.sfxVolumeCount / 60;
+        int margin = 3 + GameCanvas.usableHeight / 60;
 
         GameCanvas.setFontIndex(0);
         int bannerH = 4 + margin + GameCanvas.safeFontHeight() + 4;
-        int bannerY = 0 + (GameCanvas.sfxVolumeCount - bannerH) / 2;
+        int bannerY = 0 + (GameCanvas.usableHeight - bannerH) / 2;
         drawProgress(g, (GameCanvas.screenWidth - 119) / 2, bannerY + 4, 119, animStep, progressMax);
     }
 
