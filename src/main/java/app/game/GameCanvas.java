@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements GameData
 		return false;
 	}
 
-	public static boolean isKeyRepeated(int keyId)
+	public static boolean wasReleased(int keyId)
 	{
 		if ((keyStates[3] & (1 << keyId)) != 0)
 			return true;

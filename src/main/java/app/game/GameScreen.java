@@ -974,7 +974,7 @@ public final class GameScreen
                         moveMenuCursor(false);
                     } else if (!GameCanvas.isKeyPressed(1) && !GameCanvas.isKeyPressed(3)
                             && !GameCanvas.isKeyPressed(10)
-                            && !GameCanvas.isKeyRepeated(1) && !GameCanvas.isKeyRepeated(3)) {
+                            && !GameCanvas.wasReleased(1) && !GameCanvas.wasReleased(3)) {
                         if (GameCanvas.isKeyPressed(17) || GameCanvas.isKeyPressed(11)) {
                             direction = 5;
                         } else if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(9)) {
