@@ -262,13 +262,13 @@ public final class Actor {
 
     // True once the player has entered a portal and the next level is being loaded.
     public final boolean
-    isComplete() {
+    isLeaving() {
         return leaving;
     }
 
     // True while the special is in use: the gadgets are put away.
     public final boolean
-    isFinished() {
+    usesSpecial() {
         return special;
     }
 

@@ -1104,7 +1104,7 @@ public final class GameScreen
                             // In a message of mode 3 the level ends only when every item is taken
                             // or exactly the required number is reached. Otherwise the message
                             // just closes.
-                            if (!player.isComplete() && (0 == remainingItems || remainingItems == placedItems - requiredItems)) {
+                            if (!player.isLeaving() && (0 == remainingItems || remainingItems == placedItems - requiredItems)) {
                                 advanceLevel();
                             } else {
                                 returnToScreen(pendingState);
@@ -1193,8 +1193,8 @@ public final class GameScreen
                             case 95:
                                 subState = 19;
 
-                                // Picks the tip for the gadget now selected in the HUD. A finished
-                                // player always gets tip 3.
+                                // Picks the tip for the gadget now selected in the HUD. A player
+                                // using the special always gets tip 3.
                                 switch (menuPos) {
                                     case 1:
                                         gadgetIndex = 0;
@@ -1217,7 +1217,7 @@ public final class GameScreen
                                         break;
                                 }
 
-                                if (player.isFinished()) {
+                                if (player.usesSpecial()) {
                                     gadgetIndex = 3;
                                 }
 
@@ -2217,7 +2217,7 @@ public final class GameScreen
             GameCanvas.drawImage(g, GameCanvas.iconImages[1], coinX + 5, 8);
             GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(coins < 100 ? " " : "").append(coins).toString(), coinX + 51, 6, 17);
 
-            if (prevScreen != 120 && nextScreen != 120 && !player.isFinished()) {
+            if (prevScreen != 120 && nextScreen != 120 && !player.usesSpecial()) {
                 int ly = GameCanvas.screenHeight - 2 - GameCanvas.iconImages[4].getHeight();
                 // HUD gadget icons start at index 5 for menuPos 2.
                 int iconIdx = 5 + (this.menuPos - 2);
