@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements GameData
 	private static RecordStore saveStore = null;
 
 	public int volumeStep;
-	public GameMenu menu;
+	public GameMenu music;
 
 	public GameCanvas()
 	{
@@ -822,9 +822,9 @@ public class GameCanvas extends Canvas implements GameData
 
 		// Volume steps 1 to 5 map to musicVolumes[0..4]. Step 0 has no volume.
 		int index = step - 1;
-		if (menu != null && index >= 0 && index < musicVolumes.length)
+		if (music != null && index >= 0 && index < musicVolumes.length)
 		{
-			this.menu.setVolume(musicVolumes[index]);
+			this.music.setVolume(musicVolumes[index]);
 		}
 
 	}
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements GameData
 	{
 		// Step 0 plays no sound, so stop is called only when leaving a step that played one.
 		if (volumeStep > 0)
-			this.menu.stop();
+			this.music.stop();
 
 		// The step wraps over the range 0-5: 5+1 gives 0, and 0-1 gives 5.
 		volumeStep = (right ? (volumeStep + 1) : (volumeStep - 1));
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements GameData
 
 			if (beep)
 			{
-				this.menu.play(soundId);
+				this.music.play(soundId);
 			}
 		}
 
@@ -872,16 +872,16 @@ public class GameCanvas extends Canvas implements GameData
 		closeSaveStore();
 	}
 
-	public final void exitToMenu()
+	public final void stopMusic()
 	{
-		menu.stop();
+		music.stop();
 	}
 
-	public final void restartGame()
+	public final void stopKeysAndMusic()
 	{
 		clearKeys();
 
-		menu.stop();
+		music.stop();
 	}
 
 	public final void openUrl(String url)
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public final void quitApp()
 	{
-		menu.stop();
+		music.stop();
 		GameScreen.exitState = 1;
 		Main.getInstance();
 		WrapperMIDlet.getInstance().handleNotifyDestroyed();

@@ -20,7 +20,7 @@ public final class GameMenu {
     }
 
     // Starts the track unless it is already playing.
-    public void setCursor(int id) {
+    public void ensurePlaying(int id) {
         if (id != track || 0 == count()) {
             play(id);
         }

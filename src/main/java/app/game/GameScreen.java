@@ -66,7 +66,7 @@ public final class GameScreen
         constCounter++;
     }
 
-    public static final int[] worldMenuStates = {
+    public static final int[] worldTracks = {
             STATE_LOGO,
             STATE_LOGO,
             STATE_TITLE,
@@ -74,9 +74,9 @@ public final class GameScreen
             STATE_MAP,
             STATE_SHOP };
 
-    public static int pendingState = -1;
+    public static int levelTrack = -1;
 
-    public static final String[] menuNames = { "title", "l1", "l2", "l3", "l4", "l5", "j1" , "j2", "j3" };
+    public static final String[] trackNames = { "title", "l1", "l2", "l3", "l4", "l5", "j1" , "j2", "j3" };
 
     public static long frameStartTime   = 0;
 
@@ -373,7 +373,7 @@ public final class GameScreen
         } catch (Exception ignore) {
         }
         GameCanvas.closeSaveStore();
-        menu = new GameMenu(menuNames);
+        music = new GameMenu(trackNames);
     }
 
     /**
@@ -405,8 +405,8 @@ public final class GameScreen
             if (nextScreen == 2) {
                 // The music cue is sent on entering the main menu only when nothing is playing
                 // yet.
-                if (0 == menu.count())
-                    sendScreen(GameCanvas.soundId);
+                if (0 == music.count())
+                    playMusic(GameCanvas.soundId);
                 if (GameCanvas.portalUrl != null) {
                     showList(GameCanvas.gameText[97], GameData.mainMenuPortal, touchIndex, 0, GameCanvas.commandText[1], GameCanvas.gameText[8]);
                 } else {
@@ -658,9 +658,9 @@ public final class GameScreen
                     GameCanvas.soundId = GameCanvas.soundId == STATE_NONE ? STATE_LOGO
                             : GameCanvas.soundId < STATE_OPTIONS ? GameCanvas.soundId + 1 : STATE_NONE;
 
-                    if (volumeStep > 0) menu.clear();
+                    if (volumeStep > 0) music.clear();
 
-                    menu.setCursor(GameCanvas.soundId);
+                    music.ensurePlaying(GameCanvas.soundId);
                 }
 
                 if (GameCanvas.cheatTriggered[0]) {
@@ -949,7 +949,7 @@ public final class GameScreen
 
                 if (10 < animStep) {
                     nextScreen = nextState;
-                    sendScreen(GameCanvas.soundId);
+                    playMusic(GameCanvas.soundId);
                 }
             }
 
@@ -957,9 +957,9 @@ public final class GameScreen
                 if (subState == 20) {
                     setCommands(null, GameCanvas.commandText[0]);
 
-                    // Level music follows the world, using worldMenuStates.
-                    pendingState = worldMenuStates[worldIndex];
-                    returnToScreen(pendingState);
+                    // Level music follows the world, using worldTracks.
+                    levelTrack = worldTracks[worldIndex];
+                    playLevelMusic(levelTrack);
                     subState = 21;
                 } else if (subState == 21) {
                     int direction = -1;
@@ -1012,7 +1012,7 @@ public final class GameScreen
                         selected = 0;
                         stopFade();
                         subState = 22;
-                        exitToMenu();
+                        stopMusic();
                         resetSlide();
                         resetVolumeArrow();
                         showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
@@ -1091,7 +1091,7 @@ public final class GameScreen
                     updateArrowsScroll(isUpHeld(), isDownHeld(), false);
 
                     if (selectPressed() || firePressed()) {
-                        returnToScreen(pendingState);
+                        playLevelMusic(levelTrack);
                         subState = 27;
                         startSlideOut();
                         getActiveSlot().lives = 3;
@@ -1107,12 +1107,12 @@ public final class GameScreen
                             if (!player.isLeaving() && (0 == remainingItems || remainingItems == placedItems - requiredItems)) {
                                 advanceLevel();
                             } else {
-                                returnToScreen(pendingState);
+                                playLevelMusic(levelTrack);
                                 subState = 27;
                                 startSlideOut();
                             }
                         } else {
-                            returnToScreen(pendingState);
+                            playLevelMusic(levelTrack);
                             subState = 27;
                             startSlideOut();
                         }
@@ -1145,7 +1145,7 @@ public final class GameScreen
 
                     if (backPressed()) {
                         wasHidden = false;
-                        returnToScreen(pendingState);
+                        playLevelMusic(levelTrack);
                         subState = 27;
                         startSlideOut();
                     } else if (leftPressed()) {
@@ -1176,7 +1176,7 @@ public final class GameScreen
                                 break;
 
                             case 26:
-                                returnToScreen(pendingState);
+                                playLevelMusic(levelTrack);
                                 subState = 27;
                                 startSlideOut();
                                 break;
@@ -2320,7 +2320,7 @@ public final class GameScreen
             wasHidden = true;
         }
 
-        restartGame();
+        stopKeysAndMusic();
         clearKeyWaitLater();
     }
 
@@ -2330,21 +2330,21 @@ public final class GameScreen
     }
 
     private void
-    returnToScreen(int state) {
-        // A slot with a non-zero status leaves for the menu instead of changing the music.
+    playLevelMusic(int track) {
+        // A slot with a non-zero status stops the music instead of changing it.
         if (getActiveSlot() != null && getActiveSlot().status != 0) {
-            exitToMenu();
+            stopMusic();
             return;
         }
 
-        sendScreen(state);
+        playMusic(track);
     }
 
     private void
-    sendScreen(int target) {
+    playMusic(int track) {
         // Volume 0 means sound is off, so no cue is sent.
         if (volumeStep == 0) return;
-        menu.setCursor(target);
+        music.ensurePlaying(track);
     }
 
     private void
@@ -5064,7 +5064,7 @@ public final class GameScreen
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         subState = 37;
-        sendScreen(STATE_EXTRA);
+        playMusic(STATE_EXTRA);
         loadImage(GameCanvas.specialImages, 0, "/special.bin");
         loadImage(GameCanvas.specialImages, 1, "/special.bin");
     }
@@ -5098,7 +5098,7 @@ public final class GameScreen
             if (volumeStep == 0) {
                 return;
             }
-            menu.setCursor(GameCanvas.soundId);
+            music.ensurePlaying(GameCanvas.soundId);
         }
     }
 

@@ -156,7 +156,7 @@ public class LevelTest extends PlatformerRun {
 	}
 
 	private int track() throws Exception {
-		return field(Emulator.get(instance(), "menu"), "track");
+		return field(Emulator.get(instance(), "music"), "track");
 	}
 
 	/** Catches the first level's item and closes the messages, which leads to the picker. */
@@ -368,7 +368,7 @@ public class LevelTest extends PlatformerRun {
 	public void theDemoTimerIsStoredAndAKeyAfterHidingRestartsTheMenuMusic() throws Exception {
 		toMainMenu(true);
 		assertEquals("the first start stores the demo timer", "0", new String(Emulator.record(STORE, 6)));
-		Object music = Emulator.get(instance(), "menu");
+		Object music = Emulator.get(instance(), "music");
 		Emulator.waitFor("the menu music", 5000, () -> 0 == track());
 		java.lang.reflect.Method hide = game.gameClass("app.game.GameScreen").getDeclaredMethod("hideNotify");
 		hide.setAccessible(true);

@@ -55,7 +55,7 @@ public class StartTest extends PlatformerRun {
 		assertEquals(3, Emulator.get(instance(), "volumeStep"));
 		game.key(RIGHT);
 		assertEquals(4, Emulator.get(instance(), "volumeStep"));
-		Object music = Emulator.get(instance(), "menu");
+		Object music = Emulator.get(instance(), "music");
 		assertEquals(70, Emulator.get(music, "volume"));
 		// the preview plays the menu track
 		assertEquals(game.get("app.game.GameCanvas", "soundId"), Emulator.get(music, "track"));
