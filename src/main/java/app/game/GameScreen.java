@@ -1965,7 +1965,7 @@ public final class GameScreen
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             if (null != GameCanvas.splashImage) {
-                g.drawImage(GameCanvas.splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                g.drawImage(GameCanvas.splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -2215,7 +2215,7 @@ public final class GameScreen
 
             GameCanvas.drawImage(g, GameCanvas.iconImages[0], coinX, 3);
             GameCanvas.drawImage(g, GameCanvas.iconImages[1], coinX + 5, 8);
-            GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(coins < 100 ? " " : "").append(coins).toString(), coinX + 51, 6, 17);
+            GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(coins < 100 ? " " : "").append(coins).toString(), coinX + 51, 6, Graphics.TOP | Graphics.HCENTER);
 
             if (prevScreen != 120 && nextScreen != 120 && !player.usesSpecial()) {
                 int ly = GameCanvas.screenHeight - 2 - GameCanvas.iconImages[4].getHeight();
@@ -2239,7 +2239,7 @@ public final class GameScreen
             int menuIcoY = GameCanvas.screenHeight - 2 - menuIcoH;
             if (prevScreen != 120 && nextScreen != 120) {
                 GameCanvas.drawImage(g, GameCanvas.iconImages[9], menuIcoX, menuIcoY);
-                GameCanvas.drawTextFont(g, GameCanvas.commandText[0], menuIcoX + menuIcoW / 2, menuIcoY + 0 + 0 + 2, 17);
+                GameCanvas.drawTextFont(g, GameCanvas.commandText[0], menuIcoX + menuIcoW / 2, menuIcoY + 0 + 0 + 2, Graphics.TOP | Graphics.HCENTER);
             }
 
             int barW = GameCanvas.iconImages[13].getWidth();
@@ -2278,7 +2278,7 @@ public final class GameScreen
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Shows items taken out of all items in the level.
-            GameCanvas.drawTextFont(g, new StringBuffer().append(placedItems - remainingItems).append("/").append(placedItems).toString(), hudX + 33, hudY + 0 + 2, 17);
+            GameCanvas.drawTextFont(g, new StringBuffer().append(placedItems - remainingItems).append("/").append(placedItems).toString(), hudX + 33, hudY + 0 + 2, Graphics.TOP | Graphics.HCENTER);
             if (showLives) {
                 int barX2 = GameCanvas.screenWidth - 0 - barW;
 
@@ -2291,7 +2291,7 @@ public final class GameScreen
                 barY2 += 2;
                 byte lives = getActiveSlot().lives;
                 GameCanvas.drawImage(g, GameCanvas.iconImages[12], barX2 + 4, barY2 + 0);
-                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(lives).toString(), barX2 + 30, barY2 + 0, 17);
+                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(lives).toString(), barX2 + 30, barY2 + 0, Graphics.TOP | Graphics.HCENTER);
                 if (livesPanelTicks > 0) {
                     livesPanelTicks++;
 
@@ -2367,43 +2367,43 @@ public final class GameScreen
         int step = edgeW;
         int x;
         for (int prev = stripEndW; (x = prev + step) < GameCanvas.screenWidth - (stripEndW + edgeW); prev = x, step = stripTileW) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[1], x, y, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[1], x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[0], edgeW, y, 20);
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[2], GameCanvas.screenWidth - edgeW, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[0], edgeW, y, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[2], GameCanvas.screenWidth - edgeW, y, Graphics.TOP | Graphics.RIGHT);
         int groundW = GameCanvas.buttonImages[3].getWidth();
         int groundH = GameCanvas.buttonImages[3].getHeight();
         for (x = 0; x < GameCanvas.screenWidth; x += groundW) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[3], x, GameCanvas.screenHeight, 36);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[3], x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int rowStartW = GameCanvas.buttonImages[5].getWidth();
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[5], rowStartW, GameCanvas.screenHeight - groundH, 36);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[5], rowStartW, GameCanvas.screenHeight - groundH, Graphics.BOTTOM | Graphics.LEFT);
 
         step = rowStartW;
         for (int prev = rowStartW; (x = prev + step) < GameCanvas.screenWidth; prev = x, step = groundW) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[6], x, GameCanvas.screenHeight - groundH, 36);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[6], x, GameCanvas.screenHeight - groundH, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int rowEndW = GameCanvas.buttonImages[8].getWidth();
         int rowTileW = GameCanvas.buttonImages[7].getWidth();
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[8], rowStartW * 2, GameCanvas.screenHeight - groundH, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[8], rowStartW * 2, GameCanvas.screenHeight - groundH, Graphics.BOTTOM | Graphics.RIGHT);
         x = rowStartW * 2;
 
         step = rowEndW;
         while (x - step > 0) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[7], x - step, GameCanvas.screenHeight - groundH, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[7], x - step, GameCanvas.screenHeight - groundH, Graphics.BOTTOM | Graphics.RIGHT);
 
             x = x - step;
             step = rowTileW;
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[9], 0, GameCanvas.screenHeight, 36);
-        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[10], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[9], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        GameCanvas.drawImageAt(g, GameCanvas.buttonImages[10], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         for (x = 0; x < GameCanvas.screenWidth; x += groundW) {
-            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[4], x, GameCanvas.screenHeight, 36);
+            GameCanvas.drawImageAt(g, GameCanvas.buttonImages[4], x, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         drawTopBar(g);
@@ -2435,38 +2435,38 @@ public final class GameScreen
         int cornerW = GameCanvas.menuImages[0].getWidth();
         int cornerH = GameCanvas.menuImages[0].getHeight();
         int edgeH = GameCanvas.menuImages[4].getHeight();
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, cornerH, 20);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, cornerH, Graphics.TOP | Graphics.LEFT);
 
         if (cornerH + edgeH < GameCanvas.screenHeight) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, GameCanvas.screenHeight, 36);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, cornerH, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, cornerH, Graphics.TOP | Graphics.RIGHT);
 
         if (cornerH + edgeH < GameCanvas.screenHeight) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[4], GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         int tileW = GameCanvas.menuImages[3].getWidth();
 
         for (int x = cornerW; x < GameCanvas.screenWidth - (cornerW - tileW); x += tileW) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[3], x, 0, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[3], x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[0], 0, 0, 20);
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[1], GameCanvas.screenWidth / 2, 0, 17);
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[2], GameCanvas.screenWidth, 0, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[1], GameCanvas.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[2], GameCanvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
         int slideIconX = GameCanvas.screenWidth - 76;
         int iconX = GameCanvas.screenWidth - 52;
 
         if (0 == slideState) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[6], slideIconX, 0, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[6], slideIconX, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[7], slideIconX, 0, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[7], slideIconX, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[5], iconX, 0, 20);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[5], iconX, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void
@@ -2851,26 +2851,26 @@ public final class GameScreen
         int i;
         int y2;
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[23], width + x, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[23], width + x, y, Graphics.TOP | Graphics.RIGHT);
 
         for (y2 = cornerH; y2 < height; y2 = y2 + step) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[22], width + x, y + y2, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[22], width + x, y + y2, Graphics.TOP | Graphics.RIGHT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[21], width + x, height + y, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[21], width + x, height + y, Graphics.BOTTOM | Graphics.RIGHT);
         int cornerW = GameCanvas.menuImages[23].getWidth();
         int topW = GameCanvas.menuImages[25].getWidth();
         int topH = GameCanvas.menuImages[25].getHeight();
         int step2 = GameCanvas.menuImages[24].getHeight();
 
         for (i = cornerW; i < width; i = i + topW) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[25], (width - i) + x, y, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[25], (width - i) + x, y, Graphics.TOP | Graphics.RIGHT);
 
             for (y2 = topH; y2 < height; y2 = y2 + step2) {
-                GameCanvas.drawImageAt(g, GameCanvas.menuImages[24], (width - i) + x, y + y2, 24);
+                GameCanvas.drawImageAt(g, GameCanvas.menuImages[24], (width - i) + x, y + y2, Graphics.TOP | Graphics.RIGHT);
             }
 
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[20], (width - i) + x, y + height, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[20], (width - i) + x, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2878,9 +2878,9 @@ public final class GameScreen
     drawFrame(Graphics g, int x, int y, int width) {
         int endW = GameCanvas.menuImages[28].getWidth();
         int tileW = GameCanvas.menuImages[27].getWidth();
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[28], width + x, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[28], width + x, y, Graphics.TOP | Graphics.RIGHT);
         for (int i = endW; i < width; i = i + tileW) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[27], (width - i) + x, y, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[27], (width - i) + x, y, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -2893,13 +2893,13 @@ public final class GameScreen
         int i;
         int y2;
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[17], (width + x) - 1, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[17], (width + x) - 1, y, Graphics.TOP | Graphics.RIGHT);
 
         for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[16], width + x, y + y2, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[16], width + x, y + y2, Graphics.TOP | Graphics.RIGHT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.menuImages[15], width + x, height + y, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.menuImages[15], width + x, height + y, Graphics.BOTTOM | Graphics.RIGHT);
         int cornerW = GameCanvas.menuImages[17].getWidth();
         int topW = GameCanvas.menuImages[19].getWidth();
         int topH = GameCanvas.menuImages[19].getHeight();
@@ -2907,13 +2907,13 @@ public final class GameScreen
         int bottomH = GameCanvas.menuImages[14].getHeight();
 
         for (i = cornerW; i < width; i = i + topW) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[19], (width - i) + x, y, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[19], (width - i) + x, y, Graphics.TOP | Graphics.RIGHT);
 
             for (y2 = topH; y2 < height - bottomH; y2 = y2 + step2) {
-                GameCanvas.drawImageAt(g, GameCanvas.menuImages[18], (width - i) + x, y + y2, 24);
+                GameCanvas.drawImageAt(g, GameCanvas.menuImages[18], (width - i) + x, y + y2, Graphics.TOP | Graphics.RIGHT);
             }
 
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[14], (width - i) + x, y + height, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[14], (width - i) + x, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -2926,13 +2926,13 @@ public final class GameScreen
         int i;
         int y2;
 
-        GameCanvas.drawImageAt(g, GameCanvas.titleImages[14], (width + x) - 2, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.titleImages[14], (width + x) - 2, y, Graphics.TOP | Graphics.RIGHT);
 
         for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[13], width + x, y + y2, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[13], width + x, y + y2, Graphics.TOP | Graphics.RIGHT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.titleImages[12], width + x, height + y, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.titleImages[12], width + x, height + y, Graphics.BOTTOM | Graphics.RIGHT);
         int cornerW = GameCanvas.titleImages[14].getWidth();
         int topW = GameCanvas.titleImages[16].getWidth();
         int topH = GameCanvas.titleImages[16].getHeight();
@@ -2940,26 +2940,26 @@ public final class GameScreen
         int bottomH = GameCanvas.titleImages[11].getHeight();
 
         for (i = cornerW; i < width; i = i + topW) {
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[16], (width - i) + x, y, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[16], (width - i) + x, y, Graphics.TOP | Graphics.RIGHT);
 
             for (y2 = topH; y2 < height - bottomH; y2 = y2 + step2) {
-                GameCanvas.drawImageAt(g, GameCanvas.titleImages[15], (width - i) + x, y + y2, 24);
+                GameCanvas.drawImageAt(g, GameCanvas.titleImages[15], (width - i) + x, y + y2, Graphics.TOP | Graphics.RIGHT);
             }
 
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[11], (width - i) + x, y + height, 40);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[11], (width - i) + x, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         cornerH = GameCanvas.titleImages[17].getHeight();
         step = GameCanvas.titleImages[18].getHeight();
         bottomCornerH = GameCanvas.titleImages[19].getHeight();
 
-        GameCanvas.drawImageAt(g, GameCanvas.titleImages[17], x, y, 24);
+        GameCanvas.drawImageAt(g, GameCanvas.titleImages[17], x, y, Graphics.TOP | Graphics.RIGHT);
 
         for (y2 = cornerH; y2 < height - bottomCornerH; y2 = y2 + step) {
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[18], x, y + y2, 24);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[18], x, y + y2, Graphics.TOP | Graphics.RIGHT);
         }
 
-        GameCanvas.drawImageAt(g, GameCanvas.titleImages[19], x, height + y, 40);
+        GameCanvas.drawImageAt(g, GameCanvas.titleImages[19], x, height + y, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void
@@ -2972,13 +2972,13 @@ public final class GameScreen
                 int tileW = GameCanvas.titleImages[6].getWidth();
 
                 for (int j = 0; j < height; j = j + rowH) {
-                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[5], x, y + j, 20);
+                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[5], x, y + j, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = edgeW; i < width - edgeW; i = i + tileW) {
-                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[6], x + i, y + j, 20);
+                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[6], x + i, y + j, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[7], x + width, y + j, 24);
+                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[7], x + width, y + j, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 break;
@@ -2990,13 +2990,13 @@ public final class GameScreen
                 int tileW = GameCanvas.titleImages[6].getWidth();
 
                 for (int j = 0; j < height; j = j + rowH) {
-                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[8], x, y + j, 20);
+                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[8], x, y + j, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = edgeW; i < width - edgeW; i = i + tileW) {
-                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[9], x + i, y + j, 20);
+                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[9], x + i, y + j, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[10], x + width, y + j, 24);
+                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[10], x + width, y + j, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 break;
@@ -3020,22 +3020,22 @@ public final class GameScreen
 
             case 0:
                 drawButton(g, x, y, width, height - 3);
-                GameCanvas.drawImageAt(g, GameCanvas.titleImages[0], x + width / 2, y + height - 4, 33);
+                GameCanvas.drawImageAt(g, GameCanvas.titleImages[0], x + width / 2, y + height - 4, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 1:
                 drawButton(g, x, y, width, height);
-                GameCanvas.drawImageAt(g, GameCanvas.titleImages[2], x + width / 2, y + height - 4, 33);
+                GameCanvas.drawImageAt(g, GameCanvas.titleImages[2], x + width / 2, y + height - 4, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 2:
                 drawButton(g, x, y, width, height);
-                GameCanvas.drawImageAt(g, GameCanvas.titleImages[1], x + width / 2, y + height - 4, 33);
+                GameCanvas.drawImageAt(g, GameCanvas.titleImages[1], x + width / 2, y + height - 4, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             case 3:
                 drawButton(g, x, y, width, height);
-                GameCanvas.drawImageAt(g, Actor.portraitSprite(), x + width / 2, y + height - 4, 33);
+                GameCanvas.drawImageAt(g, Actor.portraitSprite(), x + width / 2, y + height - 4, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
 
             default:
@@ -3055,15 +3055,15 @@ public final class GameScreen
 
         if (14 == menuType) {
             drawButtonSet(g, x + 120, y, width - 120, 108);
-            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getActiveSlot().icon], x + 120, y + 10, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getActiveSlot().icon], x + 120, y + 10, Graphics.TOP | Graphics.LEFT);
             GameCanvas.setFontIndex(0);
-            GameCanvas.drawTextFont(g, getActiveSlot().playerName, x + 120, y + 33, 20);
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 120, y + 54, 20);
+            GameCanvas.drawTextFont(g, getActiveSlot().playerName, x + 120, y + 33, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 120, y + 54, Graphics.TOP | Graphics.LEFT);
             GameCanvas.setFontIndex(0);
-            GameCanvas.drawTextFont(g, new StringBuffer().append(getCaught()).append("/").append(getTotal()).toString(), x + 145, y + 54, 20);
-            GameCanvas.drawImageAt(g, GameCanvas.titleImages[4], x + 120, y + 76, 20);
+            GameCanvas.drawTextFont(g, new StringBuffer().append(getCaught()).append("/").append(getTotal()).toString(), x + 145, y + 54, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.titleImages[4], x + 120, y + 76, Graphics.TOP | Graphics.LEFT);
             GameCanvas.setFontIndex(0);
-            GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(getCoins()).toString(), x + 145, y + 76, 20);
+            GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(getCoins()).toString(), x + 145, y + 76, Graphics.TOP | Graphics.LEFT);
             drawMenuContent(g, x - 4, y, width - 90, 108);
             offsetY = 108;
         } else if (21 == menuType) {
@@ -3082,7 +3082,7 @@ public final class GameScreen
                     return;
             }
 
-            GameCanvas.drawImageAt(g, GameCanvas.specialImages[imageIndex], GameCanvas.screenWidth / 2, 5, 17);
+            GameCanvas.drawImageAt(g, GameCanvas.specialImages[imageIndex], GameCanvas.screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
             offsetY = GameCanvas.specialImages[imageIndex].getHeight() + 10;
 
         } else if (null != this.title) {
@@ -3100,7 +3100,7 @@ public final class GameScreen
                 } else {
                     slot = getActiveSlot();
                 }
-                GameCanvas.drawImageAt(g, GameCanvas.cursorImages[slot.icon], x + 16, y + 4, 20);
+                GameCanvas.drawImageAt(g, GameCanvas.cursorImages[slot.icon], x + 16, y + 4, Graphics.TOP | Graphics.LEFT);
 
                 shownTitle = GameCanvas.fonts[GameCanvas.fontIndex].truncateText(this.title, width - 46 - 2);
                 textX = 46;
@@ -3109,7 +3109,7 @@ public final class GameScreen
                 textX = 16;
             }
 
-            GameCanvas.drawTextFont(g, shownTitle, x + textX, y + 5, 20);
+            GameCanvas.drawTextFont(g, shownTitle, x + textX, y + 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (8 == this.menuType) {
@@ -3122,7 +3122,7 @@ public final class GameScreen
             for (int count = 0; count < "ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".length(); count++) {
                 int nx = x + 14 + count % 10 * ((width - 14) / 10);
                 int ny = y2 + 9 + count / 10 * 13;
-                GameCanvas.drawTextFont(g, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".charAt(count)), nx, ny, 3);
+                GameCanvas.drawTextFont(g, String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ-.?+0123456789".charAt(count)), nx, ny, Graphics.VCENTER | Graphics.HCENTER);
                 if (count == this.selection) {
                     g.setColor(0x000000);
                     g.drawRect(nx - 7, ny - 7, 15, 15);
@@ -3152,15 +3152,15 @@ public final class GameScreen
 
                     int cell;
                     if ((cell = mw + h * 6) < GameCanvas.cursorImages.length) {
-                        GameCanvas.drawImageAt(g, GameCanvas.cursorImages[cell], nx, ny, 20);
+                        GameCanvas.drawImageAt(g, GameCanvas.cursorImages[cell], nx, ny, Graphics.TOP | Graphics.LEFT);
 
                         if (isTaken(cell)) {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[33], nx + 1, ny + 1, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[33], nx + 1, ny + 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     if (cell == this.selection)
-                        GameCanvas.drawImageAt(g, GameCanvas.menuImages[32], nx - 2, ny - 2, 20);
+                        GameCanvas.drawImageAt(g, GameCanvas.menuImages[32], nx - 2, ny - 2, Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -3190,11 +3190,11 @@ public final class GameScreen
                 case 0:
                     for (int i = 0; i < visibleRows; i++) {
                         if (i + firstVisibleIndex == this.selection) {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 7, 10);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 7, Graphics.VCENTER | Graphics.RIGHT);
                             GameCanvas.applyFontEffect(1);
                         }
 
-                        GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + 24, itemY, 20);
+                        GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + 24, itemY, Graphics.TOP | Graphics.LEFT);
                         GameCanvas.applyFontEffect(0);
                         itemY += step;
                     }
@@ -3219,7 +3219,7 @@ public final class GameScreen
                             GameCanvas.applyFontEffect(!this.worldMode && 3 != this.modeIndex || 0 != i ? 0 : 1);
                         }
 
-                        GameCanvas.drawTextFont(g, this.items[i], x + 5, rowY + getScrollOffset(step), 20);
+                        GameCanvas.drawTextFont(g, this.items[i], x + 5, rowY + getScrollOffset(step), Graphics.TOP | Graphics.LEFT);
                     }
 
                     scrollBarState = drawScrollList(g, x + width - 12, y + offsetY + 16, 2, height - offsetY - 32, clampScroll(step), getPageOffset(step), getHistoryOffset(step));
@@ -3229,7 +3229,7 @@ public final class GameScreen
 
                 case 2: {
                     int labelX = x + 24;
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], labelX - 8, itemY + 23 * this.selection + 7 + 5, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], labelX - 8, itemY + 23 * this.selection + 7 + 5, Graphics.VCENTER | Graphics.RIGHT);
                     itemY += 5;
 
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
@@ -3254,26 +3254,26 @@ public final class GameScreen
 
                         if (isAffordable(this.selection)) {
                             imageY += (110 - GameCanvas.portraitImages[this.selection].getHeight()) / 2;
-                            GameCanvas.drawImageAt(g, GameCanvas.portraitImages[this.selection], x + width / 2, imageY, 17);
+                            GameCanvas.drawImageAt(g, GameCanvas.portraitImages[this.selection], x + width / 2, imageY, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             imageY += (110 - GameCanvas.portraitImages[6].getHeight()) / 2;
-                            GameCanvas.drawImageAt(g, GameCanvas.portraitImages[6], x + width / 2, imageY, 17);
+                            GameCanvas.drawImageAt(g, GameCanvas.portraitImages[6], x + width / 2, imageY, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
                     for (int i = 0; i < visibleRows; i++) {
                         if (i + firstVisibleIndex == this.selection) {
                             GameCanvas.applyFontEffect(1);
-                            GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + width / 2, itemY, 17);
+                            GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                             int rowY = itemY + step;
                             GameCanvas.applyFontEffect(0);
 
                             String line1 = GameCanvas.gameText[104];
-                            GameCanvas.drawTextFont(g, line1, x + width / 2, rowY, 17);
+                            GameCanvas.drawTextFont(g, line1, x + width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
                             itemY = rowY + step;
 
                             String line2 = GameCanvas.gameText[GameData.gadgetTexts[this.selection]];
-                            GameCanvas.drawTextFont(g, line2, x + width / 2, itemY, 17);
+                            GameCanvas.drawTextFont(g, line2, x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                             int span = Math.max(GameCanvas.measureText(this.items[i + firstVisibleIndex]), Math.max(GameCanvas.measureText(line2), GameCanvas.measureText(line1))) + 14;
 
                             drawScrollArrows(g, true, true, x + width / 2, itemY, span);
@@ -3287,10 +3287,10 @@ public final class GameScreen
                         if (i != this.selection) continue;
                         String worldName = GameCanvas.gameText[GameData.worldNames[worldOfLevel(i)]];
                         GameCanvas.applyFontEffect(1);
-                        GameCanvas.drawTextFont(g, worldName, x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, worldName, x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         int rowY = itemY + step;
                         GameCanvas.applyFontEffect(0);
-                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, rowY, 17);
+                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
                         int span = Math.max(GameCanvas.measureText(worldName), GameCanvas.measureText(this.items[i])) + 14;
 
                         drawScrollArrows(g, true, true, x + width / 2, rowY, span);
@@ -3340,26 +3340,26 @@ public final class GameScreen
                             // the badge images shows icon 0 as well.
                             byte icon = (itemData = GameClock.dataAt(value))[9] < 0 ? (byte) 0 : itemData[9];
                             if (GameCanvas.badgeImages.length <= icon) icon = 0;
-                            GameCanvas.drawImageAt(g, GameCanvas.badgeImages[icon], x + 12, lineY, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.badgeImages[icon], x + 12, lineY, Graphics.TOP | Graphics.LEFT);
                             GameCanvas.applyFontEffect(1);
 
                             for (int j = 0; j < names[value].length; j++) {
-                                GameCanvas.drawTextFont(g, names[value][j], textX, lineY, 20);
+                                GameCanvas.drawTextFont(g, names[value][j], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += step;
                             }
 
                             GameCanvas.applyFontEffect(0);
 
                             for (int j = 0; j < descriptions[value].length; j++) {
-                                GameCanvas.drawTextFont(g, descriptions[value][j], textX, lineY, 20);
+                                GameCanvas.drawTextFont(g, descriptions[value][j], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += step;
                             }
 
                             rowHeight = Math.max((names[value].length + descriptions[value].length) * step, minRowHeight);
                         } else {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, lineY, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, lineY, Graphics.TOP | Graphics.LEFT);
                             GameCanvas.applyFontEffect(1);
-                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], textX, rowTop, 20);
+                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], textX, rowTop, Graphics.TOP | Graphics.LEFT);
                             rowHeight = minRowHeight;
                         }
 
@@ -3372,7 +3372,7 @@ public final class GameScreen
                 }
 
                 case 5:
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 23 * this.selection + 7, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 23 * this.selection + 7, Graphics.VCENTER | Graphics.RIGHT);
                     itemY += 0;
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[26], x + 24, itemY);
@@ -3395,10 +3395,10 @@ public final class GameScreen
                     int mapImage = 2 + world;
 
                     if (0 == world) {
-                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[mapImage], x + width / 2, y + offsetY + height / 2, 3);
+                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[mapImage], x + width / 2, y + offsetY + height / 2, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[0], x + 10, y + 119, 20);
-                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[mapImage], x + 10, y + GameCanvas.worldImages[0].getHeight() + 81, 36);
+                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[0], x + 10, y + 119, Graphics.TOP | Graphics.LEFT);
+                        GameCanvas.drawImageAt(g, GameCanvas.worldImages[mapImage], x + 10, y + GameCanvas.worldImages[0].getHeight() + 81, Graphics.BOTTOM | Graphics.LEFT);
 
                         if (this.selection < GameData.levelMapPositions.length && 1 != mapImage) {
                             Image marker;
@@ -3409,7 +3409,7 @@ public final class GameScreen
                             }
                             // Map marker coordinates are stored at 10/14 scale. Example: 50
                             // becomes 70.
-                            GameCanvas.drawImageAt(g, marker, x + GameData.levelMapPositions[this.selection][0] * 14 / 10, y + GameData.levelMapPositions[this.selection][1] * 14 / 10, 20);
+                            GameCanvas.drawImageAt(g, marker, x + GameData.levelMapPositions[this.selection][0] * 14 / 10, y + GameData.levelMapPositions[this.selection][1] * 14 / 10, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -3423,7 +3423,7 @@ public final class GameScreen
                             nameLine = GameCanvas.gameText[GameData.worldNames[worldOfLevel(i + firstVisibleIndex)]];
                         }
                         GameCanvas.applyFontEffect(1);
-                        GameCanvas.drawTextFont(g, nameLine, x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, nameLine, x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
 
                         String infoLine;
                         if (isLevelUnlocked(this.selection)) {
@@ -3432,23 +3432,23 @@ public final class GameScreen
                             infoLine = GameCanvas.gameText[44];
                         }
                         GameCanvas.applyFontEffect(0);
-                        GameCanvas.drawTextFont(g, infoLine, x + width / 2, itemY + step, 17);
+                        GameCanvas.drawTextFont(g, infoLine, x + width / 2, itemY + step, Graphics.TOP | Graphics.HCENTER);
                         int span = Math.max(GameCanvas.measureText(nameLine), GameCanvas.measureText(infoLine)) + 14;
                         drawScrollArrows(g, 0 != this.selection, this.items.length - 1 != this.selection, x + width / 2, itemY + step, span);
                         break;
                     }
 
                     if (null != loadLevelData(this.selection, true)) {
-                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 169, y + 175, 20);
+                        GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 169, y + 175, Graphics.TOP | Graphics.LEFT);
                         GameCanvas.setFontIndex(0);
                         int total = GameData.levelItemCounts[this.selection];
-                        GameCanvas.drawTextFont(g, new StringBuffer().append(countUnlocked(this.selection)).append("/").append(total).toString(), x + 159, y + 182, 24);
+                        GameCanvas.drawTextFont(g, new StringBuffer().append(countUnlocked(this.selection)).append("/").append(total).toString(), x + 159, y + 182, Graphics.TOP | Graphics.RIGHT);
                         break;
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 169, y + 175, 20);
+                    GameCanvas.drawImageAt(g, GameCanvas.titleImages[3], x + 169, y + 175, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.setFontIndex(0);
-                    GameCanvas.drawTextFont(g, "?", x + 159, y + 182, 24);
+                    GameCanvas.drawTextFont(g, "?", x + 159, y + 182, Graphics.TOP | Graphics.RIGHT);
                     break;
                 }
 
@@ -3457,16 +3457,16 @@ public final class GameScreen
 
                     for (int i = 0; i < visibleRows; i++) {
                         if (i + firstVisibleIndex == this.selection) {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 8, 10);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 8, Graphics.VCENTER | Graphics.RIGHT);
                             GameCanvas.applyFontEffect(1);
                         }
 
                         if (isFeaturedRow(i + firstVisibleIndex)) {
-                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(i + firstVisibleIndex).icon], x + 24, itemY, 20);
-                            GameCanvas.drawTextFont(g, getSlot(i + firstVisibleIndex).playerName, x + 24 + 30, itemY + 1, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(i + firstVisibleIndex).icon], x + 24, itemY, Graphics.TOP | Graphics.LEFT);
+                            GameCanvas.drawTextFont(g, getSlot(i + firstVisibleIndex).playerName, x + 24 + 30, itemY + 1, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[12], x + 24, itemY, 20);
-                            GameCanvas.drawTextFont(g, GameCanvas.gameText[33], x + 24 + 30, itemY + 1, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.cursorImages[12], x + 24, itemY, Graphics.TOP | Graphics.LEFT);
+                            GameCanvas.drawTextFont(g, GameCanvas.gameText[33], x + 24 + 30, itemY + 1, Graphics.TOP | Graphics.LEFT);
                         }
 
                         itemY += step;
@@ -3478,11 +3478,11 @@ public final class GameScreen
 
                 case 10:
                     for (int i = 0; i < visibleRows; i++) {
-                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += step;
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, Graphics.VCENTER | Graphics.RIGHT);
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[38], x + 24, itemY);
                     itemY += step;
@@ -3493,11 +3493,11 @@ public final class GameScreen
 
                 case 11:
                     for (int i = 0; i < visibleRows; i++) {
-                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += step;
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, Graphics.VCENTER | Graphics.RIGHT);
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[41], x + 24, itemY);
                     itemY += step;
@@ -3511,7 +3511,7 @@ public final class GameScreen
 
                 case 12: {
                     int cursorX0 = x + 24;
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], cursorX0 - 8, itemY + step * this.selection + step / 2 + 1, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], cursorX0 - 8, itemY + step * this.selection + step / 2 + 1, Graphics.VCENTER | Graphics.RIGHT);
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[82], cursorX0, itemY);
                     itemY += step;
@@ -3528,23 +3528,23 @@ public final class GameScreen
 
                 case 13:
                     for (int i = 0; i < visibleRows; i++) {
-                        GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, this.items[i + firstVisibleIndex], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += step;
                     }
 
                     itemY += 5;
-                    GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(this.editSlot).icon], x + 24, itemY, 20);
+                    GameCanvas.drawImageAt(g, GameCanvas.cursorImages[getSlot(this.editSlot).icon], x + 24, itemY, Graphics.TOP | Graphics.LEFT);
                     GameCanvas.setFontIndex(1);
-                    GameCanvas.drawTextFont(g, getSlot(this.editSlot).playerName, x + 24 + 30, itemY, 20);
+                    GameCanvas.drawTextFont(g, getSlot(this.editSlot).playerName, x + 24 + 30, itemY, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 16:
                     for (int i = 0; i < visibleRows; i++) {
-                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, 17);
+                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                         itemY += step;
                     }
 
-                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, 10);
+                    GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + step * this.selection + step / 2 + 1, Graphics.VCENTER | Graphics.RIGHT);
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[100], x + 24, itemY);
                     itemY += step;
@@ -3581,7 +3581,7 @@ public final class GameScreen
                     }
 
                     itemY += 5;
-                    GameCanvas.drawImageAt(g, image, x + width / 2, itemY, 17);
+                    GameCanvas.drawImageAt(g, image, x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                     int listTop;
                     int listY = (listTop = y + offsetY + 7 + 40) - step * this.selection;
                     int viewHeight = height - offsetY - 19 - 40;
@@ -3600,7 +3600,7 @@ public final class GameScreen
                     GameCanvas.clipRect(g, x, listTop, width, viewHeight);
 
                     for (int i = 0; i < this.items.length; i++) {
-                        GameCanvas.drawTextFont(g, this.items[i], x + 5, listY + offset + getScrollOffset(step), 20);
+                        GameCanvas.drawTextFont(g, this.items[i], x + 5, listY + offset + getScrollOffset(step), Graphics.TOP | Graphics.LEFT);
                         listY += step;
                     }
 
@@ -3612,7 +3612,7 @@ public final class GameScreen
                 case 18: {
                     itemY += 2;
                     GameCanvas.applyFontEffect(1);
-                    GameCanvas.drawTextFont(g, this.items[this.selection], x + width / 2, itemY, 17);
+                    GameCanvas.drawTextFont(g, this.items[this.selection], x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
                     itemY += 8;
                     int span = Math.max(GameCanvas.measureText(this.items[this.selection]), GameCanvas.measureText(this.items[this.selection])) + 14;
                     drawScrollArrows(g, true, true, x + width / 2, itemY, span);
@@ -3668,25 +3668,25 @@ public final class GameScreen
                         int rowLines;
 
                         if (!this.unlocked[index] && novice == 0) {
-                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, 20);
+                            GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, Graphics.TOP | Graphics.LEFT);
                             GameCanvas.applyFontEffect(1);
 
                             for (int j = 0; j < headers[i].length; j++) {
-                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, 20);
+                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += step;
                             }
 
                             GameCanvas.applyFontEffect(0);
-                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], textX, lineY, 20);
+                            GameCanvas.drawTextFont(g, GameCanvas.gameText[103], textX, lineY, Graphics.TOP | Graphics.LEFT);
                             rowLines = 1 + headers[i].length;
                         } else {
                             // Pro entries use the animations after the 5 novice ones.
                             int k = novice != 0 ? i : i + 5;
 
                             if (novice != 0 && !this.unlocked[index]) {
-                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, 20);
+                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[31], x + 12, rowTop, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[34], x + 12, rowTop, 20);
+                                GameCanvas.drawImageAt(g, GameCanvas.menuImages[34], x + 12, rowTop, Graphics.TOP | Graphics.LEFT);
                                 iconAnims[k].update();
                                 iconAnims[k].paint(g, x + 12 + GameData.iconOffsets[k][0], rowTop + GameData.iconOffsets[k][1]);
                             }
@@ -3694,14 +3694,14 @@ public final class GameScreen
                             GameCanvas.applyFontEffect(1);
 
                             for (int j = 0; j < headers[i].length; j++) {
-                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, 20);
+                                GameCanvas.drawTextFont(g, headers[i][j], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += step;
                             }
 
                             GameCanvas.applyFontEffect(0);
 
                             for (int j = 0; j < texts[i].length; j++) {
-                                GameCanvas.drawTextFont(g, texts[i][j], textX, lineY, 20);
+                                GameCanvas.drawTextFont(g, texts[i][j], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += step;
                             }
 
@@ -3730,7 +3730,7 @@ public final class GameScreen
                             GameCanvas.applyFontEffect(3 == this.modeIndex && 0 == i ? 1 : 0);
                         }
 
-                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2 - 5, rowY + getScrollOffset(step), 17);
+                        GameCanvas.drawTextFont(g, this.items[i], x + width / 2 - 5, rowY + getScrollOffset(step), Graphics.TOP | Graphics.HCENTER);
                     }
 
                     scrollBarState = drawScrollList(g, x + width - 12, y + offsetY + 16, 2, height - offsetY - 32, clampScroll(step), getPageOffset(step), getHistoryOffset(step));
@@ -3753,21 +3753,21 @@ public final class GameScreen
     private static void
     drawArrows(Graphics g, boolean up, boolean down) {
         if (up && down) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[13], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, 33);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[13], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (up) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[12], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, 33);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[12], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (down) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[11], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, 33);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[11], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     private static void
     drawScrollArrows(Graphics g, boolean left, boolean right, int centerX, int y, int span) {
         if (left) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[29], centerX - span / 2, y, 10);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[29], centerX - span / 2, y, Graphics.VCENTER | Graphics.RIGHT);
         }
         if (right) {
-            GameCanvas.drawImageAt(g, GameCanvas.menuImages[30], centerX + span / 2, y, 6);
+            GameCanvas.drawImageAt(g, GameCanvas.menuImages[30], centerX + span / 2, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -4463,11 +4463,11 @@ public final class GameScreen
         int topH = GameCanvas.logoImages[0].getHeight();
         int midH = GameCanvas.logoImages[1].getHeight();
         int bottomH = GameCanvas.logoImages[2].getHeight();
-        GameCanvas.drawImageAt(g, GameCanvas.logoImages[0], x, y, 20);
+        GameCanvas.drawImageAt(g, GameCanvas.logoImages[0], x, y, Graphics.TOP | Graphics.LEFT);
         for (int offset = topH; offset < height - bottomH; offset += midH) {
-            GameCanvas.drawImageAt(g, GameCanvas.logoImages[1], x, y + offset, 20);
+            GameCanvas.drawImageAt(g, GameCanvas.logoImages[1], x, y + offset, Graphics.TOP | Graphics.LEFT);
         }
-        GameCanvas.drawImageAt(g, GameCanvas.logoImages[2], x, y + height, 36);
+        GameCanvas.drawImageAt(g, GameCanvas.logoImages[2], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void
