@@ -51,28 +51,28 @@ public final class GameScreen
     public static  Actor             player;
     public GameClock           clock;
 
-    // Screen ids are counted up from zero.
+    // Music track ids, indexes into trackNames, are counted up from zero.
     public static byte constCounter = 0;
-    public static final int STATE_NONE    = 0;
-    public static final int STATE_LOGO    = ++constCounter;
-    public static final int STATE_TITLE   = ++constCounter;
-    public static final int STATE_MENU    = ++constCounter;
-    public static final int STATE_MAP     = ++constCounter;
-    public static final int STATE_SHOP    = ++constCounter;
-    public static final int STATE_OPTIONS = ++constCounter;
-    public static final int STATE_EXTRA   = ++constCounter;
+    public static final int TRACK_TITLE = 0;
+    public static final int TRACK_L1    = ++constCounter;
+    public static final int TRACK_L2    = ++constCounter;
+    public static final int TRACK_L3    = ++constCounter;
+    public static final int TRACK_L4    = ++constCounter;
+    public static final int TRACK_L5    = ++constCounter;
+    public static final int TRACK_J1    = ++constCounter;
+    public static final int TRACK_J2    = ++constCounter;
 
     static {
         constCounter++;
     }
 
     public static final int[] worldTracks = {
-            STATE_LOGO,
-            STATE_LOGO,
-            STATE_TITLE,
-            STATE_MENU,
-            STATE_MAP,
-            STATE_SHOP };
+            TRACK_L1,
+            TRACK_L1,
+            TRACK_L2,
+            TRACK_L3,
+            TRACK_L4,
+            TRACK_L5 };
 
     public static int levelTrack = -1;
 
@@ -651,12 +651,12 @@ public final class GameScreen
                     }
                 }
 
-                // Cheat 7 cycles soundId through STATE_NONE, STATE_LOGO up to STATE_OPTIONS and
-                // back to STATE_NONE. Example: STATE_MAP becomes STATE_SHOP.
+                // Cheat 7 cycles soundId through TRACK_TITLE, TRACK_L1 up to TRACK_J1 and
+                // back to TRACK_TITLE. Example: TRACK_L4 becomes TRACK_L5.
                 if (GameCanvas.cheatTriggered[7]) {
                     GameCanvas.cheatTriggered[7] = false;
-                    GameCanvas.soundId = GameCanvas.soundId == STATE_NONE ? STATE_LOGO
-                            : GameCanvas.soundId < STATE_OPTIONS ? GameCanvas.soundId + 1 : STATE_NONE;
+                    GameCanvas.soundId = GameCanvas.soundId == TRACK_TITLE ? TRACK_L1
+                            : GameCanvas.soundId < TRACK_J1 ? GameCanvas.soundId + 1 : TRACK_TITLE;
 
                     if (volumeStep > 0) music.clear();
 
@@ -5064,7 +5064,7 @@ public final class GameScreen
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         subState = 37;
-        playMusic(STATE_EXTRA);
+        playMusic(TRACK_J2);
         loadImage(GameCanvas.specialImages, 0, "/special.bin");
         loadImage(GameCanvas.specialImages, 1, "/special.bin");
     }
