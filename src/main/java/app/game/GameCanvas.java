@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements GameData
 
 	public static int keyState;
 	public static int[] keyStates = new int[4];       // current, previous, pressed, released
-	public static int soundId = GameScreen.TRACK_TITLE;
+	public static int menuTrack = GameScreen.TRACK_TITLE;
 	public int[] keyBuffer = new int[20];
 	public static boolean showFps = false;
 	public static boolean smallScreen = false;
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements GameData
 
 			if (beep)
 			{
-				this.music.play(soundId);
+				this.music.play(menuTrack);
 			}
 		}
 

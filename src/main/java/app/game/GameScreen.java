@@ -406,7 +406,7 @@ public final class GameScreen
                 // The music cue is sent on entering the main menu only when nothing is playing
                 // yet.
                 if (0 == music.count())
-                    playMusic(GameCanvas.soundId);
+                    playMusic(GameCanvas.menuTrack);
                 if (GameCanvas.portalUrl != null) {
                     showList(GameCanvas.gameText[97], GameData.mainMenuPortal, touchIndex, 0, GameCanvas.commandText[1], GameCanvas.gameText[8]);
                 } else {
@@ -651,16 +651,16 @@ public final class GameScreen
                     }
                 }
 
-                // Cheat 7 cycles soundId through TRACK_TITLE, TRACK_L1 up to TRACK_J1 and
+                // Cheat 7 cycles menuTrack through TRACK_TITLE, TRACK_L1 up to TRACK_J1 and
                 // back to TRACK_TITLE. Example: TRACK_L4 becomes TRACK_L5.
                 if (GameCanvas.cheatTriggered[7]) {
                     GameCanvas.cheatTriggered[7] = false;
-                    GameCanvas.soundId = GameCanvas.soundId == TRACK_TITLE ? TRACK_L1
-                            : GameCanvas.soundId < TRACK_J1 ? GameCanvas.soundId + 1 : TRACK_TITLE;
+                    GameCanvas.menuTrack = GameCanvas.menuTrack == TRACK_TITLE ? TRACK_L1
+                            : GameCanvas.menuTrack < TRACK_J1 ? GameCanvas.menuTrack + 1 : TRACK_TITLE;
 
                     if (volumeStep > 0) music.clear();
 
-                    music.ensurePlaying(GameCanvas.soundId);
+                    music.ensurePlaying(GameCanvas.menuTrack);
                 }
 
                 if (GameCanvas.cheatTriggered[0]) {
@@ -949,7 +949,7 @@ public final class GameScreen
 
                 if (10 < animStep) {
                     nextScreen = nextState;
-                    playMusic(GameCanvas.soundId);
+                    playMusic(GameCanvas.menuTrack);
                 }
             }
 
@@ -5098,7 +5098,7 @@ public final class GameScreen
             if (volumeStep == 0) {
                 return;
             }
-            music.ensurePlaying(GameCanvas.soundId);
+            music.ensurePlaying(GameCanvas.menuTrack);
         }
     }
 

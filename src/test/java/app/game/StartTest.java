@@ -58,7 +58,7 @@ public class StartTest extends PlatformerRun {
 		Object music = Emulator.get(instance(), "music");
 		assertEquals(70, Emulator.get(music, "volume"));
 		// the preview plays the menu track
-		assertEquals(game.get("app.game.GameCanvas", "soundId"), Emulator.get(music, "track"));
+		assertEquals(game.get("app.game.GameCanvas", "menuTrack"), Emulator.get(music, "track"));
 		// the indicator runs to the idle sequence of volume 4
 		Emulator.waitFor("volume indicator", 3000, () -> ((int[]) Emulator.get(instance(), "arrowIndices"))[0] == 8);
 		game.keys(DOWN, FIRE);
