@@ -517,13 +517,10 @@ public class GameCanvas extends Canvas implements GameData
 
 	public static Image readImage(DataInputStream is) throws Exception                             // read image from res file
 	{
-		Image img = null;
-
 		int imageSize = is.readInt();
 		byte[] data = new byte[imageSize];
 		is.readFully(data);
-		img = Image.createImage(data, 0, data.length);
-		return img;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	public static void skipImage(DataInputStream is) throws Exception   // skip reading an image

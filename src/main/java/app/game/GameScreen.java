@@ -2483,17 +2483,17 @@ public final class GameScreen
     private void
     showList(String title, int[] items, int selection, int flag, String left, String right) {
 
-        String[] temp = new String[items.length];
+        String[] texts = new String[items.length];
 
         for (int i = 0; i < items.length; i++) {
             try {
-                temp[i] = GameCanvas.gameText[items[i]];
+                texts[i] = GameCanvas.gameText[items[i]];
             } catch (Exception ignore) {
-                temp[i] = "null";
+                texts[i] = "null";
             }
         }
 
-        showMenu(title, temp, selection, flag, left, right);
+        showMenu(title, texts, selection, flag, left, right);
     }
 
     /**
@@ -2502,7 +2502,6 @@ public final class GameScreen
     private void
     showTextMenu(String header, int width, String body, int selection, int menuType, String leftLabel, String rightLabel) {
         GameCanvas.setFontIndex(0);
-        wrapText(width, body);
         showMenu(header, wrapText(width, body), selection, menuType, leftLabel, rightLabel);
     }
 

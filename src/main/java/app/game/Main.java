@@ -28,12 +28,12 @@ public final class Main implements Wrapped {
 
 		display = Display.getDisplay( WrapperMIDlet.getInstance() );
 		instance = this;
-		instance.gameLoop = new GameScreen();
+		gameLoop = new GameScreen();
 
-		display.setCurrent( instance.gameLoop );
+		display.setCurrent( gameLoop );
 
 		// The game screen runs as its own thread; startApp returns while the loop keeps going.
-		new Thread( instance.gameLoop ).start();
+		new Thread( gameLoop ).start();
 	}
 
 	public void pauseApp() {
@@ -44,7 +44,7 @@ public final class Main implements Wrapped {
 	}
 
 	public void destroyApp( boolean unconditional ) throws MIDletStateChangeException {
-		( ( GameCanvas ) instance.gameLoop ).quitApp(); // c parar
+		gameLoop.quitApp(); // c parar
 	}
 
 	public static InputStream openResource( String fileName ) throws IOException {
