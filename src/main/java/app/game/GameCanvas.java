@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements GameData
 		if (null != leftCommand && 0 < leftCommand.getLabel().length())
 		{
 			final int x = 0;
-			final int w = measureText(leftCommand.getLabel()) + 0;
+			final int w = measureText(leftCommand.getLabel());
 
 			// The strip image is tiled leftward from x+w down to x, one image width per step, so a
 			// label w pixels wide is fully covered. This assumes the image width is positive.
@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas implements GameData
 		if (null != rightCommand && 0 < rightCommand.getLabel().length())
 		{
 			final int x = screenWidth - 5;
-			final int w = measureText(rightCommand.getLabel()) + 0;
+			final int w = measureText(rightCommand.getLabel());
 
 			// For the right key, the tiles are placed from screenWidth-w toward the edge,
 			// mirroring the left side.

@@ -2229,8 +2229,8 @@ public final class GameScreen
 
                 GameCanvas.drawImage(g, GameCanvas.iconImages[4], 3, ly);
                 GameCanvas.drawImage(g, GameCanvas.iconImages[iconIdx], 33 - iconW / 2, y2 - iconH / 2);
-                GameCanvas.drawText(g, "1", 10, ty1 + 0);
-                GameCanvas.drawText(g, "3", 57, ty2 + 0);
+                GameCanvas.drawText(g, "1", 10, ty1);
+                GameCanvas.drawText(g, "3", 57, ty2);
             }
 
             int menuIcoW = GameCanvas.iconImages[9].getWidth();
@@ -2239,7 +2239,7 @@ public final class GameScreen
             int menuIcoY = GameCanvas.screenHeight - 2 - menuIcoH;
             if (prevScreen != 120 && nextScreen != 120) {
                 GameCanvas.drawImage(g, GameCanvas.iconImages[9], menuIcoX, menuIcoY);
-                GameCanvas.drawTextFont(g, GameCanvas.commandText[0], menuIcoX + menuIcoW / 2, menuIcoY + 0 + 0 + 2, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawTextFont(g, GameCanvas.commandText[0], menuIcoX + menuIcoW / 2, menuIcoY + 2, Graphics.TOP | Graphics.HCENTER);
             }
 
             int barW = GameCanvas.iconImages[13].getWidth();
@@ -2270,17 +2270,17 @@ public final class GameScreen
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
 
-            int hudX = GameCanvas.screenWidth - 0 - barW;
+            int hudX = GameCanvas.screenWidth - barW;
             int hudY = menuIcoY - 2 - barH - 2;
             GameCanvas.drawImage(g, GameCanvas.iconImages[13], hudX, hudY);
-            g.setClip(hudX + 4 + 2, hudY + 0 + 2, 15, 16);
-            GameCanvas.drawImage(g, GameCanvas.titleImages[3], hudX + 4, hudY + 0);
+            g.setClip(hudX + 4 + 2, hudY + 2, 15, 16);
+            GameCanvas.drawImage(g, GameCanvas.titleImages[3], hudX + 4, hudY);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Shows items taken out of all items in the level.
-            GameCanvas.drawTextFont(g, new StringBuffer().append(placedItems - remainingItems).append("/").append(placedItems).toString(), hudX + 33, hudY + 0 + 2, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.drawTextFont(g, new StringBuffer().append(placedItems - remainingItems).append("/").append(placedItems).toString(), hudX + 33, hudY + 2, Graphics.TOP | Graphics.HCENTER);
             if (showLives) {
-                int barX2 = GameCanvas.screenWidth - 0 - barW;
+                int barX2 = GameCanvas.screenWidth - barW;
 
                 // The lives panel slides right 1 pixel per frame once past 40 frames, and the fade
                 // stops once it leaves the screen.
@@ -2290,8 +2290,8 @@ public final class GameScreen
                 GameCanvas.drawImage(g, GameCanvas.iconImages[13], barX2, barY2);
                 barY2 += 2;
                 byte lives = getActiveSlot().lives;
-                GameCanvas.drawImage(g, GameCanvas.iconImages[12], barX2 + 4, barY2 + 0);
-                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(lives).toString(), barX2 + 30, barY2 + 0, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawImage(g, GameCanvas.iconImages[12], barX2 + 4, barY2);
+                GameCanvas.drawTextFont(g, new StringBuffer().append("x").append(lives).toString(), barX2 + 30, barY2, Graphics.TOP | Graphics.HCENTER);
                 if (livesPanelTicks > 0) {
                     livesPanelTicks++;
 
@@ -2310,7 +2310,7 @@ public final class GameScreen
 
         GameCanvas.setFontIndex(0);
         int bannerH = 4 + margin + GameCanvas.safeFontHeight() + 4;
-        int bannerY = 0 + (GameCanvas.usableHeight - bannerH) / 2;
+        int bannerY = (GameCanvas.usableHeight - bannerH) / 2;
         drawProgress(g, (GameCanvas.screenWidth - 119) / 2, bannerY + 4, 119, animStep, progressMax);
     }
 
@@ -3173,7 +3173,7 @@ public final class GameScreen
             }
 
             GameCanvas.setFontIndex(0);
-            int step = GameCanvas.fontHeight() + 1 - 1;
+            int step = GameCanvas.fontHeight();
 
             if (7 == this.menuType) {
                 step = GameCanvas.cursorImages[0].getHeight() + 5;
@@ -3372,7 +3372,6 @@ public final class GameScreen
 
                 case 5:
                     GameCanvas.drawImageAt(g, GameCanvas.menuImages[26], x + 24 - 8, itemY + 23 * this.selection + 7, Graphics.VCENTER | Graphics.RIGHT);
-                    itemY += 0;
                     GameCanvas.applyFontEffect(0 == this.selection ? 1 : 0);
                     GameCanvas.drawText(g, GameCanvas.gameText[26], x + 24, itemY);
                     itemY += 23;
