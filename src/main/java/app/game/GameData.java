@@ -12,10 +12,10 @@ public interface GameData
 	public static final int[] optionsMenu = { 12, 15 };
 
 	// Pause menu: resume, volume, gadget tip, quit level; the pause box draws its rows in this order.
-	public static final int[] mapMenu = { 26, 12, 95, 27 };
+	public static final int[] pauseMenu = { 26, 12, 95, 27 };
 
 	// Game menu: play, gadgets, item book, entitlements, profiles.
-	public static final int[] worldMenu = { 28, 29, 30, 31, 98 };
+	public static final int[] gameMenu = { 28, 29, 30, 31, 98 };
 
 	// Main menu: play, options, help, about; with a portal address the portal row comes second.
 	public static final int[] mainMenu = { 0, 2, 3, 4 };
@@ -25,7 +25,7 @@ public interface GameData
 	public static final int[] slotMenu = { 82, 40, 34 };
 
 	// Entitlement tabs: novice, pro.
-	public static final int[] saveMenu = { 36, 37 };
+	public static final int[] entitlementTabs = { 36, 37 };
 
 	// Gadget names and the second info line of each gadget: 0 hands, 1 2 4 5 the nets of HUD
 	// positions 2 to 5, 3 the special (running).
@@ -34,7 +34,7 @@ public interface GameData
 
 	// {world, stage} of the level that makes each gadget available, as stateRules raise the rank;
 	// the last lies past the levels shipped.
-	public static final int[][] levelPosition = { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 1, 1 }, { 2, 0 } };
+	public static final int[][] gadgetLevels = { { 0, 0 }, { 0, 0 }, { 1, 0 }, { 0, 0 }, { 1, 1 }, { 2, 0 } };
 
 	// World 0 is the one-level tutorial.
 	public static final int[] levelsPerWorld = { 1, 2 };

@@ -463,7 +463,7 @@ public final class GameScreen
                 loadImage(GameCanvas.menuImages, 39, "/menu.bin");
             }
             if (nextScreen == 100) {
-                showList(GameCanvas.gameText[0], GameData.worldMenu, pressedIndex, 0, GameCanvas.commandText[1], GameCanvas.commandText[2]);
+                showList(GameCanvas.gameText[0], GameData.gameMenu, pressedIndex, 0, GameCanvas.commandText[1], GameCanvas.commandText[2]);
             }
             if (nextScreen == 101) {
                 loadImages(GameCanvas.worldImages, "/worldselection.bin", false);
@@ -516,7 +516,7 @@ public final class GameScreen
                     } catch (Exception ignore) {
                     }
                 }
-                showList(GameCanvas.gameText[31], GameData.saveMenu, selected, 18, null, GameCanvas.commandText[2]);
+                showList(GameCanvas.gameText[31], GameData.entitlementTabs, selected, 18, null, GameCanvas.commandText[2]);
             }
             // Builds the save-slot screens 106 to 113 when one of them is requested.
             buildSlotScreen();
@@ -782,24 +782,24 @@ public final class GameScreen
                         nextScreen = 2;
                     }
                 } else {
-                    if (GameData.worldMenu[pressedIndex] == 28) {
+                    if (GameData.gameMenu[pressedIndex] == 28) {
                         // Once world flag 1 is set, Play first shows the message for screen 115
                         // and reaches the level picker (101) from there.
                         nextScreen = getActiveSlot().hasFlag((byte) 1) ? 115 : 101;
                     }
 
-                    if (GameData.worldMenu[pressedIndex] == 29) {
+                    if (GameData.gameMenu[pressedIndex] == 29) {
                         nextScreen = 103;
                     }
 
-                    if (GameData.worldMenu[pressedIndex] == 30) {
+                    if (GameData.gameMenu[pressedIndex] == 30) {
                         nextScreen = 104;
                     }
 
-                    if (GameData.worldMenu[pressedIndex] == 31) {
+                    if (GameData.gameMenu[pressedIndex] == 31) {
                         nextScreen = 105;
                     }
-                    if (GameData.worldMenu[pressedIndex] == 98) {
+                    if (GameData.gameMenu[pressedIndex] == 98) {
                         if (!isContinuePossible()) {
                             nextScreen = 107;
                             editSlot = 0;
@@ -1015,7 +1015,7 @@ public final class GameScreen
                         stopMusic();
                         resetSlide();
                         resetVolumeArrow();
-                        showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
+                        showList(GameCanvas.gameText[25], GameData.pauseMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                     }
 
                     // The demo timer advances 60 per frame (about one frame's length in ms)
@@ -1121,7 +1121,7 @@ public final class GameScreen
                     selected = updateColumn(upPressed(), downPressed(), true);
 
                     if (upPressed() || downPressed()) {
-                        switch (GameData.mapMenu[selected]) {
+                        switch (GameData.pauseMenu[selected]) {
                             case 12:
                                 setCommands(GameCanvas.commandText[11], GameCanvas.commandText[2]);
                                 break;
@@ -1149,7 +1149,7 @@ public final class GameScreen
                         subState = 27;
                         startSlideOut();
                     } else if (leftPressed()) {
-                        switch (GameData.mapMenu[selected]) {
+                        switch (GameData.pauseMenu[selected]) {
                             case 12:
                                 changeVolume(false, false);
                                 saveVolume();
@@ -1158,7 +1158,7 @@ public final class GameScreen
                                 break;
                         }
                     } else if (rightPressed()) {
-                        switch (GameData.mapMenu[selected]) {
+                        switch (GameData.pauseMenu[selected]) {
                             case 12:
                                 changeVolume(true, false);
                                 saveVolume();
@@ -1169,7 +1169,7 @@ public final class GameScreen
                     } else if (firePressed() || selectPressed()) {
                         wasHidden = false;
 
-                        switch (GameData.mapMenu[selected]) {
+                        switch (GameData.pauseMenu[selected]) {
                             case 12:
                                 changeVolume(true, false);
                                 saveVolume();
@@ -1236,14 +1236,14 @@ public final class GameScreen
                     if (GameCanvas.wasPressed(18)) {
                         subState = 22;
                         resetVolumeArrow();
-                        showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
+                        showList(GameCanvas.gameText[25], GameData.pauseMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                     }
                 } else if (subState == 26) {
                     if (!GameCanvas.wasPressed(17) && !firePressed()) {
                         if (GameCanvas.wasPressed(18)) {
                             subState = 22;
                             resetVolumeArrow();
-                            showList(GameCanvas.gameText[25], GameData.mapMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
+                            showList(GameCanvas.gameText[25], GameData.pauseMenu, selected, 5, GameCanvas.commandText[1], GameCanvas.commandText[2]);
                         }
                     } else {
                         subState = 28;
@@ -1711,7 +1711,7 @@ public final class GameScreen
      */
     private boolean
     isAffordable(int index) {
-        return globalIndex(GameData.levelPosition[index][0], GameData.levelPosition[index][1])
+        return globalIndex(GameData.gadgetLevels[index][0], GameData.gadgetLevels[index][1])
                 <= globalIndex(getActiveSlot().maxWorld, getActiveSlot().maxStage);
     }
 
