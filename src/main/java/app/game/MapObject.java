@@ -37,8 +37,8 @@ public final class MapObject {
         type = in.readByte();
         posX = in.readShort();
         posY = in.readShort();
-        dx = (in.readShort() - posX) * 36 / 24;
-        dy = (in.readShort() - posY) * 36 / 24;
+        dx = (in.readShort() - posX) * TileMap.TILE_SIZE / 24;
+        dy = (in.readShort() - posY) * TileMap.TILE_SIZE / 24;
     }
 
     /**
