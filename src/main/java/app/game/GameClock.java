@@ -110,7 +110,7 @@ public final class GameClock {
     }
 
     // The item groups, one per level, for the entitlement that needs a whole group caught.
-    public byte[] getBytes(int i) {
+    public byte[] levelGroup(int i) {
         return levelItems(i, null);
     }
 }

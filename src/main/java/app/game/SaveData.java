@@ -191,7 +191,7 @@ public final class SaveData {
                 // True as soon as one group from clock has every listed index marked in seen. A
                 // null group ends the search with false. The group bytes index seen directly.
                 for (int i = 0; i < 25; i++) {
-                    byte[] bytes = clock.getBytes(i);
+                    byte[] bytes = clock.levelGroup(i);
                     if (null == bytes) {
                         return false;
                     }
