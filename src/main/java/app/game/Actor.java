@@ -17,9 +17,7 @@ public final class Actor {
     public static final int TYPE_COUNT  = 256;
 
     public static final int TYPE_PLAYER = 12;
-    public static final int TYPE_LEVEL  = 13;
-    // The item actors are the ones the clock registers per level.
-    public static final int CLOCK_TYPE  = TYPE_LEVEL;
+    public static final int TYPE_ITEM   = 13;
 
     // States as GameScreen sets them; some are given as a base plus one.
     public static final int  SPAWN_BASE    = -1;
@@ -214,7 +212,7 @@ public final class Actor {
     // Items and hazards move by themselves and are placed as authored.
     public final boolean
     isMoving() {
-        return type == TYPE_LEVEL || subtype == SUB_HAZARD;
+        return type == TYPE_ITEM || subtype == SUB_HAZARD;
     }
 
     public final void
@@ -241,7 +239,7 @@ public final class Actor {
     // Scenery can carry the platforms that continue it.
     public final boolean
     isStackable() {
-        return subtype == 0 && type != TYPE_PLAYER && type != TYPE_LEVEL;
+        return subtype == 0 && type != TYPE_PLAYER && type != TYPE_ITEM;
     }
 
     public final boolean
@@ -308,7 +306,7 @@ public final class Actor {
             updatePlayer(dir);
         } else if (ride != null) {
             rideObject();
-        } else if (type == TYPE_LEVEL) {
+        } else if (type == TYPE_ITEM) {
             updateItem();
         } else if (subtype == SUB_HAZARD) {
             updateHazard();
@@ -370,7 +368,7 @@ public final class Actor {
 
         for (int i = 0; i < GameScreen.actors.size(); i++) {
             Actor a = (Actor) GameScreen.actors.elementAt(i);
-            if (a.alive && a.subtype == SUB_SWITCH && a.type != TYPE_LEVEL && a.distanceTo(px, py) <= reach) {
+            if (a.alive && a.subtype == SUB_SWITCH && a.type != TYPE_ITEM && a.distanceTo(px, py) <= reach) {
                 a.setState(MODE_ACTIVATE);
             }
         }
@@ -390,7 +388,7 @@ public final class Actor {
         boolean portal = false;
         for (int i = 0; i < GameScreen.actors.size(); i++) {
             Actor a = (Actor) GameScreen.actors.elementAt(i);
-            if (a == this || !a.alive || a.type == TYPE_LEVEL || !source.intersects(a.source)) {
+            if (a == this || !a.alive || a.type == TYPE_ITEM || !source.intersects(a.source)) {
                 continue;
             }
             switch (a.subtype) {

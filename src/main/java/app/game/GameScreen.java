@@ -1482,7 +1482,7 @@ public final class GameScreen
                             a.source = TileMap2.actors[i];
                             a.setState(Actor.SPAWN_BASE + 1);
                             player = a;
-                        } else if (aType == Actor.TYPE_LEVEL) {
+                        } else if (aType == Actor.TYPE_ITEM) {
                             int itemId = TileMap2.actors[i].scale - 1;
                             placedItems++;
                             // Already collected items are counted but get no actor.
@@ -1538,7 +1538,7 @@ public final class GameScreen
                         }
                         // Items flagged in data[4] are attached to a map object within 2 pixels of
                         // them, with tier offset added at 36 pixels per tier.
-                        if (a.type == Actor.TYPE_LEVEL && a.data[4] == 1) {
+                        if (a.type == Actor.TYPE_ITEM && a.data[4] == 1) {
                             for (int l = 0; l < MapObject.list.length; l++) {
                                 if (Math.abs(MapObject.list[l].posX - a.x) < 3
                                         && Math.abs(MapObject.list[l].posY - a.y + a.tier * 36) < 3) {
@@ -1814,7 +1814,7 @@ public final class GameScreen
         Actor candidate;
         for (int i = 0; i < actors.size(); i++) {
             candidate = (Actor) actors.elementAt(i);
-            if (candidate.type == Actor.TYPE_LEVEL) {
+            if (candidate.type == Actor.TYPE_ITEM) {
                 int dist = candidate.distanceTo(x, y);
                 if (dist < minDist) {
                     minDist = dist;

@@ -140,10 +140,10 @@ public final class TileMap2 extends TileMap {
       this.readActors(dataInputStream);
       dataInputStream.close();
       dataInputStream = null;
-      // Clock actors register their scale minus one, together with this level number, before the
-      // clock is refreshed.
+      // Item actors register their scale minus one, together with this level number, before the
+      // registry is saved.
       for(int index = 0; index < TileMap2.actors.length; ++index) {
-        if(TileMap2.actors[index].type == Actor.CLOCK_TYPE) {
+        if(TileMap2.actors[index].type == Actor.TYPE_ITEM) {
           GameClock.register(TileMap2.actors[index].scale - 1, levelNumber);
         }
       }
