@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One object of a level (the player, an item, a coin, a hazard, a portal, the goal marker, a
- * platform...), built by GameScreen from a map actor. GameScreen calls setDirection once a frame
+ * platform...), built by GameScreen from a map actor. GameScreen calls update once a frame
  * for every live actor; that call runs the actor for the frame. The actor's state is also the
  * sequence its sprite plays. The sprite prototypes come from /sprites.bin, where each type also
  * carries its subtype (the kind of object).
@@ -160,7 +160,7 @@ public final class Actor {
 
     // Frees the picture made for the item message once the message is closed.
     public static void
-    releaseSprites() {
+    releasePortrait() {
         portrait = null;
     }
 
@@ -300,7 +300,7 @@ public final class Actor {
      * 5 the special, or -1; every other actor gets -1.
      */
     public final void
-    setDirection(int dir) {
+    update(int dir) {
         source.update();
         if (type == TYPE_PLAYER) {
             updatePlayer(dir);

@@ -1001,7 +1001,7 @@ public final class GameScreen
                             i--;
                         }
                         else
-                            a.setDirection(a.type == Actor.TYPE_PLAYER ? direction : -1);
+                            a.update(a.type == Actor.TYPE_PLAYER ? direction : -1);
                     }
 
                     levelView.followTarget(getTargetX(), getTargetY());
@@ -1604,7 +1604,7 @@ public final class GameScreen
         GameCanvas.clearImage(GameCanvas.titleImages, 0);
         GameCanvas.clearImage(GameCanvas.titleImages, 2);
         GameCanvas.clearImage(GameCanvas.titleImages, 1);
-        Actor.releaseSprites();
+        Actor.releasePortrait();
         System.gc();
     }
 
