@@ -104,7 +104,6 @@ public final class SoundPlayer implements PlayerListener
 			if (v != null)
 			{
 				v.setLevel(volume);
-
 			}
 		}
 	}
@@ -243,7 +242,6 @@ public final class SoundPlayer implements PlayerListener
 				if (startPlayer(currentPlayer))
 				{
 					playingSoundId = idx;
-
 				}
 				else
 				{
@@ -302,7 +300,6 @@ public final class SoundPlayer implements PlayerListener
 					if (v != null)
 					{
 						v.setLevel(volume);
-
 					}
 				}
 
@@ -340,7 +337,6 @@ public final class SoundPlayer implements PlayerListener
 
 	private static final Player loadSound(final int idx)
 	{
-
 		return createPlayer((byte[]) sounds[idx]);
 	}
 
@@ -460,7 +456,6 @@ public final class SoundPlayer implements PlayerListener
 
 	public final void playerUpdate(final Player player, final String event, final Object data)
 	{
-
 		// restore the chosen level when these phones change it
 		if ((isW910 || isZ750) && event.equals(PlayerListener.VOLUME_CHANGED))
 		{
